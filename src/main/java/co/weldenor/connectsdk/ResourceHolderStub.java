@@ -1,0 +1,7 @@
+package co.weldenor.connectsdk;
+
+/**
+ * Final class with no members, so it cannot be subclassed and carries no state.
+ */
+public final class ResourceHolderStub {
+}

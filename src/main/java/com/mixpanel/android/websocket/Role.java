@@ -1,0 +1,10 @@
+package com.mixpanel.android.websocket;
+
+/**
+ * Which side of the connection this endpoint plays.
+ */
+public enum Role {
+
+	CLIENT , SERVER ;
+
+}

@@ -1,0 +1,4 @@
+package com.normezo;
+
+public final class R {
+}

@@ -1,0 +1,224 @@
+package com.normezo.sdk;
+
+import android.text.TextUtils;
+
+import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Base for rules built from JSON. Two rules are equal when they have the same concrete class and
+ * the same id.
+ */
+abstract class EventRule {
+
+	private NormeZoAdvancedListener.NormeZoEventTypes type;
+
+	private Set<String> includeValues;
+
+	private Set<String> excludeValues;
+
+	private List<RuleCondition> criteria;
+
+	private long timeToActivate;
+
+	private List<RuleStep> conditions;
+
+	private boolean active;
+
+	private long id;
+
+	/**
+	 * "D" gives include substrings and "E" gives exclude substrings, and empty strings are
+	 * skipped. A missing, null or empty array leaves that set null.
+	 */
+	protected void load(NormeZoEventTypes type,JSONObject object) {
+		this.id=object.optLong("id");
+		this.timeToActivate=object.optLong("timeToActivateInSeconds");
+		this.type=type;
+		if(!object.isNull("D")) {
+			JSONArray i=object.optJSONArray("D");
+			if(i!=null && i.length()>0) {
+				this.includeValues=new HashSet<String>(i.length());
+				for(int k=0;k<i.length();k++) {
+					if(!TextUtils.isEmpty(i.optString(k))) {
+						this.includeValues.add(i.optString(k));
+					}
+				}
+			}
+		}
+		if(!object.isNull("E")) {
+			JSONArray j=object.optJSONArray("E");
+			if(j!=null && j.length()>0) {
+				this.excludeValues=new HashSet<String>(j.length());
+				for(int k=0;k<j.length();k++) {
+					if(!TextUtils.isEmpty(j.optString(k))) {
+						this.excludeValues.add(j.optString(k));
+					}
+				}
+			}
+		}
+	}
+
+	long getId() {
+		return this.id;
+	}
+
+	NormeZoEventTypes getType() {
+		return this.type;
+	}
+	
+	long getTimeToActivate() {
+		return this.timeToActivate;
+	}
+
+	List<RuleStep> getConditions() {
+		return conditions;
+	}
+
+	void setConditions(List<RuleStep> conditions) {
+		this.conditions=conditions;
+	}
+
+	boolean hasConditions() {
+		return conditions!=null && conditions.size()!=0;
+	}
+
+	@Override
+	public int hashCode() {
+		final int prime=31;
+		int result=1;
+		result=prime*result+(int)(id^(id>>>32));
+		return result;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if(this==obj) {
+			return true;
+		}
+		if(obj==null) {
+			return false;
+		}
+		if(getClass()!=obj.getClass()) {
+			return false;
+		}
+		EventRule other=(EventRule)obj;
+		if(id!=other.id) {
+			return false;
+		}
+		return true;
+	}
+
+	boolean isActive() {
+		return active;
+	}
+
+	void setActive(boolean active) {
+		this.active=active;
+	}
+
+	// Checks the class name against the include ("D") and exclude ("E") lists
+	boolean matches(ClassInfo cr) {
+		boolean exclude=true;
+		try {
+			if((this.includeValues!=null || this.excludeValues!=null)
+			&& (!(this.includeValues!=null && this.includeValues.isEmpty() && this.excludeValues!=null && this.excludeValues.isEmpty()))
+			&& !(this.includeValues!=null && !this.includeValues.isEmpty() && containsAny(this.includeValues, cr.getClassName()) && (this.excludeValues==null || this.excludeValues.isEmpty()))
+			&& !(((this.includeValues==null || this.includeValues.isEmpty()) && this.excludeValues!=null && !this.excludeValues.isEmpty() && !containsAny(this.excludeValues,cr.getClassName())))
+			&& !(this.includeValues!=null && !this.includeValues.isEmpty() && containsAny(this.includeValues, cr.getClassName()) && this.excludeValues!=null && !this.excludeValues.isEmpty() && !containsAny(this.excludeValues, cr.getClassName()))) {
+				exclude=false;
+			}
+		} catch(Throwable e) {
+			ErrorLogger.logException(e);
+			exclude=false;
+		}
+		if(ErrorLogger.isDebugEnabled()) {
+			ErrorLogger.debug(cr.getClassName()+'-'+"[a]"+'-'+exclude);
+		}
+		return exclude;
+	}
+
+	/**
+	 * True if any value is a substring of text, so "Main" matches "com.app.MainActivity". An empty
+	 * set gives false.
+	 */
+	private boolean containsAny(Set<String> values,String text) {
+		boolean found=false;
+		for(String s : values) {
+			found=text.contains(s);
+			if(found) {
+				break;
+			}
+		}
+		return found;
+	}
+
+	void setCriteria(List<RuleCondition> criteria) {
+		this.criteria=criteria;
+	}
+
+	/**
+	 * No criteria passes. Outcomes already in the two lists are reused; a new condition is checked
+	 * and added to one of them, so both lists must be non-null then. At the first failure a type-3
+	 * report with that condition's id is sent and the loop stops.
+	 */
+	boolean evaluate(List<RuleCondition> actionComplete,List<RuleCondition> actionFailed) {
+		if(this.criteria==null || this.criteria.isEmpty()) {
+			return true;
+		}
+		boolean s=true;
+		for(RuleCondition condition : criteria) {
+			boolean seat=false;
+			if(actionComplete!=null) {
+				for(RuleCondition t : actionComplete) {
+					if(t.isSameAs(condition)) {
+						seat=true;
+						break;
+					}
+				}
+			}
+			if(seat) {
+				// s can only turn false, and once false the loop breaks.
+				s&=true;
+			} else {
+				seat=false;
+				if(actionFailed!=null) {
+					for(RuleCondition t : actionFailed) {
+						if(t.isSameAs(condition)) {
+							seat=true;
+							break;
+						}
+					}
+				}
+				if(seat) {
+					s&=false;
+				} else {
+					s&=condition.check((EventItem) null);
+					if(s) {
+						actionComplete.add(condition);
+					} else {
+						actionFailed.add(condition);
+					}
+				}
+			}
+			if(ErrorLogger.isDebugEnabled()) {
+				if(s) {
+					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getId()+" [t] "+(int)condition.getType()+" [PASS]");
+				} else {
+					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getId()+" [t] "+(int)condition.getType()+" [NOT PASS]");
+				}
+			}
+			if(!s) {
+				new EventReport(ImageLoaderHolder.getInstance().getContext(), this.id, (byte) 3, condition.getId()).execute();
+				break;
+			}
+		}
+		return s;
+	}
+}

@@ -1,0 +1,30 @@
+package com.normezo.sdk;
+
+/**
+ * No ids are assigned, so these constants are identified only by name or ordinal; reordering
+ * changes ordinals.
+ */
+public enum NormeZoCustomEvent$NormeZoCustomEventType {
+	REPORT_INTERNAL_RATE_EVENT,
+	SHARE_APP_TO_FACEBOOK,
+	SHARE_APP_TO_TWITTER,
+	NEGATIVE_USER_SESSION,
+	POSITIVE_FEEDBACK,
+	NEGATIVE_FEEDBACK,
+	GAME_BEGIN,
+	GAME_OVER,
+	GAME_PAUSE,
+	GAME_RESUME,
+	GAME_OUT_OF_LIVES,
+	GAME_BONUS_GIVEN,
+	GAME_BREAK_RECORD,
+	GAME_LEVEL_START,
+	GAME_LEVEL_FAILED,
+	GAME_LEVEL_COMPLETED,
+	STORE_ENTERED,
+	STORE_ITEM_VIEW,
+	STORE_ITEM_BUY_INIT,
+	STORE_ITEM_BUY_FAILED,
+	STORE_ITEM_BUY_SUCCESS,
+	STORE_EXIT,
+}

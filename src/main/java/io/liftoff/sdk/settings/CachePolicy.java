@@ -1,0 +1,7 @@
+package io.liftoff.sdk.settings;
+
+public enum CachePolicy {
+    USE_CACHE,
+    SKIP_CACHE_LOOKUP,
+    IGNORE_CACHE_EXPIRATION
+}

@@ -1,0 +1,7 @@
+package io.liftoff.sdk.settings;
+
+import org.json.JSONObject;
+
+public interface SettingsSerializer {
+    JSONObject toJson(SettingsData data);
+}
