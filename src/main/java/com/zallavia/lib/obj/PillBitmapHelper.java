@@ -38,7 +38,7 @@ public class PillBitmapHelper {
 				// An empty or literal "null" first part keeps the whole original string, which
 				// getColorResource maps to index 0 if not found.
 				color = !TextUtils.isEmpty(twoColors[0]) && !"null".equals(twoColors[0]) ? twoColors[0] : color;
-				colorString2 = !TextUtils.isEmpty(twoColors[1]) && !"null".equals(twoColors[1]) ? twoColors[1] : null;
+				colorString2 = twoColors.length > 1 && !TextUtils.isEmpty(twoColors[1]) && !"null".equals(twoColors[1]) ? twoColors[1] : null;
 			}
 		}
 		String colorString = color;

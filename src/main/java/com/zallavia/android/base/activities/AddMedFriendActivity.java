@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.AddMyNameFragment;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog;
@@ -308,7 +308,7 @@ public class AddMedFriendActivity extends DefaultFragmentActivityActionBar imple
         return nameChanged;
     }
 
-    @i
+    @Subscribe
     public void onMedFriendAdded(UserInvitedEvent event) {
         Mlog.v("alarmservice.", "got UserInvitedEvent");
 

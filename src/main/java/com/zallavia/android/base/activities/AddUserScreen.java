@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.AddMyNameFragment;
 import com.zallavia.android.base.client.fragments.AddMyNameFragment.OnNameInputListener;
@@ -251,7 +251,7 @@ public class AddUserScreen extends DefaultFragmentActivity implements ActionBar.
 
     }
 
-    @i
+    @Subscribe
     public void onMedFriendAdded(UserInvitedEvent arg) {
         Mlog.v("alarmservice.", "got UserInvitedEvent");
         hideProgress();
@@ -271,7 +271,7 @@ public class AddUserScreen extends DefaultFragmentActivity implements ActionBar.
         }
     }
 
-    @i
+    @Subscribe
     public void onInternalUserAdded(InternalUserAddedEvent arg) {
         Mlog.v("alarmservice.", "got InternalUserAddedEvent");
         hideProgress();

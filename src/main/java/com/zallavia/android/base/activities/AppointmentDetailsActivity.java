@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.ConfirmationDeleteDialogFragment;
 import com.zallavia.android.base.client.views.TextViewLayout;
 import com.zallavia.android.base.dataobjects.Appointment;
@@ -240,7 +240,7 @@ public class AppointmentDetailsActivity extends DefaultFragmentActivityActionBar
 	}
 
 	// Called through the event bus when the appointment update has finished
-	@i
+	@Subscribe
 	public void onAppointmentUpdated(AppointmentUpdatedEvent e) {
 		Mlog.v("alarmservice.", "got AppointmentUpdatedEvent");
 		hideProgress();

@@ -12,7 +12,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.AppointmentsListFragment;
 import com.zallavia.android.base.client.views.fab.FabButton;
 import com.zallavia.android.base.eventbus.UserUpdatedEvent;
@@ -74,7 +74,7 @@ public class AppointmentsListActivity extends DefaultActivitySideDrawer {
 	}
 	
 	@Override
-	@i
+	@Subscribe
 	public void onUserUpdated(UserUpdatedEvent event) {
 		super.onUserUpdated(event);
 	}

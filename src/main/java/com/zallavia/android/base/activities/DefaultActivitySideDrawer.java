@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.apptimize.Apptimize;
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.ConnectUserProgressDialog;
 import com.zallavia.android.base.client.fragments.InsertInviteCodeFragment;
 import com.zallavia.android.base.dataobjects.User;
@@ -1086,7 +1086,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
         dialog.show(getFragmentManager(), ConnectUserProgressDialog.class.getSimpleName());
 	}
 	
-	@i
+	@Subscribe
 	public void onUserUpdated(UserUpdatedEvent event){
 		refreshUserLayoutsAndReload();
 	}

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.ConfirmationExitDialogFragment;
 import com.zallavia.android.base.client.fragments.ReminderDialogFragment;
@@ -521,7 +521,7 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
      * Ends the progress started by a save; on success it returns the appointment to the caller
      * with RESULT_OK and closes.
      */
-    @i
+    @Subscribe
     public void onAppointmentUpdated(final AppointmentUpdatedEvent event) {
         Mlog.v("alarmservice.", "got AppointmentUpdatedEvent");
 

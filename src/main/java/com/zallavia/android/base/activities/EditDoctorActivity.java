@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.adapters.SimpleSpinnerTextAdapter;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog;
@@ -468,7 +468,7 @@ public class EditDoctorActivity extends DefaultFragmentActivityActionBar impleme
         return true;
     }
 
-    @i
+    @Subscribe
     public void onDoctorUpdated(DoctorUpdatedEvent event) {
         Mlog.v("alarmservice.", "got DoctorUpdatedEvent");
         hideProgress();

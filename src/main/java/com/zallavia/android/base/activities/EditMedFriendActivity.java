@@ -32,7 +32,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog.AVATAR_TYPE;
@@ -330,7 +330,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 	 * Called both by the delete service path and directly by deleteMedFriend for local-only users.
 	 * In both cases it closes the progress shown there.
 	 */
-	@i
+	@Subscribe
 	public void onUserDeleted(UserDeletedEvent event) {
 		hideProgress();
 		if (event.successs) {

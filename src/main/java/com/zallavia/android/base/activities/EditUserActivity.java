@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog;
 import com.zallavia.android.base.dataobjects.User;
@@ -281,7 +281,7 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
 
     }
 
-    @i
+    @Subscribe
     public void onUserDeleted(UserDeletedEvent event) {
         hideProgress();
         if (event.successs) {

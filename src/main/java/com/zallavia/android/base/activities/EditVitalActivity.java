@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.enums.VitalsType;
 import com.zallavia.android.base.client.views.EditTextLayout;
@@ -512,7 +512,7 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
      * toast shows and the screen stays open; on success the levels card and the feed reload and
      * the item is returned to the caller in "vitals_item".
      */
-    @i
+    @Subscribe
     public void onVitalsItemUpdated(VitalsItemUpdatedEvent processed) {
         Mlog.v("alarmservice.", "got VitalsItemUpdatedEvent");
         hideProgress();

@@ -21,7 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.net.response.FAQTask;
 import com.zallavia.android.base.dataobjects.FAQObject;
 import com.zallavia.android.base.dataobjects.User;
@@ -99,7 +99,7 @@ public class FAQsActivity extends DefaultActivitySideDrawer {
     }
 
 
-    @i
+    @Subscribe
     public void onGotFAQJson(GotFAQJsonEvent event) {
         // Progress is hidden for both outcomes; on failure the screen closes instead of showing an
         // empty list.
@@ -243,7 +243,7 @@ public class FAQsActivity extends DefaultActivitySideDrawer {
 
     // Handles UserUpdatedEvent by delegating to the base class.
     @Override
-    @i
+    @Subscribe
     public void onUserUpdated(UserUpdatedEvent event) {
         super.onUserUpdated(event);
     }

@@ -8,7 +8,7 @@ package com.zallavia.android.base.activities;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.FeedFragment;
 import com.zallavia.android.base.eventbus.UserUpdatedEvent;
 import com.zallavia.android.pain.R;
@@ -39,7 +39,7 @@ public class FeedsActivity extends DefaultActivitySideDrawer {
 
 	// Handles UserUpdatedEvent by delegating to the base class.
 	@Override
-	@i
+	@Subscribe
 	public void onUserUpdated(UserUpdatedEvent event) {
 		super.onUserUpdated(event);
 	}

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.apptimize.Apptimize;
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.crashlytics.android.Crashlytics;
 import com.github.mrengineer13.snackbar.SnackBar;
 import com.google.android.gms.common.ConnectionResult;
@@ -916,7 +916,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
      * Reloads only when a new item falls strictly within one day on either side of the current
      * page's start date; an empty list or an item outside that window causes no reload.
      */
-    @i
+    @Subscribe
     public void onNewItemsCreated(ItemsCreatedEvent event) {
         // check if reload really needed
         try {
@@ -944,7 +944,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         }
     }
 
-    @i
+    @Subscribe
     public void onRefreshPillbox(RefreshPillboxEvent e) {
         Mlog.d(tag, "reload pills and meds");
         if(!isFinishing()) {
@@ -1316,7 +1316,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
     private static final int REQUEST_MEDLIST = 1;
 
-    @i
+    @Subscribe
     public void openGoogleFitLogin(LaunchGoogleFitConnectDialog launchGoogleFitConnectDialog) {
         // open the Google Fit connect screen
         Intent googleFitConnectIntent = new Intent(this, GoogleFitConnectActivity.class);
@@ -1582,7 +1582,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         }
     }
 
-    @i
+    @Subscribe
     public void onProtocolActionsReceived(ProtocolSyncEvent result) {
         if (result.success) {
             if (!result.actions.isEmpty()) {
@@ -1661,7 +1661,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         }
     }
 
-    @i
+    @Subscribe
     public void onGroupSavedEvent(GroupSavedEvent event) {
         refreshMedicationList();
         refreshCalculatedFeedCards();
@@ -1675,7 +1675,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
      * Handles the result of connecting to a med friend
      * @param event
      */
-    @i
+    @Subscribe
     public void onMedFriendAdded(ConnectedToUserEvent event) {
         Log.i("install", "success: " + event.successs);
         Fragment connectedProgressDialog = getFragmentManager().findFragmentByTag(ConnectUserProgressDialog.class.getSimpleName());
@@ -1751,7 +1751,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
      * Zero or a negative count hides the badge and stores 0, so the count survives a recreate
      * through onSaveInstanceState. Nothing is updated before the menu exists.
      */
-    @i
+    @Subscribe
     public void onFeedBadgeCountChanged(FeedBadgeCount event) {
         if (feedIconBadge != null) {
             if (event.count <= 0) {
@@ -1870,7 +1870,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 getFragmentManager(), "add_dose");
     }
 
-    @i
+    @Subscribe
     public void addDoseEvent(AddDoseEvent addDoseEvent) {
         // An empty medication list message gets the doctor-list hint appended on one line.
         if (addDoseEvent.message.equals(getString(R.string.label_no_medications))) {
@@ -1949,7 +1949,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
     }
 
     @Override
-    @i
+    @Subscribe
     public void onUserUpdated(UserUpdatedEvent event) {
         super.onUserUpdated(event);
     }
@@ -2005,7 +2005,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
     }
 
-    @i
+    @Subscribe
     public void onWeldeNorDataReceived(WeldeNorEvent event) {
         if (event.weldeNorDataAvailable == 2) {
             showWeldeNorGotMedsDialog();

@@ -35,7 +35,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.adapters.HoursLineHolder;
 import com.zallavia.android.base.client.fragments.ConfirmDeleteMedDetailsDialog;
@@ -645,7 +645,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
      * out and expands the suspended hint. Type 2 collapses the hint and fades the button back in.
      * Any other value only hides progress.
      */
-    @i
+    @Subscribe
     public void onSuspendResumeGroupEvent(SuspendResumeGroupEvent event) {
         hideProgress();
         switch (event.operationType) {
@@ -738,7 +738,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
         startService(intent);
     }
 
-    @i
+    @Subscribe
     public void onMedicineDeletedEvent(GroupSavedEvent event) {
         Mlog.d(tag, "onMedicineDeletedEvent called");
         BusProvider.getInstance().post(new ReloadFeedEvent(ReloadFeedEvent.TYPE.CALCULATED));
@@ -746,7 +746,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
         finish();
     }
 
-    @i
+    @Subscribe
     public void onUpdateGroupStockEvent(UpdateGroupStockEvent event) {
         populateUi();
     }

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.MedListFragment;
 import com.zallavia.android.base.client.fragments.MedListFragment.MedListFragmentListener;
 import com.zallavia.android.base.client.fragments.TakeUnscheduledDialog.TakeDialogListener;
@@ -298,7 +298,7 @@ public class MedListActivity extends DefaultActivitySideDrawer implements MedLis
 		AnalyticsHelper.sendGA("App usage", "Add Dose", aloomaProperty + " (confirmed)");
 	}
 
-	@i
+	@Subscribe
 	@Override
 	public void onUserUpdated(UserUpdatedEvent userUpdatedEvent) {
 		super.onUserUpdated(userUpdatedEvent);

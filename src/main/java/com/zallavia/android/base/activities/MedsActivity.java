@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.MedAddMedCardFragment;
 import com.zallavia.android.base.client.fragments.MedAddMedCardFragment.OnAddMedActivityListener;
 import com.zallavia.android.base.client.fragments.MedBaseCardFragment;
@@ -568,7 +568,7 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
     * This is an event-bus subscriber, so the activity must be registered with the bus to receive
     * events posted from AutoConfigureDialog.
     */
-   @i
+   @Subscribe
    public void onShowCycleConfigEvent(AutoConfigureDialog.SetAutoConfigureEvent event) {
       PreDefinedMedBase preScheduleMed = event.medicine;
       

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.apptimize.Apptimize;
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog;
 import com.zallavia.android.base.client.fragments.AvatarPickerDialog.AvatarPickerCallback;
@@ -505,7 +505,7 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
      * @param event
      */
 
-    @i
+    @Subscribe
     public void onUserUpdated(UserUpdatedEvent event)
     {
         hideProgress();

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.adapters.HoursLineHolder;
 import com.zallavia.android.base.dataobjects.ApiAppointment;
@@ -731,7 +731,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	}
 
 
-	@i
+	@Subscribe
 	public void onNewProtocolDeclined(ConfirmDeclineNewEvent event) {
 		ProtocolUserActon action = event.action;
 		 
@@ -774,7 +774,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 
 	}
 
-	@i
+	@Subscribe
 	public void onUpdateProtocolDeclined(ConfirmDeclineUpdateEvent event) {
 		ProtocolUserActon action = event.action;
 
@@ -798,7 +798,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		sendActionToService(action, true, "ACTION_PROTOCOL_DELETE");
 	}
 
-	@i
+	@Subscribe
 	public void onDeleteProtocolDeclined(ConfirmDeclineDeleteEvent event) {
 		ProtocolUserActon action = event.action;
 
@@ -816,7 +816,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	    newFragment.show(getFragmentManager(), ConfirmDeclineDialog.class.getSimpleName());
  	}
 	
-	@i
+	@Subscribe
 	public void onActionsReceived(ProtocolSyncEvent event) {
 		
 		hideProgress();

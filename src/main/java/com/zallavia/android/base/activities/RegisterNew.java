@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appsflyer.AppsFlyerLib;
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.p;
@@ -431,7 +431,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
      * @param event the login status
      */
     @SuppressWarnings("unused")
-    @i
+    @Subscribe
     public void onFacebookLoginResult(FacebookLoginResultEvent event) {
         hideProgress();
         Mlog.d(tag, "onFacebookLoginResult: " + event.success + " message:" +event.errorMessage);
@@ -465,7 +465,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
      *
      * @param event the fb user not found status
      */
-    @i
+    @Subscribe
     public void onFacebookUserNotFound(FacebookUserNotFoundEvent event) {
         hideProgress();
         if (!TextUtils.isEmpty(localFbUserInfo.getEmail())) {
@@ -559,7 +559,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
      * @param event register User Sync Status
      */
     @SuppressWarnings("unused")
-    @i
+    @Subscribe
     public void onUserRegisteredResult(UserRegisteredEvent event) {
         hideProgress();
         if (event.success) {
@@ -694,7 +694,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
      * @param event the io results from the server
      */
     @SuppressWarnings("unused")
-    @i
+    @Subscribe
     public void onEmailLoginResult(UserLoggedInEvent event) {
         hideProgress();
         if (event.success) {
@@ -870,7 +870,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         }
     }
 
-    @i
+    @Subscribe
     public void onPasswordResetResult(PasswordResetEvent event) {
         hideProgress();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.apptimize.Apptimize;
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.AddMyNameFragment;
 import com.zallavia.android.base.client.fragments.AddMyNameFragment.OnNameInputListener;
@@ -395,7 +395,7 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 	 * return reaches onActivityResult and closes the screen. A failure to launch, or a failed
 	 * event, shows a toast instead.
 	 */
-	@i
+	@Subscribe
 	public void onReportGenerated(ReportGeneratedEvent event) {
 		Mlog.d(tag, "generate report");
 		hideProgress();

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.views.VitalsGraphView;
 import com.zallavia.android.base.client.views.fab.FabButton;
 import com.zallavia.android.base.dataobjects.VitalsItem;
@@ -320,7 +320,7 @@ public class VitalDetailsActivity extends DefaultFragmentActivityActionBar imple
         BusProvider.getInstance().post(new ReloadFeedEvent(ReloadFeedEvent.TYPE.CALCULATED));
     }
 
-    @i
+    @Subscribe
     public void onGoogleFitSyncStart(GoogleFitSyncStart e) {
         // Null only if the progress view has not been found yet.
         if (actionBarProgress != null) {
@@ -337,7 +337,7 @@ public class VitalDetailsActivity extends DefaultFragmentActivityActionBar imple
         new Handler().postDelayed(new ShowGraphTipRunnable(this), 500L);
     }
 
-    @i
+    @Subscribe
     public void onGoogleFitSyncEnd(GoogleFitSyncEnd e) {
         if (actionBarProgress != null) {
             actionBarProgress.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.dataobjects.VitalsItem;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.eventbus.UserUpdatedEvent;
@@ -234,7 +234,7 @@ public class VitalsListActivity extends DefaultActivitySideDrawer implements Flo
     }
 
     @Override
-    @i
+    @Subscribe
     public void onUserUpdated(UserUpdatedEvent event){
         super.onUserUpdated(event);
     }

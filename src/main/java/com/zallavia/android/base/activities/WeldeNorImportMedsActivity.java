@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.ConfirmationExitDialogFragment;
 import com.zallavia.android.base.client.fragments.WeldeNorDialog;
@@ -178,7 +178,7 @@ public class WeldeNorImportMedsActivity extends DefaultFragmentActivityActionBar
         finish();
     }
 
-    @i
+    @Subscribe
     public void onGetHaJsonObjectEvent(HaJsonObjectEvent event) {
 
         hideProgress();

@@ -1,6 +1,6 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -30,25 +30,25 @@ public class Protocol implements Serializable {
 	 * Seconds since the epoch, filled from JSON. getTreatmentStartDateOriginal turns it into a
 	 * Date on first read.
 	 */
-	@b_2(a = "treatment_start_date_original")
+	@SerializedName("treatment_start_date_original")
 	private Long treatmentStartDateOriginalLinux;
 
-	@b_2(a = "treatment_start_date_actual")
+	@SerializedName("treatment_start_date_actual")
 	private Long treatmentStartDateActualLinux;
 
 	/**
 	 * Server ID (The field that mirrors the ID from the server side)
 	 */
 	@DatabaseField
-	@b_2(a = "code")
+	@SerializedName("code")
 	private int serverId;
 
 	@DatabaseField
-	@b_2(a = "status")
+	@SerializedName("status")
 	private String status;
 
 	@DatabaseField
-	@b_2(a = "updatedProtocolId")
+	@SerializedName("updatedProtocolId")
 	private int updatedProtocolId;
 	
 
@@ -56,7 +56,7 @@ public class Protocol implements Serializable {
 	 * Stored as a foreign key, so ORMLite saves only the doctor's id unless the reference is
 	 * refreshed.
 	 */
-	@b_2(a = "doctor")
+	@SerializedName("doctor")
 	@DatabaseField(foreign = true)
 	private ApiDoctor doctor;
 	
@@ -69,12 +69,12 @@ public class Protocol implements Serializable {
 	/**
 	 * Epoch seconds. 1700000000 becomes new Date(1700000000000L).
 	 */
-	@b_2(a = "start_date_original")
+	@SerializedName("start_date_original")
 	private Long startDateOriginalUnix;
 	
 	@DatabaseField
 	private Date startDateActual;
-	@b_2(a = "start_date_actual")
+	@SerializedName("start_date_actual")
 	private Long startDateActualUnix;
 
 	@DatabaseField(foreign = true)
@@ -83,10 +83,10 @@ public class Protocol implements Serializable {
 	/**
 	 * Not a database column, so these lists exist only on objects read from JSON.
 	 */
-	@b_2(a = "groups_internal")
+	@SerializedName("groups_internal")
 	private List<ScheduleGroup> groups;
 
-	@b_2(a = "appointments")
+	@SerializedName("appointments")
 	private List<ApiAppointment> appointments;
 	
 	public int getServerId() {

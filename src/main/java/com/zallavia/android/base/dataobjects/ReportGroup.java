@@ -1,6 +1,6 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -9,29 +9,29 @@ import java.util.List;
  */
 public class ReportGroup {
 	
-	@a_2
+	@Expose
 	public String name;
-	@a_2
+	@Expose
 	public String color;
-	@a_2
+	@Expose
 	public String color2;	
-	@a_2
+	@Expose
 	public String dosage;
-	@a_2
+	@Expose
 	public String shape;
 	/**
 	 * True or false as given, with no other meaning shown here.
 	 */
-	@a_2
+	@Expose
 	public boolean doctor;
 	
-	@a_2
+	@Expose
 	public String mt;
 	
-	@a_2
+	@Expose
 	public List<ReportMedItem> adherence;
 	
-	@a_2
+	@Expose
     public List<ReportReminderItem> reminders;
 
 }

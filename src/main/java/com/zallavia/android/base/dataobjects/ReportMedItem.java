@@ -1,19 +1,19 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * One dose record in a report. dt is a date-time as a long, and st is an int status.
  */
 public class ReportMedItem {
 	
-	@a_2
+	@Expose
 	public long dt;// date time
-	@a_2
+	@Expose
 	public int st;// status
-	@a_2
+	@Expose
 	public String notes;
-	@a_2
+	@Expose
     public Float q;// quantity
 
 }

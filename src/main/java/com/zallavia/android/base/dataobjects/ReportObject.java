@@ -1,6 +1,6 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -9,22 +9,22 @@ import java.util.List;
  */
 public class ReportObject {
 	
-	@a_2
+	@Expose
 	public int format;
-	@a_2
+	@Expose
 	public String timeZone;
-	@a_2
+	@Expose
 	public String userName;
-	@a_2
+	@Expose
 	public int userId;
-	@a_2
+	@Expose
 	public long reportStartDate;
-	@a_2
+	@Expose
 	public long reportEndDate;
 	
-	@a_2
+	@Expose
 	public List<ReportVital> measurements;
-	@a_2
+	@Expose
 	public List<ReportGroup> medications;
 	
 	public List<ScheduleGroup> groups;

@@ -1,15 +1,15 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * One reminder entry, pairing the long h with the quantity q.
  */
 public class ReportReminderItem {
 	
-	@a_2
+	@Expose
 	public long h;// hour
-	@a_2
+	@Expose
 	public float q;// quantity
 
 }

@@ -1,6 +1,6 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * One named measurement series with its units and readings.
  */
 public class ReportVital {
-	@a_2
+	@Expose
 	public String name;
-	@a_2
+	@Expose
 	public List<String> units;
-	@a_2
+	@Expose
 	public List<ReportVitalItem> items;
 }

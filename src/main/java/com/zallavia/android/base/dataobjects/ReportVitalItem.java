@@ -1,6 +1,6 @@
 package com.zallavia.android.base.dataobjects;
 
-import com.google.gson.a.a_2;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -8,10 +8,10 @@ import java.util.List;
  * One reading. v holds a list of Float values, so a single reading can carry more than one number.
  */
 public class ReportVitalItem {
-	@a_2
+	@Expose
 	public long dt;
-	@a_2
+	@Expose
 	public String note;
-	@a_2
+	@Expose
 	public List<Float> v;
 }

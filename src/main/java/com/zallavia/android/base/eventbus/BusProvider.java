@@ -1,15 +1,15 @@
 package com.zallavia.android.base.eventbus;
 
-import com.b.a.b_2;
-import com.b.a.j;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Holds the single app-wide bus; all posters and subscribers must use getInstance to share it.
  */
 public final class BusProvider {
-  private static final MainThreadEventBus BUS = new MainThreadEventBus(j.a);
+  private static final MainThreadEventBus BUS = new MainThreadEventBus(ThreadEnforcer.ANY);
 
-  public static b_2 getInstance() {
+  public static Bus getInstance() {
     return BUS;
   }
 

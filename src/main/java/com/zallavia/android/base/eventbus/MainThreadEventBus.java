@@ -3,13 +3,13 @@ package com.zallavia.android.base.eventbus;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.b.a.b_2;
-import com.b.a.j;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
  * Bus whose post always delivers on the main thread, whatever thread calls it.
  */
-public class MainThreadEventBus extends b_2 {
+public class MainThreadEventBus extends Bus {
   private final Handler mHandler = new Handler(Looper.getMainLooper());
 
   public MainThreadEventBus() {
@@ -20,11 +20,11 @@ public class MainThreadEventBus extends b_2 {
     super(identifier);
   }
 
-  public MainThreadEventBus(j enforcer) {
+  public MainThreadEventBus(ThreadEnforcer enforcer) {
     super(enforcer);
   }
 
-  public MainThreadEventBus(j enforcer, String identifier) {
+  public MainThreadEventBus(ThreadEnforcer enforcer, String identifier) {
     super(enforcer, identifier);
   }
 

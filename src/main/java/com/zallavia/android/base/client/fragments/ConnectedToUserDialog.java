@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
@@ -112,7 +112,7 @@ public class ConnectedToUserDialog extends DialogFragment {
 	 */
 	public static String mfToString(int id, boolean isInviter) {
 		MedFriendObject obj = new MedFriendObject(id, isInviter);
-		f converter = new f();
+		Gson converter = new Gson();
 		String objStr = converter.a(obj);
 		return objStr;
 	}

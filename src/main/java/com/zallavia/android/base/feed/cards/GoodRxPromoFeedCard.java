@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.zallavia.android.base.activities.GetCouponsActivity;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.db.DatabaseManager;
@@ -97,7 +97,7 @@ public class GoodRxPromoFeedCard extends LocalFeedCard {
     }
 
     @Override
-    public View createLayout(final Context context, ViewGroup parent, l requestQueue) {
+    public View createLayout(final Context context, ViewGroup parent, ImageLoader requestQueue) {
         ViewGroup currentCardView = null;
         try {
             LayoutInflater mInflater = LayoutInflater.from(context);

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
@@ -58,7 +58,7 @@ public class MedfriendAlertCard extends LocalFeedCard {
     }
 
     @Override
-    public View createLayout(final Context context, ViewGroup feedList, l requestQueue) {
+    public View createLayout(final Context context, ViewGroup feedList, ImageLoader requestQueue) {
         ViewGroup currentCardView = null;
         try {
             LayoutInflater mInflater = LayoutInflater.from(context);

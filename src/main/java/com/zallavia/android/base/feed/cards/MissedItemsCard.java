@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
@@ -84,7 +84,7 @@ public class MissedItemsCard extends LocalFeedCard {
 	}
 	
 	@Override
-	public View createLayout(Context ctx, ViewGroup container, l mImageLoader) {
+	public View createLayout(Context ctx, ViewGroup container, ImageLoader mImageLoader) {
 		ViewGroup root = null;
 		try {
 			// Inflated with attachToRoot false so the caller decides where the returned view is

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.zallavia.android.base.activities.GetCouponsActivity;
 import com.zallavia.android.base.activities.MedDetailsActivity;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
@@ -158,7 +158,7 @@ public class RefillCard extends LocalFeedCard implements GoodRxListener {
     }
 
     @Override
-    public View createLayout(Context ctx, ViewGroup container, l mImageLoader) {
+    public View createLayout(Context ctx, ViewGroup container, ImageLoader mImageLoader) {
         // Kept in a field because the asynchronous coupon callback updates this layout later.
         root = null;
         try {

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.TakeDialogFragment;
 import com.zallavia.android.base.client.views.PillView;
@@ -85,7 +85,7 @@ public class ReminderCard extends LocalFeedCard {
 	}
 
 	@Override
-	public View createLayout(Context ctx, ViewGroup container, l mImageLoader) {
+	public View createLayout(Context ctx, ViewGroup container, ImageLoader mImageLoader) {
 		ViewGroup root = null;
 		try {
 			root = (ViewGroup)LayoutInflater.from(ctx).inflate(R.layout.feed_reminderl, container, false);

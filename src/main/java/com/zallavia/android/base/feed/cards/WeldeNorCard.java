@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
 import com.zallavia.android.base.activities.WeldeNorImportMedsActivity;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.db.DatabaseManager;
@@ -95,7 +95,7 @@ public class WeldeNorCard extends LocalFeedCard {
 
     @Override
     public View createLayout(final Context context, ViewGroup parent,
-                             l requestQueue) {
+                             ImageLoader requestQueue) {
         ViewGroup card = null;
 
         try {

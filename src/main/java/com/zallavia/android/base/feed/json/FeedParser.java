@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.u;
+import com.google.gson.JsonParseException;
 import com.zallavia.android.base.feed.buttons.CallAction;
 import com.zallavia.android.base.feed.buttons.EmailAction;
 import com.zallavia.android.base.feed.buttons.FeedButtonAction;
@@ -67,7 +67,7 @@ public class FeedParser {
                     }
                 }
             }
-        } catch (u e) {
+        } catch (JsonParseException e) {
             Mlog.e("feed.parser", "error parsing feed json", e);
         }
 

@@ -19,9 +19,8 @@ public class RoundVitalData implements VitalsDataGraphRounder {
         if (iValue < 10){
             resValue = Math.round(iValue);
         } else {
-            // Integer division truncates before Math.round, so this rounds down: 17 gives 15, and
-            // 19 also gives 15.
-            resValue = (Math.round(iValue / valueRoundFactor) * valueRoundFactor);
+            // rounds to the nearest multiple of the factor: 17 gives 15, 18 gives 20
+            resValue = (Math.round(iValue / (float) valueRoundFactor) * valueRoundFactor);
         }
 
         return String.valueOf(resValue);

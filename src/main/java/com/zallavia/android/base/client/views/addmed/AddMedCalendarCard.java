@@ -14,7 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.b.a.i;
+import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.activities.CycleConfigScreen;
 import com.zallavia.android.base.client.fragments.DaysIntervalDialog;
 import com.zallavia.android.base.client.fragments.DaysIntervalDialog.DaysIntervalCallback;
@@ -282,7 +282,7 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 		BusProvider.getInstance().unregister(this);
 	}
 
-	@i
+	@Subscribe
 	public void onShowCycleConfigEvent(ShowCycleConfigEvent event){
 		// The cycle event unlocks the day options first, since a NuvaRing event before it may have
 		// locked them.
@@ -291,7 +291,7 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 		openCycleConfigScreen();
 	}
 
-	@i
+	@Subscribe
 	public void onShowNuvaringConfigEvent(ShowNuvaRingConfigEvent event){
 		// The NuvaRing schedule is set only through its start date, so the other schedule options
 		// are locked and the date picker opens at once.
