@@ -9,7 +9,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        String referrer = extras.getString("referrer");
-        LiftoffTracker.getInstance().trackFirstSession(referrer);
+        String referrer = extras != null ? extras.getString("referrer") : null;
+        if (LiftoffTracker.instance != null)
+            LiftoffTracker.getInstance().trackFirstSession(referrer);
     }
 }

@@ -72,8 +72,8 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
      */
     private void doOnEachStart() {
         new ScheduleHelper(getApplication()).setMorningAlarm(Config.loadMorningReminderPref(getApplicationContext()), Config.loadMorningReminderHourPref(getApplicationContext()));
-        AppsFlyerLib.c("YOUR_APPSFLYER_DEV_KEY");
-        AppsFlyerLib.a(this);
+        AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerLib.sendTracking(this);
     }
 
     private boolean isUserRegistered() {

@@ -3,5 +3,5 @@ package io.liftoff.sdk.settings;
 import org.json.JSONObject;
 
 public interface SettingsSerializer {
-    JSONObject toJson(SettingsData data);
+    JSONObject toJson(CachedSettings data);
 }

@@ -598,7 +598,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 	        } else {
                 AnalyticsHelper.sendGA("User", "Login");
             }
-			AppsFlyerLib.b(u.getEmail());
+			AppsFlyerLib.setAppUserId(u.getEmail());
     	} catch(Exception e) {
     		Mlog.e(tag, "Error sending analytics events", e);
     	}

@@ -16,7 +16,7 @@ import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 import com.zallavia.android.base.service.QueueService;
 
-import io.a.a.a.e;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -329,7 +329,7 @@ public class WebServiceQueueItem implements Serializable {
         	Mlog.e(webReqtag, "runBlocking: IO error", e);
 		} catch (AuthenticationException authException) {
 			Mlog.e(webReqtag, "runBlocking: " + getRequestType() + " AUTH error = " + authException.getMessage());
-            if (e.i()) {
+            if (Fabric.isInitialized()) {
 				Crashlytics.logException(new AuthenticationException("QueueService AUTH error for request: " + getRequestType(), authException));
             }
 		} catch (Exception e) {

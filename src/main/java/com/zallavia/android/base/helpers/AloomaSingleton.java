@@ -1,6 +1,6 @@
 package com.zallavia.android.base.helpers;
 
-import com.github.aloomaio.androidsdk.aloomametrics.e;
+import com.github.aloomaio.androidsdk.aloomametrics.AloomaAPI;
 import com.zallavia.android.client.MyApplication;
 
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public class AloomaSingleton {
 
     private static Object ALOOMA_TRACKER_LOCK = new Object();
 
-    private e mAlooma;
+    private AloomaAPI mAlooma;
 
     private AloomaSingleton() {
     }
@@ -41,7 +41,7 @@ public class AloomaSingleton {
     public void trackEvent(String eventName, JSONObject properties) {
         try {
             synchronized (ALOOMA_TRACKER_LOCK) {
-                mAlooma.a(eventName, properties);
+                mAlooma.track(eventName, properties);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -51,7 +51,7 @@ public class AloomaSingleton {
     public void registerSuperProperties(JSONObject properties) {
         try {
             synchronized (ALOOMA_TRACKER_LOCK) {
-                mAlooma.a(properties);
+                mAlooma.registerSuperProperties(properties);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -61,7 +61,7 @@ public class AloomaSingleton {
     public void registerSuperPropertiesOnce(JSONObject properties) {
         try {
             synchronized (ALOOMA_TRACKER_LOCK) {
-                mAlooma.b(properties);
+                mAlooma.registerSuperPropertiesOnce(properties);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -70,7 +70,7 @@ public class AloomaSingleton {
 
     public void init(MyApplication context) {
         synchronized (ALOOMA_TRACKER_LOCK) {
-            mAlooma = e.a(context, "events.example");
+            mAlooma = AloomaAPI.getInstance(context, "events.example");
         }
     }
 
@@ -79,6 +79,6 @@ public class AloomaSingleton {
      * throws NullPointerException.
      */
     public void flush() {
-        mAlooma.a();
+        mAlooma.flush();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
 import com.zallavia.android.client.MyApplication;
 import com.zallavia.android.pain.R;
 
@@ -232,11 +232,11 @@ public class AnalyticsHelper {
 	 * GoogleAnalytics.getInstance.
 	 */
 	public void startActivity(Activity activity) {
-		GoogleAnalytics.getInstance(app).a(activity);
+		GoogleAnalytics.getInstance(app).reportActivityStart(activity);
 	}
 
 	public void stopActivity(Activity activity) {
-		GoogleAnalytics.getInstance(app).c(activity);
+		GoogleAnalytics.getInstance(app).reportActivityStop(activity);
 	}
 	
 	
@@ -255,7 +255,7 @@ public class AnalyticsHelper {
 		 try {  
 			// The log line runs only after send returns without throwing, so a logged event means
 			// it was handed to the tracker.
-			getTracker().send(new g().a(category).b(action).c(label).a(value).a());
+			getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
 			Mlog.v(tag,"GA event " + category + " : " + action + " : " + label + " : " + value);
 		 
 		} catch(Exception e){

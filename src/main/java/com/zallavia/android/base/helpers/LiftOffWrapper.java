@@ -1,12 +1,12 @@
 /*
- * Passes app events to the io.liftoff SDK through one b_2 instance stored at construction; the
+ * Passes app events to the io.liftoff SDK through one LiftoffTracker instance stored at construction; the
  * LIFTOFF_EVENT constants are the event names meant for recordEvent.
  */
 package com.zallavia.android.base.helpers;
 
 import android.content.Context;
 
-import io.liftoff.sdk.b_2;
+import io.liftoff.sdk.LiftoffTracker;
 
 public class LiftOffWrapper {
 
@@ -21,26 +21,26 @@ public class LiftOffWrapper {
     public static final String LIFTOFF_EVENT_MEDICINE_SKIP = "medaction-skip";
     public static final String LIFTOFF_EVENT_MEDICINE_DELETE = "medaction-delete";
 
-    private b_2 liftoff;
+    private LiftoffTracker liftoff;
 
     /**
-     * Calls the static b_2.a with the context and two strings before fetching the instance with
-     * b_2.a(); recordEvent and startSession both use that stored instance.
+     * Calls the static LiftoffTracker.getInstance with the context and two strings before fetching the instance with
+     * LiftoffTracker.getInstance(); recordEvent and startSession both use that stored instance.
      */
     public LiftOffWrapper (Context context) {
-        b_2.a(context,
+        LiftoffTracker.getInstance(context,
                 "LIFTOFF_CREDENTIAL_1_PLACEHOLDER", "LIFTOFF_CREDENTIAL_2_PLACEHOLDER");
-        liftoff = b_2.a();
+        liftoff = LiftoffTracker.getInstance();
 
     }
 
     public void recordEvent(String eventName){
 
-        liftoff.c(eventName);
+        liftoff.trackEvent(eventName);
     }
 
     public void startSession(){
-        liftoff.b();
+        liftoff.trackSession();
     }
 
 

@@ -60,7 +60,7 @@ public class MixpanelWrapper
     {
         if (isMixpanelUser())
         {
-            mixpanel.getPeople().a(props);
+            mixpanel.getPeople().set(props);
         }
     }
 

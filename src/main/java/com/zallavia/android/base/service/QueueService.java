@@ -15,7 +15,7 @@ import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.client.MyApplication;
 
-import io.a.a.a.e;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Calendar;
 
@@ -158,7 +158,7 @@ public class QueueService extends IntentService {
     }
 
     private void crashlyticsSetLog(WebServiceQueueItem queueItem, int attempt) {
-        if (e.i()) {
+        if (Fabric.isInitialized()) {
             Crashlytics.setString("request type", String.valueOf(queueItem.getRequestType()));
             Crashlytics.setInt("attemptCount", attempt);
             Crashlytics.setString("item created date", queueItem.getCreatedDate().toGMTString());
@@ -167,7 +167,7 @@ public class QueueService extends IntentService {
     }
 
     private void crashlyticsClearLog() {
-        if (e.i()) {
+        if (Fabric.isInitialized()) {
             Crashlytics.setString("request type", null);
             Crashlytics.setInt("attemptCount", -1);
             Crashlytics.setString("item created date", null);

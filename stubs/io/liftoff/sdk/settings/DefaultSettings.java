@@ -1,0 +1,8 @@
+/*
+ * Stand-in for a kit-settings type filed in this package (Fabric's settings, not served by any
+ * registry): the shared settings object that SettingsHolder keeps, used by CachedSettings/SettingsHolder. No code reads any member of it.
+ */
+package io.liftoff.sdk.settings;
+
+public class DefaultSettings {
+}
