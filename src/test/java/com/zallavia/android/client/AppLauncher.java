@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app as Android would: the launcher activity with a MAIN/LAUNCHER intent, then each
@@ -33,17 +33,18 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.zallavia.android.pain", SplashActivity.class.getName());
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+                .setClassName("com.zallavia.android.pain", "com.zallavia.android.client.SplashActivity");
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         for (int hops = 0; hops < 10; hops++) {
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) break;
             System.out.println("started " + next.getComponent().getClassName());
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
         }
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName());
         printTexts(root);
