@@ -9,7 +9,7 @@ import com.zallavia.android.base.feed.FeedHelper;
 import com.zallavia.android.base.feed.cards.FeedCard;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class FeedRemoteCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
     		// With feed requests not allowed, nothing is added and the result is an empty list,
     		// not null.
     		if (FeedHelper.isAllowGetFeedRequests(ctx)) {
-    			WebServiceHelper$REQUEST_RESULT result = WebServiceHelper.createGetFeedRequest(ctx).runBlocking(ctx);
+    			REQUEST_RESULT result = WebServiceHelper.createGetFeedRequest(ctx).runBlocking(ctx);
     			if (result.getResponseDetails().isOk()) {
     				// An OK response of another type is ignored and yields no cards.
     				if (result.getResponseDetails() instanceof GetFeedResponse) {

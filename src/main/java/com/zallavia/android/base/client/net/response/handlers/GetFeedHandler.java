@@ -11,7 +11,7 @@ import com.zallavia.android.base.feed.cards.RemoteFeedCard;
 import com.zallavia.android.base.feed.json.FeedJsonData;
 import com.zallavia.android.base.feed.json.FeedParser;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import java.util.ArrayList;
 
@@ -25,9 +25,9 @@ public class GetFeedHandler extends DefaultResponseHandler {
     public static final String tag = "queueService.AddMedfriendHandler";
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse()");
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
         GetFeedResponse handlerResponse = new GetFeedResponse();
 
         try {
@@ -39,7 +39,7 @@ public class GetFeedHandler extends DefaultResponseHandler {
             handlerResponse.setResultCode(Response.RESULTCODE_OK);
             // SUCCESS is set before processFeedData, so a failure there still returns SUCCESS
             // while the result code becomes RESULTCODE_ERROR.
-            result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+            result = REQUEST_RESULT.SUCCESS;
 
             processFeedData(handlerResponse);
 

@@ -8,7 +8,7 @@ import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.JsonHelper;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 import com.zallavia.android.client.MyApplication;
 
 import java.util.ArrayList;
@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class GetMedicine extends DefaultResponseHandler {
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
         MyApplication application = (MyApplication)context.getApplicationContext();
         MedicineResponse handlerResponse = new MedicineResponse();
 
@@ -51,7 +51,7 @@ public class GetMedicine extends DefaultResponseHandler {
                 }
             }
             handlerResponse.setMedicineList(medicineList);
-            result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+            result = REQUEST_RESULT.SUCCESS;
         } catch (Exception e) {
             Mlog.e("queueService.DefaultResponseHandler", itemDetails.getRequestType() + " handleResponse error", e);
             handlerResponse.setResultCode(Response.RESULTCODE_ERROR);

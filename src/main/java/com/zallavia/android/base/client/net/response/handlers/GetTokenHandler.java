@@ -6,7 +6,7 @@ import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,11 +16,11 @@ public class GetTokenHandler extends DefaultResponseHandler {
     public static final String tag = "queueService.GetTokenHandler";
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse()");
         // The base handler sets the result and response details first; the token is stored only
         // when that response is OK.
-        WebServiceHelper$REQUEST_RESULT result = super.handleResponse(itemDetails, response, context);
+        REQUEST_RESULT result = super.handleResponse(itemDetails, response, context);
 
         if (result.getResponseDetails().isOk()) {
             User user = DatabaseManager.getInstance().getUserById(itemDetails.getUserId());

@@ -8,7 +8,7 @@ import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.GoodRxTask$GoodRxJsonObject;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import org.json.JSONObject;
 
@@ -20,9 +20,9 @@ public class GoodRxHandler extends DefaultResponseHandler {
     public static final String tag = "queueService.GoodRxHandler";
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse()");
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
 
         GoodRxResponse handlerResponse = new GoodRxResponse();
 
@@ -47,7 +47,7 @@ public class GoodRxHandler extends DefaultResponseHandler {
                 handlerResponse.setGoodRxJsonObject(goodRxJsonObject);
                 // Only a parsed "data" object counts as SUCCESS; an OK response without one fails
                 // in the catch.
-                result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+                result = REQUEST_RESULT.SUCCESS;
             }
 
         } catch (Exception e) {

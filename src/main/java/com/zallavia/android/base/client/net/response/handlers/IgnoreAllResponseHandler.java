@@ -6,7 +6,7 @@ import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.client.net.response.WebServiceRequestHandler;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 /**
  * Treats every response as success, whatever its body, and never performs an auth-error check.
@@ -21,10 +21,10 @@ public class IgnoreAllResponseHandler extends WebServiceRequestHandler {
     }
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v("queueService", itemDetails.getRequestType() + " response: " + response);
         // The body is only logged; even an error payload yields SUCCESS with RESULTCODE_OK.
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+        REQUEST_RESULT result = REQUEST_RESULT.SUCCESS;
 
         Response handlerResponse = new Response();
         handlerResponse.setResultCode(Response.RESULTCODE_OK);

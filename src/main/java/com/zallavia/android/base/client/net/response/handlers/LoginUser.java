@@ -9,7 +9,7 @@ import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.JsonHelper;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.UninstallIoWrapper;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import org.json.JSONObject;
 
@@ -24,11 +24,11 @@ public class LoginUser extends DefaultResponseHandler {
     public static final String tag = "queueService.LoginUser";
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse()");
         // An OK response without a "user" object stays FAILED_INCREMENT_COUNTER while its result
         // code remains OK.
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
         LoginResponse handlerResponse = new LoginResponse();
 
         try {
@@ -44,7 +44,7 @@ public class LoginUser extends DefaultResponseHandler {
                     user.setDefaultUser(true);
                     handlerResponse.setUser(user);
                     new UninstallIoWrapper(context).initUserName(user.getServerId());
-                    result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+                    result = REQUEST_RESULT.SUCCESS;
                 }
             }
 

@@ -8,7 +8,7 @@ import com.zallavia.android.base.client.net.response.WebServiceRequestHandler;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.ExcelHelper;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -75,9 +75,9 @@ public class PdfReportHandler extends WebServiceRequestHandler {
     }
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v("queueService", itemDetails.getRequestType() + " response: " + response);
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
 
         PdfResponse handlerResponse = new PdfResponse();
         handlerResponse.setResultCode(Response.RESULTCODE_ERROR);
@@ -85,7 +85,7 @@ public class PdfReportHandler extends WebServiceRequestHandler {
         handlerResponse.file = pdfFile;
 
         if (pdfFile != null) {
-            result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+            result = REQUEST_RESULT.SUCCESS;
             handlerResponse.setResultCode(Response.RESULTCODE_OK);
         }
 

@@ -10,7 +10,7 @@ import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleGroup$ScheduleGroupDeserializer;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 /**
  * Deserializes an OK sync response with Gson into ProtocolSyncResponse, using a custom
@@ -21,9 +21,9 @@ public class ProtocolSync extends DefaultResponseHandler {
     public static final String tag = "queueService.ProtocolSync";
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse()");
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
 
         ProtocolSyncResponse handlerResponse = new ProtocolSyncResponse();
         try {
@@ -43,7 +43,7 @@ public class ProtocolSync extends DefaultResponseHandler {
 
             // A non-OK base response still returns SUCCESS, with an empty ProtocolSyncResponse as
             // details.
-            result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+            result = REQUEST_RESULT.SUCCESS;
         } catch (Exception e) {
             Mlog.e(tag, itemDetails.getRequestType() + " handleResponse error", e);
             // A fresh object is created because a throw inside fromJson could leave the previous
@@ -55,7 +55,7 @@ public class ProtocolSync extends DefaultResponseHandler {
 
         result.setResponseDetails(handlerResponse);
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse() done: " + result);
-        WebServiceHelper$REQUEST_RESULT returnResult = returnResultCheckAuthError(response, result);
+        REQUEST_RESULT returnResult = returnResultCheckAuthError(response, result);
         return returnResult;
     }
 

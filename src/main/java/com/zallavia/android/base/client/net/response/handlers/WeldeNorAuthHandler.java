@@ -9,7 +9,7 @@ import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.HAjsonObject;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.Mlog;
-import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ public class WeldeNorAuthHandler extends DefaultResponseHandler {
     public static final String tag = "queueService.WeldeNorAuthHandler";
 
     @Override
-    public WebServiceHelper$REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
+    public REQUEST_RESULT handleResponse(WebServiceQueueItem itemDetails, String response, Context context) {
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse()");
-        WebServiceHelper$REQUEST_RESULT result = WebServiceHelper$REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
+        REQUEST_RESULT result = REQUEST_RESULT.FAILED_INCREMENT_COUNTER;
         ImportMedsResponse handlerResponse = new ImportMedsResponse();
 
         try {
@@ -45,7 +45,7 @@ public class WeldeNorAuthHandler extends DefaultResponseHandler {
                 // not plain maps.
                 Type listType = new TypeToken<ArrayList<HAjsonObject>>() {}.getType();
                 handlerResponse.setHaJsonObjectList((ArrayList<HAjsonObject>) gson.fromJson(ja.toString(), listType));
-                result = WebServiceHelper$REQUEST_RESULT.SUCCESS;
+                result = REQUEST_RESULT.SUCCESS;
             }
 
         } catch (Exception e) {
