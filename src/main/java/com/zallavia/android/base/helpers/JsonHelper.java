@@ -258,12 +258,14 @@ public class JsonHelper {
 
 			// group with this server id already exists in db
 			boolean existingGroup = true;
-			// existingGroup is cleared only when the server-id lookup throws; a lookup that
-			// returns null keeps it true, and later setters then throw on the null group.
+			// existingGroup is cleared when the server-id lookup finds no group or throws.
 			if (byServerID) {
 				try {
                     group = DatabaseManager.getInstance().getScheduleGroupByServerId(groupServerId);
 				} catch (Exception e) {
+					group = null;
+				}
+				if (group == null) {
 					group = new ScheduleGroup();
 					existingGroup = false;
 				}

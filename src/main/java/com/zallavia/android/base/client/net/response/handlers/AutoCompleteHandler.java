@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zallavia.android.base.client.net.response.AutoCompleteResponse;
 import com.zallavia.android.base.client.net.response.Response;
+import com.zallavia.android.base.dataobjects.PreDefinedMedBase;
 import com.zallavia.android.base.dataobjects.PreDefinedMedGeneric;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.Mlog;
@@ -55,7 +56,7 @@ public class AutoCompleteHandler extends DefaultResponseHandler {
 				// PreDefinedMedGeneric objects rather than maps.
 				Type listType = new TypeToken<List<PreDefinedMedGeneric>>(){}.getType();
 
-				List<PreDefinedMedGeneric> medsList = gson.fromJson(jSonMedsList.toString(), listType);
+				List<PreDefinedMedBase> medsList = gson.fromJson(jSonMedsList.toString(), listType);
 
 
                 autoCompleteResponse.setMedicationList(medsList);
