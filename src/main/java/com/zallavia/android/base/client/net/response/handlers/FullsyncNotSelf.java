@@ -3,7 +3,7 @@ package com.zallavia.android.base.client.net.response.handlers;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.bus.core.MessageBus;
+import com.squareup.otto.Bus;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.zallavia.android.base.client.fragments.ConnectedToUserDialog;
@@ -215,7 +215,7 @@ public class FullsyncNotSelf extends DefaultResponseHandler {
 	 * Stores the status and posts an event only for value 2; other values are ignored. A null bus
 	 * skips the event but still saves the pref.
 	 */
-	public static void handleWeldeNorDataStatus(JSONObject json, MessageBus bus, Context context) throws JSONException {
+	public static void handleWeldeNorDataStatus(JSONObject json, Bus bus, Context context) throws JSONException {
 		// getInt throws when the key is missing or not numeric; callers rely on this to fail the
 		// sync.
 		int dataStatus = json.getInt("weldeNorDataStatus");

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.zallavia.android.base.client.net.response.GoodRxResponse;
 import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
-import com.zallavia.android.base.helpers.GoodRxTask$GoodRxJsonObject;
+import com.zallavia.android.base.helpers.GoodRxTask.GoodRxJsonObject;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
@@ -43,7 +43,7 @@ public class GoodRxHandler extends DefaultResponseHandler {
             if(handlerResponse.isOk()) {
                 // "data" is read as a string and parsed again, so it must hold valid JSON text.
                 JSONObject data = new JSONObject(jo.getString(("data")));
-                GoodRxTask$GoodRxJsonObject goodRxJsonObject = (new Gson()).fromJson(data.toString(), GoodRxTask$GoodRxJsonObject.class);
+                GoodRxJsonObject goodRxJsonObject = (new Gson()).fromJson(data.toString(), GoodRxJsonObject.class);
                 handlerResponse.setGoodRxJsonObject(goodRxJsonObject);
                 // Only a parsed "data" object counts as SUCCESS; an OK response without one fails
                 // in the catch.
