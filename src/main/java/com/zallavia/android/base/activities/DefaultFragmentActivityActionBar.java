@@ -21,9 +21,7 @@ import android.transition.Fade;
 import android.transition.Slide;
 import android.view.View;
 
-import com.github.mrengineer13.snackbar.e;
-import com.github.mrengineer13.snackbar.f;
-import com.github.mrengineer13.snackbar.g;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.zallavia.android.base.eventbus.BusProvider;
 import com.zallavia.android.base.helpers.AnalyticsHelper;
 import com.zallavia.android.base.helpers.FacebookWrapper;
@@ -199,33 +197,33 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
      * The int overloads resolve a string resource with getString. Every overload passes no action
      * label and no listeners, and a null container means no view is moved.
      */
-    public e showSnackBar(int msg) {
+    public SnackBar showSnackBar(int msg) {
         return showSnackBar(msg, null);
     }
 
-    public e showSnackBar(String msg) {
+    public SnackBar showSnackBar(String msg) {
         return showSnackBar(msg, null);
     }
 
-    public e showSnackBar(int msg, View mSnackBarContainer) {
+    public SnackBar showSnackBar(int msg, View mSnackBarContainer) {
         return showSnackBar(getString(msg), mSnackBarContainer);
     }
 
-    public e showSnackBar(String msg, View mSnackBarContainer) {
-        return prepareSnackBar(msg, null, null, null, mSnackBarContainer).a();
+    public SnackBar showSnackBar(String msg, View mSnackBarContainer) {
+        return prepareSnackBar(msg, null, null, null, mSnackBarContainer).show();
     }
 
-    protected f prepareSnackBar(String msg, String label, g listener, com.github.mrengineer13.snackbar.h showHideListener, View mSnackBarContainer) {
-        f builder = new f(this);
-        builder.a(msg);
+    protected SnackBar.Builder prepareSnackBar(String msg, String label, SnackBar.OnMessageClickListener listener, SnackBar.OnVisibilityChangeListener showHideListener, View mSnackBarContainer) {
+        SnackBar.Builder builder = new SnackBar.Builder(this);
+        builder.withMessage(msg);
 
         // The label and primary colour are applied only when label is non-empty, so a null label
         // gives a message-only snackbar.
         if (!TextUtils.isEmpty(label)) {
-            builder.b(label);
-            builder.a(R.color.sgColorPrimary);
+            builder.withActionMessage(label);
+            builder.withTextColorId(R.color.sgColorPrimary);
         }
-        builder.a(listener);
+        builder.withOnClickListener(listener);
 
         // On two-pane layouts the container is never moved, but the caller's show and hide
         // callbacks are still forwarded.
@@ -238,8 +236,8 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
             // so the up and down moves always cancel.
             final int snackBarHeight = (int) getResources().getDimension(R.dimen.single_line_snack_bar_height);
             final View fabToMove = mSnackBarContainer;
-            final com.github.mrengineer13.snackbar.h listener2 = showHideListener;
-            builder.a(new com.github.mrengineer13.snackbar.h() {
+            final SnackBar.OnVisibilityChangeListener listener2 = showHideListener;
+            builder.withVisibilityChangeListener(new SnackBar.OnVisibilityChangeListener() {
                 @Override
                 public void onShow(int i) {
                     if (!hasTwoPanes) {
@@ -262,7 +260,7 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
             });
         } else {
             // Without a container the caller's listener, possibly null, is passed on unwrapped.
-            builder.a(showHideListener);
+            builder.withVisibilityChangeListener(showHideListener);
         }
         return builder;
     }

@@ -1685,7 +1685,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         isPendingMedFriend = false;
         Config.deletePref("is_pending_med_friend", this);
         if (snackBar != null) {
-            snackBar.b();
+            snackBar.hide();
             int snackBarHeight = (int) getResources().getDimension(R.dimen.single_line_snack_bar_height);
             if (fabBottom < superFab.getBottom()) {
                 superFab.animate().translationYBy(snackBarHeight);

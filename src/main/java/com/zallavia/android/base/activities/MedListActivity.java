@@ -293,7 +293,7 @@ public class MedListActivity extends DefaultActivitySideDrawer implements MedLis
 			}
 			msg = activity.getString(R.string.snack_unschedule_dose_reminder, medicineName, formattedDate);
 		}
-		activity.prepareSnackBar(msg, null, null, null, view).a();
+		activity.prepareSnackBar(msg, null, null, null, view).show();
 
 		AnalyticsHelper.sendGA("App usage", "Add Dose", aloomaProperty + " (confirmed)");
 	}

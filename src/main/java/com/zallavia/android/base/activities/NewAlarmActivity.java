@@ -364,7 +364,7 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 				Config.saveBooleanPref("PREF_KEY_SHAKE_TO_TAKE_HINT_DISMISSED", true, NewAlarmActivity.this);
 			}
 			
-		}, null, null).a();
+		}, null, null).show();
 	}
 
 	private void showBottomPromoLine(String text, int count) {

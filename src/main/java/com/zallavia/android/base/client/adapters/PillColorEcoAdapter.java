@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.zallavia.android.base.client.views.OvalStrokeShape;
-import com.zallavia.android.base.client.views.gallery.EcoGallery$LayoutParams;
+import com.zallavia.android.base.client.views.gallery.EcoGallery;
 import com.zallavia.android.pain.R;
 
 /**
@@ -46,7 +46,7 @@ public class PillColorEcoAdapter extends BaseAdapter {
             myView = new View(context);
             // Uses EcoGallery layout params; views built for android.widget.Gallery won't fit
             // here.
-            myView.setLayoutParams(new EcoGallery$LayoutParams(itemWidth, itemHeight));
+            myView.setLayoutParams(new EcoGallery.LayoutParams(itemWidth, itemHeight));
         }
         // Each entry must be a color resource; -1 makes getColor throw.
         int colorResource = colors.getResourceId(position,-1);

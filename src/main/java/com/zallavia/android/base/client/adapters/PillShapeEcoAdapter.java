@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.zallavia.android.base.client.views.gallery.EcoGallery$LayoutParams;
+import com.zallavia.android.base.client.views.gallery.EcoGallery;
 import com.zallavia.android.pain.R;
 
 /**
@@ -50,7 +50,7 @@ public class PillShapeEcoAdapter extends BaseAdapter {
             ImageView myImageView = new ImageView(context);
             // EcoGallery layout params are needed; standard Gallery params don't suit this
             // gallery.
-            myImageView.setLayoutParams(new EcoGallery$LayoutParams(itemWidth, itemHeight));
+            myImageView.setLayoutParams(new EcoGallery.LayoutParams(itemWidth, itemHeight));
             myImageView.setBackgroundResource(R.drawable.bg_shape_gallery_item);
             newImageView = myImageView;
         }

@@ -61,9 +61,7 @@ public class ClockArrowView extends ImageView {
 	}
 	
 	private Animation rotate(float lastRotation, float nextRotation){
-		// Both ends are the old angle, so the image does not turn on refresh; only lastRotation
-		// moves on.
-		RotateAnimation rotation = new RotateAnimation(lastRotation, lastRotation, this.getWidth()/2, this.getHeight()/2);
+		RotateAnimation rotation = new RotateAnimation(lastRotation, nextRotation, this.getWidth()/2, this.getHeight()/2);
 		rotation.setDuration(ANIMATION_DURATION);
 		this.lastRotation = nextRotation;
 		return rotation;

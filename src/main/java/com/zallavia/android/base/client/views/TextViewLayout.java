@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zallavia.android.base.helpers.UIHelper;
-import com.zallavia.android.client.R$styleable;
+import com.zallavia.android.client.R.styleable;
 import com.zallavia.android.pain.R;
 
 /**
@@ -75,7 +75,7 @@ public class TextViewLayout extends LinearLayout {
     private void getAttr(Context context, AttributeSet attrs) {
         // Index 1 holds the text and index 0 the icon resource; the order must match the styleable
         // declaration.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R$styleable.TextViewLayout, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, styleable.TextViewLayout, 0, 0);
         try {
             // index 1: text, index 0: icon resource
             text = a.getString(1);

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zallavia.android.base.feed.cards.VitalLevelsCard$VitalsGraphPoint;
+import com.zallavia.android.base.feed.cards.VitalLevelsCard;
 import com.zallavia.android.base.helpers.VitalsTypeHandler;
 import com.zallavia.android.pain.R;
 
@@ -69,7 +69,7 @@ public class VitalsGraphView extends View {
     /**
      * data to use to draw points
      */
-    private List<VitalLevelsCard$VitalsGraphPoint> data;
+    private List<VitalLevelsCard.VitalsGraphPoint> data;
     /**
      * edge that don't draw the graph, instead of values texts
      */
@@ -244,7 +244,7 @@ public class VitalsGraphView extends View {
         noDatatextPaint.setTextSize(18 * metrics.density);
         noDatatextPaint.setAntiAlias(true);
 
-        data = new ArrayList<VitalLevelsCard$VitalsGraphPoint>();
+        data = new ArrayList<VitalLevelsCard.VitalsGraphPoint>();
 
         // Without real data the graph starts with seven placeholder days, so the day labels still
         // render.
@@ -255,7 +255,7 @@ public class VitalsGraphView extends View {
      * set data points of graph
      * @param graphPoint
      */
-    public void setData(List<VitalLevelsCard$VitalsGraphPoint> graphPoint) {
+    public void setData(List<VitalLevelsCard.VitalsGraphPoint> graphPoint) {
         synchronized (INIT_DATA_LOCK) {
             // Null or empty input falls back to the seven placeholder days, never an empty list.
             if (graphPoint == null || graphPoint.isEmpty()) {
@@ -282,7 +282,7 @@ public class VitalsGraphView extends View {
             data.clear();
             int interval = 0;
             for (int i = 0; i < 7; i++) {
-                VitalLevelsCard$VitalsGraphPoint currPoint = new VitalLevelsCard$VitalsGraphPoint();
+                VitalLevelsCard.VitalsGraphPoint currPoint = new VitalLevelsCard.VitalsGraphPoint();
                 // Each point is inserted at the front while the offset goes 0, -1 ... -6, so the
                 // list ends oldest first with today last.
                 data.add(0, currPoint);
@@ -409,7 +409,7 @@ public class VitalsGraphView extends View {
     private void drawDaysText(Canvas canvas, Rect daysTextAreaRect) {
         int i = daysTextAreaRect.height() / 2;
 
-        for (VitalLevelsCard$VitalsGraphPoint currPoint : data) {
+        for (VitalLevelsCard.VitalsGraphPoint currPoint : data) {
             canvas.drawText(String.valueOf(currPoint.date.get(Calendar.DATE)), currPoint.x
                     + dayeLeftOffset, daysTextAreaRect.bottom - i - (daysBottomPadding / 2),
                     textPaint);
@@ -427,7 +427,7 @@ public class VitalsGraphView extends View {
         Path path = new Path();
 
         boolean first = true;
-        for (VitalLevelsCard$VitalsGraphPoint currPoint : data) {
+        for (VitalLevelsCard.VitalsGraphPoint currPoint : data) {
             // Negative values mark missing days; they are left out, so the line joins the
             // neighbouring real readings.
             if (currPoint.value >= 0) {
@@ -463,7 +463,7 @@ public class VitalsGraphView extends View {
      * @param canvas
      */
     private void drawDataPoints(Canvas canvas) {
-        for (VitalLevelsCard$VitalsGraphPoint currPoint : data) {
+        for (VitalLevelsCard.VitalsGraphPoint currPoint : data) {
             if (currPoint.value >= 0) {
                 canvas.drawPoint(currPoint.x + dataPointLeftOffset, currPoint.y, pointPaint);
                 canvas.drawCircle(currPoint.x + dataPointLeftOffset, currPoint.y, dataPointWhiteCircleRadius, bgPaint);
@@ -484,7 +484,7 @@ public class VitalsGraphView extends View {
             minYvalue = Float.MAX_VALUE;
             HashSet<Integer> monthSet = new HashSet<Integer>();
             showNoData = true;
-            for (VitalLevelsCard$VitalsGraphPoint currPoint : data) {
+            for (VitalLevelsCard.VitalsGraphPoint currPoint : data) {
                 // Negative placeholders are excluded from the minimum, but only by this check; the
                 // maximum needs no check because of its start value.
                 if (currPoint.value < minYvalue && currPoint.value >= 0) {
@@ -548,7 +548,7 @@ public class VitalsGraphView extends View {
             // remainder is left unused at the right.
             int xStep = (int) (graphAreaRect.width() / data.size());
             int currX = (int) graphAreaRect.left;
-            for (VitalLevelsCard$VitalsGraphPoint currPoint : data) {
+            for (VitalLevelsCard.VitalsGraphPoint currPoint : data) {
                 currPoint.x = currX;
                 currX += xStep;
                 if ( singleValue ) {
