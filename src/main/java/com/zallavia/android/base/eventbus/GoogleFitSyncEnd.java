@@ -1,0 +1,7 @@
+package com.zallavia.android.base.eventbus;
+
+/**
+ * Posted on the bus with no data; subscribers refresh what it names.
+ */
+public class GoogleFitSyncEnd {
+}
