@@ -1,5 +1,6 @@
 package com.zallavia.android.base.dataobjects;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
@@ -7,11 +8,15 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.Config;
+import com.zallavia.android.pain.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -112,15 +117,15 @@ public class Doctor implements Serializable {
 	public void setSpeciality(String speciality) { this.speciality = speciality; }
 
 	public void addPhone(String number, String type){
-		addPhone(new Doctor$Phone(number, type));
+		addPhone(new Phone(number, type));
 	}
 
 	/**
 	 * A phone is silently dropped once three valid phones exist; pairs with an empty number or
 	 * type are not counted and get overwritten.
 	 */
-	public void addPhone(Doctor$Phone phone){
-		List<Doctor$Phone> doctorPhones = getDoctorPhonesArray();
+	public void addPhone(Phone phone){
+		List<Phone> doctorPhones = getDoctorPhonesArray();
 		if(doctorPhones.size() < MAX_PHONE_NUMBERS){
 			doctorPhones.add(phone);
 			updatePhonesMembers(doctorPhones);
@@ -140,7 +145,7 @@ public class Doctor implements Serializable {
 	 * The whole list is rewritten from slot 1 upward, compacting gaps; an empty or null list
 	 * leaves the fields untouched.
 	 */
-	private void updatePhonesMembers(List<Doctor$Phone> phones){
+	private void updatePhonesMembers(List<Phone> phones){
 
 		if(phones == null || phones.isEmpty()){
 			return;
@@ -152,31 +157,31 @@ public class Doctor implements Serializable {
 		switch (phones.size()){
 			// Cases fall through on purpose, so size 3 fills slots 3, 2 and 1.
 			case 3:
-				Doctor$Phone dp3 = phones.get(2);
+				Phone dp3 = phones.get(2);
 				phone3 = dp3.getNumber();
 				phoneType3 = dp3.getType();
 			case 2:
-				Doctor$Phone dp2 = phones.get(1);
+				Phone dp2 = phones.get(1);
 				phone2 = dp2.getNumber();
 				phoneType2 = dp2.getType();
 			case 1:
-				Doctor$Phone dp1 = phones.get(0);
+				Phone dp1 = phones.get(0);
 				phone1 = dp1.getNumber();
 				phoneType1 = dp1.getType();
 		}
 
 	}
 
-	public List<Doctor$Phone> getDoctorPhonesArray(){
-		List<Doctor$Phone> doctorPhonesArray = new ArrayList<Doctor$Phone>();
+	public List<Phone> getDoctorPhonesArray(){
+		List<Phone> doctorPhonesArray = new ArrayList<Phone>();
 		if(!TextUtils.isEmpty(phone1) && !TextUtils.isEmpty(phoneType1)){
-			doctorPhonesArray.add(new Doctor$Phone(phone1,phoneType1));
+			doctorPhonesArray.add(new Phone(phone1,phoneType1));
 		}
 		if(!TextUtils.isEmpty(phone2) && !TextUtils.isEmpty(phoneType2)){
-			doctorPhonesArray.add(new Doctor$Phone(phone2,phoneType2));
+			doctorPhonesArray.add(new Phone(phone2,phoneType2));
 		}
 		if(!TextUtils.isEmpty(phone3) && !TextUtils.isEmpty(phoneType3)){
-			doctorPhonesArray.add(new Doctor$Phone(phone3,phoneType3));
+			doctorPhonesArray.add(new Phone(phone3,phoneType3));
 		}
 		return doctorPhonesArray;
 	}
@@ -201,5 +206,84 @@ public class Doctor implements Serializable {
 		return id != null ? id.hashCode() : 0;
 	}
 
+    /**
+     * Type is stored as a fixed English key; display strings are localized and mapped both ways.
+     */
+    public static class Phone implements Serializable {
 
+        public static final String TYPE_MOBILE = "Mobile";
+        public static final String TYPE_OFFICE = "Office";
+        public static final String TYPE_EMERGENCY = "Emergency";
+
+        private String number;
+        private String type;
+
+        public void setNumber(String number) { this.number = number; }
+        public void setType(String type) { this.type = type;  }
+
+        public Phone(String number, String type){
+            this.number = number;
+            this.type = type;
+        }
+
+        public String getNumber() { return number; }
+        public String getType() { return type; }
+
+        public String getDisplayType(Context context) {
+            return getDisplayType(context, this.type);
+        }
+
+        /**
+         * Returns null for a type outside the three known keys.
+         */
+        public static String getDisplayType(Context context, String type){
+            Map<String, String> types = new HashMap<>();
+            types.put(TYPE_MOBILE, context.getString(R.string.doctor_phone_type_mobile));
+            types.put(TYPE_OFFICE, context.getString(R.string.doctor_phone_type_office));
+            types.put(TYPE_EMERGENCY, context.getString(R.string.doctor_phone_type_emergency));
+
+            return (String)types.get(type);
+        }
+
+        /**
+         * Reverse lookup from the current locale's label; a label from another locale gives null.
+         */
+        public static String getTypeFromDisplay(Context context, String displayType){
+            Map<String, String> types = new HashMap<>();
+            types.put(context.getString(R.string.doctor_phone_type_mobile), TYPE_MOBILE);
+            types.put(context.getString(R.string.doctor_phone_type_office), TYPE_OFFICE);
+            types.put(context.getString(R.string.doctor_phone_type_emergency), TYPE_EMERGENCY);
+
+            return (String)types.get(displayType);
+        }
+
+        /**
+         * Equal when number and type match, nulls included; hashCode is not overridden, so hashed
+         * collections won't treat equal phones as the same key.
+         */
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (!(o instanceof Phone)) return false;
+
+            Phone that = (Phone) o;
+
+            boolean isSameNumber = (this.number != null) ? this.number.equals(that.number) : that.number == null;
+            boolean isSameType = (this.type != null) ? this.type.equals(that.type) : that.type == null;
+
+            return (isSameNumber && isSameType);
+        }
+    }
+
+    /**
+     * Orders by name ignoring case; a doctor with a null name throws.
+     */
+    public static class DoctorsComparator implements Comparator<Doctor> {
+
+    	@Override
+    	public int compare(Doctor o1, Doctor o2) {
+    		return o1.getName().compareToIgnoreCase(o2.getName());
+    	}
+
+    }
 }

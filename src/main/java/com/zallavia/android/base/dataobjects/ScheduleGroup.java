@@ -4,6 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -23,6 +29,7 @@ import com.zallavia.android.base.helpers.schedule.HumiraSchedule;
 import com.zallavia.android.pain.R;
 
 import java.io.Serializable;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -114,7 +121,7 @@ public class ScheduleGroup implements Serializable {
      * Defaults to ACTIVE; isActive reads this field, not the separate active column.
      */
     @DatabaseField( columnName = "status", index = true )
-    ScheduleGroup$GroupStatus status = ScheduleGroup$GroupStatus.ACTIVE;
+    GroupStatus status = GroupStatus.ACTIVE;
     
     @DatabaseField( columnName = "activeItem", index = true )
     boolean active = true;
@@ -242,7 +249,7 @@ public class ScheduleGroup implements Serializable {
     public void setStartDate( Date startDate ) {
         this.startDate = startDate;
 
-        ScheduleGroup$CycleData cycleData = getCycleData();
+        CycleData cycleData = getCycleData();
         if( cycleData != null ) {
             cycleData.firstPillDate = startDate;
         }
@@ -304,19 +311,19 @@ public class ScheduleGroup implements Serializable {
         return quantityArr;
     }
 
-    public void setStatus(ScheduleGroup$GroupStatus status) {
+    public void setStatus(GroupStatus status) {
         this.status = status;
     }
 
-    public ScheduleGroup$GroupStatus getStatus() {
+    public GroupStatus getStatus() {
         return status;
     }
 
     public boolean isDeleted() {
-        return status == ScheduleGroup$GroupStatus.DELETED;
+        return status == GroupStatus.DELETED;
     }
     public boolean isSuspended() {
-        return status == ScheduleGroup$GroupStatus.SUSPENDED;
+        return status == GroupStatus.SUSPENDED;
     }
 
     public void setQuantityArr(float[] quantityArr) {
@@ -356,7 +363,7 @@ public class ScheduleGroup implements Serializable {
      * Reads status, not the active field, so setActive has no effect on this result.
      */
     public boolean isActive() {
-        return status == ScheduleGroup$GroupStatus.ACTIVE;
+        return status == GroupStatus.ACTIVE;
     }
 
     public void setActive(boolean active) {
@@ -625,13 +632,13 @@ public class ScheduleGroup implements Serializable {
     /**
      * Date-based refill wins over pill-based; PILLS needs both counts set, i.e. not -1.
      */
-    public ScheduleGroup$RX_TYPE getRefillType() {
+    public RX_TYPE getRefillType() {
         if( this.getStock() != null && this.getStock().getNextStockReminder() != null ) {
-            return ScheduleGroup$RX_TYPE.DAYS;
+            return RX_TYPE.DAYS;
         }else if( this.getCurrentPills() != -1 && this.getDefaultPills() != -1 ) {
-            return ScheduleGroup$RX_TYPE.PILLS;
+            return RX_TYPE.PILLS;
         }else {
-            return ScheduleGroup$RX_TYPE.NONE;
+            return RX_TYPE.NONE;
         }
     }
 
@@ -640,18 +647,18 @@ public class ScheduleGroup implements Serializable {
 	 * Unknown codes are logged and treated as DELETED, so an unrecognised server status hides the
 	 * group.
 	 */
-	public static ScheduleGroup$GroupStatus parseStatus(int serverStatus) {
-		ScheduleGroup$GroupStatus result = null;
-		if(ScheduleGroup$GroupStatus.ACTIVE.serverCode == serverStatus) {
-			result = ScheduleGroup$GroupStatus.ACTIVE;
-		}else if(ScheduleGroup$GroupStatus.SUSPENDED.serverCode == serverStatus) {
-			result = ScheduleGroup$GroupStatus.SUSPENDED;
-		}else if(ScheduleGroup$GroupStatus.DELETED.serverCode == serverStatus) {
-			result = ScheduleGroup$GroupStatus.DELETED;
+	public static GroupStatus parseStatus(int serverStatus) {
+		GroupStatus result = null;
+		if(GroupStatus.ACTIVE.serverCode == serverStatus) {
+			result = GroupStatus.ACTIVE;
+		}else if(GroupStatus.SUSPENDED.serverCode == serverStatus) {
+			result = GroupStatus.SUSPENDED;
+		}else if(GroupStatus.DELETED.serverCode == serverStatus) {
+			result = GroupStatus.DELETED;
 		}
 		if(result == null) {
 			Mlog.e("ScheduleGroup", "error parsing group status");
-			result = ScheduleGroup$GroupStatus.DELETED;
+			result = GroupStatus.DELETED;
 		}
 		return result;
 	}
@@ -660,7 +667,7 @@ public class ScheduleGroup implements Serializable {
 	 * Forces a continuous daily schedule (127 = all seven day bits) and sets daysToTake to the
 	 * rest of this cycle plus two full cycles.
 	 */
-	public void setCycleDataResetSchedule(ScheduleGroup$CycleData cycleData) {
+	public void setCycleDataResetSchedule(CycleData cycleData) {
 	    if( cycleData != null ) {
 	        setCycleData( cycleData );
 
@@ -677,7 +684,7 @@ public class ScheduleGroup implements Serializable {
 	/**
 	 * Null clears the cycle; a zero pill-day count makes getCycleData return null afterwards.
 	 */
-	public void setCycleData(ScheduleGroup$CycleData cycleData) {
+	public void setCycleData(CycleData cycleData) {
 	    if( cycleData != null ) {
 	        setCyclePillDays( cycleData.pillDaysNum );
 	        setCycleBreakDays( cycleData.breakDaysNum );
@@ -695,7 +702,7 @@ public class ScheduleGroup implements Serializable {
 
 	// days left in the current cycle plus the given number of full cycles
 	public static void roundEndDateToNextCycles( int cyclesNum, ScheduleGroup group ) {
-	    ScheduleGroup$CycleData cycleData = group.getCycleData();
+	    CycleData cycleData = group.getCycleData();
 	    if( cycleData != null ) {
 	        if( cycleData.pillDaysNum > 0 && cycleData.breakDaysNum >= 0 ) {
 	            int fullCycleToAdd = cyclesNum;
@@ -713,10 +720,10 @@ public class ScheduleGroup implements Serializable {
 	/**
 	 * Returns a new object each call, so changing its fields does not update the group.
 	 */
-	public ScheduleGroup$CycleData getCycleData() {
-	    ScheduleGroup$CycleData cycleData = null;
+	public CycleData getCycleData() {
+	    CycleData cycleData = null;
 	    if( getCyclePillDays() > 0 ) {
-	        cycleData = new ScheduleGroup$CycleData( getStartDate(), getCyclePillDays(), getCycleBreakDays(), isCycleShowPlacebo() );
+	        cycleData = new CycleData( getStartDate(), getCyclePillDays(), getCycleBreakDays(), isCycleShowPlacebo() );
 	    }
 	    return cycleData;
 	}
@@ -858,7 +865,7 @@ public class ScheduleGroup implements Serializable {
 	/**
 	 * Resets the reminder fields and then applies the defaults of the given reminder state.
 	 */
-	public void initializeGroupReminders(ScheduleGroup$GroupReminderState reminderState) {
+	public void initializeGroupReminders(GroupReminderState reminderState) {
         dayConsumption = -1;
         reminderType = -1;
         reminderNumber = -1;
@@ -899,19 +906,19 @@ public class ScheduleGroup implements Serializable {
      * The order matters: unscheduled first, then all-days groups split by cycle data and interval;
      * any other day mask is SPECIFIC_DAYS.
      */
-    public ScheduleGroup$GroupReminderState getGroupReminderState() {
+    public GroupReminderState getGroupReminderState() {
         if(!isScheduled()) {
-            return ScheduleGroup$GroupReminderState.AS_NEEDED;
+            return GroupReminderState.AS_NEEDED;
         } else if(getDays()==127) {
             if (getCycleData() != null) {
-                return ScheduleGroup$GroupReminderState.BIRTH_CONTROL;
+                return GroupReminderState.BIRTH_CONTROL;
             } else if (getEveryXDays() == 1) {
-                return ScheduleGroup$GroupReminderState.EVERY_DAY;
+                return GroupReminderState.EVERY_DAY;
             } else {
-                return ScheduleGroup$GroupReminderState.DAYS_INTERVAL;
+                return GroupReminderState.DAYS_INTERVAL;
             }
         }else {
-            return ScheduleGroup$GroupReminderState.SPECIFIC_DAYS;
+            return GroupReminderState.SPECIFIC_DAYS;
         }
     }
     
@@ -1081,4 +1088,139 @@ public class ScheduleGroup implements Serializable {
 
 	}
 
+    /**
+     * Pill/break cycle; days run from 1 to pillDaysNum+breakDaysNum.
+     */
+    public static class CycleData implements Serializable {
+        public Date firstPillDate;
+        public int pillDaysNum;
+        public int breakDaysNum;
+        public boolean showPlacebo;
+
+
+        public CycleData( Date firstPillDate, int pillDaysNum, int breakDaysNum, boolean showPlacebo ) {
+            this.firstPillDate = firstPillDate;
+            this.pillDaysNum = pillDaysNum;
+            this.breakDaysNum = breakDaysNum;
+            this.showPlacebo = showPlacebo;
+        }
+
+
+        /**
+         * Example: 21+7 cycle, 30 days after the first pill gives 30 % 28 + 1 = 3. Returns -1 without
+         * a start date.
+         */
+        public int getOffsetWithinCycle( Date now ) {
+            if( firstPillDate != null ) {
+                int diffDays = GeneralHelper.calcDaysDiff( firstPillDate, now );
+                diffDays = diffDays % ( pillDaysNum+breakDaysNum );
+                diffDays += 1; // since we start from 1 we add one day
+                return diffDays;
+            }else {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * Derived by ScheduleGroup.getGroupReminderState from the stored fields; not persisted itself.
+     */
+    public enum GroupReminderState {
+        AS_NEEDED,
+        EVERY_DAY,
+        BIRTH_CONTROL,
+        DAYS_INTERVAL,
+        SPECIFIC_DAYS
+    }
+
+    /**
+     * serverCode is the integer the server sends; parseStatus and the deserializer map it back.
+     */
+    public enum GroupStatus {
+        ACTIVE(1),
+        SUSPENDED(2),
+        DELETED(3);
+
+        public final int serverCode;
+
+        private GroupStatus(int code) {
+            serverCode = code;
+        }
+    }
+
+    /**
+     * Refill mode picked by getRefillType; DAYS takes priority.
+     */
+    public enum RX_TYPE {
+        DAYS,
+        PILLS,
+        NONE
+    }
+
+    /**
+     * Default Gson mapping plus fixes for fields whose server form differs from the local one.
+     */
+    public static class ScheduleGroupDeserializer implements JsonDeserializer<ScheduleGroup> {
+        @Override
+        public ScheduleGroup deserialize(JsonElement json, Type typeOfT,
+                JsonDeserializationContext context) {
+
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.setDateFormat(ScheduleGroup.GROUP_DATE_FORMAT);
+            // A separate Gson instance is needed; calling context.deserialize for ScheduleGroup would
+            // recurse into this deserializer.
+            Gson gson = gsonBuilder.create();
+            ScheduleGroup result = gson.fromJson(json, ScheduleGroup.class);
+
+            JsonObject jsonObject = (JsonObject) json;
+            if ( jsonObject.has( ScheduleGroup.STATUS_FIELD ) ) {
+                // The status is read as a string and parsed, so both "2" and 2 work; any other text
+                // throws NumberFormatException.
+                int groupStatus = Integer.parseInt(jsonObject.get( ScheduleGroup.STATUS_FIELD ).getAsString());
+
+                if (GroupStatus.ACTIVE.serverCode == groupStatus){
+                    result.setStatus( GroupStatus.ACTIVE );
+                }else if(GroupStatus.SUSPENDED.serverCode == groupStatus){
+                    result.setStatus( GroupStatus.SUSPENDED );
+                }else if(GroupStatus.DELETED.serverCode == groupStatus){
+                    result.setStatus( GroupStatus.DELETED );
+                }
+            }
+
+            // Unknown or missing codes end as ACTIVE here, unlike parseStatus, which maps them to
+            // DELETED.
+            if(result.getStatus()==null) {
+                result.setStatus(GroupStatus.ACTIVE);
+            }
+
+            if(jsonObject.has("rxRefill")) {
+                Date nextStockReminder = StringHelper.string2Date(jsonObject.get("rxRefill").getAsString());
+                // Assumes rxRefillEvery is present whenever rxRefill is; if absent, get returns null
+                // and this throws.
+                int defaultStock = jsonObject.get("rxRefillEvery").getAsInt();
+                Stock stock = new Stock();
+                stock.setNextStockReminder(nextStockReminder);
+                stock.setDefaultStock(defaultStock);
+                result.setStock(stock);
+            }
+
+            if (jsonObject.has("consumptionHoursString")) {
+                String serverHoursString = jsonObject.get("consumptionHoursString").getAsString();
+                // Server hour strings are converted into the client form that getHourLinesArray splits
+                // on ":".
+                result.setConsumptionHoursString(StringHelper.serverHourToClient(serverHoursString));
+            }
+
+            if (jsonObject.has("days") && !TextUtils.isEmpty(jsonObject.get("days").getAsString())) {
+                // The server's 0 means every day; locally that is the 127 all-days mask.
+                if (jsonObject.get("days").getAsInt() == 0) {
+                    result.setDays(127);
+                } else {
+                    result.setDays(jsonObject.get("days").getAsInt());
+                }
+            }
+
+            return result;
+        }
+    }
 }

@@ -1542,14 +1542,13 @@ public class DatabaseManager {
 		}
 
 		try {
-			// On a match, the server id copied back is the same value used for the lookup. The
-			// local id is not copied, so update() relies on whatever id the incoming object
-			// already holds.
+			// On a match, the stored row's local id is copied into the incoming object so that
+			// update() overwrites that row.
 			User myUser = getUserByServerId(readUser.getServerId());
 			if (myUser == null) {
 				getHelper().getUserDao().create(readUser);
 			} else {
-				readUser.setServerId(myUser.getServerId());
+				readUser.setId(myUser.getId());
 				getHelper().getUserDao().update(readUser);
 			}
 
@@ -1793,8 +1792,8 @@ public class DatabaseManager {
 			Mlog.v(tag, "found protocol by serverId: " + protocolId);
 			res.get(0).setGroups(getGroupsByProtocol(res.get(0)));
 			res.get(0).setAppointments(getApiAppointmentsByProtocol(res.get(0)));
-			// The user is looked up by the protocol's own local id.
-			res.get(0).setUser(getUserById(res.get(0).getId()));
+			// The stored user reference holds only the user's id, so the full user is read by it.
+			res.get(0).setUser(getUserById(res.get(0).getUser().getId()));
 			subres = res.get(0);
 		}
 		return subres;

@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.zallavia.android.base.client.net.response.ProtocolSyncResponse;
 import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
-import com.zallavia.android.base.dataobjects.ScheduleGroup$ScheduleGroupDeserializer;
+import com.zallavia.android.base.dataobjects.ScheduleGroup.ScheduleGroupDeserializer;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper$REQUEST_RESULT;
@@ -34,7 +34,7 @@ public class ProtocolSync extends DefaultResponseHandler {
                 // Dates must be in UTC 'Z' form such as 2020-01-31T08:00:00Z; any other format
                 // throws and takes the error path.
                 gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                gsonBuilder.registerTypeAdapter(ScheduleGroup.class, new ScheduleGroup$ScheduleGroupDeserializer());
+                gsonBuilder.registerTypeAdapter(ScheduleGroup.class, new ScheduleGroupDeserializer());
                 Gson gson = gsonBuilder.create();
                 // The whole response object is replaced by the parsed one, so its result code
                 // comes from the JSON.
