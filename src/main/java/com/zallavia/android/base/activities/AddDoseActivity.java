@@ -72,7 +72,7 @@ public class AddDoseActivity extends DefaultFragmentActivityActionBar implements
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
 
-		getSupportActionBar().a(getString(R.string.add_dose_btn));
+		getSupportActionBar().setTitle(getString(R.string.add_dose_btn));
 
 		View barShadow = findViewById(R.id.barShadow);
 		// On API 21 and above the shadow strip takes the medicine's header colour; older versions

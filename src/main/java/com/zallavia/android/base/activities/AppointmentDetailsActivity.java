@@ -130,9 +130,9 @@ public class AppointmentDetailsActivity extends DefaultFragmentActivityActionBar
 
 	private void setViewsData() {
 		// clear the title first, then show the appointment title if there is one
-		getSupportActionBar().a(""); 
+		getSupportActionBar().setTitle(""); 
 		if (!TextUtils.isEmpty(appointment.getTitle())) {
-			getSupportActionBar().a(appointment.getTitle());
+			getSupportActionBar().setTitle(appointment.getTitle());
 		} 
 		
 		// With no doctor, placeholder text and the default icon are still set before the row is

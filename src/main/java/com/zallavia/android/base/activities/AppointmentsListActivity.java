@@ -28,7 +28,7 @@ public class AppointmentsListActivity extends DefaultActivitySideDrawer {
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(getString(R.string.appointments_title));
+		getSupportActionBar().setTitle(getString(R.string.appointments_title));
 		
 		// Marks APPOINTMENTS as the current screen in the navigation drawer.
 		initNavigationDrawer(toolbar, DefaultActivitySideDrawer.DrawerNavigationScreen.APPOINTMENTS);
@@ -50,7 +50,7 @@ public class AppointmentsListActivity extends DefaultActivitySideDrawer {
 			// Create a new Fragment to be placed in the activity layout
 			AppointmentsListFragment appointmentListFragment = AppointmentsListFragment.newInstance(0, null);
 
-			getSupportFragmentManager().a().a(R.id.fragment_container, appointmentListFragment).a();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, appointmentListFragment).commit();
 		}
 	}
 

@@ -56,8 +56,8 @@ public class ContestInfoActivity extends DefaultFragmentActivityActionBar implem
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
-		getSupportActionBar().a("");
-		getSupportActionBar().a(new ColorDrawable(Color.TRANSPARENT)); //make the toolbar transparent
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //make the toolbar transparent
 
 		isJoined = false;
 		// Starts as false and takes the saved value only when restoring.

@@ -53,7 +53,7 @@ public class CrossAlarmActivity extends DefaultFragmentActivityActionBar {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(R.string.app_inapp_name);
+        getSupportActionBar().setTitle(R.string.app_inapp_name);
         // item may be null; the pill line below handles that by hiding itself.
         ScheduleItem item = (ScheduleItem) getIntent().getExtras().getSerializable("item");
         user = (User) getIntent().getExtras().getSerializable("handledCrossAlarmUser");

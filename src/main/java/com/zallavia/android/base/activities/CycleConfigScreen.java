@@ -53,7 +53,7 @@ public class CycleConfigScreen extends DefaultFragmentActivityActionBar {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
-        getSupportActionBar().a(R.string.cycle_configure_title);
+        getSupportActionBar().setTitle(R.string.cycle_configure_title);
 
         // Each entry is parsed by UIHelper.parseCycleValues into pill days at index 0 and break
         // days at index 1, and is also matched as "pill,break" text by getCycleSelectedIdex.

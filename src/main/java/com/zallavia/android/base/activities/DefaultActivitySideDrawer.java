@@ -173,7 +173,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 				toggleLeftDrawer();
 			}
 		});
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setCurrentUserAvatarAndName();
         arrow = (ImageView) userProfileBackground.findViewById(R.id.arrow);

@@ -293,10 +293,10 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
 
         // Main Fields
         if (isNewAppointment) {
-            getSupportActionBar().a(R.string.appointment_add);
+            getSupportActionBar().setTitle(R.string.appointment_add);
         }
         else {
-            getSupportActionBar().a(getString(R.string.appointment_edit));
+            getSupportActionBar().setTitle(getString(R.string.appointment_edit));
 
             title.setText(appointment.getTitle());
             title.setSelection(title.length());

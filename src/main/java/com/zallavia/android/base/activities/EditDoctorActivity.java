@@ -184,9 +184,9 @@ public class EditDoctorActivity extends DefaultFragmentActivityActionBar impleme
         });
 
         if (isNewDoctor) {
-            getSupportActionBar().a(getString(R.string.add_doctor_title));
+            getSupportActionBar().setTitle(getString(R.string.add_doctor_title));
         } else {
-            getSupportActionBar().a(getString(R.string.edit_doctor_title));
+            getSupportActionBar().setTitle(getString(R.string.edit_doctor_title));
         }
 
         // set the textViews text

@@ -102,7 +102,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
-        getSupportActionBar().a(R.string.edit_med_friend);
+        getSupportActionBar().setTitle(R.string.edit_med_friend);
 
 		setStatusBarColorCompat(getResources().getColor(UIHelper.getUserStatusBarColor(this, user.getColorId())));
 

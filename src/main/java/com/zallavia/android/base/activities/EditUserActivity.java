@@ -68,7 +68,7 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
 
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
 
-        getSupportActionBar().a(getString(R.string.label_edituser));
+        getSupportActionBar().setTitle(getString(R.string.label_edituser));
 
         user = (User) getIntent().getSerializableExtra("existuser");
 

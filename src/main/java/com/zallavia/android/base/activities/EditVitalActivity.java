@@ -116,7 +116,7 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
-        getSupportActionBar().a(getString(R.string.title_add_measurement));
+        getSupportActionBar().setTitle(getString(R.string.title_add_measurement));
 
         // Saved state is checked first, so a recreated screen keeps the user's in-progress edits
         // instead of reloading the original item from the intent.
@@ -134,7 +134,7 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
         if (updateMode) {
             // Edit mode swaps the title and reveals the delete button, which stays hidden when
             // adding.
-            getSupportActionBar().a(getString(R.string.title_edit_measurements));
+            getSupportActionBar().setTitle(getString(R.string.title_edit_measurements));
             Button deleteButton = (Button) findViewById(R.id.delete_button);
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -30,10 +30,10 @@ public class EulaActivity extends DefaultFragmentActivityActionBar {
         // text.
         if(this.getIntent().getExtras().getString("requestType").equals("terms")){
 		text.setText(getString(R.string.uela));
-		getSupportActionBar().a(getString(R.string.label_terms));
+		getSupportActionBar().setTitle(getString(R.string.label_terms));
         }else{
         	text.setText(getString(R.string.privacy));
-    		getSupportActionBar().a(getString(R.string.label_privacy));
+    		getSupportActionBar().setTitle(getString(R.string.label_privacy));
         }
 	}
 

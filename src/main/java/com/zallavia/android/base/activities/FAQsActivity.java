@@ -60,7 +60,7 @@ public class FAQsActivity extends DefaultActivitySideDrawer {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.settings_faqs));
+        getSupportActionBar().setTitle(getString(R.string.settings_faqs));
         initNavigationDrawer(toolbar, DrawerNavigationScreen.FAQ);
         ((TextView)findViewById(R.id.faq_contact_support)).setOnClickListener(new View.OnClickListener() {
             @Override

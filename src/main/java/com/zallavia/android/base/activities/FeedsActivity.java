@@ -24,7 +24,7 @@ public class FeedsActivity extends DefaultActivitySideDrawer {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(R.string.updates);
+		getSupportActionBar().setTitle(R.string.updates);
 		initNavigationDrawer(toolbar, DrawerNavigationScreen.FEED);
 
 		if (savedInstanceState == null) {

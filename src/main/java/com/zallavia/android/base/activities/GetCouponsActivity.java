@@ -26,7 +26,7 @@ public class GetCouponsActivity extends DefaultFragmentActivityActionBar impleme
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
-		getSupportActionBar().a(getString(R.string.get_coupon_tile));
+		getSupportActionBar().setTitle(getString(R.string.get_coupon_tile));
 
 		User user = getApplicationContext().getDefaultUser();
 		// The progress indicator is shown before the fragment exists; only onGetCouponsFinish

@@ -67,7 +67,7 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
-		getSupportActionBar().a(getString(R.string.title_connect_google_fit));
+		getSupportActionBar().setTitle(getString(R.string.title_connect_google_fit));
 
 		if (savedInstanceState != null) {
 			// Restoring this before the client is built keeps a restarted screen from launching a

@@ -70,7 +70,7 @@ public class IntroductionActivity extends DefaultFragmentActivityActionBar imple
 
         setContentView(R.layout.whatsnew);
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
 
 		mPager = (ViewPager)findViewById(R.id.pager);
 		mPagerAdapter = new ViewAdapter(this);

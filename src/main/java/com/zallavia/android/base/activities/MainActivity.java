@@ -229,8 +229,8 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
         toolbar = (Toolbar) findViewById(R.id.mainscreen_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbarUserAvatar = (ImageView) toolbar.findViewById(R.id.avatar);
         toolbarUserName = (TextView) toolbar.findViewById(R.id.name);

@@ -47,7 +47,7 @@ public final class ManageUsersActivity extends DefaultFragmentActivityActionBar 
 
         toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
 
-        getSupportActionBar().a(getString(R.string.settings_title_manageusers));
+        getSupportActionBar().setTitle(getString(R.string.settings_title_manageusers));
 
         if (!AuthHelper.isAllowUserActions(this)){
             GeneralHelper.showUserActionNotAvailableToast(this);

@@ -135,7 +135,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
         View shadow = findViewById(R.id.barShadow);
         // Below API 21 the bar shadow gets a fixed shadow color. From 21 on it takes the
         // medicine's header color instead.

@@ -70,7 +70,7 @@ public class MedFriendFirstConnectionActivity extends DefaultFragmentActivityAct
         toolbar.setBackgroundColor(color);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_cancel_white);
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
 
         setStatusBarColorCompat(getResources().getColor(R.color.sgColorLightBlue500));
 

@@ -70,7 +70,7 @@ public class MedListActivity extends DefaultActivitySideDrawer implements MedLis
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(R.string.label_medications);
+		getSupportActionBar().setTitle(R.string.label_medications);
 		initNavigationDrawer(toolbar, DrawerNavigationScreen.MED_LIST);
 
 		getCouponView = findViewById(R.id.med_list_get_coupon);

@@ -46,7 +46,7 @@ public class MedicineListScreen extends DefaultFragmentActivityActionBar  implem
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
-		getSupportActionBar().a("");
+		getSupportActionBar().setTitle("");
 
 		// The presence of the flag, not its value, decides; when it is present medsAdapter stays
 		// null and no list is set up.

@@ -445,7 +445,7 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
          {
             // a(...) on the support action bar is called with the new ColorDrawable when the
             // animation finishes.
-            getSupportActionBar().a(new ColorDrawable(colorFromSchedule));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorFromSchedule));
          }
          @Override 
          public void onAnimationCancel(Animator animation){}

@@ -93,7 +93,7 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
-        getSupportActionBar().a(getString(R.string.label_edit_profile));
+        getSupportActionBar().setTitle(getString(R.string.label_edit_profile));
 
         setStatusBarColorCompat(getResources().getColor(R.color.sgColorSecondary));
 

@@ -121,7 +121,7 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
         root = (RelativeLayout) findViewById(R.id.mainscreen_root);
 
         PillBoxFragment pf = PillBoxFragment.newInstance(0);
-        getSupportFragmentManager().a().b(R.id.pillbox_fragment, pf).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.pillbox_fragment, pf).commit();
 
         findViewById(R.id.mainscreen_progress).setVisibility(View.GONE);
 
@@ -132,7 +132,7 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
 
         pillbox2 = (FrameLayout) findViewById(R.id.pillbox_fragment_2);
         PillBoxFragment pf2 = PillBoxFragment.newInstance(0);
-        getSupportFragmentManager().a().b(R.id.pillbox_fragment_2, pf2).a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.pillbox_fragment_2, pf2).commit();
         pillbox2.setVisibility(View.INVISIBLE);
 
         dateWidgetLayout = root.findViewById(R.id.mainscreen_date_widget_new_root);

@@ -120,7 +120,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
 
-        getSupportActionBar().a(R.string.title_register);
+        getSupportActionBar().setTitle(R.string.title_register);
 
         registrationType = (REGISTRATION_TYPE)getIntent().getSerializableExtra("registrationType");
         if (registrationType == null) {
@@ -155,9 +155,9 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         });
 
         if (REGISTRATION_TYPE.LOGIN.equals(registrationType)) {
-            getSupportActionBar().a(R.string.register_login_title);
+            getSupportActionBar().setTitle(R.string.register_login_title);
         } else if (REGISTRATION_TYPE.REGISTER.equals(registrationType)) {
-            getSupportActionBar().a(R.string.title_register);
+            getSupportActionBar().setTitle(R.string.title_register);
         }
 
         //now set some fields according to argument passed in intent

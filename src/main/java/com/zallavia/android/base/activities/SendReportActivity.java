@@ -110,7 +110,7 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
-		getSupportActionBar().a(R.string.send_report_title);
+		getSupportActionBar().setTitle(R.string.send_report_title);
 
 		user = getApplicationContext().getDefaultUser();
 		addMeasurementsCheckBox = (CheckBox)findViewById(R.id.add_measurements_to_report);

@@ -43,7 +43,7 @@ public class VitalsListActivity extends DefaultActivitySideDrawer implements Flo
         setMaterialTransitions();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(getString(R.string.title_measurements));
+        getSupportActionBar().setTitle(getString(R.string.title_measurements));
         initNavigationDrawer(toolbar, DrawerNavigationScreen.VITALS);
 
         floatingTipsManager = new FloatingTipsManager(this);

@@ -87,7 +87,7 @@ public class WeldeNorImportMedsActivity extends DefaultFragmentActivityActionBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_cancel_white);
-        getSupportActionBar().a(getString(R.string.import_meds_title));
+        getSupportActionBar().setTitle(getString(R.string.import_meds_title));
 
         selectMedsText = findViewById(R.id.import_meds_subtitle);
         missingMedsText = findViewById(R.id.import_meds_error);

@@ -83,7 +83,7 @@ public class WeldeNorMedsSummaryActivity extends DefaultFragmentActivityActionBa
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_back_white);
-        getSupportActionBar().a(getString(R.string.meds_summary_title));
+        getSupportActionBar().setTitle(getString(R.string.meds_summary_title));
 
 
         ArrayList<ScheduleGroupLine> scheduleGroupLineList;

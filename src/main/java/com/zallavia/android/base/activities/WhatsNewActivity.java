@@ -45,7 +45,7 @@ public class WhatsNewActivity extends DefaultFragmentActivityActionBar implement
         toolbar.setBackgroundColor(color);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_cancel_white);
-        getSupportActionBar().a(R.string.title_activity_whats_new);
+        getSupportActionBar().setTitle(R.string.title_activity_whats_new);
 
         setStatusBarColorCompat(getResources().getColor(R.color.sgColorTeal800));
 
