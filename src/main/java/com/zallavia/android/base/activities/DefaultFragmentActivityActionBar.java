@@ -14,8 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.a_2;
-import android.support.v4.app.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Slide;
@@ -42,8 +42,7 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
         super.onCreate(savedInstanceState);
         useBusProvider = true;
         useGoogleAnalytics = true;
-        // Only assigned false in this class, so the NormeZo calls in onStart and onStop do not
-        // run.
+        // Off unless the activity calls enableNormeZo after super.onCreate.
         useNormeZo = false;
         // True only when onSaveInstanceState dismissed a showing dialog. It is re-shown with the
         // default text.
@@ -65,7 +64,7 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
     }
 
     protected void enableNormeZo() {
-        // Tap Reason stays disabled: useNormeZo is never set here.
+        useNormeZo = true;
     }
 
     @Override
@@ -182,7 +181,7 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
     }
 
     public void startActivityWithTransitions(Intent i) {
-        a_2.a(this, i, h.a(this).a());
+        ActivityCompat.startActivity(this, i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
     }
 
     void setStatusBarColorCompat(int color) {
