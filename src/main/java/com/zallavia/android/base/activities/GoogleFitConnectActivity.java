@@ -20,11 +20,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.r;
-import com.google.android.gms.common.api.t;
-import com.google.android.gms.common.d;
-import com.google.android.gms.fitness.c;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.fitness.Fitness;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.service.GoogleFitService;
@@ -38,7 +38,7 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 
 	public static final String tag = "fit.connect.screen";
 
-	private p mClient = null;
+	private GoogleApiClient mClient = null;
 	
 	/**
 	 * Set when a resolution activity is launched and cleared in onActivityResult; a failure
@@ -83,8 +83,8 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 	}
 	
 	private void disconnect() {
-		if (mClient != null && mClient.f()) {
-			c.r.a(mClient);	
+		if (mClient != null && mClient.isConnected()) {
+			Fitness.ConfigApi.disableFit(mClient);	
 		}
 	}
 
@@ -92,7 +92,7 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 		// The client comes from GoogleFitService's builder, with this activity's success and
 		// failure callbacks attached.
 		mClient = GoogleFitService.createGoogleFitBuilder(this)
-			.a(new r() {
+			.addConnectionCallbacks(new ConnectionCallbacks() {
 				@Override
 				public void onConnected(Bundle bundle) {
 					Mlog.d(GoogleFitConnectActivity.tag, "Google Fit connected");
@@ -109,15 +109,15 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 					}
 				}
 			})
-		.a(new t() {
+		.addOnConnectionFailedListener(new OnConnectionFailedListener() {
 			@Override
 			public void onConnectionFailed(ConnectionResult result) {
 				Mlog.w(GoogleFitConnectActivity.tag, "Google Fit: Connection failed. Cause: " + result.toString());
 				
-				// The two branches depend on result.a(); one shows an error dialog and the other
+				// The two branches depend on result.hasResolution(); one shows an error dialog and the other
 				// starts the resolution flow.
-				if (!result.a()) {
-					Dialog dialog = d.a(result.c(), GoogleFitConnectActivity.this, 0);
+				if (!result.hasResolution()) {
+					Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), GoogleFitConnectActivity.this, 0);
 					
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						
@@ -137,7 +137,7 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 						// Set before starting the flow, so failures reported while it is open do
 						// not start another one.
 						authInProgress = true;
-						result.a(GoogleFitConnectActivity.this, REQUEST_OAUTH);
+						result.startResolutionForResult(GoogleFitConnectActivity.this, REQUEST_OAUTH);
 						
 					} catch(IntentSender.SendIntentException e) {
 						Mlog.e(GoogleFitConnectActivity.tag, "Google Fit: Exception while starting resolution activity", e);
@@ -145,7 +145,7 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 				}
 			}
 		})
-		.b();
+		.build();
 	}
 	
 	final void onConnectionFailed() {
@@ -173,14 +173,14 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
     @Override
     protected void onStart() {
         super.onStart();
-        mClient.c();
+        mClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mClient.f()) {
-			mClient.d();
+        if (mClient.isConnected()) {
+			mClient.disconnect();
         }
     }
 
@@ -190,11 +190,11 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
             // Cleared whatever the result, so a later failure can start resolution again.
             authInProgress = false;
             if( resultCode == RESULT_OK ) {
-                if (!mClient.g() &&
-				    !mClient.f()) {
+                if (!mClient.isConnecting() &&
+				    !mClient.isConnected()) {
 					// Only a RESULT_OK return leads to this call, and only when both client checks
 					// are false.
-					mClient.c();
+					mClient.connect();
                 }
             }
         }

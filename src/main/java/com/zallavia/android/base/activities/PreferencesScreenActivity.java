@@ -609,8 +609,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			try {
 				Toast.makeText(this, "Your Google+ account was disconnected from this device", Toast.LENGTH_SHORT).show();
 				Config.saveBooleanPref("PREF_KEY_GOOGLE_PLUS_LOGIN", false, this);
-				Plus.AccountApi.b(mGoogleApiClient);				
-				Plus.AccountApi.a(mGoogleApiClient);
+				Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);				
+				Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient);
 				//clean clean clean shared prefs
 				DatabaseManager.getInstance().resetDB();
 				((MyApplication) getApplicationContext()).setDefaultUser(null);
@@ -691,7 +691,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			if (isInitGooglePlus) {
 				// Errors from connecting are logged and do not stop the analytics and NormeZo
 				// registration that follows.
-				mGoogleApiClient.c();
+				mGoogleApiClient.connect();
 			}
 		} catch (Exception e) {
 			Mlog.e("dsa", "onStart()", e);
@@ -724,8 +724,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 		try {
 			// The client is only touched when Google+ was set up in onCreate. Any exception from
 			// these calls is logged and the rest of onStop still runs.
-			if (isInitGooglePlus && mGoogleApiClient.f()) {
-				mGoogleApiClient.d();
+			if (isInitGooglePlus && mGoogleApiClient.isConnected()) {
+				mGoogleApiClient.disconnect();
 			}
 		} catch (Exception e) {
 			Mlog.e("dsa", "onStop()", e);
@@ -750,7 +750,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			if (isInitGooglePlus) {
 				// On suspension, the same connect call as in onStart is repeated, guarded the same
 				// way.
-				mGoogleApiClient.c();
+				mGoogleApiClient.connect();
 			}
 		} catch (Exception e) {
 			Mlog.e("dsa", "onConnectionSuspended()", e);

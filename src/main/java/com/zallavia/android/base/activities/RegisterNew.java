@@ -27,12 +27,11 @@ import com.appsflyer.AppsFlyerLib;
 import com.squareup.otto.Subscribe;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.api.r;
-import com.google.android.gms.common.api.t;
-import com.google.android.gms.plus.a.a.a_2;
-import com.google.android.gms.plus.d;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.plus.model.people.Person;
+import com.google.android.gms.plus.Plus;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.net.response.handlers.UserResponseHandler;
 import com.zallavia.android.base.dataobjects.User;
@@ -68,8 +67,8 @@ import org.json.JSONObject;
  */
 @NormeZoDontInvokeEventsForListener
 public class RegisterNew extends DefaultFragmentActivityActionBar
-                    implements com.google.android.gms.common.api.r,
-                    com.google.android.gms.common.api.t {
+                    implements ConnectionCallbacks,
+                    OnConnectionFailedListener {
 
     public static final String tag = "register";
 
@@ -96,7 +95,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
     boolean loginFromGuest;
 
     /* Client used to interact with Google APIs. */
-    p mGoogleApiClient;
+    GoogleApiClient mGoogleApiClient;
 
     /* A flag indicating that a PendingIntent is in progress and prevents
      * us from starting further intents.
@@ -202,13 +201,13 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 
 
         //create the api client, load also the 'profile' part of the G+ account, and set the callbacks
-        mGoogleApiClient = new q(this)
-	         .a((r) this)
-	         .a((t) this)
-	         .a(d.c)
-	         .a(d.d)
-	         .a(d.e)
-	         .b();
+        mGoogleApiClient = new GoogleApiClient.Builder(this)
+	         .addConnectionCallbacks((ConnectionCallbacks) this)
+	         .addOnConnectionFailedListener((OnConnectionFailedListener) this)
+	         .addApi(Plus.API)
+	         .addScope(Plus.SCOPE_PLUS_LOGIN)
+	         .addScope(Plus.SCOPE_PLUS_PROFILE)
+	         .build();
         
         SignInButton signInB = (SignInButton)findViewById(R.id.register_btn_google);
         signInB.setColorScheme(1);
@@ -235,9 +234,9 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 		            FacebookWrapper fb = new FacebookWrapper(RegisterNew.this);
 		            fb.logEvent("register");
 		            
-					if (!mGoogleApiClient.g()) {
+					if (!mGoogleApiClient.isConnecting()) {
 						mSignInClicked = true;
-						mGoogleApiClient.c();
+						mGoogleApiClient.connect();
 					}
 					
 				} catch(Exception e) {
@@ -275,16 +274,16 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
      */
     private void resolveSignInError() {
     	try {
-	        if (mConnectionResult.a()) {
+	        if (mConnectionResult.hasResolution()) {
 	            try {
 	                mIntentInProgress = true;
-	                startIntentSenderForResult(mConnectionResult.d().getIntentSender(),
+	                startIntentSenderForResult(mConnectionResult.getResolution().getIntentSender(),
 	                    GOOGLEPLUS_RC_SIGN_IN, null, 0, 0, 0);
 	            } catch (IntentSender.SendIntentException e) {
 	                // The intent was canceled before it was sent.  Return to the default
 	                // state and attempt to connect to get an updated ConnectionResult.
 	                mIntentInProgress = false;
-	                mGoogleApiClient.c();
+	                mGoogleApiClient.connect();
 	            }
 	        }
     	} catch(Exception e) {
@@ -299,16 +298,16 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
     @Override	
     public void onConnectionFailed(ConnectionResult result) {
         if (!mIntentInProgress) {
-            if (mSignInClicked && result.a()) {
+            if (mSignInClicked && result.hasResolution()) {
 	                try {
 	                    // Start an Activity that tries to resolve the error
-	                    result.a(this, GOOGLEPLUS_RC_SIGN_IN);
+	                    result.startResolutionForResult(this, GOOGLEPLUS_RC_SIGN_IN);
 	                    mIntentInProgress = true;
 	                } catch (IntentSender.SendIntentException e) {
 	                    // The intent was canceled before it was sent.  Return to the default
 	                    // state and attempt to connect to get an updated ConnectionResult.
 	                    mIntentInProgress = false;
-	                    mGoogleApiClient.c();
+	                    mGoogleApiClient.connect();
 	                }
             }
         }
@@ -321,7 +320,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 	@Override
 	public void onConnectionSuspended(int cause) {
 		try {
-			mGoogleApiClient.c();
+			mGoogleApiClient.connect();
 		} catch(Exception e) {
 			Mlog.e(RegisterNew.tag, "onConnectionSuspended()", e);
 		}
@@ -335,7 +334,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
     public void onConnected(Bundle connectionHint) {
         mSignInClicked = false;
 		try {
-			String email = d.h.c(mGoogleApiClient);
+			String email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 	    	Mlog.i(tag, "G+ account: " + email);
 	    	onGooglePlusInfoFetched(email);
 		} catch (Exception e) {
@@ -350,23 +349,23 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
     private void onGooglePlusInfoFetched(String email) {
     	//check if already fetched info before
     	if(localFbUserInfo == null) {
-    		a_2 ppl = d.g.a(mGoogleApiClient);
+    		Person ppl = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
     		if(ppl == null || email == null || !StringHelper.validateEmail(email)) {
     			//ppl (person) can be null when error recieved
        	        Toast.makeText(this, "Error during Google+ login", Toast.LENGTH_SHORT).show();
     		} else {
    		        localFbUserInfo = new User();
     			localFbUserInfo.setEmail(email);
-    			localFbUserInfo.setName(ppl.g());
-    			localFbUserInfo.setFacebookId(ppl.i());
-    			if(1 == ppl.h()) {
+    			localFbUserInfo.setName(ppl.getDisplayName());
+    			localFbUserInfo.setFacebookId(ppl.getId());
+    			if(1 == ppl.getGender()) {
     				localFbUserInfo.setGender(1);
-    			} else if(ppl.h() == 0) {
+    			} else if(ppl.getGender() == 0) {
     				localFbUserInfo.setGender(2);
-    			} else if(2 == ppl.h()) {
+    			} else if(2 == ppl.getGender()) {
     				localFbUserInfo.setGender(3);
     			}
-    			if(ppl.f()) {
+    			if(ppl.hasGender()) {
     			}
             	//Send to Sync Service for register/login zallaVia server
 			    Intent intent = new Intent(this, AlarmService.class);
@@ -393,8 +392,8 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         if (mGoogleApiClient != null) {
         	try {
 	            //well, we don't support 'remember me' option for now, so we always want to clear data.
-	            d.h.b(mGoogleApiClient);
-	            d.h.a(mGoogleApiClient);
+	            Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
+	            Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient);
         	} catch(Exception e) {
         		Mlog.e(RegisterNew.tag, "clearGooglePlusData()", e);
         	}
@@ -752,7 +751,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
     protected void onStart() {
     	super.onStart();
     	try {
-    		mGoogleApiClient.c();
+    		mGoogleApiClient.connect();
     	} catch(Exception e) {
     		Mlog.e(RegisterNew.tag, "onStart()", e);
     	}
@@ -775,8 +774,8 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         clearGooglePlusData();
         
         try {
-            if (mGoogleApiClient.f()) {
-                mGoogleApiClient.d();
+            if (mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.disconnect();
             }
         } catch(Exception e) {
         	Mlog.e(RegisterNew.tag, "onStop()", e);
@@ -903,8 +902,8 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 			mIntentInProgress = false;
 
 			try {
-				if (!mGoogleApiClient.f()) {
-					mGoogleApiClient.e();
+				if (!mGoogleApiClient.isConnected()) {
+					mGoogleApiClient.reconnect();
 				}
 			} catch (Exception e) {
 				Mlog.e(RegisterNew.tag, "onActivityResult()", e);

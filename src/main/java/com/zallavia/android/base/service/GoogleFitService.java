@@ -63,9 +63,9 @@ public class GoogleFitService extends IntentService {
      */
     public static GoogleApiClient.Builder createGoogleFitBuilder(Context context) {
         return new GoogleApiClient.Builder(context)
-                .a(Fitness.o)
-                .a(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
-                .a(new Scope("https://www.googleapis.com/auth/fitness.body.write"));
+                .addApi(Fitness.HISTORY_API)
+                .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+                .addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write"));
     }
 
     @Override
@@ -79,11 +79,11 @@ public class GoogleFitService extends IntentService {
             Mlog.w(tag, "Google Fit in use: " + Config.loadBooleanPref("PREF_KEY_USE_GOOGLE_FIT", GoogleFitService.this));
 
             apiClient = createGoogleFitBuilder(this)
-                    .b();
+                    .build();
 
             // Blocking connect with a 60 second limit; this is allowed because onHandleIntent runs
             // off the main thread.
-            if (apiClient.a(60L, TimeUnit.SECONDS).b()) {
+            if (apiClient.blockingConnect(60L, TimeUnit.SECONDS).isSuccess()) {
                 Mlog.i(tag, "GoogleFitService connected");
                 onApiConnected(apiClient);
 
@@ -95,13 +95,11 @@ public class GoogleFitService extends IntentService {
             Mlog.e(tag, "GoogleFitService fatal error", e);
 
         } finally {
-            // This registers again rather than unregistering, so the service stays registered with
-            // the bus after the run.
-            BusProvider.getInstance().register(this);
+            BusProvider.getInstance().unregister(this);
             // Disconnect only a client that is connected; a failed or timed-out connect leaves
             // nothing to close.
-            if (apiClient != null && apiClient.f()) {
-                apiClient.d();
+            if (apiClient != null && apiClient.isConnected()) {
+                apiClient.disconnect();
             }
 
             Mlog.i(tag, "GoogleFitService done");
@@ -144,22 +142,22 @@ public class GoogleFitService extends IntentService {
         long startTime = toCal.getTimeInMillis();
 
         DataReadRequest sessionReadRequest = new DataReadRequest.Builder()
-                .a(DataType.d)
-                .a(startTime, endTime, TimeUnit.MILLISECONDS).b();
+                .read(DataType.TYPE_ACTIVITY_SEGMENT)
+                .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS).build();
 
         // Blocks for up to CONNECTION_TIMEOIT_SEC seconds waiting for the result.
-        DataReadResult stepsResults = Fitness.p.a(apiClient, sessionReadRequest).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+        DataReadResult stepsResults = Fitness.HistoryApi.readData(apiClient, sessionReadRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
-        for (DataSet dataSet : stepsResults.b()) {
+        for (DataSet dataSet : stepsResults.getDataSets()) {
 
-            for (DataPoint dp : dataSet.d()) {
+            for (DataPoint dp : dataSet.getDataPoints()) {
 
-                DataType activity = dp.b();
-                dp.b(TimeUnit.MILLISECONDS);
-                dp.c(TimeUnit.MILLISECONDS);
+                DataType activity = dp.getDataType();
+                dp.getStartTime(TimeUnit.MILLISECONDS);
+                dp.getEndTime(TimeUnit.MILLISECONDS);
 
 
-                if (activity.equals(DataType.d)) {
+                if (activity.equals(DataType.TYPE_ACTIVITY_SEGMENT)) {
 
                 }
 
@@ -207,12 +205,12 @@ public class GoogleFitService extends IntentService {
 
                 // Without a profile, userName stays null and gender 0, so nothing is updated but
                 // the fetched flag is still set below.
-                if (Plus.g.a(apiClient) != null) {
+                if (Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
 
-                    Person person = Plus.g.a(apiClient);
+                    Person person = Plus.PeopleApi.getCurrentPerson(apiClient);
 
-                    userName = person.g();
-                    int googleGender = person.h();
+                    userName = person.getDisplayName();
+                    int googleGender = person.getGender();
 
                     // Map the Google+ gender code to the app's gender code
                     switch (googleGender) {
@@ -335,14 +333,14 @@ public class GoogleFitService extends IntentService {
             Mlog.i(tag, "syncing steps");
 
             DataReadRequest readRequest = new DataReadRequest.Builder()
-                    .a(DataType.a, DataType.G)
-                    .a(1, TimeUnit.DAYS)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a()
-                    .b();
+                    .aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
+                    .bucketByTime(1, TimeUnit.DAYS)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .enableServerQueries()
+                    .build();
 
             DataReadResult dataReadResult =
-                    Fitness.p.a(apiClient, readRequest).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+                    Fitness.HistoryApi.readData(apiClient, readRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
             // An empty result yields no items, and saveVitalItems then leaves the stored steps
             // untouched.
@@ -379,14 +377,14 @@ public class GoogleFitService extends IntentService {
             Mlog.i(tag, "syncing pulse");
 
             DataReadRequest readRequest = new DataReadRequest.Builder()
-                    .a(DataType.m, DataType.K)
-                    .a(1, TimeUnit.DAYS)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a()
-                    .b();
+                    .aggregate(DataType.TYPE_HEART_RATE_BPM, DataType.AGGREGATE_HEART_RATE_SUMMARY)
+                    .bucketByTime(1, TimeUnit.DAYS)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .enableServerQueries()
+                    .build();
 
             DataReadResult dataReadResult =
-                    Fitness.p.a(apiClient, readRequest).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+                    Fitness.HistoryApi.readData(apiClient, readRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
             if (dataReadResult != null) {
 
@@ -421,13 +419,13 @@ public class GoogleFitService extends IntentService {
             Mlog.i(tag, "syncing calories spent");
 
             DataReadRequest readRequest = new DataReadRequest.Builder()
-                    .a(DataType.g)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a()
-                    .b();
+                    .read(DataType.TYPE_CALORIES_EXPENDED)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .enableServerQueries()
+                    .build();
 
             DataReadResult dataReadResult =
-                    Fitness.p.a(apiClient, readRequest).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+                    Fitness.HistoryApi.readData(apiClient, readRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
             if (dataReadResult != null) {
 
@@ -463,13 +461,13 @@ public class GoogleFitService extends IntentService {
             Mlog.i(tag, "syncing calories intake");
 
             DataReadRequest readRequest = new DataReadRequest.Builder()
-                    .a(DataType.f)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a()
-                    .b();
+                    .read(DataType.TYPE_CALORIES_CONSUMED)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .enableServerQueries()
+                    .build();
 
             DataReadResult dataReadResult =
-                    Fitness.p.a(apiClient, readRequest).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+                    Fitness.HistoryApi.readData(apiClient, readRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
             if (dataReadResult != null) {
 
@@ -502,28 +500,28 @@ public class GoogleFitService extends IntentService {
 
         List<VitalsItem> items = new ArrayList<VitalsItem>();
 
-        for (DataPoint dp : dataSet.d()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
             // Only the first field of the point's type is read; for summary types that field is
             // the one read here.
-            Value value = dp.a(dp.b().b().get(0));
+            Value value = dp.getValue(dp.getDataType().getFields().get(0));
 
             // Zero or empty values are skipped so days without data are not stored as zero.
-            if (value != null && value.d() > 0) {
+            if (value != null && value.asFloat() > 0) {
 
                 VitalsItem item = new VitalsItem();
                 item.setNewUniqueId();
                 item.setType(type);
                 item.setReportingPlatform("GoogleFit");
                 // The data source's app name is kept so the origin of each reading can be shown.
-                item.setReportingApp(dataSet.b().d());
+                item.setReportingApp(dataSet.getDataSource().getAppPackageName());
 
                 Calendar cDate = Calendar.getInstance();
                 // The point's end time becomes the item date, i.e. the end of its day bucket.
-                cDate.setTimeInMillis(dp.c(TimeUnit.MILLISECONDS));
+                cDate.setTimeInMillis(dp.getEndTime(TimeUnit.MILLISECONDS));
                 item.setDate(cDate);
 
-                item.setValue(value.d());
+                item.setValue(value.asFloat());
 
                 Mlog.v(tag, "got calories: " + type + " " + item.getValue() + " " + new java.util.Date(item.getDate().getTimeInMillis()).toString());
 
@@ -542,23 +540,23 @@ public class GoogleFitService extends IntentService {
 
         List<VitalsItem> items = new ArrayList<VitalsItem>();
 
-        for (DataPoint dp : dataSet.d()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
-            Value value = dp.a(dp.b().b().get(0));
+            Value value = dp.getValue(dp.getDataType().getFields().get(0));
 
-            if (value != null && value.d() > 0) {
+            if (value != null && value.asFloat() > 0) {
 
                 VitalsItem item = new VitalsItem();
                 item.setNewUniqueId();
                 item.setType(VitalsType.PULSE);
                 item.setReportingPlatform("GoogleFit");
-                item.setReportingApp(dataSet.b().d());
+                item.setReportingApp(dataSet.getDataSource().getAppPackageName());
 
                 Calendar cDate = Calendar.getInstance();
-                cDate.setTimeInMillis(dp.c(TimeUnit.MILLISECONDS));
+                cDate.setTimeInMillis(dp.getEndTime(TimeUnit.MILLISECONDS));
                 item.setDate(cDate);
 
-                item.setValue(value.d());
+                item.setValue(value.asFloat());
 
                 Mlog.v(tag, "got pulse: " + item.getValue() + " " + new java.util.Date(item.getDate().getTimeInMillis()).toString());
                 items.add(item);
@@ -581,18 +579,16 @@ public class GoogleFitService extends IntentService {
 
             // Daily buckets of the weight summary type, as for pulse.
             DataReadRequest readRequest = new DataReadRequest.Builder()
-                    .a(DataType.x, DataType.R)
-                    .a(1, TimeUnit.DAYS)
-                    .a(startTime, endTime, TimeUnit.MILLISECONDS)
-                    .a()
-                    .b();
+                    .aggregate(DataType.TYPE_WEIGHT, DataType.AGGREGATE_WEIGHT_SUMMARY)
+                    .bucketByTime(1, TimeUnit.DAYS)
+                    .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                    .enableServerQueries()
+                    .build();
 
             DataReadResult dataReadResult =
-                    Fitness.p.a(apiClient, readRequest).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+                    Fitness.HistoryApi.readData(apiClient, readRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
-            // Dereferences the result before the null check below, so a null result throws here
-            // and is caught.
-            Mlog.d(tag, dataReadResult.toString());
+            Mlog.d(tag, String.valueOf(dataReadResult));
 
             if (dataReadResult != null) {
 
@@ -626,25 +622,25 @@ public class GoogleFitService extends IntentService {
 
         List<VitalsItem> items = new ArrayList<VitalsItem>();
 
-        for (DataPoint dp : dataSet.d()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
-            Value value = dp.a(dp.b().b().get(0));
+            Value value = dp.getValue(dp.getDataType().getFields().get(0));
 
             // Only weights above 0 and below 1000 are kept, dropping empty and implausible
             // readings.
-            if (value != null && value.d() < 1000 && value.d() > 0) {
+            if (value != null && value.asFloat() < 1000 && value.asFloat() > 0) {
 
                 VitalsItem item = new VitalsItem();
                 item.setNewUniqueId();
                 item.setType(VitalsType.WEIGHT);
                 item.setReportingPlatform("GoogleFit");
-                item.setReportingApp(dataSet.b().d());
+                item.setReportingApp(dataSet.getDataSource().getAppPackageName());
 
                 Calendar cDate = Calendar.getInstance();
-                cDate.setTimeInMillis(dp.c(TimeUnit.MILLISECONDS));
+                cDate.setTimeInMillis(dp.getEndTime(TimeUnit.MILLISECONDS));
                 item.setDate(cDate);
 
-                item.setValue(value.d());
+                item.setValue(value.asFloat());
 
                 Mlog.d(tag, "got weight: " + item.getValue() + " " + new java.util.Date(item.getDate().getTimeInMillis()).toString());
                 items.add(item);
@@ -687,15 +683,15 @@ public class GoogleFitService extends IntentService {
         List<DataSet> dataSets = new ArrayList<>();
 
         // Bucketed reads hold their data sets in the buckets, plain reads return them directly
-        if (dataReadResult.c().size() > 0) {
-            for (Bucket bucket : dataReadResult.c()) {
-                List<DataSet> bucketDataSets = bucket.c();
+        if (dataReadResult.getBuckets().size() > 0) {
+            for (Bucket bucket : dataReadResult.getBuckets()) {
+                List<DataSet> bucketDataSets = bucket.getDataSets();
                 if (bucketDataSets != null && !bucketDataSets.isEmpty()) {
                     dataSets.addAll(bucketDataSets);
                 }
             }
-        } else if (dataReadResult.b().size() > 0) {
-            dataSets.addAll(dataReadResult.b());
+        } else if (dataReadResult.getDataSets().size() > 0) {
+            dataSets.addAll(dataReadResult.getDataSets());
         }
 
         return dataSets;
@@ -707,25 +703,25 @@ public class GoogleFitService extends IntentService {
 
         List<VitalsItem> items = new ArrayList<VitalsItem>();
 
-        for (DataPoint dp : dataSet.d()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
-            Value value = dp.a(dp.b().b().get(0));
+            Value value = dp.getValue(dp.getDataType().getFields().get(0));
 
             // Steps are whole numbers, so the integer accessor is used instead of the float one
             // used for other types.
-            if (value != null && value.c() > 0) {
+            if (value != null && value.asInt() > 0) {
 
                 VitalsItem item = new VitalsItem();
                 item.setNewUniqueId();
                 item.setType(VitalsType.STEPS_COUNT);
                 item.setReportingPlatform("GoogleFit");
-                item.setReportingApp(dataSet.b().d());
+                item.setReportingApp(dataSet.getDataSource().getAppPackageName());
 
                 Calendar cDate = Calendar.getInstance();
-                cDate.setTimeInMillis(dp.c(TimeUnit.MILLISECONDS));
+                cDate.setTimeInMillis(dp.getEndTime(TimeUnit.MILLISECONDS));
                 item.setDate(cDate);
 
-                item.setValue(value.c());
+                item.setValue(value.asInt());
 
                 Mlog.v(tag, "got steps: " + item.getValue() + " " + new java.util.Date(item.getDate().getTimeInMillis()).toString());
                 items.add(item);
@@ -758,25 +754,25 @@ public class GoogleFitService extends IntentService {
 
             // Create a data source
 
-            DataSet dataSet = DataSet.a(new DataSource.Builder()
-                    .a(this)
-                    .a(DataType.m)
-                    .a("ZallaVia - heart rate " + fromCal.getTimeInMillis())
-                    .a(0)
-                    .a());
+            DataSet dataSet = DataSet.create(new DataSource.Builder()
+                    .setAppPackageName(this)
+                    .setDataType(DataType.TYPE_HEART_RATE_BPM)
+                    .setName("ZallaVia - heart rate " + fromCal.getTimeInMillis())
+                    .setType(0)
+                    .build());
 
-            DataPoint dataPoint = dataSet.a()
-                    .a(startTime, TimeUnit.MILLISECONDS);
+            DataPoint dataPoint = dataSet.createDataPoint()
+                    .setTimestamp(startTime, TimeUnit.MILLISECONDS);
 
-            dataPoint.a(Field.f).a(88);
-            dataSet.a(dataPoint);
+            dataPoint.getValue(Field.FIELD_BPM).setInt(88);
+            dataSet.add(dataPoint);
 
 
             Mlog.w(tag, "Inserting the dataset in the History API");
             Status insertStatus =
-                    Fitness.p.a(apiClient, dataSet).a(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+                    Fitness.HistoryApi.insertData(apiClient, dataSet).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
-            Mlog.w(tag, "insert status: " + insertStatus.e());
+            Mlog.w(tag, "insert status: " + insertStatus.isSuccess());
         } catch (Exception e) {
             Mlog.e(tag, "testInsertData", e);
         }

@@ -5,12 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.w;
-import com.google.android.gms.wearable.x;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.client.android.AlarmService;
@@ -37,32 +36,32 @@ public class SendDataToWatchService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            p googleApiClient = new q(this)
-                    .a(x.k)
-                    .b();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Wearable.API)
+                    .build();
 
             // Blocks this worker thread for up to 30 seconds; on failure nothing is sent and the
             // intent is dropped without retry.
-            if (!googleApiClient.a(30L, TimeUnit.SECONDS).b()) {
+            if (!googleApiClient.blockingConnect(30L, TimeUnit.SECONDS).isSuccess()) {
                 Log.e(tag, "WatchResponseService failed to connect to GoogleApiClient.");
                 return;
             }
 
             // The watch side reads this fixed path, so the path and the "jsonData" key must match
             // on both ends.
-            w putDataMapRequest = w.a("/watch_inbox/items/list");
+            PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/watch_inbox/items/list");
             String jsonStr = intent.getStringExtra("jsonListStr");
             // A missing extra puts null under "jsonData"; the request is still sent.
-            putDataMapRequest.a().a("jsonData", jsonStr);
+            putDataMapRequest.getDataMap().putString("jsonData", jsonStr);
 
-            PutDataRequest request = putDataMapRequest.b();
+            PutDataRequest request = putDataMapRequest.asPutDataRequest();
 
             // Blocking wait on the put result, allowed here because onHandleIntent runs off the
             // main thread.
-            g dataItemResult = (g) x.a.a(googleApiClient, request).b();
+            DataApi.DataItemResult dataItemResult = (DataApi.DataItemResult) Wearable.DataApi.putDataItem(googleApiClient, request).await();
             // A failed put is only logged, and the success log below still runs.
-            if (!dataItemResult.a().e()) {
-                Mlog.e(tag, "ERROR: failed to putDataItem: " + dataItemResult.a());
+            if (!dataItemResult.getStatus().isSuccess()) {
+                Mlog.e(tag, "ERROR: failed to putDataItem: " + dataItemResult.getStatus());
             }
 
             Log.v(tag, "send to W: " + jsonStr);

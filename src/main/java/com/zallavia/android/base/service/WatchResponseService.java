@@ -5,17 +5,16 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.apptimize.Apptimize;
-import com.google.android.gms.common.api.p;
-import com.google.android.gms.common.api.q;
-import com.google.android.gms.common.data.e;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.data.FreezableUtils;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.r;
-import com.google.android.gms.wearable.w;
-import com.google.android.gms.wearable.x;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 import com.google.gson.Gson;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.net.response.LoginResponse;
@@ -40,7 +39,7 @@ public class WatchResponseService extends WearableListenerService {
 
 
     @Override
-    public void onDataChanged(j dataEvents) {
+    public void onDataChanged(DataEventBuffer dataEvents) {
         try {
 
             // Runs on every data change, so the intro flag is set even if the watch never fired
@@ -48,15 +47,15 @@ public class WatchResponseService extends WearableListenerService {
             setAllowShowWathIntroPref();
 
 
-            List<i> events = e.a(dataEvents);
+            List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
 
 
-            p googleApiClient = new q(this)
-                    .a(x.k)
-                    .b();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Wearable.API)
+                    .build();
 
             // Waits up to 30 seconds; on failure all events in this batch are dropped.
-            if (!googleApiClient.a(30L, TimeUnit.SECONDS).b()) {
+            if (!googleApiClient.blockingConnect(30L, TimeUnit.SECONDS).isSuccess()) {
                 Log.e(tag, "WatchResponseService failed to connect to GoogleApiClient.");
                 return;
             }
@@ -65,20 +64,20 @@ public class WatchResponseService extends WearableListenerService {
 
 
             // Loop through the events and handle the actions marked on the watch
-            for (i event : events) {
+            for (DataEvent event : events) {
 
-                Uri uri = event.b().b();
+                Uri uri = event.getDataItem().getUri();
                 Log.v(tag, ">> item uri: " + uri.toString());
 
                 // only changed items from the watch outbox
-                if (1 == event.c() && uri.toString().contains("/watch_outbox")) {
+                if (1 == event.getType() && uri.toString().contains("/watch_outbox")) {
 
-                    g result = (g) x.a.a(googleApiClient, uri).b();
-                    if(result.a().e()) {
+                    DataApi.DataItemResult result = (DataApi.DataItemResult) Wearable.DataApi.getDataItem(googleApiClient, uri).await();
+                    if(result.getStatus().isSuccess()) {
 
-                        n dataItem = n.a(result.b());
-                        w dataMapItem = w.a(dataItem);
-                        String jsonStr = dataMapItem.a().b("jsonData");
+                        DataMapItem dataItem = DataMapItem.fromDataItem(result.getDataItem());
+                        PutDataMapRequest dataMapItem = PutDataMapRequest.createFromDataMapItem(dataItem);
+                        String jsonStr = dataMapItem.getDataMap().getString("jsonData");
                         Log.i(tag, "read pill data: " + jsonStr);
 
                         // The watch outbox item holds one WatchItemData object, not the list the
@@ -151,7 +150,7 @@ public class WatchResponseService extends WearableListenerService {
     }
 
     @Override
-    public void onPeerConnected(r peer) {
+    public void onPeerConnected(Node peer) {
         super.onPeerConnected(peer);
         setAllowShowWathIntroPref();
 
