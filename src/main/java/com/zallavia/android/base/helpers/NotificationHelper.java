@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v4.app.aw;
-import android.support.v4.app.by;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import com.zallavia.android.base.managerobjects.SoundThemesManager;
@@ -25,12 +25,12 @@ public class NotificationHelper
 	{
 		Mlog.d(TAG, mainText);
 
-		final aw mNotifyBuilder = new aw(context);
-		mNotifyBuilder.a(mainText);
-		mNotifyBuilder.b(notifTitle);
-        mNotifyBuilder.c(mainText);
-		mNotifyBuilder.a(smallIconResourceId);
-		mNotifyBuilder.a(largeIconResourceId);
+		final NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);
+		mNotifyBuilder.setTicker(mainText);
+		mNotifyBuilder.setContentTitle(notifTitle);
+        mNotifyBuilder.setContentText(mainText);
+		mNotifyBuilder.setSmallIcon(smallIconResourceId);
+		mNotifyBuilder.setLargeIcon(largeIconResourceId);
 
 		Uri uriToPlay = null;
 
@@ -61,19 +61,19 @@ public class NotificationHelper
 
             if (uriToPlay != null)
             {
-                mNotifyBuilder.a(uriToPlay);
+                mNotifyBuilder.setSound(uriToPlay);
             }
             else
             {
                 // use default notification sound
-                mNotifyBuilder.a(Settings.System.DEFAULT_NOTIFICATION_URI);
+                mNotifyBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
 
             // With a custom volume set, the builder's sound is cleared and playback goes through
             // NotificationSoundService instead, so the volume can be applied.
             if ( notificationVolumePercent >= 0 )
             {
-                mNotifyBuilder.a((Uri) null); // remove default sound
+                mNotifyBuilder.setSound((Uri) null); // remove default sound
             }
         }
 
@@ -81,27 +81,27 @@ public class NotificationHelper
 		{
 			int ledColor = 0xFF11BBB4;
 			// LED is on for 1000 ms and off for 1500 ms.
-			mNotifyBuilder.a(ledColor, 1000, 1500);
+			mNotifyBuilder.setLights(ledColor, 1000, 1500);
 		}
 
 
 		if (Config.loadVibrationPref(context))
 		{
-			mNotifyBuilder.a(Config.NOTIF_VIBRATION);
+			mNotifyBuilder.setVibrate(Config.NOTIF_VIBRATION);
 		}
 		else
 		{
 			// A single zero-length entry turns off vibration even when the defaults would vibrate.
-			mNotifyBuilder.a(silentVibrate);
+			mNotifyBuilder.setVibrate(silentVibrate);
 		}
 
-		mNotifyBuilder.a(contentIntent);
-		mNotifyBuilder.a(true);
-        mNotifyBuilder.b(1);
-        mNotifyBuilder.a(System.currentTimeMillis());
-		mNotifyBuilder.b(lightThemeWhiteBkg);
-		by notificationManager = by.a(context);
-		notificationManager.a(notifId, mNotifyBuilder.a());
+		mNotifyBuilder.setContentIntent(contentIntent);
+		mNotifyBuilder.setAutoCancel(true);
+        mNotifyBuilder.setPriority(1);
+        mNotifyBuilder.setWhen(System.currentTimeMillis());
+		mNotifyBuilder.setShowWhen(lightThemeWhiteBkg);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+		notificationManager.notify(notifId, mNotifyBuilder.build());
 
 		// Check whether notification sounds are silenced
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -243,6 +243,21 @@ public class WebServiceHelper {
 		return createRequest(WebRequestType.SEND_NEW_GROUP_MED_ITEMS_JSON, HTTP_METHOD.POST, format(params), context);
 	}
 
+	/**
+	 * @param itemsJson the changed items as ScheduleHelper.createJsonFromItemsList makes them
+	 */
+	public static WebServiceQueueItem createUpdateItemsRequest(String itemsJson, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("items", itemsJson));
+		return createRequest(WebRequestType.UPDATEITEM, HTTP_METHOD.POST, format(params), context);
+	}
+
+	public static WebServiceQueueItem createAddItemsRequest(String itemsJson, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("items", itemsJson));
+		return createRequest(WebRequestType.ADD_ITEMS_JSON, HTTP_METHOD.POST, format(params), context);
+	}
+
 	public static WebServiceQueueItem createUploadMissingItemsRequest(String itemsJson, User user) {
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("items", itemsJson));
