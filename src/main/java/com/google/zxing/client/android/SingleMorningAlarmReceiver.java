@@ -9,5 +9,6 @@ public class SingleMorningAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        MorningAlarmReciever.showMorningNotification(context);
     }
 }
