@@ -71,6 +71,7 @@ import com.zallavia.android.base.helpers.StringHelper;
 import com.zallavia.android.base.helpers.UIHelper;
 import com.zallavia.android.base.helpers.UninstallIoWrapper;
 import com.zallavia.android.base.helpers.schedule.HumiraSchedule;
+import com.zallavia.android.base.helpers.FloatingTips;
 import com.zallavia.android.base.managerobjects.FloatingTipsManager;
 import com.zallavia.android.base.managerobjects.FloatingTipsManager.onTipPrefsReqListener;
 import com.zallavia.android.pain.R;
@@ -505,7 +506,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                floatingTipsManager.showTip(FloatingTipsIds.EDIT_MEDICINE.getValue(), MedDetailsActivity.this, findViewById(R.id.edit));
+                floatingTipsManager.show(MedDetailsActivity.this, findViewById(R.id.edit), getString(R.string.floating_tip_edit_medicine), FloatingTips.POS.BELOW, false, 0, 0, (ViewGroup) findViewById(android.R.id.content), true, FloatingTipsIds.EDIT_MEDICINE);
             }
         }, 500L);
     }
@@ -585,7 +586,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
      */
     public void onEditClick() {
 		if (floatingTipsManager != null) {
-			floatingTipsManager.dismiss(FloatingTipsIds.EDIT_MEDICINE.getValue());
+			floatingTipsManager.dismiss(FloatingTipsIds.EDIT_MEDICINE.getId());
 		}
 		// Groups where isHumiraGroup() is true open HumiraEditMed for a result with request code
 		// 1, and this screen refreshes when it returns. Other groups open WizardActivity in edit

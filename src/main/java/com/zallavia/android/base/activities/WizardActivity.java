@@ -32,8 +32,8 @@ import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.enums.GroupState;
 import com.zallavia.android.base.client.fragments.AddMedOnDemandFragment;
 import com.zallavia.android.base.client.fragments.AddMedScheduledFragment;
-import com.zallavia.android.base.client.fragments.AddTakeDialogFragment;
 import com.zallavia.android.base.client.fragments.QuestionsFragment;
+import com.zallavia.android.base.client.fragments.TakeUnscheduledDialog;
 import com.zallavia.android.base.client.fragments.TakeUnscheduledDialog.TakeDialogListener;
 import com.zallavia.android.base.client.fragments.UserPickerDialog;
 import com.zallavia.android.base.client.views.addmed.AddMedCalendarCard;
@@ -715,9 +715,9 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                AddTakeDialogFragment takeDialog = new AddTakeDialogFragment();
+                TakeUnscheduledDialog takeDialog = new TakeUnscheduledDialog();
                 FragmentManager fm = getFragmentManager();
-                // -1 and true are passed through to AddTakeDialogFragment unchanged. Picking a
+                // true opens the "take now" form of TakeUnscheduledDialog. Picking a
                 // take ends in onUnscheduledItemTakeClick, which finishes the activity.
                 Bundle args = takeDialog.setDialogArgs(DateHelper.getToday(), WizardActivity.this.group, -1, true);
                 takeDialog.setArguments(args);
@@ -812,6 +812,11 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
         // Assumes the group has a user. The caller uses this id to return to that user's view.
         resultData.putExtra("returnToUserId", group.getUser().getId());
         setResult(RESULT_OK, resultData);
+    }
+
+    @Override
+    public void hideKeyboard() {
+        UIHelper.hideKeyboard(this);
     }
 
     @Override
@@ -1099,7 +1104,7 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
 
             builder.setNegativeButton(R.string.btn_keep_editing, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    activity.getCurrentFragment().refreshViewsByGroup();
+                    activity.getCurrentFragment().refreshViews();
                     // Restores the flags so the next back press asks again.
                     activity.dirtyFlag = true;
                     activity.isMedSavedOnce = false;
@@ -1330,7 +1335,7 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
     public static interface AddMedFragmentCallback {
         public void refreshViews();
         public boolean validateAllCards();
-        public void refreshViewsByGroup();
+        public void showMoreOptions(boolean scrollToBottom);
         public ScheduleGroup setNewGroupDefaults(User user, Context context);
     }
 

@@ -524,6 +524,30 @@ public class GeneralHelper {
 		ctx.startActivity(intent);
 	}
 
+	/**
+	 * Opens the url in the browser or another app that views it.
+	 */
+	public static void openUrlIntent(String url, Context ctx)
+	{
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		ctx.startActivity(intent);
+	}
+
+	/**
+	 * GoodRx coupon links may come without a scheme ("www.goodrx.com/...") or scheme-relative
+	 * ("//www.goodrx.com/..."); both get https so a browser can open them.
+	 */
+	public static String fixHttpGoodRxUrl(String url)
+	{
+		if (url.startsWith("//")) {
+			return "https:" + url;
+		}
+		if (!url.contains("://")) {
+			return "https://" + url;
+		}
+		return url;
+	}
+
 	public static void triggerFullsyncNotself(Context ctx)
 	{
 		// Skips the request when one is already queued, so repeated calls enqueue at most one.

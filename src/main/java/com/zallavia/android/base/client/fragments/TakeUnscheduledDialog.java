@@ -21,6 +21,7 @@ import com.zallavia.android.pain.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -47,6 +48,18 @@ public class TakeUnscheduledDialog extends DialogFragment {
 
     private SimpleDateFormat dateFormat;
     private float quantity = 1;
+
+    /**
+     * Builds the arguments this dialog reads: the group and whether it is the "take now" form
+     * (pickers hidden, the dose is recorded now). The day and index of the signature are not
+     * read; the dialog's date comes from its own picker.
+     */
+    public Bundle setDialogArgs(Date day, ScheduleGroup group, int index, boolean sentFromAddNow) {
+        Bundle args = new Bundle();
+        args.putSerializable("group", group);
+        args.putBoolean("sentFromAddNow", sentFromAddNow);
+        return args;
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -17,7 +17,7 @@ import com.zallavia.android.base.client.fragments.HoursPickerDialog;
 import com.zallavia.android.base.client.fragments.MedReminderCardFragment;
 import com.zallavia.android.base.client.fragments.ReminderTypeDialog;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
-import com.zallavia.android.base.dataobjects.ScheduleGroup$GroupReminderState;
+import com.zallavia.android.base.dataobjects.ScheduleGroup.GroupReminderState;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.base.helpers.Mlog;
@@ -224,7 +224,7 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
 
         // Initialising may overwrite the reminder type and number, so both are read first and put
         // back if they changed.
-        group.initializeGroupReminders(ScheduleGroup$GroupReminderState.EVERY_DAY);
+        group.initializeGroupReminders(ScheduleGroup.GroupReminderState.EVERY_DAY);
         if (group.getReminderType() != typeBeforeInit) {
             group.setReminderType(typeBeforeInit);
         }
