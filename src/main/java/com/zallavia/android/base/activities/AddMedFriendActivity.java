@@ -327,7 +327,7 @@ public class AddMedFriendActivity extends DefaultFragmentActivityActionBar imple
         // invite code screen opens.
         Intent i = new Intent(AddMedFriendActivity.this, SendInviteCodeScreen.class);
         i.putExtra("isMedFriendInvited", true);
-        i.putExtra("pendingUser", user);
+        i.putExtra("user", user);
         i.putExtra("inviteCode", event.inviteCode);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);

@@ -122,7 +122,6 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
         smsTextsMap.put("v7", R.string.abtest_invite_friends_sms_7);
         smsTextsMap.put("v8", R.string.abtest_invite_friends_sms_8);
         smsTextsMap.put("v9", R.string.abtest_invite_friends_sms_9);
-        smsTextsMap.put("CouponExpired", R.string.invite_friends_coupon_expired_sms);
     }
 
     @SuppressWarnings("all")
@@ -189,7 +188,7 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
 
 
         // Finally create a loader.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -248,7 +247,7 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
                     // written back through Config.
                     c.add(Calendar.DATE, 30);
                     coupon.ExpirationDate = c.getTime().getTime();
-                    Config.saveRXCoupon(new Gson().a(coupon), this);
+                    Config.saveRXCoupon(new Gson().toJson(coupon), this);
                 }
             }
 
@@ -284,7 +283,7 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
     }
 
     private String generateRandomSmsKey() {
-        // Seeded with the current time. With six keys, nextInt gives an index from 0 to 5 into the
+        // Seeded with the current time. With five keys, nextInt gives an index from 0 to 4 into the
         // keySet, whose order follows the HashMap's iteration order.
         Random random = new Random(System.currentTimeMillis());
         int randomIndex = random.nextInt(smsTextsMap.size());
@@ -309,14 +308,14 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
             @Override
             public boolean onQueryTextSubmit(String s) {
                 mSearchString=s;
-                getSupportLoaderManager().b(0,null,InviteFriendsActivity.this);
+                getSupportLoaderManager().restartLoader(0,null,InviteFriendsActivity.this);
                 return true;
             }
 
             @Override
             public boolean onQueryTextChange(String s) {
                 mSearchString=s;
-                getSupportLoaderManager().b(0,null,InviteFriendsActivity.this);
+                getSupportLoaderManager().restartLoader(0,null,InviteFriendsActivity.this);
                 return true;
             }
         });
@@ -344,7 +343,7 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
                 // Clearing the query makes onCreateLoader go back to the unfiltered phone
                 // selection.
                 mSearchString = null;
-                getSupportLoaderManager().b(0, null, InviteFriendsActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, InviteFriendsActivity.this);
 
                 return true;
             }

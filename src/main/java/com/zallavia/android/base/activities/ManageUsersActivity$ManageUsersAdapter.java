@@ -17,15 +17,15 @@ import android.widget.TextView;
 
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.helpers.UIHelper;
-import com.zallavia.android.base.managerobjects.UsersManager$UsersListAdapterLine;
+import com.zallavia.android.base.managerobjects.UsersManager;
 import com.zallavia.android.pain.R;
 
 import java.util.List;
 
-public class ManageUsersActivity$ManageUsersAdapter extends ArrayAdapter<UsersManager$UsersListAdapterLine> {
+public class ManageUsersActivity$ManageUsersAdapter extends ArrayAdapter<UsersManager.UsersListAdapterLine> {
 
     private int layoutRes;
-    public ManageUsersActivity$ManageUsersAdapter(Context context, int layoutRes, List<UsersManager$UsersListAdapterLine> objects) {
+    public ManageUsersActivity$ManageUsersAdapter(Context context, int layoutRes, List<UsersManager.UsersListAdapterLine> objects) {
         super(context, layoutRes, objects);
         this.layoutRes = layoutRes;
     }
@@ -50,7 +50,7 @@ public class ManageUsersActivity$ManageUsersAdapter extends ArrayAdapter<UsersMa
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        UsersManager$UsersListAdapterLine line = this.getItem(position);
+        UsersManager.UsersListAdapterLine line = this.getItem(position);
 
         // type 0 is a user line
         return getItemViewType(position) == 0
@@ -59,7 +59,7 @@ public class ManageUsersActivity$ManageUsersAdapter extends ArrayAdapter<UsersMa
 
     }
 
-    private View createDataView(View convertView, ViewGroup parent, UsersManager$UsersListAdapterLine line){
+    private View createDataView(View convertView, ViewGroup parent, UsersManager.UsersListAdapterLine line){
         // A view is inflated only when none is recycled. A recycled view is already a user row,
         // because the two view types are kept apart.
         if (convertView == null){
@@ -109,7 +109,7 @@ public class ManageUsersActivity$ManageUsersAdapter extends ArrayAdapter<UsersMa
         return convertView;
     }
 
-    private View createHeaderView(View convertView, ViewGroup parent, UsersManager$UsersListAdapterLine user){
+    private View createHeaderView(View convertView, ViewGroup parent, UsersManager.UsersListAdapterLine user){
         // Headers use their own layout rather than layoutRes. The parameter named user is the
         // whole line, and its header text fills the view.
         if (convertView == null){

@@ -25,7 +25,6 @@ import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.UninstallIoWrapper;
 import com.zallavia.android.base.managerobjects.UsersManager;
-import com.zallavia.android.base.managerobjects.UsersManager$UsersListAdapterLine;
 import com.zallavia.android.pain.R;
 
 import java.util.ArrayList;
@@ -56,7 +55,7 @@ public final class ManageUsersActivity extends DefaultFragmentActivityActionBar 
             final ListView listView = (ListView) findViewById(R.id.usersList);
             // The row layout passed here is used only for user rows; header rows inflate their own
             // layout inside the adapter.
-            adapter = new ManageUsersActivity$ManageUsersAdapter(this, R.layout.manageusers_user_line, new ArrayList<UsersManager$UsersListAdapterLine>());
+            adapter = new ManageUsersActivity$ManageUsersAdapter(this, R.layout.manageusers_user_line, new ArrayList<UsersManager.UsersListAdapterLine>());
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
 
@@ -73,7 +72,7 @@ public final class ManageUsersActivity extends DefaultFragmentActivityActionBar 
             // this screen. Any exception while loading is only logged, and the list is left as it
             // stands.
             adapter.clear();
-            List<UsersManager$UsersListAdapterLine> users = UsersManager.getUsers(this);
+            List<UsersManager.UsersListAdapterLine> users = UsersManager.getUsers(this);
             adapter.addAll(users);
 
             adapter.notifyDataSetChanged();

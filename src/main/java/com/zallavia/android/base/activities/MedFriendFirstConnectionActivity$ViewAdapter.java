@@ -55,8 +55,7 @@ public class MedFriendFirstConnectionActivity$ViewAdapter extends PagerAdapter {
 
     /**
      * Each lookup is null-checked because a page layout holds only some of these views, and
-     * missing ones are skipped. The switch is assigned unconditionally at the end, so syncAllChk
-     * ends up as the switch of the page built last, or null if that page has none.
+     * missing ones are skipped; syncAllChk keeps the switch of the page that has one.
      */
     private void setDynamicDataIfExist(ViewGroup container){
         //connected text
@@ -101,7 +100,8 @@ public class MedFriendFirstConnectionActivity$ViewAdapter extends PagerAdapter {
         }
 
         //switch for sync all medication
-        MedFriendFirstConnectionActivity.syncAllChk = (SwitchCompat) container.findViewById(R.id.connect_to_user_chck_sync);
+        SwitchCompat syncAll = (SwitchCompat) container.findViewById(R.id.connect_to_user_chck_sync);
+        if (syncAll != null) MedFriendFirstConnectionActivity.syncAllChk = syncAll;
 
     }
 

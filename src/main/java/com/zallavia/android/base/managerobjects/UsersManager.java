@@ -208,9 +208,9 @@ public class UsersManager {
         {
             // compare function rules:
             //  1. two med friends: a pending one comes first, otherwise they are sorted by name
-            //  2. otherwise a default user u1 is placed after u2 (the default user is moved
-            //     to the first place afterwards by moveDefaultUserToFirstPos)
-            //  3. otherwise u1 is placed before u2
+            //  2. otherwise the default user is placed last (it is moved to the first place
+            //     afterwards by moveDefaultUserToFirstPos)
+            //  3. otherwise they are sorted by name
 
             if ( (u1.isMedFriendRelation()) && (u2.isMedFriendRelation()) ) {
                 // if both of the compared objects are medFriends, and one of them is pending, it should be in the first place.
@@ -233,10 +233,7 @@ public class UsersManager {
             }
             else if (!u1.isDefaultUser())
             {
-                // When a pair is not two med friends, the result depends only on whether u1 is the
-                // default user, not on u2. For example, two non-default profiles always return -1,
-                // so their relative order is not by name.
-                if (!u1.isDefaultUser())
+                if (u2.isDefaultUser())
                 {
                     return -1;
                 }

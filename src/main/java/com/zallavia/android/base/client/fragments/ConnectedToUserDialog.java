@@ -113,7 +113,7 @@ public class ConnectedToUserDialog extends DialogFragment {
 	public static String mfToString(int id, boolean isInviter) {
 		MedFriendObject obj = new MedFriendObject(id, isInviter);
 		Gson converter = new Gson();
-		String objStr = converter.a(obj);
+		String objStr = converter.toJson(obj);
 		return objStr;
 	}
 	
