@@ -47,6 +47,8 @@ public class BackendData {
         public int inviterId;
         public final JSONObject pending = new JSONObject();
         public int acceptedBy;
+        /** "syncAllMeds" of the invite: the inviter's groups are synced to whoever accepts it */
+        public boolean syncAllMeds;
     }
 
     public static class GroupRec {

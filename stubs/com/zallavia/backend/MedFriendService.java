@@ -24,6 +24,7 @@ public class MedFriendService extends ServiceHandler {
                 }
             }
             invite.pending.put("inviteCode", invite.code);
+            invite.syncAllMeds = Boolean.parseBoolean(call.param("syncAllMeds", "false"));
             data.invites.put(invite.code, invite);
             return ok().put("inviteCode", invite.code);
         } else if (p.startsWith("/services/v2/inviteUser")) {
@@ -122,6 +123,12 @@ public class MedFriendService extends ServiceHandler {
         }
         me.medFriends.add(inviter.id);
         inviter.medFriends.add(me.id);
+        if (invite != null && invite.syncAllMeds) {
+            // the inviter chose to share all medications with the friend
+            for (BackendData.GroupRec g : data.groupsOf(inviter.id)) {
+                g.syncedUsers.add(me.id);
+            }
+        }
         return ok().put("user_type", "medfriend").put("user", userJson(inviter, false));
     }
 }
