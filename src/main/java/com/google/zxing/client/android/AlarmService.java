@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zallavia.android.base.activities.NewAlarmActivity;
 import com.zallavia.android.base.dataobjects.Appointment;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
@@ -48,6 +47,11 @@ public class AlarmService extends IntentService {
     public static final String EXTRA_GROUP = "handledScheduledGroup";
     public static final String EXTRA_NEXT_ALARM_DATE = "nextAlarmDateInMillis";
     public static final String EXTRA_REPEAT = "repeat";
+
+    // The screens are named rather than referenced so the service does not depend on them.
+    static final String NEW_ALARM_ACTIVITY = "com.zallavia.android.base.activities.NewAlarmActivity";
+    static final String MAIN_ACTIVITY = "com.zallavia.android.base.activities.MainActivity";
+    static final String ADD_FIRST_MED_ACTIVITY = "com.zallavia.android.base.activities.AddFirstMedActivity";
 
     private static final int NEXT_ALARM_REQUEST = 0;
     private static final int REPEAT_ALARM_REQUEST = 1;
@@ -202,7 +206,8 @@ public class AlarmService extends IntentService {
             }
         }
         if (!due.isEmpty()) {
-            Intent popup = new Intent(this, NewAlarmActivity.class);
+            Intent popup = new Intent();
+            popup.setClassName(this, NEW_ALARM_ACTIVITY);
             popup.putExtra("launch_alarm_id", alarmTime);
             popup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentIntent = PendingIntent.getActivity(this, (int) alarmTime, popup,
@@ -532,7 +537,8 @@ public class AlarmService extends IntentService {
      ************************************************************************/
 
     private void launchAppointmentAlarm(Appointment appointment) {
-        Intent open = new Intent(this, com.zallavia.android.base.activities.MainActivity.class);
+        Intent open = new Intent();
+        open.setClassName(this, MAIN_ACTIVITY);
         open.putExtra("openFeed", true);
         open.putExtra("appointmentReminder", appointment);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -548,7 +554,8 @@ public class AlarmService extends IntentService {
         if (DatabaseManager.getInstance().getGroupCount() > 0) {
             return;
         }
-        Intent open = new Intent(this, com.zallavia.android.base.activities.AddFirstMedActivity.class);
+        Intent open = new Intent();
+        open.setClassName(this, ADD_FIRST_MED_ACTIVITY);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, ADD_FIRST_MEDICINE_REQUEST, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -1,0 +1,68 @@
+package com.google.zxing.client.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.zallavia.android.base.dataobjects.Medicine;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+
+/** J23: the morning broadcast notifies only when doses remain today. */
+@RunWith(RobolectricTestRunner.class)
+public class MorningAlarmRecieverTest {
+
+    @After
+    public void forgetManager() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void notifiesOnlyWhenADoseRemainsToday() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        new MorningAlarmReciever().onReceive(context, new Intent());
+        assertEquals(0, Shadows.shadowOf(nm).size());
+
+        DatabaseManager db = DatabaseManager.getInstance();
+        User user = new User();
+        user.setDefaultUser(true);
+        db.addUserOrUpdateById(user);
+        Medicine medicine = new Medicine();
+        medicine.setName("Aspirin");
+        db.addMedicine(medicine);
+        ScheduleGroup group = new ScheduleGroup();
+        group.setUser(user);
+        group.setMedicine(medicine);
+        db.addScheduleGroup(group);
+        Calendar endOfDay = Calendar.getInstance();
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        endOfDay.set(Calendar.SECOND, 0);
+        ScheduleItem item = new ScheduleItem();
+        item.setGroup(group);
+        item.setStatus(ScheduleItem.STATUS_PENDING);
+        item.setActualDateTime(new Date(Math.max(endOfDay.getTimeInMillis(), System.currentTimeMillis() + 1000)));
+        db.addSchedule(item);
+
+        new MorningAlarmReciever().onReceive(context, new Intent());
+        assertEquals(1, Shadows.shadowOf(nm).size());
+    }
+}
