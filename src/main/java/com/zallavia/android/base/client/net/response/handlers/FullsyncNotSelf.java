@@ -101,7 +101,7 @@ public class FullsyncNotSelf extends DefaultResponseHandler {
 				
 				// Holds the server ids of every not-mine and med-friend user the server still
 				// reports; a key missing here means the relation was removed on the server.
-				Map<Integer, String>usersMap = new HashMap<Integer, String>();
+				Map<Integer, User>usersMap = new HashMap<Integer, User>();
 				usersMap.putAll(JsonHelper.addInternalNotmineFromJson(context,
 						internalNotmineTemp));
 
