@@ -262,7 +262,7 @@ public class AppointmentDetailsActivity extends DefaultFragmentActivityActionBar
 		String[] parts = location.split(" ");
 		String geoUri = "http://maps.google.com/maps?q=";
 		for (int i = 0; i < parts.length; i++) {
-			if (i == parts.length) {
+			if (i == parts.length - 1) {
 				geoUri += parts[i];
 			} else {
 				geoUri += parts[i] + "+";

@@ -110,8 +110,8 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
     private TextViewLayout reminderLayout;
 
     /**
-     * Gate for setReminder: while false, saving clears the appointment's reminder instead of
-     * computing one.
+     * Whether the user picked a reminder option or moved the date in this session; kept across
+     * recreation.
      */
     private boolean reminderChanged;
 
@@ -185,7 +185,7 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
             if (appointment == null) {
                 isNewAppointment = true;
                 appointment = new Appointment(true);
-                reminderOption = reminderOptionsValues[REMINDER_DEFAULT_CHOICE];
+                reminderOption = REMINDER_DEFAULT_CHOICE;
 
                 Doctor doctor = (Doctor) this.getIntent().getSerializableExtra("doctor");
                 appointment.setDoctor(doctor);
@@ -388,8 +388,6 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
         date.set(Calendar.MONTH, monthOfYear);
         date.set(Calendar.DAY_OF_MONTH, dayOfMonth);
         appointment.setDate(date);
-        // setReminder runs before reminderChanged is set here, while onTimeSet sets the flag
-        // first.
         setReminder();
         reminderChanged = true;
 
@@ -504,9 +502,8 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
      * the appointment's own date is not shifted.
      */
     private void setReminder() {
-        // If the reminder was never changed in this session, or the chosen value is 0 or less, the
-        // reminder is cleared to null.
-        if ((reminderChanged) && (reminderNumber > 0)) {
+        // With a chosen value of 0 or less the reminder is cleared to null.
+        if (reminderNumber > 0) {
             Calendar date = Calendar.getInstance();
             date.setTime(appointment.getDate().getTime());
             date.add(Calendar.MINUTE, -reminderNumber);

@@ -155,8 +155,8 @@ public class ReportEmailHelper
 					rItem.note = item.getNotes();
 					rItem.v = new ArrayList<Float>();
 					if (VitalsType.BLOOD_PRESSURE.equals(handler.getVitalType())) {
-						rItem.v.add(VitalsType.getSystolicBpValue(item.getValue()));
-						rItem.v.add(VitalsType.getDiastolicBpValue(item.getValue()));
+						rItem.v.add((float) VitalsType.getSystolicBpValue(item.getValue()));
+						rItem.v.add((float) VitalsType.getDiastolicBpValue(item.getValue()));
 					} else {
 						rItem.v.add(item.getValue());
 					}

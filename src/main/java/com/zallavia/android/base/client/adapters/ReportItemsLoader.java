@@ -29,7 +29,7 @@ public class ReportItemsLoader extends AsyncTaskLoader<List<ScheduleItem>> {
 
     @Override
     public List<ScheduleItem> loadInBackground() {
-        Mlog.w("rrr", "loading: " + user.getName() + " med " + medicine + " days " + daysToPast);
+        Mlog.w("rrr", "loading: " + (user != null ? user.getName() : null) + " med " + medicine + " days " + daysToPast);
         // retrieve the logs
         List<ScheduleItem> itemList = DatabaseManager.getInstance().getScheduleBeforeDate(new Date(), null);
         // An empty medId means no medicine filter; it stays empty when medicine is null or its id

@@ -78,7 +78,7 @@ public class DoctorMedlistFragment extends ListFragment
     public void onResume()
     {
         super.onResume();
-        listener.getDoctor();
+        doctor = listener.getDoctor();
         updateViews();
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.zallavia.android.base.client.adapters.DoctorsSpinnerAdapter;
 import com.zallavia.android.base.dataobjects.Doctor;
-import com.zallavia.android.base.dataobjects.Doctor$DoctorsComparator;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.AloomaWrapper;
@@ -63,7 +62,7 @@ public class AddMedDoctorCard extends ViewCard
 
 		allDoctors = DatabaseManager.getInstance().getAllUserDoctors(defaultUser);
 		// Sorted only here; refreshDoctors reloads the list without sorting it.
-		Collections.sort(allDoctors, new Doctor$DoctorsComparator());
+		Collections.sort(allDoctors, new Doctor.DoctorsComparator());
 
 		selectedDoctor = getGroup().getDoctor();
 		isFirstTime = true;
