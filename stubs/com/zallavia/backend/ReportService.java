@@ -30,8 +30,9 @@ public class ReportService extends ServiceHandler {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         List<String> lines = new ArrayList<String>();
         lines.add("Status report for " + report.optString("userName", ""));
-        lines.add(day.format(new Date(report.optLong("reportStartDate"))) + " - "
-                + day.format(new Date(report.optLong("reportEndDate"))));
+        // the app sends the report dates in seconds (ReportEmailHelper)
+        lines.add(day.format(new Date(report.optLong("reportStartDate") * 1000)) + " - "
+                + day.format(new Date(report.optLong("reportEndDate") * 1000)));
         lines.add("");
         JSONArray meds = report.optJSONArray("medications");
         for (int i = 0; meds != null && i < meds.length(); i++) {

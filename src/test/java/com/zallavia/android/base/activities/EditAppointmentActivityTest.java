@@ -1,0 +1,77 @@
+package com.zallavia.android.base.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.dataobjects.Appointment;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.pain.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Field;
+
+/** J27: an appointment with a reminder; runs once AlarmService exists (the screen starts it). */
+@RunWith(RobolectricTestRunner.class)
+public class EditAppointmentActivityTest {
+
+    @Before
+    public void addDefaultUser() throws Exception {
+        User me = new User();
+        me.setDefaultUser(true);
+        me.setActive(true);
+        me.setServerId(7);
+        me.setFirstName("Ann");
+        DatabaseManager.getInstance().addUserOrUpdateById(me);
+    }
+
+    @After
+    public void forgetManager() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static Appointment save(EditAppointmentActivity screen, String action) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        Intent sent = shadowOf(screen).getNextStartedService();
+        assertEquals(action, sent.getAction());
+        return (Appointment) sent.getSerializableExtra("appointment");
+    }
+
+    @Test
+    public void reminderIsSetKeptOnAnEditAndArmedAtItsTime() {
+        EditAppointmentActivity add = Robolectric.buildActivity(EditAppointmentActivity.class).setup().get();
+        add.onReminderOptionClick(2); // 30 minutes before
+        Appointment added = save(add, "add_appointment");
+        long reminder = added.getDate().getTimeInMillis() - 30 * 60 * 1000;
+        assertEquals(reminder, added.getReminder().getTimeInMillis());
+
+        // editing only the title keeps the reminder
+        Context context = RuntimeEnvironment.getApplication();
+        Intent edit = new Intent(context, EditAppointmentActivity.class).putExtra("appointment", added);
+        EditAppointmentActivity editor = Robolectric.buildActivity(EditAppointmentActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.editTextAppointmentTitle)).setText("Checkup");
+        Appointment edited = save(editor, "update_appointment");
+        assertEquals("Checkup", edited.getTitle());
+        assertEquals(reminder, edited.getReminder().getTimeInMillis());
+
+        AlarmService.setAppointmentAlarmRequest(edited, context);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(reminder, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+}
