@@ -10,39 +10,49 @@ import android.os.Bundle;
 import com.zallavia.android.pain.R;
 
 /**
- * Asks to confirm a delete with a title (none when null) and a message; the host activity gets the
- * answer.
+ * Asks to confirm a delete; the host activity gets the answer through ConfirmDeleteDialogListener.
+ * A null title shows the message alone.
  */
 public class ConfirmationDeleteDialogFragment extends DialogFragment {
 
-	ConfirmDeleteDialogListener listener;
+	private static final String ARG_TITLE = "title";
+	private static final String ARG_MESSAGE = "message";
+
+	ConfirmDeleteDialogListener callback;
+
+	public interface ConfirmDeleteDialogListener {
+		void onConfirmDeleteClicked();
+
+		void onConfirmCancelClicked();
+	}
 
 	public static ConfirmationDeleteDialogFragment newInstance(String title, String message) {
-		ConfirmationDeleteDialogFragment dialog = new ConfirmationDeleteDialogFragment();
+		ConfirmationDeleteDialogFragment fragment = new ConfirmationDeleteDialogFragment();
 		Bundle args = new Bundle();
-		args.putString("title", title);
-		args.putString("message", message);
-		dialog.setArguments(args);
-		return dialog;
+		args.putString(ARG_TITLE, title);
+		args.putString(ARG_MESSAGE, message);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		if (getArguments().getString("title") != null) {
-			builder.setTitle(getArguments().getString("title"));
+		String title = getArguments().getString(ARG_TITLE);
+		if (title != null) {
+			builder.setTitle(title);
 		}
-		builder.setMessage(getArguments().getString("message"));
+		builder.setMessage(getArguments().getString(ARG_MESSAGE));
 		builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				listener.onConfirmCancelClicked();
+				callback.onConfirmCancelClicked();
 			}
 		});
 		builder.setPositiveButton(R.string.label_delete, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				listener.onConfirmDeleteClicked();
+				callback.onConfirmDeleteClicked();
 			}
 		});
 		return builder.create();
@@ -51,13 +61,6 @@ public class ConfirmationDeleteDialogFragment extends DialogFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host activity must implement the callback interface
-		listener = (ConfirmDeleteDialogListener) activity;
-	}
-
-	public interface ConfirmDeleteDialogListener {
-		public void onConfirmDeleteClicked();
-
-		public void onConfirmCancelClicked();
+		callback = (ConfirmDeleteDialogListener) activity;
 	}
 }
