@@ -10,12 +10,14 @@ import android.content.Intent;
 import com.zallavia.android.base.dataobjects.Appointment;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.VitalsItem;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.eventbus.BusProvider;
 import com.zallavia.android.base.eventbus.GroupSavedEvent;
 import com.zallavia.android.base.eventbus.HumiraGroupSavedEvent;
 import com.zallavia.android.base.eventbus.SuspendResumeGroupEvent;
 import com.zallavia.android.base.eventbus.UpdateGroupStockEvent;
+import com.zallavia.android.base.eventbus.VitalsItemUpdatedEvent;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.NotificationHelper;
@@ -128,6 +130,9 @@ public class AlarmService extends IntentService {
                     break;
                 case ACTION_ADD_FIRST_MEDICINE_NTF:
                     showAddFirstMedicineNtf();
+                    break;
+                case "ACTION_DELETE_VITAL_ITEM":
+                    deleteVitalItem((VitalsItem) intent.getSerializableExtra("vitals_item"));
                     break;
                 default:
                     Mlog.w(TAG, "unhandled action: " + action);
@@ -530,6 +535,22 @@ public class AlarmService extends IntentService {
             broadcast.putExtra("firstGroupItem", first);
         }
         sendBroadcast(broadcast);
+    }
+
+    /************************************************************************
+     * Measurements
+     ************************************************************************/
+
+    /**
+     * Removes the measurement here and queues its removal on the server (like an added one is
+     * queued); the event tells the editing screen whether the row went.
+     */
+    void deleteVitalItem(VitalsItem item) {
+        boolean success = DatabaseManager.getInstance().deleteVitalsItem(item);
+        if (success) {
+            WebServiceHelper.createDeleteVitalsRequest(item, this).enqueueAndRun(this);
+        }
+        BusProvider.getInstance().post(new VitalsItemUpdatedEvent(success));
     }
 
     /************************************************************************

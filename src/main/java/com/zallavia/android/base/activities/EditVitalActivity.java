@@ -4,7 +4,7 @@
  * type handler passed in the intent. Text watchers and the slider write every change straight into
  * the shared vitalsItem, and refreshViews copies vitalsItem back into the widgets after loading
  * and after each date or time pick. Saving checks the visible fields, writes to the database (and
- * queues a web request for new items), refreshes the vital levels card and returns a snack
+ * queues a web request), refreshes the vital levels card and returns a snack
  * message. Deletion passes through a confirm dialog, a service call and a VitalsItemUpdatedEvent
  * before the screen closes.
  */
@@ -426,14 +426,14 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
             }
         }
 
-        // New items are inserted and also queued for upload; edited items are only written to the
-        // database here.
+        // New items are inserted, edited items updated; both are queued for upload, where the
+        // server keeps one measurement per id.
         if (!updateMode) {
             DatabaseManager.getInstance().addVitalsItem(vitalsItem);
-            WebServiceHelper.createAddVitalsRequest(vitalsItem, this).enqueueAndRun(this);
         } else {
             DatabaseManager.getInstance().updateVitalsItem(vitalsItem);
         }
+        WebServiceHelper.createAddVitalsRequest(vitalsItem, this).enqueueAndRun(this);
 
         // update the vital levels card.
         VitalLevelsCard.updateVitalLevelsCard(this, vitalsItemType.getVitalType());

@@ -157,6 +157,7 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 		if (isDisconnectMode){
 			// Disconnect mode still needs a successful connection before the preference is turned
 			// off.
+			disconnect();
 			Config.saveBooleanPref("PREF_KEY_USE_GOOGLE_FIT", false, this);
 			Toast.makeText(this, getString(R.string.toast_googlefit_disconnected), Toast.LENGTH_SHORT).show();
 		}

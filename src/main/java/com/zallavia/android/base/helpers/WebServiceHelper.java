@@ -347,6 +347,12 @@ public class WebServiceHelper {
 		return createRequest(WebRequestType.VITALS_ADD_ACTION, HTTP_METHOD.POST, format(params), context);
 	}
 
+	public static WebServiceQueueItem createDeleteVitalsRequest(VitalsItem vitalsItem, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("id", vitalsItem.getId()));
+		return createRequest(WebRequestType.VITALS_DELETE_ACTION, HTTP_METHOD.POST, format(params), context);
+	}
+
 	public static WebServiceQueueItem createViralSharePromoSignupRequest(String email, Context context) {
 		JSONObject json = new JSONObject();
 		try {

@@ -48,11 +48,11 @@ public enum VitalsType {
     }
 
     /**
-     * Float error can make this one lower than expected. For example, 120.08f * 1000 may truncate
-     * to 120079, which gives 79 instead of 80.
+     * Rounded, so float error cannot make it one lower: 120.08f * 1000 is about 120079.99, which
+     * gives 80.
      */
     public static int getDiastolicBpValue(float data) {
-        return (int) (data * 1000) % 1000;
+        return Math.round(data * 1000) % 1000;
     }
 
     /**

@@ -110,6 +110,7 @@ public class VitalLevelsCard extends LocalFeedCard
 				root.findViewById(R.id.feed_glucose_values_bloodpressure).setVisibility(View.GONE);
 
 				VitalsGraphView graph = (VitalsGraphView)root.findViewById(R.id.feed_glucose_graph);
+				graph.setType(handler);
 				graph.setData(data);
 			}
 
