@@ -25,7 +25,7 @@ public class VitalsService extends ServiceHandler {
             v.put("id", id);
             v.put("type", call.param("type"));
             v.put("value", Float.parseFloat(call.param("value", "0")));
-            v.put("timestamp", Long.parseLong(call.param("timestamp", "0")));
+            v.put("timeStamp", Long.parseLong(call.param("timestamp", "0")));
             v.put("reportingPlatform", call.param("reportingPlatform", "ZallaVia"));
             if (call.param("reportingApp") != null) {
                 v.put("reportingApp", call.param("reportingApp"));
