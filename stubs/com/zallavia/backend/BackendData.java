@@ -36,6 +36,8 @@ public class BackendData {
         public int ownerId;
         public boolean deleted;
         public boolean joinedPlatform;
+        /** given by the Human API connect session; null until the user links their sources */
+        public String weldeNorPublicToken;
         public String tags = "";
         /** profile fields as the app sends them: fname, lname, avatar, birthYear, gender, ... */
         public final JSONObject profile = new JSONObject();
@@ -70,6 +72,14 @@ public class BackendData {
     public final Map<Integer, Map<String, JSONObject>> doctors = new HashMap<Integer, Map<String, JSONObject>>();
     public final Map<Integer, Map<String, JSONObject>> appointments = new HashMap<Integer, Map<String, JSONObject>>();
     public final Map<Integer, List<JSONObject>> protocolActions = new HashMap<Integer, List<JSONObject>>();
+    /**
+     * Protocols a doctor assigned, by user id, in the form the app reads (ProtocolSyncResponse):
+     * "code", "status" (PENDING_USER_APPROVAL_ADD/_UPDATE, ACTIVE_MARKED_FOR_DELETION), "doctor",
+     * "groups_internal", "appointments". The sync lists them until the user acts on one.
+     */
+    public final Map<Integer, List<JSONObject>> pendingProtocols = new HashMap<Integer, List<JSONObject>>();
+    /** Medications in the user's linked Human API sources (HAjsonObject JSON), by user id. */
+    public final Map<Integer, List<JSONObject>> weldeNorMedications = new HashMap<Integer, List<JSONObject>>();
     public final List<JSONObject> devLogs = new ArrayList<JSONObject>();
     public final List<JSONObject> surveys = new ArrayList<JSONObject>();
     public final List<JSONObject> diagnostics = new ArrayList<JSONObject>();
@@ -105,6 +115,15 @@ public class BackendData {
     public synchronized UserRec findByInviteCode(String code) {
         for (UserRec u : users.values()) {
             if (!u.deleted && code != null && code.equals(u.inviteCode)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized UserRec findByToken(String token) {
+        for (UserRec u : users.values()) {
+            if (!u.deleted && tokenValid(u, token)) {
                 return u;
             }
         }

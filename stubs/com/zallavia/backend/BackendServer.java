@@ -43,6 +43,7 @@ public class BackendServer {
             server.createContext(path, groups);
         }
         server.createContext("/services/v2/protocol", new ProtocolService(data));
+        server.createContext("/services/v2/weldenor", new WeldeNorService(data));
         server.createContext("/api/get/feed", new FeedService(data));
         server.createContext("/feed/v2/api/enter", new FeedService(data));
         server.createContext("/services/v2/feed/request", new FeedService(data));

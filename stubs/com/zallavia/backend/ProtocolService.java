@@ -19,8 +19,9 @@ public class ProtocolService extends ServiceHandler {
         String p = call.path;
         BackendData.UserRec me = requireUser(call);
         if (p.startsWith("/services/v2/protocol/sync")) {
-            // protocols come from doctors on the platform; the replacement has none pending
-            JSONArray pending = new JSONArray();
+            // protocols come from doctors on the platform (BackendData.pendingProtocols)
+            List<JSONObject> mine = me.joinedPlatform ? data.pendingProtocols.get(me.id) : null;
+            JSONArray pending = new JSONArray(mine == null ? new ArrayList<JSONObject>() : mine);
             return ok().put("pending_protocols", pending);
         } else if (p.startsWith("/services/v2/protocol/joinPlatform")) {
             me.joinedPlatform = Boolean.parseBoolean(call.param("accepted", "false"));
@@ -42,6 +43,14 @@ public class ProtocolService extends ServiceHandler {
             }
             action.put("action", p.endsWith("starttreatment") ? "starttreatment" : action.optString("action", ""));
             actions.add(action);
+            // the user answered: the protocol is no longer pending
+            List<JSONObject> pending = data.pendingProtocols.get(me.id);
+            for (int i = 0; pending != null && i < pending.size(); i++) {
+                if (String.valueOf(pending.get(i).optInt("code")).equals(action.optString("protocolId"))) {
+                    pending.remove(i);
+                    break;
+                }
+            }
             return ok();
         }
         return error("unknown path " + p);

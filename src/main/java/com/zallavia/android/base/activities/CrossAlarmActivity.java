@@ -3,7 +3,7 @@
  * email that person. onCreate reads a ScheduleItem and a User from the intent extras. It finishes
  * at once when no user is given. Otherwise it fills the avatar, message and pill line and wires
  * three contact buttons. Each button logs an analytics event, opens the matching intent through
- * GeneralHelper and then cancels the notification keyed by the user's server id. The
+ * GeneralHelper and then cancels the cross-alarm notification (id 8, as GcmIntentService posts it). The
  * like_to_show_popup extra decides whether the alert sound stops right away or at the user's first
  * interaction.
  */
@@ -130,12 +130,12 @@ public class CrossAlarmActivity extends DefaultFragmentActivityActionBar {
     }
 
     /**
-     * Cancels by the id user.getServerId(). It is only reached from the button listeners, so user
-     * is non-null here.
+     * Cancels the cross-alarm notification, id 8 in GcmIntentService. It is only reached from the
+     * button listeners.
      */
     final void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(user.getServerId());
+        notificationManager.cancel(8);
     }
 
     @Override
@@ -154,6 +154,7 @@ public class CrossAlarmActivity extends DefaultFragmentActivityActionBar {
         // Runs after super.onStart, which already makes its own analytics call when analytics is
         // enabled.
         AnalyticsHelper.getInstance().startActivity(this);
+        NormeZo.register(this);
     }
 
     @Override

@@ -736,7 +736,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		ProtocolUserActon action = event.action;
 		 
 		//send user's acknowledgement to server.
-		sendActionToService(action, false, "ACTION_PROTOCOL_ADD_HEPA");
+		sendActionToService(action, false, action.isRheumatology() ? "ACTION_PROTOCOL_ADD_RHEUMA" : "ACTION_PROTOCOL_ADD_HEPA");
 		
 		//change UI
 		handleNexAction(action);
@@ -779,7 +779,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		ProtocolUserActon action = event.action;
 
 		//send user's acknowledgement to server.
-		sendActionToService(action, false, "ACTION_PROTOCOL_UPDATE_HEPA");
+		sendActionToService(action, false, action.isRheumatology() ? "ACTION_PROTOCOL_UPDATE_RHEUMA" : "ACTION_PROTOCOL_UPDATE_HEPA");
 		
 		//change UI
 		handleNexAction(action);

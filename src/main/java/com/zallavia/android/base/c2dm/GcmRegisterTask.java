@@ -69,10 +69,10 @@ public class GcmRegisterTask extends AsyncTask<Application, Void, Void>
 			}
 			
 			boolean tokenUploaded = getGCMPreferences(app).getBoolean(PROPERTY_TOKEN_UPLOADED, false);
-			// Clears the uploaded flag only when a stored token exists and differs from the new
-			// one. Example: stored "A" uploaded, new "B" gives upload again. An empty stored token
-			// leaves the flag as it was.
-			if (tokenUploaded && !TextUtils.isEmpty(registrationId) && !registrationId.equals(newRegistrationId))
+			// Clears the uploaded flag when the token differs from the stored one, an empty stored
+			// token (none yet, or an app update) included. Example: stored "A" uploaded, new "B"
+			// gives upload again.
+			if (tokenUploaded && !registrationId.equals(newRegistrationId))
 			{
 				Mlog.d(tag, "Mark GCM token as NOT uploaded because it has changed");
 				tokenUploaded = false;
