@@ -121,6 +121,24 @@ public class BackendData {
         return null;
     }
 
+    /**
+     * A doctor on a platform assigns the user a protocol: the user is then on that platform (the
+     * app asks them to accept its terms) and the protocol waits for their answer.
+     */
+    public synchronized void assignProtocol(UserRec u, int platformId, JSONObject protocol) {
+        try {
+            u.profile.put("platformId", String.valueOf(platformId));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        List<JSONObject> pending = pendingProtocols.get(u.id);
+        if (pending == null) {
+            pending = new ArrayList<JSONObject>();
+            pendingProtocols.put(u.id, pending);
+        }
+        pending.add(protocol);
+    }
+
     public synchronized UserRec findByToken(String token) {
         for (UserRec u : users.values()) {
             if (!u.deleted && tokenValid(u, token)) {

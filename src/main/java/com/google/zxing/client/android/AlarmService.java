@@ -7,12 +7,17 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zallavia.android.base.client.net.response.ImportMedsResponse;
+import com.zallavia.android.base.dataobjects.ApiAppointment;
 import com.zallavia.android.base.dataobjects.Appointment;
+import com.zallavia.android.base.dataobjects.Protocol;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.eventbus.BusProvider;
 import com.zallavia.android.base.eventbus.GroupSavedEvent;
+import com.zallavia.android.base.eventbus.HaJsonObjectEvent;
 import com.zallavia.android.base.eventbus.HumiraGroupSavedEvent;
 import com.zallavia.android.base.eventbus.SuspendResumeGroupEvent;
 import com.zallavia.android.base.eventbus.UpdateGroupStockEvent;
@@ -22,6 +27,7 @@ import com.zallavia.android.base.helpers.NotificationHelper;
 import com.zallavia.android.base.helpers.ScheduleHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.pain.R;
+import com.zallavia.jsonobjects.ProtocolUserActon;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -128,6 +134,18 @@ public class AlarmService extends IntentService {
                     break;
                 case ACTION_ADD_FIRST_MEDICINE_NTF:
                     showAddFirstMedicineNtf();
+                    break;
+                case "ACTION_PROTOCOL_START_TREATMENT":
+                case "ACTION_PROTOCOL_ADD_HEPA":
+                case "ACTION_PROTOCOL_ADD_RHEUMA":
+                case "ACTION_PROTOCOL_UPDATE_HEPA":
+                case "ACTION_PROTOCOL_UPDATE_RHEUMA":
+                case "ACTION_PROTOCOL_DELETE":
+                    protocolAction(action, intent.getBooleanExtra("acceptFlag", false),
+                            (ProtocolUserActon) intent.getSerializableExtra("userAction"));
+                    break;
+                case "get_human_api_meds_list":
+                    getHumanApiMedsList();
                     break;
                 default:
                     Mlog.w(TAG, "unhandled action: " + action);
@@ -628,5 +646,81 @@ public class AlarmService extends IntentService {
         String time = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(context) ? "HH:mm" : "h:mm a",
                 Locale.getDefault()).format(item.getActualDateTime());
         return quantity + " x " + item.getGroup().getMedicine().getName() + " " + time;
+    }
+
+    /************************************************************************
+     * Protocols (ProtocolReviewActivity) and Human API import
+     ************************************************************************/
+
+    /**
+     * The user's answer to a doctor's protocol. Accepting a new one stores it with its groups (for
+     * the default user) and appointments; accepting an update replaces the protocol it updates;
+     * accepting a deletion removes it. Start treatment marks the treatment started today. The answer
+     * goes to the server either way.
+     */
+    void protocolAction(String action, boolean accepted, ProtocolUserActon userAction) throws SQLException {
+        Protocol protocol = userAction.getProtocol();
+        if ("ACTION_PROTOCOL_START_TREATMENT".equals(action)) {
+            Protocol saved = DatabaseManager.getInstance().getProtocolByServerId(protocol.getServerId());
+            saved.setTreatmentStartDateActual(new Date());
+            DatabaseManager.getInstance().updateProtocol(saved);
+            WebServiceHelper.createProtocolStartTreatmentRequest(saved, this).enqueueAndRun(this);
+            return;
+        }
+        if (accepted) {
+            if ("ACTION_PROTOCOL_DELETE".equals(action)) {
+                removeProtocol(DatabaseManager.getInstance().getProtocolByServerId(protocol.getServerId()));
+            } else {
+                if (action.startsWith("ACTION_PROTOCOL_UPDATE")) {
+                    removeProtocol(DatabaseManager.getInstance().getProtocolByServerId(protocol.getUpdatedProtocolId()));
+                }
+                addProtocol(protocol);
+            }
+        }
+        WebServiceHelper.createProtocolActionRequest(protocol, action, accepted, this).enqueueAndRun(this);
+    }
+
+    private void addProtocol(Protocol protocol) {
+        User user = DatabaseManager.getInstance().getDefaultUser();
+        protocol.setUser(user);
+        protocol.setActive(true);
+        if (protocol.getDoctor() != null) {
+            DatabaseManager.getInstance().addApiDoctor(protocol.getDoctor());
+        }
+        DatabaseManager.getInstance().addProtocol(protocol);
+        if (protocol.getAppointments() != null) {
+            for (ApiAppointment appointment : protocol.getAppointments()) {
+                appointment.setUser(user);
+                appointment.setProtocol(protocol);
+                DatabaseManager.getInstance().addApiAppointment(appointment);
+            }
+        }
+        if (protocol.getGroups() != null) {
+            for (ScheduleGroup group : protocol.getGroups()) {
+                group.setUser(user);
+                group.setProtocol(protocol);
+                setMedAndGroup(group);
+            }
+        }
+    }
+
+    private void removeProtocol(Protocol protocol) throws SQLException {
+        if (protocol == null) {
+            return;
+        }
+        if (protocol.getGroups() != null) {
+            for (ScheduleGroup group : protocol.getGroups()) {
+                deleteGroup(group, true);
+            }
+        }
+        DatabaseManager.getInstance().deleteApiAppointmentsForProtocol(protocol);
+        DatabaseManager.getInstance().deleteProtocol(protocol);
+    }
+
+    /** The medications of the user's linked Human API sources, posted as a HaJsonObjectEvent. */
+    void getHumanApiMedsList() {
+        ImportMedsResponse response = (ImportMedsResponse) WebServiceHelper.createWeldeNorMedsRequest(this)
+                .runBlocking(this).getResponseDetails();
+        BusProvider.getInstance().post(new HaJsonObjectEvent(response.getHaJsonObjectList()));
     }
 }

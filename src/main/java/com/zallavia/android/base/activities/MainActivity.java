@@ -1433,6 +1433,10 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
             canShow |= showRefillDialog();
         }
 
+        if (!canShow) {
+            canShow |= showAcceptPlatfromTermsDialog();
+        }
+
         // Runs only when no other prompt was shown this resume; onProtocolActionsReceived can also
         // show it later.
         if (!canShow) {

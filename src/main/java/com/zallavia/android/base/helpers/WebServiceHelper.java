@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.zallavia.android.base.client.enums.WebRequestType;
 import com.zallavia.android.base.client.net.response.Response;
+import com.zallavia.android.base.dataobjects.Protocol;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.dataobjects.VitalsItem;
@@ -359,5 +360,27 @@ public class WebServiceHelper {
 
 	public static WebServiceQueueItem createSendDevLogRequest(String json, Context context) {
 		return createRequest(WebRequestType.SEND_DEV_LOG, HTTP_METHOD.POST, json, context);
+	}
+
+	/**
+	 * The user's answer to a protocol: its code, the review action and whether it was accepted.
+	 */
+	public static WebServiceQueueItem createProtocolActionRequest(Protocol protocol, String action, boolean accepted, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("protocolId", String.valueOf(protocol.getServerId())));
+		params.add(new BasicNameValuePair("action", action));
+		params.add(new BasicNameValuePair("accepted", String.valueOf(accepted)));
+		return createRequest(WebRequestType.PROTOCOL_ACTION, HTTP_METHOD.POST, format(params), context);
+	}
+
+	public static WebServiceQueueItem createProtocolStartTreatmentRequest(Protocol protocol, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("protocolId", String.valueOf(protocol.getServerId())));
+		params.add(new BasicNameValuePair("startDate", serverDate(protocol.getTreatmentStartDateActual())));
+		return createRequest(WebRequestType.PROTOCOL_ACTION_START_TREATMENT, HTTP_METHOD.POST, format(params), context);
+	}
+
+	public static WebServiceQueueItem createWeldeNorMedsRequest(Context context) {
+		return createRequest(WebRequestType.WELDENOR_AUTHENTICATION, HTTP_METHOD.GET, "", context);
 	}
 }
