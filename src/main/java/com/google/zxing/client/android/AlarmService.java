@@ -6,26 +6,48 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
 
+import com.zallavia.android.base.client.net.response.AddMedfriendResponse;
+import com.zallavia.android.base.client.net.response.GetFeedResponse;
+import com.zallavia.android.base.client.net.response.LoginResponse;
+import com.zallavia.android.base.client.net.response.PdfResponse;
+import com.zallavia.android.base.client.net.response.handlers.UserResponseHandler;
 import com.zallavia.android.base.dataobjects.Appointment;
+import com.zallavia.android.base.dataobjects.Doctor;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.eventbus.AppointmentUpdatedEvent;
 import com.zallavia.android.base.eventbus.BusProvider;
+import com.zallavia.android.base.eventbus.DoctorUpdatedEvent;
+import com.zallavia.android.base.eventbus.FeedBadgeCount;
 import com.zallavia.android.base.eventbus.GroupSavedEvent;
 import com.zallavia.android.base.eventbus.HumiraGroupSavedEvent;
+import com.zallavia.android.base.eventbus.InternalUserAddedEvent;
+import com.zallavia.android.base.eventbus.ReloadFeedEvent;
+import com.zallavia.android.base.eventbus.ReportGeneratedEvent;
 import com.zallavia.android.base.eventbus.SuspendResumeGroupEvent;
 import com.zallavia.android.base.eventbus.UpdateGroupStockEvent;
+import com.zallavia.android.base.eventbus.UserDeletedEvent;
+import com.zallavia.android.base.eventbus.UserInvitedEvent;
+import com.zallavia.android.base.eventbus.UserUpdatedEvent;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.NotificationHelper;
+import com.zallavia.android.base.helpers.ReportEmailHelper;
 import com.zallavia.android.base.helpers.ScheduleHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 import com.zallavia.android.pain.R;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -47,6 +69,11 @@ public class AlarmService extends IntentService {
     public static final String EXTRA_GROUP = "handledScheduledGroup";
     public static final String EXTRA_NEXT_ALARM_DATE = "nextAlarmDateInMillis";
     public static final String EXTRA_REPEAT = "repeat";
+    public static final String EXTRA_USER = "handledUser";
+    public static final String EXTRA_MED_FRIEND = "medFriend";
+    public static final String EXTRA_DOCTOR = "doctor";
+    public static final String BROADCAST_FULLSYNC_START = "BROADCAST_FULLSYNC_START";
+    public static final String BROADCAST_FULLSYNC_END = "BROADCAST_FULLSYNC_END";
 
     // The screens are named rather than referenced so the service does not depend on them.
     static final String NEW_ALARM_ACTIVITY = "com.zallavia.android.base.activities.NewAlarmActivity";
@@ -128,6 +155,62 @@ public class AlarmService extends IntentService {
                     break;
                 case ACTION_ADD_FIRST_MEDICINE_NTF:
                     showAddFirstMedicineNtf();
+                    break;
+                case "add_med_friend":
+                    addMedFriend((User) intent.getSerializableExtra("user"), intent.getBooleanExtra("syncAllMeds", false));
+                    break;
+                case "add_internal_user":
+                    addInternalUser((User) intent.getSerializableExtra("user"));
+                    break;
+                case "update_my_user":
+                    updateMyUser((User) intent.getSerializableExtra(EXTRA_USER));
+                    break;
+                case "update_internal_user":
+                    updateInternalUser((User) intent.getSerializableExtra(EXTRA_USER));
+                    break;
+                case "delete_user":
+                    deleteInternalUser((User) intent.getSerializableExtra(EXTRA_USER));
+                    break;
+                case "delete_med_friend":
+                    deleteMedFriend((User) intent.getSerializableExtra(EXTRA_USER));
+                    break;
+                case "connect_to_user":
+                    connectToUser(intent.getStringExtra("code"));
+                    break;
+                case "ACTION_SYNC_ALL_MEDS_TO_MEDFRIEND":
+                    syncMedsToMedFriend((User) intent.getSerializableExtra(EXTRA_MED_FRIEND), true);
+                    break;
+                case "ACTION_UNSYNC_FUTURE_MEDS_TO_MEDFRIEND":
+                    syncMedsToMedFriend((User) intent.getSerializableExtra(EXTRA_MED_FRIEND), false);
+                    break;
+                case "load_feeds":
+                    loadFeeds();
+                    break;
+                case "ACTION_FULLSYNC_BLOCKING":
+                    fullSyncBlocking();
+                    break;
+                case "set_external_med_and_group":
+                    setExternalMedAndGroup((Integer) intent.getSerializableExtra(EXTRA_GROUP));
+                    break;
+                case "add_doctor":
+                    addDoctor((Doctor) intent.getSerializableExtra(EXTRA_DOCTOR));
+                    break;
+                case "update_doctor":
+                    updateDoctor((Doctor) intent.getSerializableExtra(EXTRA_DOCTOR));
+                    break;
+                case "add_appointment":
+                    addAppointment((Appointment) intent.getSerializableExtra(EXTRA_APPOINTMENT));
+                    break;
+                case "update_appointment":
+                    updateAppointment((Appointment) intent.getSerializableExtra(EXTRA_APPOINTMENT));
+                    break;
+                case "delete_appointment":
+                    deleteAppointment((Appointment) intent.getSerializableExtra(EXTRA_APPOINTMENT));
+                    break;
+                case "generate_pdf_report":
+                    generatePdfReport((Doctor) intent.getSerializableExtra(EXTRA_DOCTOR),
+                            (Calendar) intent.getSerializableExtra("report_from"), (Calendar) intent.getSerializableExtra("report_to"),
+                            intent.getStringExtra("sender_name"), intent.getBooleanExtra("include_measurements", false));
                     break;
                 default:
                     Mlog.w(TAG, "unhandled action: " + action);
@@ -427,8 +510,11 @@ public class AlarmService extends IntentService {
     }
 
     /**
-     * The schedule changed: the group's items after its last handled one are dropped and made
-     * again from the new settings, starting now (or at the group's later start).
+     * The schedule changed: the group is split at its last handled item. Its open items after that
+     * item are dropped and the group keeps its history; a child group (the stored one, or a new
+     * one) takes the new settings via getChildGroup and gets the new items from now (or the
+     * group's later start) up to the group's end. Without a handled item the group itself is
+     * rebuilt.
      */
     void deleteGroupNextItemsAndCreate(ScheduleGroup group) throws SQLException {
         ScheduleItem last = group.getLastInternalScheduleBeforeDelete();
@@ -438,12 +524,52 @@ public class AlarmService extends IntentService {
         if (group.getStartDate() != null && group.getStartDate().after(start)) {
             start = group.getStartDate();
         }
+        ScheduleGroup target = group;
+        if (last != null) {
+            ScheduleGroup child = new ScheduleGroup();
+            if (group.getChildGroup() != null && group.getChildGroup().getId() != 0) {
+                child = DatabaseManager.getInstance().getScheduleGroupById(group.getChildGroup().getId());
+                DatabaseManager.getInstance().getGroupData(child);
+                deleteOpenItemsAfter(child, from);
+            }
+            child = getChildGroup(child, group, start);
+            child.setStatus(ScheduleGroup.GroupStatus.ACTIVE);
+            child.setContinues(group.isContinues());
+            child.setCycleData(group.getCycleData());
+            child.setSyncAccounts(group.getSyncAccounts());
+            child.setDaysToTake(group.isContinues() || group.getStartDate() == null ? group.getDaysToTake()
+                    : Math.max(1, group.getDaysToTake() - daysBetween(group.getStartDate(), start)));
+            if (child.getId() == 0) {
+                DatabaseManager.getInstance().addScheduleGroup(child);
+            } else {
+                DatabaseManager.getInstance().updateScheduleGroup(child);
+            }
+            group.setChildGroup(child);
+            DatabaseManager.getInstance().updateScheduleGroup(group);
+            WebServiceHelper.createUpdateScheduleGroupRequest(group, this).enqueueAndRun(this);
+            target = child;
+        }
         ScheduleHelper helper = getScheduleHelper();
-        List<ScheduleItem> items = helper.setNewSchedule(group, start, false);
-        WebServiceHelper.createScheduleGroupAndMedicineJsonRequest(group, helper.createJsonFromItemsList(items), 0, this).enqueueAndRun(this);
+        List<ScheduleItem> items = helper.setNewSchedule(target, start, false);
+        WebServiceHelper.createScheduleGroupAndMedicineJsonRequest(target, helper.createJsonFromItemsList(items), 0, this).enqueueAndRun(this);
         setNextAlarm();
         groupSaved(group, true);
         sendItemsCreatedBroadcast(items, false);
+    }
+
+    /** Calendar days from one date to a later one. */
+    private static int daysBetween(Date from, Date to) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(from);
+        Calendar b = Calendar.getInstance();
+        b.setTime(to);
+        for (Calendar c : new Calendar[]{a, b}) {
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+        }
+        return Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / (24 * 60 * 60 * 1000f));
     }
 
     private void deleteOpenItemsAfter(ScheduleGroup group, Date from) throws SQLException {
@@ -533,6 +659,207 @@ public class AlarmService extends IntentService {
     }
 
     /************************************************************************
+     * Users and med friends
+     ************************************************************************/
+
+    /** Invites a med friend: the server gives the invite code, the friend is kept as pending. */
+    void addMedFriend(User user, boolean syncAllMeds) throws SQLException {
+        REQUEST_RESULT result = WebServiceHelper.createInviteMedFriendRequest(user, syncAllMeds, this).runBlocking(this);
+        String inviteCode = null;
+        if (result == REQUEST_RESULT.SUCCESS) {
+            inviteCode = ((AddMedfriendResponse) result.getResponseDetails()).inviteCode;
+            user.setInviteCode(inviteCode);
+            user.setPendingUser(true);
+            user.setActive(true);
+            user.setDefaultUser(false);
+            user.setDefaultSyncTo(syncAllMeds);
+            user.setRelationType(User.RELATION_TYPE.MED_FRIEND);
+            DatabaseManager.getInstance().addUserOrUpdateById(user);
+        }
+        BusProvider.getInstance().post(new UserInvitedEvent(inviteCode != null, inviteCode));
+    }
+
+    /** A family member managed by this account: stored with the server id and token it gets. */
+    void addInternalUser(User user) throws SQLException {
+        REQUEST_RESULT result = WebServiceHelper.createAddInternalUserRequest(user, this).runBlocking(this);
+        InternalUserAddedEvent event = new InternalUserAddedEvent(result == REQUEST_RESULT.SUCCESS);
+        if (event.successs) {
+            User saved = ((LoginResponse) result.getResponseDetails()).getUser();
+            if (saved != null) {
+                user.setServerId(saved.getServerId());
+                user.setAuthToken(saved.getAuthToken());
+            }
+            user.setActive(true);
+            user.setDefaultUser(false);
+            user.setRelationType(User.RELATION_TYPE.INTERNAL);
+            DatabaseManager.getInstance().addUserOrUpdateById(user);
+            event.user = user;
+        }
+        BusProvider.getInstance().post(event);
+    }
+
+    /** The screens store the user themselves once the server took the update. */
+    void updateMyUser(User user) {
+        REQUEST_RESULT result = UserResponseHandler.createUpdateMyUserRequest(user, this).runBlocking(this);
+        BusProvider.getInstance().post(new UserUpdatedEvent(result == REQUEST_RESULT.SUCCESS));
+    }
+
+    /** The caller already stored the user; the server copy follows through the queue. */
+    void updateInternalUser(User user) {
+        UserResponseHandler.createUpdateInternalUserRequest(user, this).enqueueAndRun(this);
+    }
+
+    void deleteInternalUser(User user) throws SQLException {
+        userDeleted(user, WebServiceHelper.createDeleteInternalUserRequest(user, this).runBlocking(this));
+    }
+
+    void deleteMedFriend(User user) throws SQLException {
+        userDeleted(user, WebServiceHelper.createDeleteMedFriendRequest(user, this).runBlocking(this));
+    }
+
+    /** The local copy (with its groups and items) goes only once the server deleted the user. */
+    private void userDeleted(User user, REQUEST_RESULT result) throws SQLException {
+        UserDeletedEvent event = new UserDeletedEvent(result == REQUEST_RESULT.SUCCESS);
+        event.noConnection = result == REQUEST_RESULT.FAILED_KEEP_COUNTER;
+        if (event.successs) {
+            DatabaseManager.getInstance().deleteUser(user);
+            setNextAlarm();
+        }
+        BusProvider.getInstance().post(event);
+    }
+
+    /** The connect handler stores the friend and posts ConnectedToUserEvent. */
+    void connectToUser(String code) {
+        WebServiceHelper.createConnectToUserRequest(code, this).runBlocking(this);
+    }
+
+    /**
+     * Shares all of my medications with the friend (and new ones by default), or stops sharing
+     * them: each group's sync accounts gain or lose the friend's server id.
+     */
+    void syncMedsToMedFriend(User medFriend, boolean sync) {
+        medFriend.setDefaultSyncTo(sync);
+        DatabaseManager.getInstance().updateUser(medFriend);
+        String friendId = String.valueOf(medFriend.getServerId());
+        List<String> groupIds = new ArrayList<String>();
+        List<ScheduleGroup> groups = DatabaseManager.getInstance().getAllUserGroups(DatabaseManager.getInstance().getDefaultUser());
+        if (groups != null) {
+            for (ScheduleGroup group : groups) {
+                List<String> accounts = new ArrayList<String>();
+                if (!TextUtils.isEmpty(group.getSyncAccounts())) {
+                    accounts.addAll(Arrays.asList(group.getSyncAccounts().split(",")));
+                }
+                accounts.remove(friendId);
+                if (sync) {
+                    accounts.add(friendId);
+                }
+                group.setSyncAccounts(TextUtils.join(",", accounts));
+                DatabaseManager.getInstance().updateScheduleGroup(group);
+                groupIds.add(String.valueOf(group.getId()));
+            }
+        }
+        WebServiceHelper.createSyncGroupsToMedFriendRequest(medFriend, sync, TextUtils.join(",", groupIds), this).enqueueAndRun(this);
+    }
+
+    /************************************************************************
+     * Sync and feed
+     ************************************************************************/
+
+    /** The feed cards are stored by the handler; the screens reload them and the badge. */
+    void loadFeeds() {
+        REQUEST_RESULT result = WebServiceHelper.createGetFeedRequest(this).runBlocking(this);
+        if (result == REQUEST_RESULT.SUCCESS && result.getResponseDetails() instanceof GetFeedResponse) {
+            GetFeedResponse response = (GetFeedResponse) result.getResponseDetails();
+            if (response.feedJsonData != null) {
+                BusProvider.getInstance().post(new FeedBadgeCount(response.feedJsonData.unreadCount));
+            }
+            BusProvider.getInstance().post(new ReloadFeedEvent(ReloadFeedEvent.TYPE.REMOTE));
+        }
+    }
+
+    /** After a login: all of the account's data is fetched at once, the screens show progress. */
+    void fullSyncBlocking() {
+        sendBroadcast(new Intent(BROADCAST_FULLSYNC_START));
+        WebServiceHelper.createFullSyncRequest(this).runBlocking(this);
+        setNextAlarm();
+        sendBroadcast(new Intent(BROADCAST_FULLSYNC_END));
+    }
+
+    /** A group shared with this user (push with its server id): the handler stores it. */
+    void setExternalMedAndGroup(Integer groupServerId) {
+        WebServiceHelper.createGetExternalGroupRequest(groupServerId, this).runBlocking(this);
+        setNextAlarm();
+    }
+
+    /************************************************************************
+     * Doctors, appointments, report
+     ************************************************************************/
+
+    void addDoctor(Doctor doctor) {
+        DatabaseManager.getInstance().addDoctor(doctor);
+        WebServiceHelper.createDoctorRequest(true, doctor, this).enqueueAndRun(this);
+        BusProvider.getInstance().post(new DoctorUpdatedEvent(true, doctor));
+    }
+
+    void updateDoctor(Doctor doctor) {
+        DatabaseManager.getInstance().updateDoctor(doctor);
+        WebServiceHelper.createDoctorRequest(false, doctor, this).enqueueAndRun(this);
+        BusProvider.getInstance().post(new DoctorUpdatedEvent(true, doctor));
+    }
+
+    void addAppointment(Appointment appointment) {
+        DatabaseManager.getInstance().addAppointment(appointment, this);
+        armAppointmentReminder(appointment);
+        WebServiceHelper.createAppointmentRequest(true, appointment, this).enqueueAndRun(this);
+        BusProvider.getInstance().post(new AppointmentUpdatedEvent(true));
+    }
+
+    void updateAppointment(Appointment appointment) {
+        DatabaseManager.getInstance().updateAppointment(appointment);
+        armAppointmentReminder(appointment);
+        WebServiceHelper.createAppointmentRequest(false, appointment, this).enqueueAndRun(this);
+        BusProvider.getInstance().post(new AppointmentUpdatedEvent(true));
+    }
+
+    void deleteAppointment(Appointment appointment) {
+        DatabaseManager.getInstance().deleteAppointment(appointment);
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        am.cancel(appointmentPendingIntent(appointment, this));
+        WebServiceHelper.createDeleteAppointmentRequest(appointment, this).enqueueAndRun(this);
+        BusProvider.getInstance().post(new AppointmentUpdatedEvent(true));
+    }
+
+    /** Only appointments still to come get a reminder (as the full sync does). */
+    private void armAppointmentReminder(Appointment appointment) {
+        if (appointment.getDate().after(Calendar.getInstance())) {
+            setAppointmentAlarmRequest(appointment, this);
+        } else {
+            ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(appointmentPendingIntent(appointment, this));
+        }
+    }
+
+    /**
+     * The server makes the PDF from the report data; the screen gets an email to the doctor with
+     * the PDF attached.
+     */
+    void generatePdfReport(Doctor doctor, Calendar from, Calendar to, String senderName, boolean includeMeasurements) {
+        User user = DatabaseManager.getInstance().getDefaultUser();
+        REQUEST_RESULT result = WebServiceHelper.createPdfReportRequest(ReportEmailHelper.generateReportObject(senderName, user,
+                from, to, doctor, includeMeasurements, this), this).runBlocking(this);
+        File file = result == REQUEST_RESULT.SUCCESS ? ((PdfResponse) result.getResponseDetails()).file : null;
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.setType("application/pdf");
+        if (doctor != null && doctor.getEmail() != null) {
+            email.putExtra(Intent.EXTRA_EMAIL, new String[]{doctor.getEmail()});
+        }
+        email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.report_email_subject, senderName));
+        if (file != null) {
+            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        }
+        BusProvider.getInstance().post(new ReportGeneratedEvent(email, file, file != null));
+    }
+
+    /************************************************************************
      * Other reminders
      ************************************************************************/
 
@@ -612,13 +939,16 @@ public class AlarmService extends IntentService {
     public static void setAppointmentAlarmRequest(Appointment appointment, Context context) {
         long when = appointment.getReminder() != null ? appointment.getReminder().getTimeInMillis()
                 : appointment.getDate().getTimeInMillis();
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, when, appointmentPendingIntent(appointment, context));
+    }
+
+    private static PendingIntent appointmentPendingIntent(Appointment appointment, Context context) {
         Intent intent = new Intent(context, AlarmService.class);
         intent.setAction(ACTION_LAUNCH_APPOINTMENT_ALARM);
         intent.putExtra(EXTRA_APPOINTMENT, appointment);
-        PendingIntent pi = PendingIntent.getService(context, appointment.getSerialNumber(), intent,
+        return PendingIntent.getService(context, appointment.getSerialNumber(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, when, pi);
     }
 
     /** One line for a dose: quantity, medicine and time, e.g. "1 x Aspirin 08:00". */

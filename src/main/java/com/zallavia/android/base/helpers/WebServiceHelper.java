@@ -5,8 +5,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.zallavia.android.base.client.enums.WebRequestType;
+import com.zallavia.android.base.client.net.response.handlers.UserResponseHandler;
 import com.zallavia.android.base.client.net.response.Response;
+import com.zallavia.android.base.dataobjects.Appointment;
+import com.zallavia.android.base.dataobjects.Doctor;
+import com.zallavia.android.base.dataobjects.ReportObject;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.dataobjects.VitalsItem;
@@ -18,6 +24,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -359,5 +366,126 @@ public class WebServiceHelper {
 
 	public static WebServiceQueueItem createSendDevLogRequest(String json, Context context) {
 		return createRequest(WebRequestType.SEND_DEV_LOG, HTTP_METHOD.POST, json, context);
+	}
+
+	/************************************************************************
+	 * Users, med friends, sync, doctors, appointments, report
+	 ************************************************************************/
+
+	public static WebServiceQueueItem createFullSyncRequest(Context context) {
+		return createRequest(WebRequestType.FULLSYNC, HTTP_METHOD.GET, "", context);
+	}
+
+	/**
+	 * The invited friend's profile, phone and email; syncAllMeds shares all of the inviter's
+	 * medications once the friend connects.
+	 */
+	public static WebServiceQueueItem createInviteMedFriendRequest(User user, boolean syncAllMeds, Context context) {
+		List<NameValuePair> params = UserResponseHandler.createBaseUserRequestParams(user, context);
+		if (user.getPhone() != null) {
+			params.add(new BasicNameValuePair("phone", user.getPhone()));
+		}
+		if (user.getMedFriendEmail() != null) {
+			params.add(new BasicNameValuePair("email", user.getMedFriendEmail()));
+		}
+		params.add(new BasicNameValuePair("syncAllMeds", String.valueOf(syncAllMeds)));
+		return createRequest(WebRequestType.INVITE_MEDFRIEND, HTTP_METHOD.POST, format(params), context);
+	}
+
+	public static WebServiceQueueItem createAddInternalUserRequest(User user, Context context) {
+		return createRequest(WebRequestType.ADD_INTERNAL_USER, HTTP_METHOD.POST,
+				format(UserResponseHandler.createBaseUserRequestParams(user, context)), context);
+	}
+
+	public static WebServiceQueueItem createDeleteInternalUserRequest(User user, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("userId", String.valueOf(user.getServerId())));
+		return createRequest(WebRequestType.DELETE_INTERNAL_USER, HTTP_METHOD.POST, format(params), context);
+	}
+
+	/**
+	 * A pending friend (invite not yet accepted) is known to the server by its invite code only.
+	 */
+	public static WebServiceQueueItem createDeleteMedFriendRequest(User user, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		if (user.isPendingUser()) {
+			params.add(new BasicNameValuePair("inviteCode", user.getInviteCode()));
+			return createRequest(WebRequestType.DELETE_PENDING_MEDFRIEND, HTTP_METHOD.POST, format(params), context);
+		}
+		params.add(new BasicNameValuePair("medFriendId", String.valueOf(user.getServerId())));
+		return createRequest(WebRequestType.DELETEMEDFRIEND, HTTP_METHOD.POST, format(params), context);
+	}
+
+	/**
+	 * @param groupIds comma separated client ids of the groups to (un)share with the friend
+	 */
+	public static WebServiceQueueItem createSyncGroupsToMedFriendRequest(User medFriend, boolean sync, String groupIds, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("medFriendId", String.valueOf(medFriend.getServerId())));
+		params.add(new BasicNameValuePair("groups", groupIds));
+		return createRequest(sync ? WebRequestType.SYNC_MULTIPLE_GROUPS_TO_MEDFRIEND : WebRequestType.UNSYNC_MULTIPLE_GROUPS_TO_MEDFRIEND,
+				HTTP_METHOD.POST, format(params), context);
+	}
+
+	public static WebServiceQueueItem createGetExternalGroupRequest(int groupServerId, Context context) {
+		return createRequest(WebRequestType.GET_EXTERNAL_GROUP, HTTP_METHOD.GET, "groupId=" + groupServerId, context);
+	}
+
+	/**
+	 * The doctor under the names the full sync sends it back with (Doctor's serialized names).
+	 */
+	public static WebServiceQueueItem createDoctorRequest(boolean isNew, Doctor doctor, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		try {
+			JSONObject json = new JSONObject(new Gson().toJson(doctor));
+			Iterator<String> keys = json.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				params.add(new BasicNameValuePair(key, json.getString(key)));
+			}
+		} catch (Exception e) {
+			Mlog.e(tag, "createDoctorRequest", e);
+		}
+		return createRequest(isNew ? WebRequestType.ADD_DOCTOR : WebRequestType.UPDATE_DOCTOR, HTTP_METHOD.POST, format(params), context);
+	}
+
+	/**
+	 * The appointment as JSON, in the form JsonHelper.jsonToAppointment reads it back (times in
+	 * seconds, location as "address").
+	 */
+	public static WebServiceQueueItem createAppointmentRequest(boolean isNew, Appointment appointment, Context context) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("id", appointment.getId());
+			json.put("userId", appointment.getUserId());
+			json.put("title", appointment.getTitle());
+			json.put("date", appointment.getDate().getTimeInMillis() / 1000);
+			if (appointment.getReminder() != null) {
+				json.put("reminder", appointment.getReminder().getTimeInMillis() / 1000);
+			}
+			json.put("notes", appointment.getNotes());
+			json.put("summary", appointment.getSummary());
+			json.put("address", appointment.getLocation());
+			if (appointment.getDoctor() != null) {
+				json.put("doctorId", appointment.getDoctor().getId());
+			}
+		} catch (Exception e) {
+			Mlog.e(tag, "createAppointmentRequest", e);
+		}
+		return createRequest(isNew ? WebRequestType.ADD_APPOINTMENT : WebRequestType.UPDATE_APPOINTMENT, HTTP_METHOD.POST, json.toString(), context);
+	}
+
+	public static WebServiceQueueItem createDeleteAppointmentRequest(Appointment appointment, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("id", appointment.getId()));
+		return createRequest(WebRequestType.DELETE_APPOINTMENT, HTTP_METHOD.POST, format(params), context);
+	}
+
+	/**
+	 * The report data as JSON (only the fields marked for export); the reply is the PDF.
+	 */
+	public static WebServiceQueueItem createPdfReportRequest(ReportObject report, Context context) {
+		String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(report);
+		return createRequest(WebRequestType.GET_PDF_REPORT, HTTP_METHOD.POST, json, context);
 	}
 }

@@ -191,7 +191,7 @@ public class UserResponseHandler extends DefaultResponseHandler {
 	 * Common profile and device fields for every user request. Numeric and boolean fields are sent
 	 * as strings, e.g. birthYear 1980 is sent as "1980".
 	 */
-	protected static List<NameValuePair> createBaseUserRequestParams(User user, Context context) {
+	public static List<NameValuePair> createBaseUserRequestParams(User user, Context context) {
 		List<NameValuePair> result = new LinkedList<NameValuePair>();
 
 		result.add(new BasicNameValuePair("fname", user.getFirstName()));
