@@ -46,7 +46,7 @@ import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.base.helpers.LiftOffWrapper;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.ScheduleHelper;
-import com.zallavia.android.base.helpers.ShakeDetector;
+import com.squareup.seismic.ShakeDetector;
 import com.zallavia.android.base.helpers.UIHelper;
 import com.zallavia.android.base.helpers.UninstallIoWrapper;
 import com.zallavia.android.base.managerobjects.TipsManager;
@@ -670,6 +670,11 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 		else{
 			removeFragment(fragment);
 		}
+	}
+
+	@Override
+	public void onPillReschduled(TakeDialogFragment fragment) {
+		onPillSnoozed(fragment);
 	}
 
 	@Override

@@ -94,6 +94,23 @@ public class ScheduleItem implements Serializable {
 	@DatabaseField
 	boolean nextAlarm;
 
+	// Screen state of a dose card, not stored.
+	boolean rendered;
+	boolean alarmSet;
+	boolean timeModified;
+
+	public void setRendered(boolean rendered) {
+		this.rendered = rendered;
+	}
+
+	public void setAlarmSet(boolean alarmSet) {
+		this.alarmSet = alarmSet;
+	}
+
+	public void setTimeModified(boolean timeModified) {
+		this.timeModified = timeModified;
+	}
+
 	public String getStatus() {
 		return status;
 	}

@@ -98,6 +98,10 @@ public class AnalyticsHelper {
 	public static final String GA_ACT_MEASUREMENTS = "Measurements";
 	
 	public static final String GA_ACT_ADD_DOSE = "Add Dose";
+
+	public static final String CAT_NTF = "Notification";
+	public static final String ACTION_CONFIRM_BUY_TIME_OK = "Confirm buy time ok";
+	public static final String ACTION_CONFIRM_BUY_TIME_DISMISS = "Confirm buy time dismiss";
 	
 	/**
 	 * The numeric prefixes order the add-medicine steps when these labels are sorted as text.

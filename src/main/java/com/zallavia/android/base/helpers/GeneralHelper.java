@@ -325,6 +325,27 @@ public class GeneralHelper {
 		return dateTime1.withTimeAtStartOfDay().isEqual(dateTime2.withTimeAtStartOfDay());
 	}
 
+	/** The same day as date, at the given hour and minute. */
+	public static Date createDate(Date date, int hourOfDay, int minute)
+	{
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
+		cal.set(Calendar.MINUTE, minute);
+		return cal.getTime();
+	}
+
+	/** The time of date on today plus offsetDays (-1 yesterday, 0 today, 1 tomorrow). */
+	public static Date setDay(Date date, int offsetDays)
+	{
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, offsetDays);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		return cal.getTime();
+	}
+
 	public static boolean isSameDay(Calendar cal1, Calendar cal2)
 	{
 		DateTime dateTime1 = new DateTime(cal1.getTime());

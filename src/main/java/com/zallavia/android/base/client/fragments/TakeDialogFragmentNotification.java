@@ -102,6 +102,17 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 
     ViewGroup root;
 	OnPillNotificationAction mListener;
+
+	/** What the host activity is told about this card's actions. */
+	public interface OnPillNotificationAction {
+		void onPillTaken(TakeDialogFragmentNotification frag);
+
+		void onPillSnoozed(TakeDialogFragmentNotification frag);
+
+		int getSnoozeTimeMin();
+
+		void onPillDeleted(TakeDialogFragmentNotification frag);
+	}
 	TextView hint;
 	private boolean isSetExactTimeOpen = false;
     @Override
