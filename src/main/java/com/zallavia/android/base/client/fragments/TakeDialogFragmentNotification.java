@@ -109,6 +109,8 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 
 		void onPillSnoozed(TakeDialogFragmentNotification frag);
 
+		void onPillSkipped(TakeDialogFragmentNotification frag);
+
 		int getSnoozeTimeMin();
 
 		void onPillDeleted(TakeDialogFragmentNotification frag);
