@@ -313,7 +313,7 @@ public class DatabaseManager {
 	 * @param readUser
 	 * @throws SQLException
 	 */
-	public void addUserOrUpdateByEmail(User readUser) throws SQLException {
+	public void addUserOrUpdateByEmail(User readUser) throws SQLException, UserExistsException {
 
 		// Users with an UNDEFINED relation type are never written. This throws an unchecked
 		// exception, not SQLException.
@@ -1536,7 +1536,7 @@ public class DatabaseManager {
 
 
 	// add if the server id doesn't exist in the local db, otherwise update
-	public void addUserOrUpdateByServerId(User readUser) throws SQLException {
+	public void addUserOrUpdateByServerId(User readUser) throws SQLException, UserExistsException {
 		if (readUser != null && readUser.getRelationType() == RELATION_TYPE.UNDEFINED) {
 			throw new RuntimeException("Can't save user with UNDEFINED status");
 		}
