@@ -32,6 +32,23 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import android.text.TextUtils;
+import com.zallavia.android.base.client.net.response.LoginResponse;
+import com.zallavia.android.base.client.net.response.Response;
+import com.zallavia.android.base.client.net.response.handlers.ConnectToUserResponseHandler;
+import com.zallavia.android.base.client.net.response.handlers.UserResponseHandler;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
+import com.zallavia.android.base.eventbus.FacebookLoginResultEvent;
+import com.zallavia.android.base.eventbus.FacebookUserNotFoundEvent;
+import com.zallavia.android.base.eventbus.PasswordResetEvent;
+import com.zallavia.android.base.eventbus.UserLoggedInEvent;
+import com.zallavia.android.base.eventbus.UserRegisteredEvent;
+import com.zallavia.android.base.helpers.AuthHelper;
+import com.zallavia.android.base.helpers.UIHelper;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
+import com.zallavia.android.client.MyApplication;
+
 /**
  * The app's command service (despite the package name): every reminder, item, group, user,
  * doctor, appointment and sync action the screens send arrives here as an intent action and is
@@ -75,6 +92,21 @@ public class AlarmService extends IntentService {
         }
         try {
             switch (action) {
+                case "login_email":
+                    loginEmail((User) intent.getSerializableExtra("handledUser"), intent.getBooleanExtra("loginFromGuest", false));
+                    break;
+                case "register_email":
+                    registerEmail((User) intent.getSerializableExtra("handledUser"), intent.getBooleanExtra("convertGuest", false));
+                    break;
+                case "login_facebook":
+                    loginFacebook((User) intent.getSerializableExtra("handledUser"), intent.getBooleanExtra("loginFromGuest", false));
+                    break;
+                case "register_facebook":
+                    registerFacebook((User) intent.getSerializableExtra("handledUser"), intent.getBooleanExtra("convertGuest", false));
+                    break;
+                case "reset_pwd":
+                    resetPassword(intent.getStringExtra("email"));
+                    break;
                 case "set_next_alarm":
                     setNextAlarm();
                     break;
@@ -273,6 +305,105 @@ public class AlarmService extends IntentService {
         }
         queueItemsUpdate(items);
         setNextAlarm();
+    }
+
+    /************************************************************************
+     * Account actions
+     ************************************************************************/
+
+    /** Email login; on success the server's user is the default user (a guest's data is dropped). */
+    void loginEmail(User typed, boolean loginFromGuest) throws SQLException {
+        REQUEST_RESULT result = WebServiceHelper.createLoginRequest(typed, this).runBlocking(this);
+        Response response = result.getResponseDetails();
+        User user = null;
+        if (REQUEST_RESULT.SUCCESS.equals(result)) {
+            user = saveSignedInUser(((LoginResponse) response).getUser(), typed.getPasswordMD5(), loginFromGuest);
+        }
+        BusProvider.getInstance().post(new UserLoggedInEvent(user != null, user, response != null ? response.getResultMessage() : null));
+    }
+
+    /** Email sign-up: a new account, or the guest's account given the email and password. */
+    void registerEmail(User user, boolean convertGuest) throws SQLException {
+        register(user, convertGuest, UserRegisteredEvent.EMAIL);
+    }
+
+    /**
+     * Google+ login by the account's email and Google+ id; an account the server does not know
+     * is reported as not found, so the screen registers it.
+     */
+    void loginFacebook(User socialUser, boolean loginFromGuest) throws SQLException {
+        REQUEST_RESULT result = WebServiceHelper.createLoginRequest(socialUser, this).runBlocking(this);
+        Response response = result.getResponseDetails();
+        String message = response != null ? response.getResultMessage() : null;
+        if (REQUEST_RESULT.SUCCESS.equals(result)) {
+            User user = saveSignedInUser(((LoginResponse) response).getUser(), socialUser.getPasswordMD5(), loginFromGuest);
+            BusProvider.getInstance().post(new FacebookLoginResultEvent(true, user, message));
+        } else if (Response.MESSAGE_USER_NOT_EXIST.equals(message)) {
+            BusProvider.getInstance().post(new FacebookUserNotFoundEvent(false, socialUser, message));
+        } else {
+            BusProvider.getInstance().post(new FacebookLoginResultEvent(false, null, message));
+        }
+    }
+
+    /** Google+ sign-up with the account's email, name and Google+ id. */
+    void registerFacebook(User socialUser, boolean convertGuest) throws SQLException {
+        register(socialUser, convertGuest, UserRegisteredEvent.FACEBOOK);
+    }
+
+    /** Asks the server to mail the account a password reset. */
+    void resetPassword(String email) {
+        REQUEST_RESULT result = WebServiceHelper.createResetPasswordRequest(email, this).runBlocking(this);
+        Response response = result.getResponseDetails();
+        BusProvider.getInstance().post(new PasswordResetEvent(REQUEST_RESULT.SUCCESS.equals(result),
+                response != null ? response.getResultMessage() : null));
+    }
+
+    private void register(User user, boolean convertGuest, int origin) throws SQLException {
+        WebServiceQueueItem request;
+        if (convertGuest) {
+            User stored = DatabaseManager.getInstance().getUserById(user.getId());
+            request = UserResponseHandler.createConvertGuestRequest(user, stored.getEmail(), stored.getPasswordMD5(), this);
+        } else {
+            request = UserResponseHandler.createRegisterRequest(user, true, this);
+        }
+        REQUEST_RESULT result = request.runBlocking(this);
+        Response response = result.getResponseDetails();
+        User registered = null;
+        if (REQUEST_RESULT.SUCCESS.equals(result)) {
+            // a converted guest keeps its own profile; a new user takes the server's
+            registered = saveSignedInUser(convertGuest ? user : ((LoginResponse) response).getUser(), user.getPasswordMD5(), false);
+        }
+        UserRegisteredEvent event = new UserRegisteredEvent(registered != null, registered,
+                response != null ? response.getResultMessage() : null);
+        event.setConvertedGuest(convertGuest);
+        event.setRegistrationOrigin(origin);
+        BusProvider.getInstance().post(event);
+    }
+
+    /**
+     * Stores the signed-in user as the default user, with the password typed (the server sends
+     * none), in the default user's row or, when the guest's data is to be replaced, in an emptied
+     * database; then sends a pending invite code.
+     */
+    private User saveSignedInUser(User user, String password, boolean replaceGuestData) throws SQLException {
+        if (replaceGuestData) {
+            DatabaseManager.getInstance().resetDB();
+        }
+        User current = DatabaseManager.getInstance().getDefaultUser();
+        if (current != null) {
+            user.setId(current.getId());
+        }
+        if (TextUtils.isEmpty(user.getImageName())) {
+            user.setImageName(UIHelper.getRandomAvatarName());
+        }
+        user.setDefaultUser(true);
+        user.setPasswordMD5(password);
+        DatabaseManager.getInstance().addUserOrUpdateById(user);
+        ((MyApplication) getApplication()).setDefaultUser(user);
+        AuthHelper.setNeedToRegister(false, this);
+        Config.saveBooleanPref("PREF_KEY_ALLOW_USER_ACTIONS", true, this);
+        ConnectToUserResponseHandler.addPendingUserRequest(this);
+        return user;
     }
 
     /************************************************************************

@@ -272,6 +272,30 @@ public class WebServiceHelper {
 		return queueItem;
 	}
 
+	/**
+	 * Login by account and typed password; a Google+ user (who has no password) also sends its
+	 * Google+ id as facebookid. LoginUser sends it without auth params.
+	 */
+	public static WebServiceQueueItem createLoginRequest(User user, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		appendAccountPasswordParams(user, params, false);
+		if (user.getFacebookId() != null) {
+			params.add(new BasicNameValuePair(JsonHelper.USER_FACEBOOK_ID, user.getFacebookId()));
+		}
+		WebServiceQueueItem queueItem = new WebServiceQueueItem(WebRequestType.LOGIN, format(params), 0);
+		queueItem.setHttpMethod(HTTP_METHOD.POST);
+		return queueItem;
+	}
+
+	/** Asks the server to mail a password reset to the account; sent for no local user. */
+	public static WebServiceQueueItem createResetPasswordRequest(String email, Context context) {
+		List<NameValuePair> params = new LinkedList<NameValuePair>();
+		params.add(new BasicNameValuePair("account", email));
+		WebServiceQueueItem queueItem = new WebServiceQueueItem(WebRequestType.RESET_PASSWORD_REQUEST, format(params), 0);
+		queueItem.setHttpMethod(HTTP_METHOD.POST);
+		return queueItem;
+	}
+
 	public static WebServiceQueueItem createGcmTokenRequest(String token, Context context) {
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("token", token));

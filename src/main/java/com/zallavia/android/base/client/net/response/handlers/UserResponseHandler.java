@@ -96,6 +96,9 @@ public class UserResponseHandler extends DefaultResponseHandler {
 			
 			// add email and password
 			WebServiceHelper.appendAccountPasswordParams(user, params, false);
+			if (user.getFacebookId() != null) {
+				params.add(new BasicNameValuePair(JsonHelper.USER_FACEBOOK_ID, user.getFacebookId()));
+			}
 			queueItem.setParams(URLEncodedUtils.format(params, "utf-8"));
 		}
 		catch(Exception e) {
