@@ -161,7 +161,7 @@ public abstract class ServiceHandler implements HttpHandler {
     }
 
     public static final String[] PROFILE_FIELDS = {"fname", "lname", "avatar", "birthYear", "gender",
-            "weight", "weightType", "zipCode", "country", "phone", "watch", "platformId"};
+            "weight", "weightType", "zipCode", "country", "phone", "watch", "platformId", "facebookid"};
 
     protected static void saveProfile(BackendData.UserRec u, Call call) throws Exception {
         for (String f : PROFILE_FIELDS) {

@@ -49,13 +49,29 @@ public class UserService extends ServiceHandler {
         return ok().put("user", userJson(u, true));
     }
 
+    /**
+     * By account and password, or by account and Google+ id ("facebookid", kept with the profile;
+     * an account made by email takes the id at its first Google+ login). A wrong password is
+     * refused as not authorized; an unknown account is "user not exists" for a Google+ login
+     * (the app then registers it) and not authorized for a password login.
+     */
     private JSONObject login(Call call) throws Exception {
         BackendData.UserRec u = data.findByAccount(call.param("account"));
+        String socialId = call.param("facebookid");
         if (u == null) {
-            return error("user not exists");
+            if (socialId != null) {
+                return error("user not exists");
+            }
+            throw new NotAuthorized();
         }
-        if (!u.passwordMD5.equals(call.param("passwordMD5"))) {
-            return error("wrong password");
+        if (socialId != null) {
+            String known = u.profile.optString("facebookid", null);
+            if (known != null && !known.equals(socialId)) {
+                throw new NotAuthorized();
+            }
+            u.profile.put("facebookid", socialId);
+        } else if (!u.passwordMD5.equals(call.param("passwordMD5"))) {
+            throw new NotAuthorized();
         }
         data.issueToken(u);
         return ok().put("user", userJson(u, true));
