@@ -1,0 +1,190 @@
+package com.zallavia.android.base.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.activities.RegisterNew.REGISTRATION_TYPE;
+import com.zallavia.android.base.client.enums.WebRequestType;
+import com.zallavia.android.base.client.net.response.handlers.RegisterGuest;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.WebServiceHelper;
+import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
+import com.zallavia.android.client.MyApplication;
+import com.zallavia.android.pain.R;
+import com.zallavia.backend.BackendData;
+import com.zallavia.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Account (J3 sign-up, J4 login, J5 password reset) through RegisterNew and AlarmService against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private BackendServer backend;
+    private MyApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        backend = new BackendServer(BackendServer.configuredPort()).start();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private RegisterNew open(REGISTRATION_TYPE type, boolean convertGuest) {
+        Intent intent = new Intent(app, RegisterNew.class).putExtra("registrationType", type).putExtra("convertGuest", convertGuest);
+        return Robolectric.buildActivity(RegisterNew.class, intent).setup().get();
+    }
+
+    private void type(RegisterNew screen, String email, String password) {
+        ((EditText) screen.findViewById(R.id.register_field_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.register_field_pwd)).setText(password);
+    }
+
+    /** Runs the account action the screen sent in AlarmService. */
+    private void runAction(RegisterNew screen, String action) {
+        Intent service = shadowOf(screen).getNextStartedService();
+        assertEquals(action, service.getAction());
+        Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
+    }
+
+    /** The next screen started, once the service's bus event has reached the screen. */
+    private Intent waitForNextScreen(RegisterNew screen) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    private void signUp(RegisterNew screen, String email, String password) {
+        type(screen, email, password);
+        screen.findViewById(R.id.register_btn_email).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runAction(screen, "register_email");
+    }
+
+    /** J3: a new user signs up by email; the account is made on the server and stored as the default user, then AddFirstMed opens. */
+    @Test
+    public void emailSignUpStoresTheNewAccountAndOpensAddFirstMed() throws Exception {
+        RegisterNew screen = open(REGISTRATION_TYPE.REGISTER, false);
+        signUp(screen, "ann@example.com", "secret1");
+
+        Intent next = waitForNextScreen(screen);
+        assertNotNull(next);
+        assertEquals(AddFirstMedActivity.class.getName(), next.getComponent().getClassName());
+        BackendData.UserRec rec = backend.getData().findByAccount("ann@example.com");
+        assertEquals(WebServiceHelper.md5("secret1"), rec.passwordMD5);
+        User me = DatabaseManager.getInstance().getDefaultUser();
+        assertEquals(rec.id, me.getServerId());
+        assertEquals(rec.authToken, me.getAuthToken());
+    }
+
+    /** J3: a guest who signs up keeps its server account, now under the email, and returns to MainActivity. */
+    @Test
+    public void guestSignUpConvertsTheGuestAccount() throws Exception {
+        RegisterGuest.createDefaulUser(app);
+        assertEquals(REQUEST_RESULT.SUCCESS, RegisterGuest.createRegisterGuestRequest(app).runBlocking(app));
+        int guestServerId = DatabaseManager.getInstance().getDefaultUser().getServerId();
+
+        RegisterNew screen = open(REGISTRATION_TYPE.REGISTER, true);
+        signUp(screen, "bob@example.com", "secret2");
+
+        Intent next = waitForNextScreen(screen);
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("showAddMedFriendDialog", false));
+        BackendData.UserRec rec = backend.getData().findByAccount("bob@example.com");
+        assertEquals(guestServerId, rec.id);
+        assertEquals(WebServiceHelper.md5("secret2"), rec.passwordMD5);
+        assertEquals("bob@example.com", DatabaseManager.getInstance().getDefaultUser().getEmail());
+    }
+
+    /** J4: an email login opens MainActivity, then asks for the full sync and queues the app-version update. */
+    @Test
+    public void emailLoginOpensMainAndStartsTheFullSync() throws Exception {
+        BackendData.UserRec rec = backend.getData().addUser("carl@example.com", WebServiceHelper.md5("secret3"), 0);
+        RegisterNew screen = open(REGISTRATION_TYPE.LOGIN, false);
+        type(screen, "carl@example.com", "secret3");
+        screen.findViewById(R.id.register_btn_email).performClick();
+        runAction(screen, "login_email");
+
+        Intent next = waitForNextScreen(screen);
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(rec.id, DatabaseManager.getInstance().getDefaultUser().getServerId());
+        boolean fullSync = false;
+        for (Intent s = shadowOf(screen).getNextStartedService(); s != null; s = shadowOf(screen).getNextStartedService()) {
+            fullSync |= "ACTION_FULLSYNC_BLOCKING".equals(s.getAction());
+        }
+        assertTrue(fullSync);
+        assertTrue(DatabaseManager.getInstance().checkWsQueueItemExists(WebRequestType.UPDATE_APP_VERSION));
+    }
+
+    /** J4: a wrong password shows the login error and opens nothing. */
+    @Test
+    public void wrongPasswordShowsTheLoginError() throws Exception {
+        backend.getData().addUser("dana@example.com", WebServiceHelper.md5("secret4"), 0);
+        RegisterNew screen = open(REGISTRATION_TYPE.LOGIN, false);
+        type(screen, "dana@example.com", "wrong-password");
+        screen.findViewById(R.id.register_btn_email).performClick();
+        runAction(screen, "login_email");
+
+        TextView error = (TextView) screen.findViewById(R.id.register_error_text);
+        for (int i = 0; i < 200 && error.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(screen.getString(R.string.msg_login_error), error.getText().toString());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertEquals(null, DatabaseManager.getInstance().getDefaultUser());
+    }
+
+    /** J5: the reset dialog's email goes to the server, which issues a reset; the result dialog follows. */
+    @Test
+    public void passwordResetRequestReachesTheServerAndShowsItsDialog() throws Exception {
+        BackendData.UserRec rec = backend.getData().addUser("eve@example.com", WebServiceHelper.md5("secret5"), 0);
+        RegisterNew screen = open(REGISTRATION_TYPE.LOGIN, false);
+        screen.findViewById(R.id.register_forgot_pwd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.account)).setText("eve@example.com");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runAction(screen, "reset_pwd");
+
+        AlertDialog shown = form;
+        for (int i = 0; i < 200 && shown.findViewById(R.id.reset_password_email) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(50);
+        }
+        assertNotNull(shown.findViewById(R.id.reset_password_email));
+        assertNotNull(rec.resetCode);
+    }
+}
