@@ -3,6 +3,8 @@ package com.zallavia.android.base.client.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+
+import com.zallavia.android.base.client.fragments.GroupEndDateDialog.GroupEndDateDialogCAllback;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
