@@ -57,6 +57,10 @@ public class BackendServer {
         server.createContext("/services/v2/sendSurvey", new LogService(data));
         server.createContext("/services/v2/GetUserDB", new LogService(data));
         server.createContext("/services/joinViralSharePromo", new LogService(data));
+        // outside services the app names by full URL (hosts mapped here by HostMap)
+        server.createContext("/low-price", new GoodRxService(data));
+        server.createContext("/api/", new FaqService(data));
+        server.createContext("/services/ContactServiceQS.aspx", new HelpRxService(data));
         server.setExecutor(Executors.newCachedThreadPool());
     }
 

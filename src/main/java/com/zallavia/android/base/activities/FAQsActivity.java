@@ -61,7 +61,7 @@ public class FAQsActivity extends DefaultActivitySideDrawer {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.settings_faqs));
-        initNavigationDrawer(toolbar, DrawerNavigationScreen.FAQ);
+        initNavigationDrawer(toolbar, DrawerNavigationScreen.FAQS);
         ((TextView)findViewById(R.id.faq_contact_support)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

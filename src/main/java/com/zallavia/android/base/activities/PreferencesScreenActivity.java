@@ -58,7 +58,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 	public static final String KEY_LOGIN = "settings_account_login";
 	public static final String KEY_LOGOUT = "settings_account_logout";
 	public static final String KEY_WEEKEND_MODE_DAYS = "settings_weekend_mode_days";
-	public static final String KEY_WEEKEND_MODE_HOUR = "settings_weekend_mode_days";
+	public static final String KEY_WEEKEND_MODE_HOUR = "PREF_KEY_WEEKEND_MODE_HOUR";
 	public static final String KEY_VOLUME_TOGGLE = "settings_volume_custom_toggle";
 	public static final String KEY_VOLUME_VALUE = "settings_volume_custom_value";
 	public static final String KEY_MORNING_START_HOUR = "morning";
@@ -81,8 +81,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 		// bar. It must be created after super.onCreate and before the layout's views are looked
 		// up.
 		delegate = AppCompatDelegate.create(this, this);
-		delegate.a(savedInstanceState);
-		delegate.a(R.layout.preferences_wrapper);
+		delegate.onCreate(savedInstanceState);
+		delegate.setContentView(R.layout.preferences_wrapper);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 	    delegate.setSupportActionBar(toolbar);
@@ -609,8 +609,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			try {
 				Toast.makeText(this, "Your Google+ account was disconnected from this device", Toast.LENGTH_SHORT).show();
 				Config.saveBooleanPref("PREF_KEY_GOOGLE_PLUS_LOGIN", false, this);
-				Plus.AccountApi.b(mGoogleApiClient);				
-				Plus.AccountApi.a(mGoogleApiClient);
+				Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);				
+				Plus.AccountApi.revokeAccessAndDisconnect(mGoogleApiClient);
 				//clean clean clean shared prefs
 				DatabaseManager.getInstance().resetDB();
 				((MyApplication) getApplicationContext()).setDefaultUser(null);
@@ -691,7 +691,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			if (isInitGooglePlus) {
 				// Errors from connecting are logged and do not stop the analytics and NormeZo
 				// registration that follows.
-				mGoogleApiClient.c();
+				mGoogleApiClient.connect();
 			}
 		} catch (Exception e) {
 			Mlog.e("dsa", "onStart()", e);
@@ -724,8 +724,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 		try {
 			// The client is only touched when Google+ was set up in onCreate. Any exception from
 			// these calls is logged and the rest of onStop still runs.
-			if (isInitGooglePlus && mGoogleApiClient.f()) {
-				mGoogleApiClient.d();
+			if (isInitGooglePlus && mGoogleApiClient.isConnected()) {
+				mGoogleApiClient.disconnect();
 			}
 		} catch (Exception e) {
 			Mlog.e("dsa", "onStop()", e);
@@ -750,7 +750,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			if (isInitGooglePlus) {
 				// On suspension, the same connect call as in onStart is repeated, guarded the same
 				// way.
-				mGoogleApiClient.c();
+				mGoogleApiClient.connect();
 			}
 		} catch (Exception e) {
 			Mlog.e("dsa", "onConnectionSuspended()", e);

@@ -154,10 +154,8 @@ public class ButtonsTemplateRemoteFeedCard extends RemoteFeedCard {
             int cntr = card.actionButtons.size() -1;
             for (final FeedCardButton button : card.actionButtons) {
                 Button b = (Button)btnInflater.inflate(R.layout.feed_action_btn, layoutView, false);
-                // The unboxed lookup assumes every button type has an entry in BUTTON_NAMES; a
-                // missing key would throw and abort the whole layout.
-                int resId = FeedParser.BUTTON_NAMES.get(button.buttonType);
-                if (resId > 0) { // buttons without a text resource are not shown
+                Integer resId = FeedParser.BUTTON_NAMES.get(button.buttonType);
+                if (resId != null && resId > 0) { // buttons without a text resource are not shown
                     b.setText(context.getString(resId));
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.zallavia.android.base.activities.GoogleFitConnectActivity;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
+import com.squareup.otto.Bus;
 import com.zallavia.android.base.eventbus.BusProvider;
 import com.zallavia.android.base.eventbus.ReloadFeedEvent;
 import com.zallavia.android.base.helpers.Config;
@@ -74,7 +75,7 @@ public class ConnectGoogleFitCard extends LocalFeedCard {
     final void onDismissedCard(Context ctx) {
         Config.saveBooleanPref("PREF_KEY_GOOGLE_FIT_FEED_CARD_DISMISSED", true, ctx);
         dismissCard();
-        BusProvider bus = BusProvider.getInstance();
+        Bus bus = BusProvider.getInstance();
         bus.post(new ReloadFeedEvent(ReloadFeedEvent.TYPE.CALCULATED));
     }
 

@@ -70,7 +70,7 @@ public abstract class RemoteFeedCard implements FeedCard, Serializable {
 		FeedDbItem dbItem = null;
 		try {
 			// Every serializable field, including public fields, goes into the stored JSON.
-			String jsonStr = FeedParser.getFeedGson().a(this);
+			String jsonStr = FeedParser.getFeedGson().toJson(this);
 			dbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
 			dbItem.setJsonData(jsonStr);
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public abstract class RemoteFeedCard implements FeedCard, Serializable {
 		try {
 			// Deserializes into the runtime subclass, so each card type round-trips as itself.
 			// Returns null on a parse error.
-			card = FeedParser.getFeedGson().a(jsonString, this.getClass());
+			card = FeedParser.getFeedGson().fromJson(jsonString, this.getClass());
 		} catch (Exception e) {
 			Mlog.e("feed.remote." + this.getClass().getSimpleName(), "createFromJson", e);
 		}

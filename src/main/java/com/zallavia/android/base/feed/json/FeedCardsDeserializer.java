@@ -21,9 +21,9 @@ public class FeedCardsDeserializer implements JsonDeserializer<RemoteFeedCard> {
         // drops those null entries afterwards.
         RemoteFeedCard card = null;
         JsonObject jsonObject = json.getAsJsonObject();
-        JsonElement typeElement = jsonObject.b("template");
+        JsonElement typeElement = jsonObject.get("template");
         if (typeElement != null) {
-            Class cardClass = FeedCardType.getCardClassByTemplate(typeElement.b());
+            Class cardClass = FeedCardType.getCardClassByTemplate(typeElement.getAsString());
             if (cardClass != null) {
                 card = context.deserialize(json, cardClass);
             }

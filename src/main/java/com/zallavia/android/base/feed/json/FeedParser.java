@@ -75,10 +75,10 @@ public class FeedParser {
     }
 
     public static Gson getFeedGson() {
-        GsonBuilder builder = new GsonBuilder().b();
+        GsonBuilder builder = new GsonBuilder().serializeNulls();
         // Every RemoteFeedCard, including those inside FeedJsonData.feedCards, goes through
         // FeedCardsDeserializer.
-        builder.a(RemoteFeedCard.class, new FeedCardsDeserializer());
+        builder.registerTypeAdapter(RemoteFeedCard.class, new FeedCardsDeserializer());
         return builder.create();
     }
 

@@ -34,7 +34,7 @@ public class FAQTask extends AsyncTask<String, Void, String> {
 		// and throw.
 		String result = "fail";
 		try {
-			URL url = new URL("http://www.faq-service.example/api/?type=android");
+			URL url = new URL(urls[0]);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
