@@ -14,8 +14,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.a_2;
-import android.support.v4.app.h;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Slide;
@@ -182,7 +182,7 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
     }
 
     public void startActivityWithTransitions(Intent i) {
-        a_2.a(this, i, h.a(this).a());
+        ActivityCompat.startActivity(this, i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
     }
 
     void setStatusBarColorCompat(int color) {

@@ -113,9 +113,7 @@ public class PickDaysFragmentDialog extends DialogFragment {
 	private void populateSelectedDays(int days) {
 		List<Integer> myList = new ArrayList<Integer>();
 		
-		// Because of the ||, this test passes for every int, so the range 0..127 is never
-		// enforced.
-		if ((days >= 0) || (days <= 127))
+		if ((days >= 0) && (days <= 127))
 			myList = StringHelper.convertDaysToIntList(days);
 		
 		if (!myList.isEmpty()) 
