@@ -1,0 +1,179 @@
+package com.zallavia.android.base.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.squareup.otto.Subscribe;
+import com.zallavia.android.base.activities.ContestInfoActivity;
+import com.zallavia.android.base.activities.PreferencesScreenActivity;
+import com.zallavia.android.base.client.fragments.FeedFragment;
+import com.zallavia.android.base.client.fragments.RequestRXCouponFragment;
+import com.zallavia.android.base.client.net.response.FAQTask;
+import com.zallavia.android.base.client.net.response.handlers.RegisterGuest;
+import com.zallavia.android.base.dataobjects.Medicine;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.eventbus.BusProvider;
+import com.zallavia.android.base.eventbus.GotFAQJsonEvent;
+import com.zallavia.android.base.feed.cards.ContestCard;
+import com.zallavia.android.base.feed.cards.FeedCard;
+import com.zallavia.android.base.helpers.Config;
+import com.zallavia.android.base.helpers.GoodRxHelper;
+import com.zallavia.android.base.helpers.GoodRxTask;
+import com.zallavia.android.pain.R;
+import com.zallavia.backend.BackendServer;
+import com.zallavia.backend.HostMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Feed, FAQ, coupons, contest and settings through the app's code against the replacements. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAndCouponsTest {
+
+    private BackendServer backend;
+    private Context app;
+    private User guest;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        backend = new BackendServer(BackendServer.configuredPort()).start();
+        HostMap.mapOutsideHosts(backend.getPort());
+        RegisterGuest.createDefaulUser(app);
+        RegisterGuest.createRegisterGuestRequest(app).runBlocking(app);
+        guest = DatabaseManager.getInstance().getDefaultUser();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background loaders and tasks post back to it). */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** J36: the feed shows the stored and the remote card; the remote card's "later" button takes it off. */
+    @Test
+    public void feedShowsStoredAndRemoteCardsAndLaterDismisses() throws Exception {
+        backend.getData().feedRequests.add(guest.getServerId());
+        backend.getData().feedCards.add(new JSONObject().put("cardid", "tip-1").put("template", "two_button_template")
+                .put("title", "Drink water").put("summary", "Take pills with a full glass")
+                .put("url", "https://tips.example/water")
+                .put("buttons", new JSONArray().put(new JSONObject().put("type", "read")).put(new JSONObject().put("type", "later"))));
+        Config.saveBooleanPref("is_feed_user", true, app);
+        ContestCard.addContestCard();
+
+        Activity host = Robolectric.setupActivity(Activity.class);
+        final FeedFragment feed = FeedFragment.newInstance();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
+        await(() -> feed.getShownCards().size() == 2);
+        assertEquals("546318", feed.getShownCards().get(1).getUniqueId());
+
+        ViewGroup list = (ViewGroup) feed.getView().findViewById(R.id.feed_cards_list);
+        View remote = list.getChildAt(0);
+        assertEquals("Drink water", ((TextView) remote.findViewById(R.id.feed_templ_title)).getText().toString());
+        ViewGroup buttons = (ViewGroup) remote.findViewById(R.id.feed_templ_btn_wrap);
+        Button later = (Button) buttons.getChildAt(2);
+        assertEquals(app.getString(R.string.button_dismiss_card), later.getText().toString());
+        later.performClick();
+
+        List<FeedCard> shown = feed.getShownCards();
+        assertEquals(1, shown.size());
+        assertEquals(1, list.getChildCount());
+    }
+
+    /** J37: FAQTask reads the questions from the FAQ replacement. */
+    @Test
+    public void faqComesFromTheFaqService() throws Exception {
+        final GotFAQJsonEvent[] got = new GotFAQJsonEvent[1];
+        Object listener = new Object() {
+            @Subscribe
+            public void on(GotFAQJsonEvent e) {
+                got[0] = e;
+            }
+        };
+        BusProvider.getInstance().register(listener);
+        new FAQTask(app).execute("https://www.faq-provider.example/api/?type=android");
+        await(() -> got[0] != null);
+        BusProvider.getInstance().unregister(listener);
+        assertTrue(got[0].success);
+        assertEquals("How do I add a medication?", got[0].faq.getJSONObject(0).getString("title"));
+    }
+
+    /** J38: the GoodRx price of a medicine, and a HelpRx card stored and shown. */
+    @Test
+    public void goodRxPriceAndHelpRxCard() throws Exception {
+        ScheduleGroup group = new ScheduleGroup();
+        Medicine med = new Medicine();
+        med.setName("Lipitor");
+        group.setMedicine(med);
+        final GoodRxTask.GetCouponLine[] line = new GoodRxTask.GetCouponLine[1];
+        new GoodRxHelper(app, new GoodRxTask.GoodRxListener() {
+            @Override
+            public void onGoodRxDataFetched(GoodRxTask.GetCouponLine ln) {
+                line[0] = ln;
+            }
+        }).getRxCoupons(group);
+        await(() -> line[0] != null);
+        assertEquals("12.34 USD", line[0].price);
+        assertEquals("https://m.goodrx.com/?drug=lipitor", line[0].url);
+
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        RequestRXCouponFragment request = new RequestRXCouponFragment();
+        request.show(host.getFragmentManager(), "rx");
+        host.getFragmentManager().executePendingTransactions();
+        request.getCoupon();
+        await(() -> host.getFragmentManager().findFragmentByTag("show_RX_coupon") != null);
+        assertEquals("HLPRX53", Config.loadRXCoupon(app).GroupNumber);
+    }
+
+    /** J39: signing up for the contest reaches the replacement. */
+    @Test
+    public void contestSignUpReachesTheServer() throws Exception {
+        ContestInfoActivity contest = Robolectric.setupActivity(ContestInfoActivity.class);
+        ((EditText) contest.findViewById(R.id.editTextEmail)).setText("pat@mail.example");
+        contest.findViewById(R.id.buttonJoin).performClick();
+        await(() -> backend.getData().promoSignups.contains("pat@mail.example"));
+    }
+
+    /** J40: the weekend days picked in WeekendModeActivity are the ones Config reads. */
+    @Test
+    public void weekendDaysAreStoredForTheirReader() throws Exception {
+        PreferencesScreenActivity prefs = Robolectric.setupActivity(PreferencesScreenActivity.class);
+        Intent result = new Intent().putExtra("weekend_mode_days", 65);
+        shadowOf(prefs).receiveResult(new Intent(prefs, com.zallavia.android.base.activities.WeekendModeActivity.class),
+                Activity.RESULT_OK, result);
+        assertEquals(65, Config.loadWeekendModeDaysPref(app));
+    }
+}
