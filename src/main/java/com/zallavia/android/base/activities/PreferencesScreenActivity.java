@@ -58,7 +58,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 	public static final String KEY_LOGIN = "settings_account_login";
 	public static final String KEY_LOGOUT = "settings_account_logout";
 	public static final String KEY_WEEKEND_MODE_DAYS = "settings_weekend_mode_days";
-	public static final String KEY_WEEKEND_MODE_HOUR = "settings_weekend_mode_days";
+	public static final String KEY_WEEKEND_MODE_HOUR = "PREF_KEY_WEEKEND_MODE_HOUR";
 	public static final String KEY_VOLUME_TOGGLE = "settings_volume_custom_toggle";
 	public static final String KEY_VOLUME_VALUE = "settings_volume_custom_value";
 	public static final String KEY_MORNING_START_HOUR = "morning";
@@ -81,8 +81,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 		// bar. It must be created after super.onCreate and before the layout's views are looked
 		// up.
 		delegate = AppCompatDelegate.create(this, this);
-		delegate.a(savedInstanceState);
-		delegate.a(R.layout.preferences_wrapper);
+		delegate.onCreate(savedInstanceState);
+		delegate.setContentView(R.layout.preferences_wrapper);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 	    delegate.setSupportActionBar(toolbar);
