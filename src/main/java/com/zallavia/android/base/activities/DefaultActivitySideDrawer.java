@@ -229,9 +229,9 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
             @Override
             public void onDrawerOpened(View drawerView) {
 
-                // On the pillbox screen the drawer is not used as a menu: it shows the popup menu,
-                // resets the arrow, and closes the drawer again at once.
-                if (currentNavScreen != DrawerNavigationScreen.PILLBOX) {
+                // In an InternalMainActivity the drawer is not used as a menu: it shows the popup
+                // menu, resets the arrow, and closes the drawer again at once.
+                if (!(DefaultActivitySideDrawer.this instanceof InternalMainActivity)) {
                     onLeftDrawerOpened();
                 } else {
                     //for the pillbox open the system popup menu
@@ -239,15 +239,15 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
                     //change arrow direction, so it do the opposite animation when drawer is closing
                     arrow.animate().rotation(0);
                     arrow.invalidate();
-                    mDrawerLayout.i(leftDrawer);
+                    mDrawerLayout.closeDrawer(leftDrawer);
                 }
-                ((InternalMainActivity)DefaultActivitySideDrawer.this).setIsLeftDrawerOpen(true);
+                if (DefaultActivitySideDrawer.this instanceof InternalMainActivity) ((InternalMainActivity)DefaultActivitySideDrawer.this).setIsLeftDrawerOpen(true);
             }
 
             @Override
             public void onDrawerClosed(View view) {
                 onLeftDrawerClosed();
-                ((InternalMainActivity)DefaultActivitySideDrawer.this).setIsLeftDrawerOpen(false);
+                if (DefaultActivitySideDrawer.this instanceof InternalMainActivity) ((InternalMainActivity)DefaultActivitySideDrawer.this).setIsLeftDrawerOpen(false);
             }
 
             public void onDrawerSlide(View drawerView, float slideOffset)
@@ -649,7 +649,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 		User mLastSelected = null;
 		User guestUser = null;
 
-		int index = 0;
+		int index = -1;
 		
 		List<User> users = UsersManager.getUsersSorted();		
 		
@@ -681,7 +681,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 					}
 				}
 
-				// Only active users can stay selected; an inactive current user leaves index at 0
+				// Only active users can stay selected; an inactive current user leaves index at -1
 				// and so falls back to the default user.
 				if (currentUser.getId() == user.getId() && user.isActive())
         			{
@@ -693,9 +693,8 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 			}	
 		}
 
-		// index is the position of the current user in the sorted list, so a current user found at
-		// position 0 is treated the same as not found and falls back to the default user.
-		if (index == 0) {//current user not found or first in the list, switch to default user
+		// index is the position of the current user in the sorted list, -1 when not found.
+		if (index == -1) {//current user not found, switch to default user
 			app.setCurrentUser(app.getDefaultUser());
 		} else {
 			app.setCurrentUser(mLastSelected);
@@ -750,10 +749,9 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 		//for new users only
 		long timeFromFirstLaunch = GeneralHelper.getTimeFromFirstLaunchInMillis(getApplicationContext());
 		boolean isSwitchedOnce = Config.loadBooleanPref("PREF_KEY_SIDE_DRAWER_TOGGLED_ONCE", getApplicationContext());
-		// The millis are cast to int before dividing, so times beyond Integer.MAX_VALUE (about
-		// 24.8 days) wrap and the hour count can come out wrong or negative. Example: 10 hours is
-		// 36000000 ms, giving 10, which is under 14.
-		if (((int)timeFromFirstLaunch/3600000) < 14 && !isSwitchedOnce) {	
+		// Hours since the first launch. Example: 10 hours is 36000000 ms, giving 10, which is
+		// under 14.
+		if (((int)(timeFromFirstLaunch/3600000)) < 14 && !isSwitchedOnce) {	
 			MixpanelWrapper mMixpanelWrapper = new MixpanelWrapper(getApplicationContext());
 			mMixpanelWrapper.trackEvent("Switch side drawer tab");
 			// Saving the flag makes this tracking event fire at most once per install.
@@ -946,7 +944,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 
 	private void toggleLeftDrawer() {
 		if (mDrawerLayout != null) {
-			if (mDrawerLayout.j(leftDrawer)) {
+			if (mDrawerLayout.isDrawerOpen(leftDrawer)) {
 				closeLeftDrawer();
 			} else {
 				openLeftDrawer();
@@ -956,20 +954,20 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 
 	public void openLeftDrawer() {
 		if (mDrawerLayout != null) {
-			mDrawerLayout.h(leftDrawer);
+			mDrawerLayout.openDrawer(leftDrawer);
 		}
 	}
 	
 	public void closeLeftDrawer() {
 		if (mDrawerLayout != null) {
-			mDrawerLayout.i(leftDrawer);
+			mDrawerLayout.closeDrawer(leftDrawer);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back closes an open drawer before it can leave the screen.
-		if (mDrawerLayout.j(leftDrawer)) {
+		if (mDrawerLayout.isDrawerOpen(leftDrawer)) {
 			closeLeftDrawer();
 		} else {
 			super.onBackPressed();
@@ -977,7 +975,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 	}
 	
 	public boolean isDrawerOpen() {
-		return mDrawerLayout.j(leftDrawer);
+		return mDrawerLayout.isDrawerOpen(leftDrawer);
 	}
 
 	public static enum DrawerNavigationScreen {

@@ -1,6 +1,12 @@
 package com.zallavia.android.base.activities;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.text.Html;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -170,7 +176,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
     Dialog mDialog;
 
     ViewPager pager;
-    private PillFragmentsAdapter pagerAdapter;
+    PillFragmentsAdapter pagerAdapter;
     SuperFab superFab;
     private TextView drawerToolTip;
     private FloatingTips floatingTips;
@@ -249,13 +255,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
         // wire on toolbar user info
         RelativeLayout profileRoot = (RelativeLayout) toolbar.findViewById(R.id.profile_toolbar);
-        profileRoot.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                onLeftProfileControlClick();
-            }
-        });
+        profileRoot.setOnClickListener(new MainActivityDrawerClickListener(this));
 
         dateWidgetBigText = (TextView) findViewById(R.id.mainscreen_date_widget_new_date);
         dateWidgetSmallText = (TextView) findViewById(R.id.mainscreen_date_widget_new_details);
@@ -288,9 +288,9 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         // While a med friend connect is pending, floating tips wait for it to finish.
         if (isPendingMedFriend) {
             pendingMedFriendShowProgress();
-            floatingTipsManager.setConditionListener(new FloatingTipsManager.onTipConditionListener() {
+            floatingTipsManager.setConditionListener(new FloatingTipsManager.onTipConditionReqListener() {
                 @Override
-                public boolean arePrevTipsFinished() {
+                public boolean isTimeToShow() {
                     return !isPendingMedFriend;
                 }
             });
@@ -409,19 +409,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         // highlightCurrentHour and getCurrentTime.
         pager.setCurrentItem(35);
 
-        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                // instantiateItem hands back the fragment already held for this position, or
-                // creates it.
-                PillBoxFragment f = (PillBoxFragment) pagerAdapter.instantiateItem(pager, position);
-                if (!f.isRestored()) {
-                    f.restoreInstanceState(true);
-                }
-                updateDateWidget(position);
-                highlightCurrentHour(position);
-            }
-        };
+        ViewPager.OnPageChangeListener pageChangeListener = new MainActivityPagerChangeListener(this);
         pager.setOnPageChangeListener(pageChangeListener);
 
         // select the initial page manually
@@ -533,12 +521,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 // A 12 dp top margin turned into pixels; for example, density 2.0 gives 24 px.
                 int dip = (int) (12 * metrics.density);
                 params.topMargin = dip;
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        rootLayout.removeView(view);
-                    }
-                });
+                view.setOnClickListener(new MainActivityAidsDayClickListener(this, rootLayout));
                 rootLayout.addView(view, params);
                 // Saved once shown so the promo appears at most once; a tap removes the view.
                 Config.saveAidsDayShownPref(true, MainActivity.this);
@@ -594,6 +577,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                     showAidsDayPromo();
                 }
             }, 500);
+            new Handler().postDelayed(new MainActivityShowFloatingTipsRunnable(this), 1000);
         }
     }
 
@@ -729,13 +713,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
 
     private boolean showSignUpDialogDelayed() {
-        new Handler().postDelayed(new Runnable() {
-
-            @Override
-            public void run() {
-                showSignUpDialog();
-            }
-        }, 200);
+        new Handler().postDelayed(new MainActivityShowSignUpDialogRunnable(this), 200);
         return true;
     }
 
@@ -1092,6 +1070,15 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
     @Override
     public void onPillDeleted(TakeDialogFragment fragment) {
         fragment.dismiss();
+    }
+
+    @Override
+    public void onPillReschduled(TakeDialogFragment fragment) {
+        fragment.dismiss();
+    }
+
+    final void onLeftProfileControlClick() {
+        openLeftDrawer();
     }
 
 
@@ -1516,11 +1503,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 BusProvider.getInstance().post(feedEvent);
             }
             isFeedLaunched = true;
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                }
-            }, 500);
+            new Handler().postDelayed(new MainActivityFeedRunnable(this), 500);
         }
         return isFeedLaunched;
     }
@@ -1817,24 +1800,9 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
         });
 
-        superFab.setLineClickListener(R.id.super_fab_btn_2, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent addMedFrindIntent = new Intent(MainActivity.this, AddMedFriendActivity.class);
-                startActivity(addMedFrindIntent);
-                aloomaWrapper.addProperty("source", "main");
-                aloomaWrapper.trackEvent("med friends");
-            }
-        });
+        superFab.setLineClickListener(R.id.super_fab_btn_2, new MainActivityAddMedFriendClickListener(this, aloomaWrapper));
 
-        superFab.setLineClickListener(R.id.super_fab_btn_3, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openAddDoseListScreen();
-                aloomaWrapper.addProperty("source", "main");
-                aloomaWrapper.trackEvent("add indie meds");
-            }
-        });
+        superFab.setLineClickListener(R.id.super_fab_btn_3, new MainActivityAddDoseClickListener(this, aloomaWrapper));
 
         superFab.setLineClickListener(R.id.super_fab_btn_4, new View.OnClickListener() {
             @Override
@@ -2010,5 +1978,190 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         if (event.weldeNorDataAvailable == 2) {
             showWeldeNorGotMedsDialog();
         }
+    }
+
+    /**
+     * Receiver that refreshes the main screen when sync, user or scheduling broadcasts arrive.
+     */
+    class AlarmServiceReciever extends BroadcastReceiver {
+        final MainActivity activity;
+
+        AlarmServiceReciever() {
+            this.activity = MainActivity.this;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Mlog.d("main", "recieved broadcast message from alarm service: " + intent.getAction());
+
+            try
+            {
+                // A broadcast without an action throws here; the catch below logs it instead of
+                // crashing.
+                if (intent.getAction().equals("syncupdate")) {
+                    // update data in all loaded fragments
+                    activity.refreshLoadedFragmentsData();
+                }
+                else if (intent.getAction().equals("newuser")) {
+                    // reload the layouts for the current user
+                    activity.refreshUserLayoutsAndReload();
+                }
+                else if (intent.getAction().equals("newexternalgroup")) {
+                    // update data in all loaded fragments
+                    activity.refreshLoadedFragmentsData();
+                }
+                else if (intent.getAction().equals("itemscreateend")) {
+                    // update data in all loaded fragments
+                    Mlog.d("main","broadcast end create");
+                    activity.refreshLoadedFragmentsData();
+
+                    // The first-time toast is shown only when the extra is present and set to true.
+                    if (intent.getExtras() != null) {
+                        if (intent.getExtras().containsKey("showFirstAlarm")) {
+                            if (intent.getExtras().getBoolean("showFirstAlarm", false)) {
+                                // show toast with the medicine name and its first scheduled time
+                                ScheduleItem firstGroupItemClean = (ScheduleItem) intent.getExtras().getSerializable("firstGroupItem");
+                                // Today's times show just the clock; other days add a ", dd-MMM" date
+                                // suffix to the format.
+                                boolean isToday = GeneralHelper.isSameDay(new Date(), firstGroupItemClean.getActualDateTime());
+                                SimpleDateFormat sdf = UIHelper.createTimeFormat(context, isToday? "" : ", dd-MMM");
+                                // The date is taken from the original time, while the today check uses
+                                // the actual time.
+                                String dateStr = "" + sdf.format(firstGroupItemClean.getOriginalDateTime());
+                                Toast.makeText(context, firstGroupItemClean.getGroup().getMedicine().getName() + " " + activity.getString(R.string.msg_schedule) + " " + dateStr, Toast.LENGTH_LONG).show();
+                                Mlog.d("main", "showing first alarm date");
+                            }
+                        }
+                    }
+                }
+                else if (intent.getAction().equals("BROADCAST_FULLSYNC_START")) {
+                    activity.showActionBarProgress();
+                }
+                else if (intent.getAction().equals("BROADCAST_FULLSYNC_END")) {
+                    activity.hideActionBarProgress();
+                }
+
+            } catch (Exception e) {
+                // All failures, including a missing or malformed schedule item extra, are only logged.
+                Mlog.e("main", "MainActivity.onReceive() error", e);
+            }
+        }
+    }
+
+    /**
+     * Pager adapter with a fixed number of pill pages, each built from its position.
+     */
+    static class PillFragmentsAdapter extends FragmentStatePagerAdapter {
+        public static final int COUNT = 71; // the number of available pages
+        /**
+         * With 71 pages the center is 35, leaving 35 pages on each side.
+         */
+        public static final int CENTER_POSITION = COUNT / 2;
+
+        final MainActivity activity;
+
+        public PillFragmentsAdapter(MainActivity activity, FragmentManager mgr) {
+            super(mgr);
+
+            this.activity = activity;
+        }
+
+        @Override
+        public PillBoxFragment getItem(int pos) {
+            return PillBoxFragment.newInstance(pos);
+        }
+
+        @Override
+        public int getCount() {
+            return COUNT;
+        }
+    }
+
+    /**
+     * Sign-up suggestion; each creation counts one more showing and records its time.
+     */
+    public static class SignupDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AnalyticsHelper.sendGA("Promotion", "Sign Up dialog", "show");
+
+            Config.increaseSuggestRegisterTimes(getActivity());
+            Config.saveSuggestRegisterLastTime(getActivity(), Calendar.getInstance().getTime());
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View promptsView = getActivity().getLayoutInflater().inflate(R.layout.please_signup, null);
+            ImageButton closeBtn = (ImageButton ) promptsView.findViewById(R.id.suggest_signup_cancel_btn);
+            Button signupBtn = (Button ) promptsView.findViewById(R.id.suggest_signup_btn);
+
+            closeBtn.setOnClickListener(new MainActivityDismissClickListener(this));
+
+            signupBtn.setOnClickListener(new MainActivitySignUpClickListener(this));
+
+            // Not cancelable and not closed by touching outside, so only its own two buttons close it.
+            builder.setCancelable(false);
+            builder.setView(promptsView);
+            AlertDialog dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(false);
+
+            return dialog;
+        }
+    }
+
+    /**
+     * Dialog that either offers to connect Google Fit or confirms a successful connection.
+     */
+    public static class GoogleFitConnectDialog extends DialogFragment {
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            View promptsView = LayoutInflater.from(getActivity()).inflate(R.layout.googlefit_connect_dialog, null);
+            builder.setView(promptsView);
+            TextView msgTv = (TextView)promptsView.findViewById(R.id.googlefit_dialog_msg);
+            String msgStr = "";
+
+            // Missing argument counts as false, so the connect prompt is the default.
+            if (!getArguments().getBoolean("showSuccessText", false)) {
+                builder.setTitle(R.string.title_connect_google_fit);
+                msgStr = getString(R.string.google_fit_connect_prmo, getString(R.string.app_inapp_name));
+                builder.setPositiveButton(R.string.button_connect, new MainActivityConnectGoogleFitClickListener(this));
+                builder.setNegativeButton(R.string.button_cancel, null);
+            } else {
+                builder.setTitle("Success");
+                msgStr = getString(R.string.google_fit_connect_succsess);
+                builder.setPositiveButton(R.string.button_ok, null);
+            }
+
+            // The message strings are parsed as HTML, so markup in them is rendered.
+            msgTv.setText(Html.fromHtml(msgStr));
+            return builder.create();
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+
+            // Bus registration is kept to the resumed period and paired with unregister in onPause.
+            BusProvider.getInstance().register(this);
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+
+            BusProvider.getInstance().unregister(this);
+        }
+
+        /**
+         * Arguments are stored in a bundle so they survive the fragment being recreated.
+         */
+        public static GoogleFitConnectDialog newInstance(boolean showSuccessText) {
+            GoogleFitConnectDialog frag = new GoogleFitConnectDialog();
+            Bundle args = new Bundle();
+            args.putBoolean("showSuccessText", showSuccessText);
+            frag.setArguments(args);
+            return frag;
+        }
+
     }
 }

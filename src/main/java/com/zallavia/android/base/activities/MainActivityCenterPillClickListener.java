@@ -15,6 +15,6 @@ class MainActivityCenterPillClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.pager.setCurrentItem(MainActivity$PillFragmentsAdapter.CENTER_POSITION);
+        activity.pager.setCurrentItem(MainActivity.PillFragmentsAdapter.CENTER_POSITION);
     }
 }

@@ -10,9 +10,9 @@ import com.zallavia.android.base.eventbus.LaunchGoogleFitConnectDialog;
  */
 class MainActivityConnectGoogleFitClickListener implements DialogInterface.OnClickListener {
 
-    final MainActivity$GoogleFitConnectDialog dialog;
+    final MainActivity.GoogleFitConnectDialog dialog;
 
-    MainActivityConnectGoogleFitClickListener(MainActivity$GoogleFitConnectDialog dialog) {
+    MainActivityConnectGoogleFitClickListener(MainActivity.GoogleFitConnectDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
  */
 class MainActivityDismissClickListener implements View.OnClickListener {
 
-    final MainActivity$SignupDialog dialog;
+    final MainActivity.SignupDialog dialog;
 
-    MainActivityDismissClickListener(MainActivity$SignupDialog dialog) {
+    MainActivityDismissClickListener(MainActivity.SignupDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -15,6 +15,6 @@ class MainActivityDrawerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.openLeftDrawer();
+        activity.onLeftProfileControlClick();
     }
 }

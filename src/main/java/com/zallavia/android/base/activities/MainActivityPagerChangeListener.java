@@ -2,6 +2,8 @@ package com.zallavia.android.base.activities;
 
 import android.support.v4.view.ViewPager;
 
+import com.zallavia.android.base.client.fragments.PillBoxFragment;
+
 /**
  * Keeps the date widget, current-hour highlight and swipe tip in step with the selected pill page.
  */
@@ -22,8 +24,13 @@ class MainActivityPagerChangeListener implements ViewPager.OnPageChangeListener 
 
         // hide the swipe floating tip if the user actually swiped once
         if (activity.floatingTipsManager != null)
-            activity.floatingTipsManager.dismiss(MainActivity$FloatingTipsIds.SWIPE_PILLBOX.getId());
+            activity.floatingTipsManager.dismiss(FloatingTipsIds.SWIPE_PILLBOX.getId());
 
+        // instantiateItem hands back the fragment already held for this position, or creates it.
+        PillBoxFragment f = (PillBoxFragment) activity.pagerAdapter.instantiateItem(activity.pager, position);
+        if (!f.isRestored()) {
+            f.restoreInstanceState(true);
+        }
         // update date widget:
         activity.updateDateWidget(position);
         activity.highlightCurrentHour(position);

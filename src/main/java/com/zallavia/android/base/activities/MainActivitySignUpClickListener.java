@@ -13,9 +13,9 @@ import com.zallavia.android.base.helpers.AnalyticsHelper;
  */
 class MainActivitySignUpClickListener implements View.OnClickListener {
 
-    final MainActivity$SignupDialog dialog;
+    final MainActivity.SignupDialog dialog;
 
-    MainActivitySignUpClickListener(MainActivity$SignupDialog dialog) {
+    MainActivitySignUpClickListener(MainActivity.SignupDialog dialog) {
         this.dialog = dialog;
     }
 

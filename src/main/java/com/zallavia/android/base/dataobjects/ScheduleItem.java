@@ -115,6 +115,13 @@ public class ScheduleItem implements Serializable {
 		return id;
 	}
 
+	/**
+	 * The id AlarmService takes as handledAlarmId: this item's local id.
+	 */
+	public int getUserScheduleId() {
+		return id;
+	}
+
 	public void setId(int id) {
 		this.id = id;
 	}

@@ -41,6 +41,14 @@ public class MixpanelWrapper
             mixpanel.track(event, propertiesJson);
     }
 
+    /**
+     * Tracks a conversion (e.g. adding a profile) with the shared properties.
+     */
+    public void trackConversion()
+    {
+        trackEvent("Conversion");
+    }
+
     public void registerSuperProperties()
     {
         if (isMixpanelUser())

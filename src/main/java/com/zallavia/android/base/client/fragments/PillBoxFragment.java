@@ -9,6 +9,11 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.CalendarView;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.base.helpers.Mlog;
+import com.zallavia.android.base.helpers.UIHelper;
 import com.zallavia.android.pain.R;
 
 import java.sql.SQLException;
@@ -73,6 +79,10 @@ public class PillBoxFragment extends Fragment implements PillInteractionListener
 
     private int morningStartHour;
     ViewGroup layout;
+    /**
+     * True once this page's items have been loaded into its quarters.
+     */
+    private boolean restored;
 
     /**
      * Use this factory method to create a new instance of this fragment using
@@ -211,7 +221,48 @@ public class PillBoxFragment extends Fragment implements PillInteractionListener
                 this.showAppointmentsBadge(results);
             }
         }
+        restored = true;
 	}
+
+    public boolean isRestored() {
+        return restored;
+    }
+
+    /**
+     * Loads the page's items when asked to and its view and day are already set up; otherwise
+     * onStart loads them.
+     */
+    public void restoreInstanceState(boolean loadData) {
+        if (loadData && layout != null && mDate != null && callback != null) {
+            reloadData();
+        }
+    }
+
+    public boolean hasPillsViews() {
+        return !getPillsViews().isEmpty();
+    }
+
+    /**
+     * Shows this page's month under the anchor; picking a day moves the day pager to that day.
+     */
+    public void showMonthCalendar(View anchor) {
+        final Calendar pageDay = (Calendar) mDate.clone();
+        CalendarView calendarView = new CalendarView(anchor.getContext());
+        calendarView.setDate(pageDay.getTimeInMillis());
+        final PopupWindow popup = new PopupWindow(calendarView, UIHelper.getDP(anchor.getContext(), 300), UIHelper.getDP(anchor.getContext(), 320), true);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
+            @Override
+            public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
+                Calendar picked = (Calendar) pageDay.clone();
+                picked.set(year, month, dayOfMonth);
+                int days = Math.round((picked.getTimeInMillis() - pageDay.getTimeInMillis()) / 86400000f);
+                ((ViewPager) layout.getParent()).setCurrentItem(pagerIndex + days);
+                popup.dismiss();
+            }
+        });
+        popup.showAsDropDown(anchor);
+    }
 
     /**
      * @return Calendar
