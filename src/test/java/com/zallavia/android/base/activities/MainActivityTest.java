@@ -1,0 +1,102 @@
+package com.zallavia.android.base.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.ViewGroup;
+
+import com.zallavia.android.base.client.fragments.PillBoxFragment;
+import com.zallavia.android.base.dataobjects.Medicine;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.client.MyApplication;
+import com.zallavia.android.pain.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private User addUser(boolean isDefault, String name) throws Exception {
+        User user = new User();
+        user.setDefaultUser(isDefault);
+        user.setRelationType(isDefault ? User.RELATION_TYPE.ME : User.RELATION_TYPE.INTERNAL);
+        user.setActive(true);
+        user.setFirstName(name);
+        user.setLastName("Doe");
+        user.setEmail(name.toLowerCase() + "@example.com");
+        DatabaseManager.getInstance().addUserOrUpdateById(user);
+        return user;
+    }
+
+    // J9: today's page (the pager's middle) shows the current user's dose.
+    @Test
+    public void middlePageShowsTodaysDoseOfTheDefaultUser() throws Exception {
+        User me = addUser(true, "Ann");
+        Medicine medicine = new Medicine();
+        medicine.setName("Aspirin");
+        DatabaseManager.getInstance().addMedicine(medicine);
+        ScheduleGroup group = new ScheduleGroup();
+        group.setUser(me);
+        group.setMedicine(medicine);
+        DatabaseManager.getInstance().addScheduleGroup(group);
+        Calendar hour = Calendar.getInstance();
+        hour.set(Calendar.MINUTE, 0);
+        hour.set(Calendar.SECOND, 0);
+        hour.set(Calendar.MILLISECOND, 0);
+        ScheduleItem dose = new ScheduleItem();
+        dose.setGroup(group);
+        dose.setStatus("pending");
+        dose.setOriginalDateTime(hour.getTime());
+        dose.setActualDateTime(hour.getTime());
+        DatabaseManager.getInstance().addScheduleList(Arrays.asList(dose));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(35, activity.pager.getCurrentItem());
+        PillBoxFragment today = activity.getCurrentFragment();
+        assertEquals(1, today.getItems().size());
+        assertEquals("Aspirin", today.getItems().get(0).getGroup().getMedicine().getName());
+    }
+
+    // J11: opening the drawer and tapping another profile makes it the current user.
+    @Test
+    public void drawerSwitchesTheCurrentProfile() throws Exception {
+        addUser(true, "Ann");
+        User kid = addUser(false, "Kid");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup profiles = (ViewGroup) activity.findViewById(R.id.internal_profiles_container);
+        assertEquals(1, profiles.getChildCount());
+        profiles.getChildAt(0).performClick();
+
+        User current = ((MyApplication) RuntimeEnvironment.getApplication()).getCurrentUser();
+        assertEquals(kid.getId(), current.getId());
+    }
+}
