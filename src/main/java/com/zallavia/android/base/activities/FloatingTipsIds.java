@@ -10,14 +10,14 @@ import com.zallavia.android.base.managerobjects.FloatingTipsManager;
 
 enum FloatingTipsIds implements FloatingTipsManager.tipData {
     GRAPH(1),
+    EDIT_MEDICINE(1),
     DISCOVER_MORE(1),
     FAB(2),
     SWIPE_PILLBOX(3),
     PROFILES(1),
     STATUS_REPORT(2),
     MANAGE_DOCTORS(3),
-    SETTINGS(4),
-    EDIT_MEDICINE(1);
+    SETTINGS(4);
 
     private int value;
 
@@ -27,10 +27,6 @@ enum FloatingTipsIds implements FloatingTipsManager.tipData {
 
     @Override
     public int getId() {
-        return value;
-    }
-
-    public int getValue() {
         return value;
     }
 }
