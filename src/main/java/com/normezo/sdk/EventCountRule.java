@@ -69,7 +69,7 @@ final class EventCountRule extends RuleStep {
             if (!result) {
                 // Runs whenever the current event did not match, including a null event or another
                 // type.
-                result = EventRecord.matchesRecords(SdkCore.getInstance().getDatabase(), this);
+                result = EventRecord.matchesRecords(LocalDatabase.getInstance().getDatabase(), this);
             }
         } catch (Throwable tr) {
             ErrorLogger.logError(tr);

@@ -33,11 +33,6 @@ import org.json.JSONObject;
  */
 final class EventDispatcher implements Runnable, Comparator<RuleStep> {
 
-    interface EventItem<T> {
-        byte getEventType();
-        long getTimestamp();
-    }
-
     LinkedBlockingQueue<EventItem<?>> eventQueue;
     /**
      * True from a rule firing until onEventResult gets a finished result. While it is true,
@@ -247,8 +242,8 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
     }
 
     /**
-     * Reloads from ConfigStore on a background-priority thread. Both stored entries must pass
-     * validate(appKey); otherwise the dispatcher stays reset, with ready false and no executor.
+     * Reloads from RulesCache on a background-priority thread. Both stored entries must match the
+     * locale given; otherwise the dispatcher stays reset, with ready false and no executor.
      * The argument is used only for validation, while loadConfig and the reports use the appKey
      * field.
      */
@@ -260,13 +255,13 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                     try {
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                         reset();
-                        ConfigStore steps = ConfigStore.forType((byte) 1);
-                        ConfigStore rules = ConfigStore.forType((byte) 3);
-                        if (steps != null && steps.validate(appKey)) {
-                            if (rules != null && rules.validate(appKey)) {
+                        RulesCache steps = RulesCache.load((byte) 1);
+                        RulesCache rules = RulesCache.load((byte) 3);
+                        if (steps != null && steps.matches(appKey)) {
+                            if (rules != null && rules.matches(appKey)) {
                                 // reset() left executor null, and loadConfig submits to it.
                                 executor = Executors.newSingleThreadScheduledExecutor();
-                                loadConfig(new JSONArray(steps.getJson()), new JSONArray(rules.getJson()));
+                                loadConfig(new JSONArray(steps.getData()), new JSONArray(rules.getData()));
                             }
                         }
                     } catch (Throwable t) {
@@ -413,7 +408,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                         // ends the whole parse through the outer catch. Rules added before that
                         // stay.
                         JSONObject jsonObject = array.getJSONObject(i);
-                        rule = EventRule.Factory.create(jsonObject);
+                        rule = Factory.create(jsonObject);
                         // Null or inactive rules are skipped with a warning. A rule with a null or
                         // missing "steps" entry is dropped without one.
                         if (rule != null && rule.isActive()) {
@@ -431,13 +426,13 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
 
                                         boolean innerValid = true;
                                         JSONObject stepJsonObject = stepsArray.getJSONObject(k);
-                                        Map<Short, RuleParam> params = null;
+                                        Map<RuleParamType, RuleParam<?>> params = null;
 
                                         if (!stepJsonObject.isNull("params")) {
                                             JSONArray paramsArray = stepJsonObject.getJSONArray("params");
-                                            if (stepJsonObject != null && paramsArray.length() > 0) {
+                                            if (paramsArray != null && paramsArray.length() > 0) {
                                                 int paramCount = paramsArray.length();
-                                                params = new HashMap<Short, RuleParam>(paramCount);
+                                                params = new HashMap<RuleParamType, RuleParam<?>>(paramCount);
                                                 for (int l = 0; l < paramCount; ++l) {
                                                     JSONObject paramObject = paramsArray.getJSONObject(l);
                                                     RuleParam param = new RuleParam(paramObject);
@@ -456,7 +451,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                                         if (!innerValid) {
                                             /* the rule is rejected; the loop stops at the next step with valid params */
                                             valid = false;
-                                            ErrorLogger.logWarning(rule.getId2() + "-" + stepJsonObject.toString(), new Throwable());
+                                            ErrorLogger.logWarning(rule.getId() + "-" + stepJsonObject.toString(), new Throwable());
                                         } else {
                                             type = (short) stepJsonObject.getInt("stepType");
                                             level = stepJsonObject.getInt("stepLevel");
@@ -518,7 +513,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                                                 break;
 
                                             case 21:
-                                                ruleStep = new CountCondition(id, type, level, params, rule.getId2());
+                                                ruleStep = new CountCondition(id, type, level, params, rule.getId());
                                                 break;
 
                                             case 22:
@@ -536,7 +531,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                                             }
 
                                             if (!valid) {
-                                                ErrorLogger.logWarning(rule.getId2() + "-" + stepJsonObject.toString());
+                                                ErrorLogger.logWarning(rule.getId() + "-" + stepJsonObject.toString());
                                                 break;
                                             }
 
@@ -635,9 +630,9 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                             if (rule.hasConditions()) {
                                 // The report carries the timestamp of the rule's first remaining
                                 // step.
-                                list.add(new EventReport(appKey, rule.getId2(), (byte) 2, rule.getConditions().get(0).getTimestamp()));
+                                list.add(new EventReport(appKey, rule.getId(), (byte) 2, rule.getConditions().get(0).getTimestamp()));
                             } else {
-                                list.add(new EventReport(appKey, rule.getId2(), (byte) 2));
+                                list.add(new EventReport(appKey, rule.getId(), (byte) 2));
                             }
                         } catch (Throwable t) {
                             ErrorLogger.logError(t);
@@ -659,7 +654,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                 List<EventRule> list = stepsByType.get(dstType);
                 if (list != null && list.size() > 0) {
                     for (EventRule rule : list) {
-                        EventReport eventReport = new EventReport(appKey, rule.getId2(), reason);
+                        EventReport eventReport = new EventReport(appKey, rule.getId(), reason);
                         eventReport.send();
                     }
                 }
@@ -675,7 +670,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
     public void run() {
         try {
             if (!Thread.interrupted()) {
-                if (ready && SdkCore.getInstance().isReady()) {
+                if (ready && SdkCore.getInstance().isRegistered()) {
                     if (hasSteps() && !pendingResult) {
                         if (!Thread.interrupted()) {
                             // At most one queued item is handled per tick. poll() returns null on
@@ -696,7 +691,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
     }
 
     private void dispatchNext(final EventItem<?> item) {
-        if (!Thread.interrupted() && SdkCore.getInstance().isReady()) {
+        if (!Thread.interrupted() && SdkCore.getInstance().isRegistered()) {
             // The type order is reshuffled every tick, so no type is always tried first when
             // several could match the same item. Rules within one type keep their load order.
             List<NormeZoEventTypes> list = new ArrayList<NormeZoEventTypes>(stepsByType.keySet());
@@ -737,7 +732,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
                             }
                         }
 
-                        if (result && SdkCore.getInstance().isReady()) {
+                        if (result && SdkCore.getInstance().isRegistered()) {
                             if (r.hasConditions()) {
                                 r.getConditions().remove(0);
                             }
@@ -771,7 +766,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
             if (eventFound && dstRule != null) {
                 // If the activity reference is gone by now, nothing is removed. The rule, with its
                 // steps already consumed, can fire on a later tick.
-                if (SdkCore.getInstance().isReady() && getActivityRef() != null) {
+                if (SdkCore.getInstance().isRegistered() && getActivityRef() != null) {
                     try {
                         if (!Thread.interrupted()) {
                             ErrorLogger.trace();
@@ -942,7 +937,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
         try {
             // Items are dropped, not held back, while a result is pending, before loading finishes
             // or when no rules remain.
-            if (ready && eventQueue != null && hasSteps() && SdkCore.getInstance().isReady() && !pendingResult) {
+            if (ready && eventQueue != null && hasSteps() && SdkCore.getInstance().isRegistered() && !pendingResult) {
                 eventQueue.offer(item);
             }
         } catch (Throwable t) {

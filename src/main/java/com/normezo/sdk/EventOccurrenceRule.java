@@ -43,7 +43,7 @@ final class EventOccurrenceRule extends RuleStep {
             // If the result is still equal to false, check in the database
             if (!result) {
                 // Runs whenever the current event did not match, including a null event.
-                result = EventRecord.matchesRecords(SdkCore.getInstance().getDatabase(), this);
+                result = EventRecord.matchesRecords(LocalDatabase.getInstance().getDatabase(), this);
             }
         } catch (Throwable tr) {
             result = false;

@@ -177,7 +177,7 @@ abstract class EventRule {
 			boolean seat=false;
 			if(actionComplete!=null) {
 				for(RuleCondition t : actionComplete) {
-					if(t.isSameAs(condition)) {
+					if(t.matchesRule(condition)) {
 						seat=true;
 						break;
 					}
@@ -190,7 +190,7 @@ abstract class EventRule {
 				seat=false;
 				if(actionFailed!=null) {
 					for(RuleCondition t : actionFailed) {
-						if(t.isSameAs(condition)) {
+						if(t.matchesRule(condition)) {
 							seat=true;
 							break;
 						}
@@ -199,7 +199,7 @@ abstract class EventRule {
 				if(seat) {
 					s&=false;
 				} else {
-					s&=condition.check((EventItem) null);
+					s&=condition.matches((EventItem) null);
 					if(s) {
 						actionComplete.add(condition);
 					} else {
@@ -209,13 +209,13 @@ abstract class EventRule {
 			}
 			if(ErrorLogger.isDebugEnabled()) {
 				if(s) {
-					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getId()+" [t] "+(int)condition.getType()+" [PASS]");
+					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getTimestamp()+" [t] "+(int)condition.getStepType()+" [PASS]");
 				} else {
-					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getId()+" [t] "+(int)condition.getType()+" [NOT PASS]");
+					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getTimestamp()+" [t] "+(int)condition.getStepType()+" [NOT PASS]");
 				}
 			}
 			if(!s) {
-				new EventReport(ImageLoaderHolder.getInstance().getContext(), this.id, (byte) 3, condition.getId()).execute();
+				new EventReport(ImageLoaderHolder.getInstance().getContext(), this.id, (byte) 3, condition.getTimestamp()).execute();
 				break;
 			}
 		}

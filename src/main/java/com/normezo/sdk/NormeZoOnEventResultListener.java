@@ -10,11 +10,11 @@ public interface NormeZoOnEventResultListener {
 	/**
 	 * Called with the final result of an event of the given type.
 	 */
-	void onNormeZoEventResult(NormeZoAdvancedListener$NormeZoEventTypes eventType,
-			NormeZoAdvancedListener$NormeZoEventResult result);
+	void onNormeZoEventResult(NormeZoAdvancedListener.NormeZoEventTypes eventType,
+			NormeZoAdvancedListener.NormeZoEventResult result);
 	
 	/**
 	 * Called when the user chooses feedback for the given event type.
 	 */
-	boolean onNormeZoUserFeedback(NormeZoAdvancedListener$NormeZoEventTypes eventType);
+	boolean onNormeZoUserFeedback(NormeZoAdvancedListener.NormeZoEventTypes eventType);
 }

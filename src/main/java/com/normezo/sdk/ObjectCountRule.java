@@ -72,7 +72,7 @@ final class ObjectCountRule extends RuleStep {
         boolean result = false;
         try {
             // The current event is ignored; only stored data decides the result.
-            result = TapEvent.matchesObjects(SdkCore.getInstance().getDatabase(), this);
+            result = TapEvent.matchesObjects(LocalDatabase.getInstance().getDatabase(), this);
         } catch (Throwable tr) {
             result = false;
             ErrorLogger.logError(tr);

@@ -26,7 +26,7 @@ import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventSubResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
 import com.normezo.sdk.NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener;
 import com.normezo.sdk.NormeZoAnnotations.NormeZoDontInvokeEventsForListener;
-import com.normezo.sdk.NormeZoConfiguration.NormeZoPageConf;
+import com.normezo.sdk.NormeZoPageConf;
 import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventResult;
 import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
 
@@ -36,7 +36,7 @@ import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
  */
 final class SdkCore {
 
-	private static SdkCore instance = new SdkCore();
+	static SdkCore instance = new SdkCore();
 
 	private String appId;
 	private String appKey;
@@ -695,7 +695,7 @@ final class SdkCore {
 				if (useCachedRules && getDispatcher() != null) {
 					setUseCachedRules(false);
 					final String locale = contextRef.get().getResources().getConfiguration().locale.toString();
-					getDispatcher().parseRules(locale);
+					getDispatcher().start2(locale);
 				}
 			}
 	

@@ -122,9 +122,9 @@ final class ShareConf extends EventRule
       try
       {
          final StringBuilder info = new StringBuilder();
-         info.append(SdkCore.getInstance().getClientId()).append(';').append(SdkCore.getInstance().getApiKey()).append(';');
-         info.append(ConfigValueParser.getAppVersion()).append(';').append(getId2()).append(';');
-         info.append(ConfigValueParser.buildSignature(SdkCore.getInstance().getDeviceId(), SdkCore.getInstance().getClientId()));
+         info.append(SdkCore.getInstance().getHashedUserId()).append(';').append(SdkCore.getInstance().getApiKey()).append(';');
+         info.append(ConfigValueParser.getAppVersion()).append(';').append(getId()).append(';');
+         info.append(ConfigValueParser.buildSignature(SdkCore.getInstance().getSessionId(), SdkCore.getInstance().getHashedUserId()));
 
          // The token encodes clientId;apiKey;appVersion;id2;signature. A null token makes the
          // whole method return null.

@@ -32,7 +32,7 @@ final class ShareTask implements Runnable
       {
          // Thread.interrupted() clears the interrupt flag as it reads it. Each check therefore
          // uses up a pending interrupt, and later checks only see interrupts that arrive after it.
-         if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+         if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
          {
             final Activity activity = findActivity();
 
@@ -40,7 +40,7 @@ final class ShareTask implements Runnable
 
             if(activity != null)
             {
-               final WeakKeyHolder<NormeZoFragment> ref = SdkCore.getInstance().getFragmentRef();
+               final WeakKeyHolder<NormeZoFragment> ref = SdkCore.getInstance().getFragmentTarget();
                // The fragment's referent may be null even when the activity is present, and then
                // classInfo stays null.
                if(ref != null)
@@ -49,11 +49,11 @@ final class ShareTask implements Runnable
             else
                SdkCore.getInstance().setAborted(true);
          
-            if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+            if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
             {
                if(activity != null)
                {
-                  if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+                  if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
                   {
                      if(ErrorLogger.isEnabled())
                      {
@@ -67,7 +67,7 @@ final class ShareTask implements Runnable
                         classInfo = new ClassInfo(fragmentOrActivity.getClass());
                      
                      final NormeZoAdvancedListener.NormeZoEventTypes messageType = target.getType();
-                     final UiOrderConf conf = SdkCore.getInstance().getConfigManager().getUiConfByEventType(messageType);
+                     final NormeZoPageConf conf = SdkCore.getInstance().getConfiguration().getUiConfByEventType(messageType);
                      conf.prefetchNetworkDrawables();
                      
                      //give a chance to fetch all the missing icons and images 
@@ -75,7 +75,7 @@ final class ShareTask implements Runnable
                      
                      // An interrupt during the sleep above throws InterruptedException, which ends
                      // run in the catch below. There it is only logged and no aborted flag is set.
-                     if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+                     if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
                      {
                         // Event types not listed here fall through with no result and no abort
                         // set.
@@ -100,10 +100,10 @@ final class ShareTask implements Runnable
                            case REQUEST_FOR_RATE_EVENT:
                               // Rate requests need no package lookup; the event is recorded with
                               // no package and image id 0 before the screen opens.
-                              StoredEvent.recordEvent(messageType, SdkCore.getInstance().getDeviceId(),
-                                                      target.getId2(), classInfo,
-                                                      SdkCore.getInstance().getConfigManager().getUiConfByEventType(messageType).getConfId(),
-                                                      SdkCore.getInstance().getConfigManager().getUiConfByEventType(messageType).isCustomizedByUser(),
+                              StoredEvent.recordEvent(messageType, SdkCore.getInstance().getSessionId(),
+                                                      target.getId(), classInfo,
+                                                      SdkCore.getInstance().getConfiguration().getUiConfByEventType(messageType).getConfId(),
+                                                      SdkCore.getInstance().getConfiguration().getUiConfByEventType(messageType).isCustomizedByUser(),
                                                       null, 0, null);
                               startNormeZoActivity(messageType, null);
                               break;
@@ -144,7 +144,7 @@ final class ShareTask implements Runnable
    {
       Activity activity = null;
       
-      final WeakKeyHolder<Activity> ref = SdkCore.getInstance().getActivityRef();
+      final WeakKeyHolder<Activity> ref = SdkCore.getInstance().getActivityTarget();
       if(ref != null)
       {
          final Activity a = ref.getReferent();
@@ -184,29 +184,29 @@ final class ShareTask implements Runnable
          if(TextUtils.isEmpty(packageName) && ConfigValueParser.isPackageInstalled(SdkCore.getInstance().getContextRef().get(), feedbackConf.getAppType().getDefaultPackage()))
             packageName = feedbackConf.getAppType().getDefaultPackage();
          
-         if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+         if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
          {
             // With no installed package the event is still recorded, with a null package, next to
             // the INTERNAL_ERROR result.
             if(TextUtils.isEmpty(packageName))
             {
-               StoredEvent.recordEvent(eventType, SdkCore.getInstance().getDeviceId(),
-                                       feedbackConf.getId2(), classInfo,
-                                       SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).getConfId(),
-                                       SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).isCustomizedByUser(),
+               StoredEvent.recordEvent(eventType, SdkCore.getInstance().getSessionId(),
+                                       feedbackConf.getId(), classInfo,
+                                       SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(),
+                                       SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(),
                                        null, 0, null);
 
-               SdkCore.getInstance().setResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
+               SdkCore.getInstance().reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
             }
             else
             {
-               StoredEvent.recordEvent(eventType, SdkCore.getInstance().getDeviceId(),
-                                       feedbackConf.getId2(), classInfo,
-                                       SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).getConfId(),
-                                       SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).isCustomizedByUser(),
+               StoredEvent.recordEvent(eventType, SdkCore.getInstance().getSessionId(),
+                                       feedbackConf.getId(), classInfo,
+                                       SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(),
+                                       SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(),
                                        packageName, 0, null);
 
-               if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+               if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
                {
                   final Bundle data = new Bundle(3);
                   data.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", packageName);
@@ -246,23 +246,23 @@ final class ShareTask implements Runnable
          if(TextUtils.isEmpty(packageName) && ConfigValueParser.isPackageInstalled(SdkCore.getInstance().getContextRef().get(), shareConf.getAppType().getDefaultPackage()))
             packageName = shareConf.getAppType().getDefaultPackage();
 
-         if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+         if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
          {
             if(TextUtils.isEmpty(packageName))
             {
-               StoredEvent.recordEvent(eventType, SdkCore.getInstance().getDeviceId(),
-                                       shareConf.getId2(), classInfo,
-                                       SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).getConfId(),
-                                       SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).isCustomizedByUser(),
+               StoredEvent.recordEvent(eventType, SdkCore.getInstance().getSessionId(),
+                                       shareConf.getId(), classInfo,
+                                       SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(),
+                                       SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(),
                                        null, shareConf.getImageId(), shareConf.getImageIds());
 
-               SdkCore.getInstance().setResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
+               SdkCore.getInstance().reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
             }
-            else if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+            else if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
             {
                final String msg = shareConf.buildShareText();
                
-               if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+               if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
                {
                   String imageFile = null;
                   // An image is prepared only for a nonzero image id and a package in
@@ -270,18 +270,18 @@ final class ShareTask implements Runnable
                   if(shareConf.getImageId() != 0 && AppConstants.knownAppPackages.contains(packageName))
                      imageFile = prepareShareImage(shareConf);
                   
-                  if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+                  if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
                   {
-                     StoredEvent.recordEvent(eventType, SdkCore.getInstance().getDeviceId(),
-                                             shareConf.getId2(), classInfo,
-                                             SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).getConfId(),
-                                             SdkCore.getInstance().getConfigManager().getUiConfByEventType(eventType).isCustomizedByUser(),
+                     StoredEvent.recordEvent(eventType, SdkCore.getInstance().getSessionId(),
+                                             shareConf.getId(), classInfo,
+                                             SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).getConfId(),
+                                             SdkCore.getInstance().getConfiguration().getUiConfByEventType(eventType).isCustomizedByUser(),
                                              packageName, shareConf.getImageId(), shareConf.getImageIds());
 
                      // The event is recorded before the text is checked, so an empty share text is
                      // still recorded and ends with ERROR_MSG_NULL.
                      if(TextUtils.isEmpty(msg))
-                        SdkCore.getInstance().setResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_MSG_NULL);
+                        SdkCore.getInstance().reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_MSG_NULL);
                      else
                      {
                         final Bundle data = new Bundle(3);
@@ -370,20 +370,20 @@ final class ShareTask implements Runnable
             SdkCore.getInstance().setAborted(true);
          else
          {
-            if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+            if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
             {
                // An activity that implements the listener gets the event and bundle directly, and
                // no intent is started. The result is set to INTERNAL_MANUAL_HANDLING before the
                // callback runs.
                if(activity instanceof NormeZoAdvancedListener)
                {
-                  SdkCore.getInstance().setResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_MANUAL_HANDLING);
+                  SdkCore.getInstance().reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_MANUAL_HANDLING);
                   final NormeZoAdvancedListener listener = (NormeZoAdvancedListener)activity;
                   listener.onNormeZoEvent(eventType, data);
                }
                else
                {
-                  final Intent intent = SdkCore.getInstance().createIntent(eventType, data);
+                  final Intent intent = SdkCore.getInstance().createEventIntent(eventType, data);
 
                   // Verify that the intent will resolve to an activity
                   final List<ResolveInfo> list = SdkCore.getInstance().getContextRef().get().getPackageManager().queryIntentActivities(intent, 0);
@@ -394,11 +394,11 @@ final class ShareTask implements Runnable
                   {
                      ErrorLogger.logError("com.normezo.view.base.NormeZoActivity not defined for " + SdkCore.instance);
 
-                     SdkCore.getInstance().setResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_ACTIVITY_NOT_FOUND);
+                     SdkCore.getInstance().reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_ACTIVITY_NOT_FOUND);
                   }
                   else
                   {
-                     if(SdkCore.getInstance().isRunning() && !Thread.interrupted())
+                     if(SdkCore.getInstance().isRegistered() && !Thread.interrupted())
                         activity.startActivity(intent);
                      else
                         SdkCore.getInstance().setAborted(true);
@@ -415,7 +415,7 @@ final class ShareTask implements Runnable
          // ERROR_OPENNING_ACTIVITY.
          ErrorLogger.logError(eventType.name(), t);
          
-         SdkCore.getInstance().setResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_OPENNING_ACTIVITY);
+         SdkCore.getInstance().reportEventResult(eventType, NormeZoAdvancedListener.NormeZoEventResult.INTERNAL_ERROR, NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_OPENNING_ACTIVITY);
       }
    }
 }

@@ -210,7 +210,7 @@ final class StoredEvent {
 
 			if (event == null) {
 				ErrorLogger.logEventError(eventType.name(), new Throwable());
-			} else if (!event.eventResult.equals(eventResult) || !event.deviceId.equals(SdkCore.getInstance().getDeviceId())) {
+			} else if (!event.eventResult.equals(eventResult) || !event.deviceId.equals(SdkCore.getInstance().getSessionId())) {
 				finalResult = true;
 				statement = LocalDatabase.getInstance().getDatabase().compileStatement(SqlQueries.SQL_UPDATE_RESULT);
 

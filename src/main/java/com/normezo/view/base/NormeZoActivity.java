@@ -12,17 +12,17 @@ import android.view.View;
 import android.view.Window;
 
 import com.normezo.sdk.NormeZo;
-import com.normezo.sdk.NormeZoAdvancedListener$NormeZoEventTypes;
-import com.normezo.sdk.NormeZoAnnotations$NormeZoDontCollectAnalyticsOnListener;
-import com.normezo.sdk.NormeZoAnnotations$NormeZoDontInvokeEventsForListener;
+import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
+import com.normezo.sdk.NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener;
+import com.normezo.sdk.NormeZoAnnotations.NormeZoDontInvokeEventsForListener;
 import com.normezo.view.pages.NormeZoRulePageBase;
 import com.normezo.view.util.NormeZoUtils;
 
 /**
  * An activity that will be used for display our rulePages.
  */
-@NormeZoAnnotations$NormeZoDontCollectAnalyticsOnListener
-@NormeZoAnnotations$NormeZoDontInvokeEventsForListener
+@NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener
+@NormeZoAnnotations.NormeZoDontInvokeEventsForListener
 final public class NormeZoActivity extends Activity implements View.OnClickListener, View.OnTouchListener {
     private static final String TAP_REASON_ACTIVITY_PLEASE_MAKE_SURE_THAT_PARAMS_BUNDLE_EXISTS_IN_THE_INTENT = "NormeZoActivity - Please make sure that params bundle exists in the intent";
 
@@ -48,7 +48,7 @@ final public class NormeZoActivity extends Activity implements View.OnClickListe
                 // A bundle without an event type logs nothing and leaves validData false.
                 if (params.containsKey("TR_INTENT_EVENT_TYPE_PARAM")) {
                     int eventTypeId = params.getInt("TR_INTENT_EVENT_TYPE_PARAM");
-                    final NormeZoAdvancedListener$NormeZoEventTypes eventType = NormeZoAdvancedListener$NormeZoEventTypes.getById(eventTypeId);
+                    final NormeZoAdvancedListener.NormeZoEventTypes eventType = NormeZoAdvancedListener.NormeZoEventTypes.getById(eventTypeId);
 
                     // create the rule page that will be related to the
                     // event type

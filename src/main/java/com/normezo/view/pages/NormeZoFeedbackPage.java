@@ -7,16 +7,13 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.normezo.R$color;
-import com.normezo.R$drawable;
-import com.normezo.R$id;
-import com.normezo.R$string;
+import com.normezo.R;
 import com.normezo.sdk.NormeZo;
-import com.normezo.sdk.NormeZoAdvancedListener$NormeZoEventResult;
-import com.normezo.sdk.NormeZoAdvancedListener$NormeZoEventSubResult;
-import com.normezo.sdk.NormeZoAdvancedListener$NormeZoEventTypes;
-import com.normezo.sdk.NormeZoConfiguration$NormeZoPageConf;
-import com.normezo.sdk.NormeZoCustomEvent$NormeZoCustomEventType;
+import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventResult;
+import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventSubResult;
+import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
+import com.normezo.sdk.NormeZoPageConf;
+import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
 import com.normezo.view.base.NormeZoActivity;
 import com.normezo.view.util.NormeZoUtils;
 
@@ -28,7 +25,7 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
 
     private String appPackageToUse;
 
-    public NormeZoFeedbackPage(Bundle params, NormeZoAdvancedListener$NormeZoEventTypes eventType) {
+    public NormeZoFeedbackPage(Bundle params, NormeZoAdvancedListener.NormeZoEventTypes eventType) {
         // The third argument is passed to the base page; its meaning is defined there.
         super(params, eventType, (byte) 1);
     }
@@ -42,36 +39,36 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
 
             // Each setter below receives conf together with a resource default, so values from
             // conf and the bundled resources meet here.
-            NormeZoConfiguration$NormeZoPageConf conf = NormeZo.getConf().getUiConfByEventType(getEventType());
+            NormeZoPageConf conf = NormeZo.getConf().getUiConfByEventType(getEventType());
 
             NormeZoStyledPageConfiguration pageConf = new NormeZoStyledPageConfiguration();
 
             // Default configuration for all styles
 
             // Icon
-            pageConf.setTopIconDrawable(conf, R$drawable.tap_reason_feedback_4, activity);
-            pageConf.setSelectionBGColor(conf, R$color.tap_reason_default_selected_color, activity);
+            pageConf.setTopIconDrawable(conf, R.drawable.tap_reason_feedback_4, activity);
+            pageConf.setSelectionBGColor(conf, R.color.tap_reason_default_selected_color, activity);
 
             // Default texts
-            pageConf.setMainTitle(conf, R$string.tap_reason_feedback_dialog_main_title_text, activity, true);
+            pageConf.setMainTitle(conf, R.string.tap_reason_feedback_dialog_main_title_text, activity, true);
 
             // Buttons 2 and 3 get no drawable in this shared block; styles 2 and 4 set one for
             // button 2 below.
-            pageConf.setSecondaryTitle(conf, activity, R$string.tap_reason_feedback_dialog_secondary_title_text);
+            pageConf.setSecondaryTitle(conf, activity, R.string.tap_reason_feedback_dialog_secondary_title_text);
 
             // default button 1 - positive feedback
             pageConf.setOption1BtnTextShowIcon(conf.isOption1BtnTextShowIcon());
-            pageConf.setOption1BtnText(conf, activity, R$string.tap_reason_feedback_dialog_leave_feedback);
+            pageConf.setOption1BtnText(conf, activity, R.string.tap_reason_feedback_dialog_leave_feedback);
             pageConf.setOption1BtnTextIsBold(conf.isOption1BtnTextIsBold());
-            pageConf.setOption1BtnDrawable(conf, R$drawable.tap_reason_23, activity);
+            pageConf.setOption1BtnDrawable(conf, R.drawable.tap_reason_23, activity);
 
             // default button 2 - negative feedback
-            pageConf.setOption2BtnText(conf, activity, R$string.tap_reason_feedback_dialog_leave_negative_feedback);
+            pageConf.setOption2BtnText(conf, activity, R.string.tap_reason_feedback_dialog_leave_negative_feedback);
             pageConf.setOption2BtnTextIsBold(conf.isOption2BtnTextIsBold());
             pageConf.setShowOption2Btn(conf.isShowOption2Btn());
 
             // default button 3 - maybe later
-            pageConf.setOption3BtnText(conf, activity, R$string.tap_reason_feedback_dialog_remind_later_option);
+            pageConf.setOption3BtnText(conf, activity, R.string.tap_reason_feedback_dialog_remind_later_option);
             pageConf.setOption3BtnTextIsBold(conf.isOption3BtnTextIsBold());
             pageConf.setShowOption3Btn(conf.isShowOption3Btn());
 
@@ -80,18 +77,18 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                 case 1:
                     // Default configuration for style 1
                     pageConf.setShowTopIcon(conf.isShowTopIcon());
-                    pageConf.setHeaderBGColor(conf, R$color.tap_reason_green, activity);
-                    pageConf.setMainTitleTextColor(conf, R$color.tap_reason_white, activity);
-                    pageConf.setSecondaryTitleTextColor(conf, R$color.tap_reason_white, activity);
+                    pageConf.setHeaderBGColor(conf, R.color.tap_reason_green, activity);
+                    pageConf.setMainTitleTextColor(conf, R.color.tap_reason_white, activity);
+                    pageConf.setSecondaryTitleTextColor(conf, R.color.tap_reason_white, activity);
 
-                    pageConf.setOption1BtnBGColor(conf, R$color.tap_reason_white, activity);
-                    pageConf.setOption1BtnTextColor(conf, R$color.tap_reason_black, activity);
+                    pageConf.setOption1BtnBGColor(conf, R.color.tap_reason_white, activity);
+                    pageConf.setOption1BtnTextColor(conf, R.color.tap_reason_black, activity);
 
-                    pageConf.setOption2BtnBGColor(conf, R$color.tap_reason_white, activity);
-                    pageConf.setOption2BtnTextColor(conf, R$color.tap_reason_black, activity);
+                    pageConf.setOption2BtnBGColor(conf, R.color.tap_reason_white, activity);
+                    pageConf.setOption2BtnTextColor(conf, R.color.tap_reason_black, activity);
 
-                    pageConf.setOption3BtnBGColor(conf, R$color.tap_reason_white, activity);
-                    pageConf.setOption3BtnTextColor(conf, R$color.tap_reason_black, activity);
+                    pageConf.setOption3BtnBGColor(conf, R.color.tap_reason_white, activity);
+                    pageConf.setOption3BtnTextColor(conf, R.color.tap_reason_black, activity);
 
                     break;
 
@@ -99,24 +96,24 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     // Default configuration for style 2
                     pageConf.setShowTopIcon(conf.isShowTopIcon());
 
-                    pageConf.setMainTitleTextColor(conf, R$color.tap_reason_white, activity);
-                    pageConf.setSecondaryTitleTextColor(conf, R$color.tap_reason_black, activity);
+                    pageConf.setMainTitleTextColor(conf, R.color.tap_reason_white, activity);
+                    pageConf.setSecondaryTitleTextColor(conf, R.color.tap_reason_black, activity);
 
-                    pageConf.setHeaderBGColor(conf, R$color.tap_reason_green, activity);
-                    pageConf.setBodyBGColor(conf, R$color.tap_reason_white, activity);
+                    pageConf.setHeaderBGColor(conf, R.color.tap_reason_green, activity);
+                    pageConf.setBodyBGColor(conf, R.color.tap_reason_white, activity);
 
-                    pageConf.setOption1BtnBGColor(conf, R$color.tap_reason_green, activity);
-                    pageConf.setOption1BtnTextColor(conf, R$color.tap_reason_white, activity);
+                    pageConf.setOption1BtnBGColor(conf, R.color.tap_reason_green, activity);
+                    pageConf.setOption1BtnTextColor(conf, R.color.tap_reason_white, activity);
 
                     // In style 2, button 2 becomes "remind later", overriding the
                     // negative-feedback text set above. Button 3 gets no style-2 colors.
                     pageConf.setOption2BtnBGColor(conf, android.R.color.transparent, activity);
-                    pageConf.setOption2BtnTextColor(conf, R$color.tap_reason_black, activity);
-                    pageConf.setOption2BtnDrawable(conf, R$drawable.tap_reason_29, activity);
+                    pageConf.setOption2BtnTextColor(conf, R.color.tap_reason_black, activity);
+                    pageConf.setOption2BtnDrawable(conf, R.drawable.tap_reason_29, activity);
 
                     // Default texts
-                    pageConf.setOption2BtnText(conf, activity, R$string.tap_reason_feedback_dialog_remind_later_option);
-                    pageConf.setOptionsSeparatorText(conf, activity, R$string.tap_reason_options_separator_text);
+                    pageConf.setOption2BtnText(conf, activity, R.string.tap_reason_feedback_dialog_remind_later_option);
+                    pageConf.setOptionsSeparatorText(conf, activity, R.string.tap_reason_options_separator_text);
 
                     break;
 
@@ -127,19 +124,19 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     pageConf.setShowTopIcon(true);
 
                     pageConf.setHeaderBGColor(conf, android.R.color.transparent, activity);
-                    pageConf.setBodyBGColor(conf, R$color.tap_reason_white, activity);
+                    pageConf.setBodyBGColor(conf, R.color.tap_reason_white, activity);
 
-                    pageConf.setMainTitleTextColor(conf, R$color.tap_reason_pomegranate_red, activity);
-                    pageConf.setSecondaryTitleTextColor(conf, R$color.tap_reason_concrete_grey, activity);
+                    pageConf.setMainTitleTextColor(conf, R.color.tap_reason_pomegranate_red, activity);
+                    pageConf.setSecondaryTitleTextColor(conf, R.color.tap_reason_concrete_grey, activity);
 
-                    pageConf.setOption1BtnBGColor(conf, R$color.tap_reason_nephritis_green, activity);
-                    pageConf.setOption1BtnTextColor(conf, R$color.tap_reason_3_btn_style2_btn_text_color, activity);
+                    pageConf.setOption1BtnBGColor(conf, R.color.tap_reason_nephritis_green, activity);
+                    pageConf.setOption1BtnTextColor(conf, R.color.tap_reason_3_btn_style2_btn_text_color, activity);
 
-                    pageConf.setOption2BtnBGColor(conf, R$color.tap_reason_orange_orange, activity);
-                    pageConf.setOption2BtnTextColor(conf, R$color.tap_reason_3_btn_style2_btn_text_color, activity);
+                    pageConf.setOption2BtnBGColor(conf, R.color.tap_reason_orange_orange, activity);
+                    pageConf.setOption2BtnTextColor(conf, R.color.tap_reason_3_btn_style2_btn_text_color, activity);
 
-                    pageConf.setOption3BtnBGColor(conf, R$color.tap_reason_midnight_blue_grey, activity);
-                    pageConf.setOption3BtnTextColor(conf, R$color.tap_reason_3_btn_style2_btn_text_color, activity);
+                    pageConf.setOption3BtnBGColor(conf, R.color.tap_reason_midnight_blue_grey, activity);
+                    pageConf.setOption3BtnTextColor(conf, R.color.tap_reason_3_btn_style2_btn_text_color, activity);
 
                     break;
 
@@ -147,20 +144,20 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                     // Default configuration for style 4
 
                     // Set the main title again, this time with the flag off
-                    pageConf.setMainTitle(conf, R$string.tap_reason_feedback_dialog_main_title_text, activity, false);
+                    pageConf.setMainTitle(conf, R.string.tap_reason_feedback_dialog_main_title_text, activity, false);
 
-                    pageConf.setMainTitleTextColor(conf, R$color.tap_reason_black, activity);
-                    pageConf.setSecondaryTitleTextColor(conf, R$color.tap_reason_black, activity);
+                    pageConf.setMainTitleTextColor(conf, R.color.tap_reason_black, activity);
+                    pageConf.setSecondaryTitleTextColor(conf, R.color.tap_reason_black, activity);
                     pageConf.setHeaderBGColor(conf, android.R.color.transparent, activity);
-                    pageConf.setBodyBGColor(conf, R$color.tap_reason_white, activity);
+                    pageConf.setBodyBGColor(conf, R.color.tap_reason_white, activity);
 
-                    pageConf.setOption1BtnTextColor(conf, R$color.tap_reason_midnight_blue_grey, activity);
-                    pageConf.setOption1BtnDrawable(conf, R$drawable.tap_reason_feedback_4, activity);
+                    pageConf.setOption1BtnTextColor(conf, R.color.tap_reason_midnight_blue_grey, activity);
+                    pageConf.setOption1BtnDrawable(conf, R.drawable.tap_reason_feedback_4, activity);
 
-                    pageConf.setOption2BtnTextColor(conf, R$color.tap_reason_midnight_blue_grey, activity);
-                    pageConf.setOption2BtnDrawable(conf, R$drawable.tap_reason_29, activity);
+                    pageConf.setOption2BtnTextColor(conf, R.color.tap_reason_midnight_blue_grey, activity);
+                    pageConf.setOption2BtnDrawable(conf, R.drawable.tap_reason_29, activity);
                     // This uses the rate dialog's remind-later string, not the feedback one.
-                    pageConf.setOption2BtnText(conf, activity, R$string.tap_reason_rate_dialog_remind_later_option);
+                    pageConf.setOption2BtnText(conf, activity, R.string.tap_reason_rate_dialog_remind_later_option);
 
                     break;
             }
@@ -185,34 +182,34 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
 
                 // Styles 1 and 3 react to the button views themselves; styles 2 and 4 react to the
                 // layout ids below.
-                if (v.getId() == R$id.normeZoOption1Btn || v.getId() == R$id.normeZoOption2Btn) {
+                if (v.getId() == R.id.normeZoOption1Btn || v.getId() == R.id.normeZoOption2Btn) {
 
                     try {
                         // Both buttons notify POSITIVE at this level. Only the sub-result and
                         // custom event below tell positive from negative feedback.
-                        notifyEventResult(NormeZoAdvancedListener$NormeZoEventTypes.FEEDBACK_EVENT,
-                                NormeZoAdvancedListener$NormeZoEventResult.POSITIVE);
+                        notifyEventResult(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT,
+                                NormeZoAdvancedListener.NormeZoEventResult.POSITIVE);
 
                         // Report the selection
-                        if (v.getId() == R$id.normeZoOption1Btn) {
-                            NormeZo.reportEventResult(NormeZoAdvancedListener$NormeZoEventTypes.FEEDBACK_EVENT,
-                                    NormeZoAdvancedListener$NormeZoEventResult.POSITIVE, NormeZoAdvancedListener$NormeZoEventSubResult.POSITIVE);
+                        if (v.getId() == R.id.normeZoOption1Btn) {
+                            NormeZo.reportEventResult(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT,
+                                    NormeZoAdvancedListener.NormeZoEventResult.POSITIVE, NormeZoAdvancedListener.NormeZoEventSubResult.POSITIVE);
 
                             // Report positive custom event
-                            NormeZo.reportCustomEvent(NormeZoCustomEvent$NormeZoCustomEventType.POSITIVE_FEEDBACK, rulePageToOpen);
+                            NormeZo.reportCustomEvent(NormeZoCustomEvent.NormeZoCustomEventType.POSITIVE_FEEDBACK, rulePageToOpen);
 
-                        } else if (v.getId() == R$id.normeZoOption2Btn) {
-                            NormeZo.reportEventResult(NormeZoAdvancedListener$NormeZoEventTypes.FEEDBACK_EVENT,
-                                    NormeZoAdvancedListener$NormeZoEventResult.POSITIVE, NormeZoAdvancedListener$NormeZoEventSubResult.NEGATIVE);
+                        } else if (v.getId() == R.id.normeZoOption2Btn) {
+                            NormeZo.reportEventResult(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT,
+                                    NormeZoAdvancedListener.NormeZoEventResult.POSITIVE, NormeZoAdvancedListener.NormeZoEventSubResult.NEGATIVE);
 
                             // Report negative custom event
-                            NormeZo.reportCustomEvent(NormeZoCustomEvent$NormeZoCustomEventType.NEGATIVE_FEEDBACK, rulePageToOpen);
+                            NormeZo.reportCustomEvent(NormeZoCustomEvent.NormeZoCustomEventType.NEGATIVE_FEEDBACK, rulePageToOpen);
 
                         }
 
                         // If the user listener handled this app event
                         boolean listenerHandled = NormeZo.getConf().getOnEventResultListener() != null
-                                && NormeZo.getConf().getOnEventResultListener().onNormeZoUserFeedback(NormeZoAdvancedListener$NormeZoEventTypes.FEEDBACK_EVENT);
+                                && NormeZo.getConf().getOnEventResultListener().onNormeZoUserFeedback(NormeZoAdvancedListener.NormeZoEventTypes.FEEDBACK_EVENT);
 
                         // The listener didn't handle it, open the feedback email
                         if (!listenerHandled) {
@@ -220,10 +217,10 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                             // outer check already rules out.
                             String emailContent = null;
 
-                            if (v.getId() == R$id.normeZoOption1Btn) {
-                                emailContent = rulePageToOpen.getString(R$string.tap_reason_feedback_send_email_positive_feedback, NormeZo.getConf().getAppName());
-                            } else if (v.getId() == R$id.normeZoOption2Btn) {
-                                emailContent = rulePageToOpen.getString(R$string.tap_reason_feedback_send_email_negative_feedback, NormeZo.getConf().getAppName());
+                            if (v.getId() == R.id.normeZoOption1Btn) {
+                                emailContent = rulePageToOpen.getString(R.string.tap_reason_feedback_send_email_positive_feedback, NormeZo.getConf().getAppName());
+                            } else if (v.getId() == R.id.normeZoOption2Btn) {
+                                emailContent = rulePageToOpen.getString(R.string.tap_reason_feedback_send_email_negative_feedback, NormeZo.getConf().getAppName());
                             }
 
                             // A null intent is reported as ERROR_APP_PACKAGE_DOESNT_EXIST for the
@@ -236,15 +233,15 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                             } else {
                                 NormeZo.reportEventResult(
                                         getEventType(),
-                                        NormeZoAdvancedListener$NormeZoEventResult.ERROR,
-                                        NormeZoAdvancedListener$NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
+                                        NormeZoAdvancedListener.NormeZoEventResult.ERROR,
+                                        NormeZoAdvancedListener.NormeZoEventSubResult.ERROR_APP_PACKAGE_DOESNT_EXIST);
                             }
                         }
 
                     } catch (Throwable e) {
                         Log.e("NormeZo", "Error while trying to get feedback from user", e);
                     }
-                } else if (v.getId() == R$id.normeZoOption3Btn) {
+                } else if (v.getId() == R.id.normeZoOption3Btn) {
 
                     // Treat this as 'Remind me later'
                     onRemindMeLaterClick(rulePageToOpen);
@@ -259,9 +256,9 @@ final class NormeZoFeedbackPage extends NormeZoRulePageBase {
                 rulePageToOpen.finish();
 
                 // A click on any other view only closes the dialog.
-                if (v.getId() == R$id.normeZoOption1BtnLayout) {
+                if (v.getId() == R.id.normeZoOption1BtnLayout) {
                     onLeaveFeedbackClick(rulePageToOpen);
-                } else if (v.getId() == R$id.normeZoOption2BtnLayout) {
+                } else if (v.getId() == R.id.normeZoOption2BtnLayout) {
                     onRemindMeLaterClick(rulePageToOpen);
                 }
 

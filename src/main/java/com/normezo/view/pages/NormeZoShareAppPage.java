@@ -15,7 +15,7 @@ import com.normezo.sdk.NormeZo;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventSubResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
-import com.normezo.sdk.NormeZoConfiguration.NormeZoPageConf;
+import com.normezo.sdk.NormeZoPageConf;
 import com.normezo.sdk.NormeZoGeneralCons.NormeZoAppType;
 import com.normezo.view.base.NormeZoActivity;
 import com.normezo.view.util.NormeZoUtils;

@@ -99,7 +99,7 @@ final class NormeZoStyledPageConfiguration {
      * as null. The resource id is stored either way, so a caller can check the URL first and fall
      * back to the resource.
      */
-    void setTopIconDrawable(final NormeZoConfiguration.NormeZoPageConf conf, final int topIconResourceId, final Context context) {
+    void setTopIconDrawable(final NormeZoPageConf conf, final int topIconResourceId, final Context context) {
         if (!TextUtils.isEmpty(conf.getTopIconDrawableUrl())) {
             topIconUrl = conf.getTopIconDrawableUrl();
         } else {
@@ -117,7 +117,7 @@ final class NormeZoStyledPageConfiguration {
      * A supplied title is used as is, with no formatting.
      */
     @SuppressLint("DefaultLocale")
-    void setMainTitle(final NormeZoConfiguration.NormeZoPageConf conf, final int titleResId, final Context context, final boolean isDialog) {
+    void setMainTitle(final NormeZoPageConf conf, final int titleResId, final Context context, final boolean isDialog) {
         if (TextUtils.isEmpty(conf.getMainTitle())) {
             mainTitle = context.getString(titleResId, NormeZo.getConf().getAppName());
         } else {
@@ -138,7 +138,7 @@ final class NormeZoStyledPageConfiguration {
      * A configured color of 0 counts as unset and loads the resource color instead. Fully
      * transparent black is also 0, so it can't be chosen through the configuration.
      */
-    void setMainTitleTextColor(final NormeZoConfiguration.NormeZoPageConf conf, final int colorResId, final Context context) {
+    void setMainTitleTextColor(final NormeZoPageConf conf, final int colorResId, final Context context) {
         if (conf.getMainTitleTextColor() == 0) {
             mainTitleTextColor = context.getResources().getColor(colorResId);
         } else {
@@ -154,7 +154,7 @@ final class NormeZoStyledPageConfiguration {
      * Context comes before the resource id here, unlike the color setters; passing the two int
      * arguments in the wrong order still compiles.
      */
-    void setSecondaryTitle(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setSecondaryTitle(final NormeZoPageConf conf,
                            final Context context,
                            final int titleResId) {
         if (TextUtils.isEmpty(conf.getSecondaryTitle())) {
@@ -168,7 +168,7 @@ final class NormeZoStyledPageConfiguration {
         return secondaryTitleTextColor;
     }
 
-    void setSecondaryTitleTextColor(final NormeZoConfiguration.NormeZoPageConf conf, final int colorResId, final Context context) {
+    void setSecondaryTitleTextColor(final NormeZoPageConf conf, final int colorResId, final Context context) {
         if (conf.getSecondaryTitleTextColor() == 0) {
             secondaryTitleTextColor = context.getResources().getColor(colorResId);
         } else {
@@ -183,7 +183,7 @@ final class NormeZoStyledPageConfiguration {
     /**
      * Like every color setter, 0 in the configuration selects the resource color.
      */
-    void setHeaderBGColor(final NormeZoConfiguration.NormeZoPageConf conf, final int colorResId, final Context context) {
+    void setHeaderBGColor(final NormeZoPageConf conf, final int colorResId, final Context context) {
         if (conf.getHeaderBGColor() == 0) {
             headerBGColor = context.getResources().getColor(colorResId);
         } else {
@@ -195,7 +195,7 @@ final class NormeZoStyledPageConfiguration {
         return selectionBGColor;
     }
 
-    void setSelectionBGColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setSelectionBGColor(final NormeZoPageConf conf,
                              final int colorResId,
                              final Context context) {
         if (conf.getSelectionBGColor() == 0) {
@@ -209,7 +209,7 @@ final class NormeZoStyledPageConfiguration {
         return bodyBGColor;
     }
 
-    void setBodyBGColor(final NormeZoConfiguration.NormeZoPageConf conf, final int colorResId, final Context context) {
+    void setBodyBGColor(final NormeZoPageConf conf, final int colorResId, final Context context) {
         if (conf.getBodyBGColor() == 0) {
             bodyBGColor = context.getResources().getColor(colorResId);
         } else {
@@ -224,7 +224,7 @@ final class NormeZoStyledPageConfiguration {
     /**
      * Unlike the titles, this text resource is read without the app name as a format argument.
      */
-    void setOptionsSeparatorText(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOptionsSeparatorText(final NormeZoPageConf conf,
                                  final Context context,
                                  final int textResId) {
         if (TextUtils.isEmpty(conf.getOptionsSeparatorText())) {
@@ -238,7 +238,7 @@ final class NormeZoStyledPageConfiguration {
         return defaultTextColor;
     }
 
-    void setDefaultTextColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setDefaultTextColor(final NormeZoPageConf conf,
                              final int colorResId,
                              final Context context) {
         if (conf.getDefaultTextColor() == 0) {
@@ -255,7 +255,7 @@ final class NormeZoStyledPageConfiguration {
     /**
      * An empty or null configured text selects the string resource.
      */
-    void setOption1BtnText(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption1BtnText(final NormeZoPageConf conf,
                            final Context context,
                            final int textResId) {
         if (TextUtils.isEmpty(conf.getOption1BtnText())) {
@@ -285,7 +285,7 @@ final class NormeZoStyledPageConfiguration {
         return option1BtnTextColor;
     }
 
-    void setOption1BtnTextColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption1BtnTextColor(final NormeZoPageConf conf,
                                 final int colorResId,
                                 final Context context) {
         if (conf.getOption1BtnTextColor() == 0) {
@@ -299,7 +299,7 @@ final class NormeZoStyledPageConfiguration {
         return option1BtnBGColor;
     }
 
-    void setOption1BtnBGColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption1BtnBGColor(final NormeZoPageConf conf,
                               final int colorResId,
                               final Context context) {
         if (conf.getOption1BtnBGColor() == 0) {
@@ -320,7 +320,7 @@ final class NormeZoStyledPageConfiguration {
     /**
      * The URL wins when non-empty, and the resource id is always kept as the fallback.
      */
-    void setOption1BtnDrawable(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption1BtnDrawable(final NormeZoPageConf conf,
                                final int option1BtnResourceId,
                                final Context context) {
         if (!TextUtils.isEmpty(conf.getOption1BtnDrawableUrl())) {
@@ -335,7 +335,7 @@ final class NormeZoStyledPageConfiguration {
         return option2BtnText;
     }
 
-    void setOption2BtnText(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption2BtnText(final NormeZoPageConf conf,
                            final Context context,
                            final int textResId) {
         if (TextUtils.isEmpty(conf.getOption2BtnText())) {
@@ -365,7 +365,7 @@ final class NormeZoStyledPageConfiguration {
         return option2BtnTextColor;
     }
 
-    void setOption2BtnTextColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption2BtnTextColor(final NormeZoPageConf conf,
                                 final int colorResId,
                                 final Context context) {
         if (conf.getOption2BtnTextColor() == 0) {
@@ -379,7 +379,7 @@ final class NormeZoStyledPageConfiguration {
         return option2BtnBGColor;
     }
 
-    void setOption2BtnBGColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption2BtnBGColor(final NormeZoPageConf conf,
                               final int colorResId,
                               final Context context) {
         if (conf.getOption2BtnBGColor() == 0) {
@@ -400,7 +400,7 @@ final class NormeZoStyledPageConfiguration {
     /**
      * Same URL-over-resource rule as the top icon and option 1.
      */
-    void setOption2BtnDrawable(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption2BtnDrawable(final NormeZoPageConf conf,
                                final int option2BtnResourceId,
                                final Context context) {
         if (!TextUtils.isEmpty(conf.getOption2BtnDrawableUrl())) {
@@ -415,7 +415,7 @@ final class NormeZoStyledPageConfiguration {
         return option3BtnText;
     }
 
-    void setOption3BtnText(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption3BtnText(final NormeZoPageConf conf,
                            final Context context,
                            final int textResId) {
         if (TextUtils.isEmpty(conf.getOption3BtnText())) {
@@ -445,7 +445,7 @@ final class NormeZoStyledPageConfiguration {
         return option3BtnTextColor;
     }
 
-    void setOption3BtnTextColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption3BtnTextColor(final NormeZoPageConf conf,
                                 final int colorResId,
                                 final Context context) {
         if (conf.getOption3BtnTextColor() == 0) {
@@ -459,7 +459,7 @@ final class NormeZoStyledPageConfiguration {
         return option3BtnBGColor;
     }
 
-    void setOption3BtnBGColor(final NormeZoConfiguration.NormeZoPageConf conf,
+    void setOption3BtnBGColor(final NormeZoPageConf conf,
                               final int colorResId,
                               final Context context) {
         if (conf.getOption3BtnBGColor() == 0) {
