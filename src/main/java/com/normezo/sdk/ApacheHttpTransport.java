@@ -128,7 +128,7 @@ final class ApacheHttpTransport implements HttpTransport
         return sendResult;
     }
 
-    private byte[] readBody(HttpResponse response, BufferPool readBuffer)
+    private byte[] readBody(HttpResponse response, BufferPool readBuffer) throws IOException
     {
         HttpEntity entity = null;
 

@@ -131,7 +131,7 @@ final class FloatMappingRule extends RuleStep {
 
             EventRecord[] records = EventRecord.findByPackageSince(packageName, earlyReferenceTime);
             if ((null != records) && (records.length > 0)) {
-                List<Interval> intervals = null;
+                List<Interval<String>> intervals = null;
                 for (EventRecord record : records) {
                     long start = ConfigValueParser.normalizeTime(record.getStartTime());
                     long end = 0L;
@@ -149,9 +149,9 @@ final class FloatMappingRule extends RuleStep {
                         break;
                     }
                     if (null == intervals) {
-                        intervals = new ArrayList<Interval>();
+                        intervals = new ArrayList<Interval<String>>();
                     }
-                    intervals.add(new Interval(start, end, record.getSource().getName()));
+                    intervals.add(new Interval<String>(start, end, record.getSource().getName()));
 
                     if (!scores.containsKey(record.getSource().getName())) {
                         float weight = 0.0f;

@@ -2,7 +2,7 @@ package com.normezo.sdk;
 
 import org.json.JSONObject;
 
-class RuleParam<T extends Comparable<T>> {
+class RuleParam<T extends Comparable> {
 	private RuleParamType type;
 	private String textValue;
 	private T value;

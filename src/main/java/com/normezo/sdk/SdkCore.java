@@ -82,6 +82,9 @@ final class SdkCore {
 
 	static String packageName = null;
 
+	/** The prefix a rule's page name may carry before the class name. */
+	static final String PAGE_NAME_PREFIX = "page:";
+
 	static SdkCore getInstance() {
 		return instance;
 	}
@@ -1332,6 +1335,22 @@ final class SdkCore {
 
 	boolean isRegistered() {
 		return registered;
+	}
+
+	/**
+	 * A page that was due could not be opened. The dispatcher stops waiting for its result and
+	 * goes on with the other rules.
+	 */
+	void setAborted(boolean aborted) {
+		final EventDispatcher eventDispatcher = getDispatcher();
+		if (aborted && eventDispatcher != null) {
+			eventDispatcher.pendingResult = false;
+		}
+	}
+
+	/** A client for the share image download. */
+	RulesDownloader getConnectionHolder() {
+		return new RulesDownloader();
 	}
 	
 	void setUseCachedRules(boolean useCachedRules) {

@@ -141,8 +141,7 @@ final class ShareConf extends EventRule
                try
                {
                   client = new RulesDownloader();
-                  // Unlike buildShareUrl, the token goes in as is, not URL-encoded.
-                  final String remoteUrl = String.format("https://r.share-link.example/?token=%s&a=%s&b=%s&", token, SdkCore.getInstance().getApiKey(), getType().getId());
+                  final String remoteUrl = String.format("https://r.share-link.example/?token=%s&a=%s&b=%s&", URLEncoder.encode(token, "UTF-8"), SdkCore.getInstance().getApiKey(), getType().getId());
 
                   final UrlFetcher[] fetchers = {new ShortUrlFetcher(remoteUrl),
                                                  new LongUrlFetcher(remoteUrl)};

@@ -3,7 +3,7 @@ package com.normezo.sdk;
 import java.util.Map;
 
 /**
- * Rule step that compares the report target's session start against the time param.
+ * Rule step on the time elapsed since the report target's session started.
  */
 final class TimeSinceSessionRule extends RuleStep {
 
@@ -28,9 +28,7 @@ final class TimeSinceSessionRule extends RuleStep {
         try {
             ReportTarget reportTarget = SdkCore.getInstance().getReportTarget();
             if ((null != reportTarget)) {
-                // The session start is passed to the comparison as is, without subtracting it from
-                // the current time.
-                if (timeParam.matches(Long.valueOf(reportTarget.getSessionStart()))) {
+                if (timeParam.matches(Long.valueOf(ConfigValueParser.currentTime() - reportTarget.getSessionStart()))) {
                     result = true;
                 }
             }

@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.Window;
 
 import com.normezo.sdk.NormeZo;
+import com.normezo.sdk.NormeZoAdvancedListener;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
+import com.normezo.sdk.NormeZoAnnotations;
 import com.normezo.sdk.NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener;
 import com.normezo.sdk.NormeZoAnnotations.NormeZoDontInvokeEventsForListener;
 import com.normezo.view.pages.NormeZoRulePageBase;
@@ -45,8 +47,8 @@ final public class NormeZoActivity extends Activity implements View.OnClickListe
 
             if (params != null && !params.isEmpty()) {
 
-                // A bundle without an event type logs nothing and leaves validData false.
-                if (params.containsKey("TR_INTENT_EVENT_TYPE_PARAM")) {
+                // A bundle without a valid event type logs nothing and leaves validData false.
+                if (params.containsKey("TR_INTENT_EVENT_TYPE_PARAM") && NormeZoAdvancedListener.NormeZoEventTypes.isValidType(params.getInt("TR_INTENT_EVENT_TYPE_PARAM"))) {
                     int eventTypeId = params.getInt("TR_INTENT_EVENT_TYPE_PARAM");
                     final NormeZoAdvancedListener.NormeZoEventTypes eventType = NormeZoAdvancedListener.NormeZoEventTypes.getById(eventTypeId);
 

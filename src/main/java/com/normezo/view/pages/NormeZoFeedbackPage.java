@@ -9,10 +9,12 @@ import android.view.View;
 
 import com.normezo.R;
 import com.normezo.sdk.NormeZo;
+import com.normezo.sdk.NormeZoAdvancedListener;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventSubResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
 import com.normezo.sdk.NormeZoPageConf;
+import com.normezo.sdk.NormeZoCustomEvent;
 import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
 import com.normezo.view.base.NormeZoActivity;
 import com.normezo.view.util.NormeZoUtils;

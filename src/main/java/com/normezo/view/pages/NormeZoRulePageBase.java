@@ -400,8 +400,6 @@ public abstract class NormeZoRulePageBase
 									pageConfiguration
 											.isOption2BtnTextIsBold());
 
-					// This three-button style 1 page uses the style2 border color resource for
-					// options 2 and 3, while option 1 is passed 0.
 					NormeZoUtils
 							.setBackgroundColor(
 									option2Btn,
@@ -409,7 +407,7 @@ public abstract class NormeZoRulePageBase
 											.getOption2BtnBGColor(),
 									pageConfiguration
 											.getSelectionBGColor(),
-									R.color.tap_reason_3_btn_style2_border_color);
+									R.color.tap_reason_border_color);
 					option2BtnTxt.setTextColor(pageConfiguration
 							.getOption2BtnTextColor());
 				} else {
@@ -440,7 +438,7 @@ public abstract class NormeZoRulePageBase
 											.getOption3BtnBGColor(),
 									pageConfiguration
 											.getSelectionBGColor(),
-									R.color.tap_reason_3_btn_style2_border_color);
+									R.color.tap_reason_border_color);
 					option3BtnTxt.setTextColor(pageConfiguration
 							.getOption3BtnTextColor());
 				} else {

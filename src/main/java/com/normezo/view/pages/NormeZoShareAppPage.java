@@ -416,7 +416,7 @@ final class NormeZoShareAppPage extends NormeZoRulePageBase {
         				&& NormeZoUtils.isExternalStorageReadable(packageManager, activity.getPackageName())
         				&& (new File(imgPath)).exists()) 
         		{
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imgPath));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
                     // The type is widened to any type only when a stream is attached, so a
                     // text-only share keeps the type set by findIntentForPackage.
                     shareIntent.setType("*/*");

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.normezo.sdk.NormeZo;
 import com.normezo.sdk.NormeZoConfiguration;
+import com.normezo.sdk.NormeZoPageConf;
 
 /**
  * Holds the resolved look of one styled page: each setter takes a value from the page
