@@ -26,7 +26,7 @@ import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventSubResult;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
 import com.normezo.sdk.NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener;
 import com.normezo.sdk.NormeZoAnnotations.NormeZoDontInvokeEventsForListener;
-import com.normezo.sdk.NormeZoConfiguration.NormeZoPageConf;
+import com.normezo.sdk.NormeZoPageConf;
 import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventResult;
 import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
 
@@ -36,7 +36,7 @@ import com.normezo.sdk.NormeZoCustomEvent.NormeZoCustomEventType;
  */
 final class SdkCore {
 
-	private static SdkCore instance = new SdkCore();
+	static SdkCore instance = new SdkCore();
 
 	private String appId;
 	private String appKey;
@@ -81,6 +81,9 @@ final class SdkCore {
 	private volatile boolean useCachedRules;
 
 	static String packageName = null;
+
+	/** The prefix a rule's page name may carry before the class name. */
+	static final String PAGE_NAME_PREFIX = "page:";
 
 	static SdkCore getInstance() {
 		return instance;
@@ -695,7 +698,7 @@ final class SdkCore {
 				if (useCachedRules && getDispatcher() != null) {
 					setUseCachedRules(false);
 					final String locale = contextRef.get().getResources().getConfiguration().locale.toString();
-					getDispatcher().parseRules(locale);
+					getDispatcher().start2(locale);
 				}
 			}
 	
@@ -1332,6 +1335,22 @@ final class SdkCore {
 
 	boolean isRegistered() {
 		return registered;
+	}
+
+	/**
+	 * A page that was due could not be opened. The dispatcher stops waiting for its result and
+	 * goes on with the other rules.
+	 */
+	void setAborted(boolean aborted) {
+		final EventDispatcher eventDispatcher = getDispatcher();
+		if (aborted && eventDispatcher != null) {
+			eventDispatcher.pendingResult = false;
+		}
+	}
+
+	/** A client for the share image download. */
+	RulesDownloader getConnectionHolder() {
+		return new RulesDownloader();
 	}
 	
 	void setUseCachedRules(boolean useCachedRules) {

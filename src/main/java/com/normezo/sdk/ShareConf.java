@@ -122,9 +122,9 @@ final class ShareConf extends EventRule
       try
       {
          final StringBuilder info = new StringBuilder();
-         info.append(SdkCore.getInstance().getClientId()).append(';').append(SdkCore.getInstance().getApiKey()).append(';');
-         info.append(ConfigValueParser.getAppVersion()).append(';').append(getId2()).append(';');
-         info.append(ConfigValueParser.buildSignature(SdkCore.getInstance().getDeviceId(), SdkCore.getInstance().getClientId()));
+         info.append(SdkCore.getInstance().getHashedUserId()).append(';').append(SdkCore.getInstance().getApiKey()).append(';');
+         info.append(ConfigValueParser.getAppVersion()).append(';').append(getId()).append(';');
+         info.append(ConfigValueParser.buildSignature(SdkCore.getInstance().getSessionId(), SdkCore.getInstance().getHashedUserId()));
 
          // The token encodes clientId;apiKey;appVersion;id2;signature. A null token makes the
          // whole method return null.
@@ -141,8 +141,7 @@ final class ShareConf extends EventRule
                try
                {
                   client = new RulesDownloader();
-                  // Unlike buildShareUrl, the token goes in as is, not URL-encoded.
-                  final String remoteUrl = String.format("https://r.share-link.example/?token=%s&a=%s&b=%s&", token, SdkCore.getInstance().getApiKey(), getType().getId());
+                  final String remoteUrl = String.format("https://r.share-link.example/?token=%s&a=%s&b=%s&", URLEncoder.encode(token, "UTF-8"), SdkCore.getInstance().getApiKey(), getType().getId());
 
                   final UrlFetcher[] fetchers = {new ShortUrlFetcher(remoteUrl),
                                                  new LongUrlFetcher(remoteUrl)};

@@ -12,17 +12,19 @@ import android.view.View;
 import android.view.Window;
 
 import com.normezo.sdk.NormeZo;
-import com.normezo.sdk.NormeZoAdvancedListener$NormeZoEventTypes;
-import com.normezo.sdk.NormeZoAnnotations$NormeZoDontCollectAnalyticsOnListener;
-import com.normezo.sdk.NormeZoAnnotations$NormeZoDontInvokeEventsForListener;
+import com.normezo.sdk.NormeZoAdvancedListener;
+import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
+import com.normezo.sdk.NormeZoAnnotations;
+import com.normezo.sdk.NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener;
+import com.normezo.sdk.NormeZoAnnotations.NormeZoDontInvokeEventsForListener;
 import com.normezo.view.pages.NormeZoRulePageBase;
 import com.normezo.view.util.NormeZoUtils;
 
 /**
  * An activity that will be used for display our rulePages.
  */
-@NormeZoAnnotations$NormeZoDontCollectAnalyticsOnListener
-@NormeZoAnnotations$NormeZoDontInvokeEventsForListener
+@NormeZoAnnotations.NormeZoDontCollectAnalyticsOnListener
+@NormeZoAnnotations.NormeZoDontInvokeEventsForListener
 final public class NormeZoActivity extends Activity implements View.OnClickListener, View.OnTouchListener {
     private static final String TAP_REASON_ACTIVITY_PLEASE_MAKE_SURE_THAT_PARAMS_BUNDLE_EXISTS_IN_THE_INTENT = "NormeZoActivity - Please make sure that params bundle exists in the intent";
 
@@ -45,10 +47,10 @@ final public class NormeZoActivity extends Activity implements View.OnClickListe
 
             if (params != null && !params.isEmpty()) {
 
-                // A bundle without an event type logs nothing and leaves validData false.
-                if (params.containsKey("TR_INTENT_EVENT_TYPE_PARAM")) {
+                // A bundle without a valid event type logs nothing and leaves validData false.
+                if (params.containsKey("TR_INTENT_EVENT_TYPE_PARAM") && NormeZoAdvancedListener.NormeZoEventTypes.isValidType(params.getInt("TR_INTENT_EVENT_TYPE_PARAM"))) {
                     int eventTypeId = params.getInt("TR_INTENT_EVENT_TYPE_PARAM");
-                    final NormeZoAdvancedListener$NormeZoEventTypes eventType = NormeZoAdvancedListener$NormeZoEventTypes.getById(eventTypeId);
+                    final NormeZoAdvancedListener.NormeZoEventTypes eventType = NormeZoAdvancedListener.NormeZoEventTypes.getById(eventTypeId);
 
                     // create the rule page that will be related to the
                     // event type
