@@ -30,3 +30,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   --extra-packages "$EXTRA" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
+# com.zallavia.android.client.Manifest is kept in the sources (its permission names); aapt's copy would clash.
+rm -f $T/generated-sources/r/com/zallavia/android/client/Manifest.java

@@ -1025,8 +1025,6 @@ public class JsonHelper {
 						user.setRelationType(RELATION_TYPE.MED_FRIEND);
 						DatabaseManager.getInstance().addUserOrUpdateById(user);
 					}
-				} catch (DatabaseManager.UserExistsException e) {
-					Mlog.d(tag, "adding pending: user already exists");
 				} catch (Exception e) {
 					Mlog.e(tag, "error adding pending user", e);
 				}
