@@ -157,7 +157,7 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
      */
     private void doSyncNotSelf() {
         final Application app = getApplication();
-        AsyncTask task = new AsyncTask<WebServiceQueueItem, Void, REQUEST_RESULT>() {
+        AsyncTask<WebServiceQueueItem, Void, REQUEST_RESULT> task = new AsyncTask<WebServiceQueueItem, Void, REQUEST_RESULT>() {
             @Override
             protected REQUEST_RESULT doInBackground(WebServiceQueueItem... params) {
                 Mlog.d("", "Starting FULLSYNC_NOTSELF task");
