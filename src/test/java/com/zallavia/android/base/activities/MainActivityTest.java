@@ -90,7 +90,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup profiles = (ViewGroup) activity.findViewById(R.id.internal_profiles_container);
         assertEquals(1, profiles.getChildCount());
