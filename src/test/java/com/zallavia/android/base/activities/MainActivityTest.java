@@ -14,6 +14,7 @@ import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.client.MyApplication;
 import com.zallavia.android.pain.R;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -98,5 +100,15 @@ public class MainActivityTest {
 
         User current = ((MyApplication) RuntimeEnvironment.getApplication()).getCurrentUser();
         assertEquals(kid.getId(), current.getId());
+    }
+
+    // J11: the main screen's first floating tip shows once, which moves its tip counter on.
+    @Test
+    public void firstFloatingTipShowsAfterStart() throws Exception {
+        addUser(true, "Ann");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        assertEquals(2, Config.loadTipsCounterMainActivity(activity));
     }
 }
