@@ -92,6 +92,7 @@ public class EditVitalActivityTest {
         screen.findViewById(R.id.delete_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent service = shadowOf(screen).getNextStartedService();
         assertEquals("ACTION_DELETE_VITAL_ITEM", service.getAction());
