@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.zallavia.android.base.feed.cards.FeedCard;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.GoodRxHelper;
 import com.zallavia.android.base.helpers.GoodRxTask;
+import com.zallavia.android.base.service.QueueService;
 import com.zallavia.android.pain.R;
 import com.zallavia.backend.BackendServer;
 import com.zallavia.backend.HostMap;
@@ -164,6 +166,13 @@ public class FeedAndCouponsTest {
         ContestInfoActivity contest = Robolectric.setupActivity(ContestInfoActivity.class);
         ((EditText) contest.findViewById(R.id.editTextEmail)).setText("pat@mail.example");
         contest.findViewById(R.id.buttonJoin).performClick();
+        // the join queues its request and starts the queue service, which the test runs
+        Intent started = shadowOf(contest.getApplication()).getNextStartedService();
+        while (started != null && !QueueService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(contest.getApplication()).getNextStartedService();
+        }
+        assertTrue("queue service not started", started != null);
+        Robolectric.buildIntentService(QueueService.class, started).create().handleIntent();
         await(() -> backend.getData().promoSignups.contains("pat@mail.example"));
     }
 
@@ -171,6 +180,9 @@ public class FeedAndCouponsTest {
     @Test
     public void weekendDaysAreStoredForTheirReader() throws Exception {
         PreferencesScreenActivity prefs = Robolectric.setupActivity(PreferencesScreenActivity.class);
+        // switching weekend mode on opens the day picker, whose result comes back below
+        Preference toggle = prefs.findPreference("settings_weekend_mode_toggle");
+        toggle.getOnPreferenceChangeListener().onPreferenceChange(toggle, true);
         Intent result = new Intent().putExtra("weekend_mode_days", 65);
         shadowOf(prefs).receiveResult(new Intent(prefs, com.zallavia.android.base.activities.WeekendModeActivity.class),
                 Activity.RESULT_OK, result);

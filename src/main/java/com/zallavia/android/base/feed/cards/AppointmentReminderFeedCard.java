@@ -196,6 +196,7 @@ public class AppointmentReminderFeedCard extends LocalFeedCard {
             JSONObject json = new JSONObject();
             json.put("appointmentId", appointment.getId());
             res = new FeedDbItem(getUniqueId(), getType(), isUnread());
+            res.setSortOrder(getSortIndex());
             res.setJsonData(json.toString());
         } catch (Exception e) {
             Mlog.e(tag, "toDbItem", e);

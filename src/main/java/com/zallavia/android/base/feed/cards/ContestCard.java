@@ -118,6 +118,7 @@ public class ContestCard extends LocalFeedCard {
             JSONObject json = new JSONObject();
 
             res = new FeedDbItem(getUniqueId(), getType(), isUnread());
+            res.setSortOrder(getSortIndex());
             res.setJsonData(json.toString());
         } catch (Exception e) {
             Mlog.e("feed.local.contest", "toDbItem", e);

@@ -83,6 +83,7 @@ public class GoodRxPromoFeedCard extends LocalFeedCard {
             // The payload is always an empty JSON object because the card carries no state.
             JSONObject jsonData = new JSONObject();
             item = new FeedDbItem(getUniqueId(), getType(), isUnread());
+            item.setSortOrder(getSortIndex());
             item.setJsonData(jsonData.toString());
         } catch (Exception e) {
             Mlog.e("feed.local.goodRx", "toDbItem", e);

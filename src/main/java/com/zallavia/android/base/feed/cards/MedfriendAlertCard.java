@@ -195,6 +195,7 @@ public class MedfriendAlertCard extends LocalFeedCard {
             jsonData.put("itemId", this.item.getId());
 
             item = new FeedDbItem(getUniqueId(), getType(), isUnread());
+            item.setSortOrder(getSortIndex());
             item.setJsonData(jsonData.toString());
         } catch (Exception e) {
             Mlog.e("feed.local.medfriend", "toDbItem", e);

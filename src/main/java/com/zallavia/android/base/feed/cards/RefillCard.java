@@ -114,6 +114,7 @@ public class RefillCard extends LocalFeedCard implements GoodRxListener {
             JSONObject json = new JSONObject();
             json.put("groupId", group.getId());
             dbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
+            dbItem.setSortOrder(getSortIndex());
             dbItem.setJsonData(json.toString());
         } catch (Exception e) {
             Mlog.e("feed.local.refill", "toDbItem", e);

@@ -72,6 +72,7 @@ public abstract class RemoteFeedCard implements FeedCard, Serializable {
 			// Every serializable field, including public fields, goes into the stored JSON.
 			String jsonStr = FeedParser.getFeedGson().toJson(this);
 			dbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
+			dbItem.setSortOrder(getSortIndex());
 			dbItem.setJsonData(jsonStr);
 		} catch (Exception e) {
 			Mlog.e("feed.remote." + this.getClass().getSimpleName(), "toDbItem", e);

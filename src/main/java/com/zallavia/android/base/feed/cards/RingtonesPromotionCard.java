@@ -158,6 +158,7 @@ public class RingtonesPromotionCard extends LocalFeedCard
 			JSONObject jsonObj = new JSONObject();
 
 			FeedDbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
+			FeedDbItem.setSortOrder(getSortIndex());
 			FeedDbItem.setJsonData(jsonObj.toString());
 		}
 		catch (Exception e)

@@ -300,6 +300,7 @@ public class VitalLevelsCard extends LocalFeedCard
 			String json = gson.toJson(pd);
 
 			FeedDbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
+			FeedDbItem.setSortOrder(getSortIndex());
 			FeedDbItem.setJsonData(json);
 		}
 		catch (Exception e)

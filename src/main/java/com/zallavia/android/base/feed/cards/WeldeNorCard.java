@@ -81,6 +81,7 @@ public class WeldeNorCard extends LocalFeedCard {
         try {
             JSONObject jsonData = new JSONObject();
             item = new FeedDbItem(getUniqueId(), getType(), isUnread());
+            item.setSortOrder(getSortIndex());
             item.setJsonData(jsonData.toString());
         } catch (Exception e) {
             Mlog.e("feed.local.weldeNor", "toDbItem", e);

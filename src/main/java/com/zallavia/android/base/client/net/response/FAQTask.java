@@ -40,7 +40,6 @@ public class FAQTask extends AsyncTask<String, Void, String> {
 			connection.setReadTimeout(10000);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Content-Type", "text/html");
-			connection.setChunkedStreamingMode(0);
 			connection.setUseCaches(false);
 			publishProgress();
 			InputStream is = connection.getInputStream();

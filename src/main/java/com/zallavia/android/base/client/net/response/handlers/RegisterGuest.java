@@ -78,6 +78,8 @@ public class RegisterGuest extends DefaultResponseHandler {
                     // Reuses the local row id of the current default user so updateUser overwrites
                     // that row instead of treating the server user as new.
                     guest.setId(applicationContext.getDefaultUser().getId());
+                    // the reply carries no password; the local one signs later token requests
+                    guest.setPasswordMD5(applicationContext.getDefaultUser().getPasswordMD5());
                     DatabaseManager.getInstance().updateUser(guest);
                     ((MyApplication) context.getApplicationContext()).setDefaultUser(guest);
                     MyApplication.setAloomaSuperProps(guest, context);
