@@ -470,7 +470,8 @@ public class AlarmService extends IntentService {
         WebServiceQueueItem request;
         if (convertGuest) {
             User stored = DatabaseManager.getInstance().getUserById(user.getId());
-            request = UserResponseHandler.createConvertGuestRequest(user, stored.getEmail(), stored.getPasswordMD5(), this);
+            request = UserResponseHandler.createConvertGuestRequest(user, stored.getEmail(),
+                    stored.getPasswordMD5() == null ? "" : stored.getPasswordMD5(), this);
         } else {
             request = UserResponseHandler.createRegisterRequest(user, true, this);
         }

@@ -62,8 +62,9 @@ public class AccountTest {
         ((EditText) screen.findViewById(R.id.register_field_pwd)).setText(password);
     }
 
-    /** Runs the account action the screen sent in AlarmService. */
+    /** Runs the account action the screen sent in AlarmService (a dialog's button click is delivered through the main looper). */
     private void runAction(RegisterNew screen, String action) {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(screen).getNextStartedService();
         assertEquals(action, service.getAction());
         Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
