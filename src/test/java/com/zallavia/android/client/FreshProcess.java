@@ -2,7 +2,10 @@ package com.zallavia.android.client;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
 
 /**
  * The host's part: on a device every start of the app is a new process, while Robolectric keeps
@@ -14,6 +17,36 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         clear("com.zallavia.android.base.db.DatabaseManager", "instance");
+        newSdkCore();
+    }
+
+    /** The feedback SDK's core refuses a second init: its threads stop, a new core and store take its place. */
+    private static void newSdkCore() {
+        try {
+            Class<?> core = Class.forName("com.normezo.sdk.SdkCore");
+            Field instance = core.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object old = instance.get(null);
+            Field executor = core.getDeclaredField("executor");
+            Field scheduler = core.getDeclaredField("scheduler");
+            executor.setAccessible(true);
+            scheduler.setAccessible(true);
+            if (old != null && executor.get(old) != null) {
+                Method reset = core.getDeclaredMethod("resetDispatcher");
+                reset.setAccessible(true);
+                reset.invoke(old);
+                ((ExecutorService) executor.get(old)).shutdownNow();
+                ((ExecutorService) scheduler.get(old)).shutdownNow();
+            }
+            Constructor<?> create = core.getDeclaredConstructor();
+            create.setAccessible(true);
+            instance.set(null, create.newInstance());
+            Method release = Class.forName("com.normezo.sdk.LocalDatabase").getDeclaredMethod("release");
+            release.setAccessible(true);
+            release.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(String className, String field) {
