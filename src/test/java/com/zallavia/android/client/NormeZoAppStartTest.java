@@ -3,12 +3,17 @@ package com.zallavia.android.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.widget.TextView;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.normezo.view.base.NormeZoActivity;
 import com.zallavia.android.base.activities.MainActivity;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
@@ -69,7 +74,8 @@ public class NormeZoAppStartTest {
         return null;
     }
 
-    // J50: with a rule that asks for a rating after the third session, the third start opens the rating page.
+    // J50: with a rule that asks for a rating after the third session, the third start opens the
+    // rating page; its "rate" opens the store and the result reaches the server.
     @Test
     public void theThirdStartOfTheAppOpensTheRatingPage() throws Exception {
         JSONObject rule = new JSONObject().put("id", 7).put("ruleActionType", 1).put("timeToActivateInSeconds", 0)
@@ -85,6 +91,7 @@ public class NormeZoAppStartTest {
         DatabaseManager.getInstance().addUserOrUpdateById(me);
 
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        Intent opened = null;
         for (int start = 1; start <= 3; start++) {
             if (start > 1) {
                 // a new process of the app: its singletons start again, as after a restart
@@ -92,7 +99,7 @@ public class NormeZoAppStartTest {
                 app.onCreate();
             }
             ActivityController<MainActivity> main = startFromLauncher();
-            Intent opened = awaitStarted(main.get());
+            opened = awaitStarted(main.get());
             if (start < 3) {
                 assertNull(opened);
                 main.pause().stop();
@@ -102,5 +109,27 @@ public class NormeZoAppStartTest {
             assertEquals("com.normezo.view.base.NormeZoActivity", opened.getComponent().getClassName());
             assertEquals(1, opened.getBundleExtra("TR_INTENT_BUNDLE_PARAM").getInt("TR_INTENT_EVENT_TYPE_PARAM"));
         }
+
+        // "Rate" opens the store, and the result reaches the server.
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Details");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+        NormeZoActivity page = Robolectric.buildActivity(NormeZoActivity.class, opened).setup().get();
+        assertEquals("ENJOYING PAIN?", ((TextView) page.findViewById(com.normezo.R.id.normeZoMainHeaderTxt)).getText().toString());
+        page.findViewById(com.normezo.R.id.normeZoOption1Btn).performClick();
+        Intent rate = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+        boolean reported = false;
+        for (int i = 0; i < 200 && !reported; i++) {
+            for (JSONObject report : server.getHandler().getReports()) {
+                reported |= report.getInt("type") == 1 && report.getInt("result") == 1; // POSITIVE
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(reported);
     }
 }
