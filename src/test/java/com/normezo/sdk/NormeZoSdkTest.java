@@ -8,10 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.TextView;
 import android.database.Cursor;
 
+import com.normezo.R;
 import com.normezo.sdk.NormeZoAdvancedListener.NormeZoEventTypes;
+import com.normezo.view.base.NormeZoActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,5 +218,97 @@ public class NormeZoSdkTest {
         assertTrue(rule.matches(new ClassInfo("com.app.MainActivity")));
         assertFalse(rule.matches(new ClassInfo("com.app.MainSettingsActivity")));
         assertFalse(rule.matches(new ClassInfo("com.app.AboutActivity")));
+    }
+
+    /** An app on the device whose activity takes intents of this filter. */
+    private void installApp(String pkg, IntentFilter filter) {
+        ComponentName activity = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    private static IntentFilter textSend() throws Exception {
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        return send;
+    }
+
+    /** NormeZoActivity as ShareTask starts it, for a page type and its parameters. */
+    private static NormeZoActivity openPage(NormeZoEventTypes type, Bundle params) {
+        params.putInt("TR_INTENT_EVENT_TYPE_PARAM", type.getId());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NormeZoActivity.class).putExtra("TR_INTENT_BUNDLE_PARAM", params);
+        return Robolectric.buildActivity(NormeZoActivity.class, intent).setup().get();
+    }
+
+    private static String text(NormeZoActivity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    // J50d: the rating page shows its texts; "rate" opens the store, "needs improvement" the feedback e-mail.
+    @Test
+    public void ratingPageOpensTheStoreOrTheFeedbackEmail() throws Exception {
+        startApp();
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addDataScheme("market");
+        installApp("com.android.vending", market);
+        installApp("com.google.android.gm", textSend());
+
+        NormeZoActivity page = openPage(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT, new Bundle());
+        assertEquals("ENJOYING PAIN REMINDER?", text(page, R.id.normeZoMainHeaderTxt));
+        assertEquals("Rate it now", text(page, R.id.normeZoOption1BtnTxt));
+        assertEquals("Remind me later", text(page, R.id.normeZoOption3BtnTxt));
+        page.findViewById(R.id.normeZoOption1Btn).performClick();
+        Intent store = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+
+        page = openPage(NormeZoEventTypes.REQUEST_FOR_RATE_EVENT, new Bundle());
+        page.findViewById(R.id.normeZoOption2Btn).performClick();
+        Intent mail = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("com.google.android.gm", mail.getPackage());
+        assertEquals(NormeZo.getConf().getSupportEmail(), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Feedback about Pain Reminder", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    // J50d: the feedback page's "could be better" sends the e-mail with the chosen app.
+    @Test
+    public void feedbackPageSendsTheEmail() throws Exception {
+        startApp();
+        installApp("com.google.android.gm", textSend());
+        Bundle params = new Bundle();
+        params.putString("TR_INTENT_APP_PACKAGE_NAME_PARAM", "com.google.android.gm");
+        NormeZoActivity page = openPage(NormeZoEventTypes.FEEDBACK_EVENT, params);
+        assertEquals("It could be better", text(page, R.id.normeZoOption2BtnTxt));
+        page.findViewById(R.id.normeZoOption2Btn).performClick();
+        Intent mail = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("com.google.android.gm", mail.getPackage());
+        assertEquals(NormeZo.getConf().getSupportEmail(), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("What could be better in Pain Reminder", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    // J50d: a share rule opens the share page with the text and link the SDK built; "share" sends it to the app.
+    @Test
+    public void sharePageSendsTheTextWithItsLink() throws Exception {
+        installApp("com.whatsapp", textSend());
+        JSONObject share = rateAfterSessions(1).put("ruleActionType", NormeZoEventTypes.SHARE_APP_TO_WHATSAPP_EVENT.getId());
+        server.getHandler().putRules("api-1", payload(new JSONArray().put(share)));
+        startApp();
+        final HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        Intent opened = await(() -> shadowOf(host).peekNextStartedActivity());
+        assertNotNull(opened);
+        String text = opened.getBundleExtra("TR_INTENT_BUNDLE_PARAM").getString("TR_INTENT_TEXT_TO_SHARE_PARAM");
+        String prefix = "Check out #PainReminder for #Android ";
+        assertTrue(text, text.startsWith(prefix + server.getUrl() + "/s/") || text.startsWith(prefix + "https://r.share-link.example/?token="));
+
+        NormeZoActivity page = Robolectric.buildActivity(NormeZoActivity.class, opened).setup().get();
+        assertEquals("Share", text(page, R.id.normeZoOption1BtnTxt));
+        page.findViewById(R.id.normeZoOption1BtnLayout).performClick();
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
