@@ -32,8 +32,8 @@ public class GoodRxHelper {
     }
 
     /**
-     * Because of the Fragment-only constructor, results go to the fragment's target fragment, not
-     * to the fragment itself.
+     * With the Fragment-only constructor, results go to the fragment itself, which must implement
+     * GoodRxListener.
      */
     public GoodRxHelper(Fragment f)
     {

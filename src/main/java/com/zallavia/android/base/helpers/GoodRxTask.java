@@ -37,7 +37,7 @@ public class GoodRxTask extends AsyncTask<ScheduleGroup, Void, GoodRxTask.GetCou
         // Without a fragment, the context itself must implement GoodRxListener or the cast throws.
         if (f != null)
         {
-            goodRxListener = (GoodRxListener)f.getTargetFragment();
+            goodRxListener = (GoodRxListener)f;
         }
         else
         {

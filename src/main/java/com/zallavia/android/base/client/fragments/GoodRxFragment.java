@@ -116,8 +116,6 @@ public class GoodRxFragment extends ListFragment implements LoaderManager.Loader
         // Coupons are only asked for when the user has groups; otherwise the listener is told at
         // once that fetching is over.
         if (scheduleItems.size() != 0) {
-            // The fragment is set as its own target before being handed to GoodRxHelper.
-            setTargetFragment(this, 0);
             GoodRxHelper goodRxHelper = new GoodRxHelper(this);
             goodRxHelper.getCouponLineList(scheduleItems);
         } else {

@@ -43,7 +43,6 @@ public class PreRefillDialogFragment extends DialogFragment implements GoodRxTas
         // Runs on every start. Results arrive later through onGoodRxDataFetched, which fills
         // goodRxHeader and goodRxLayout.
         if (GoodRxHelper.isCouponsEnabled(getActivity())) {
-            setTargetFragment(this, 0);
             new GoodRxHelper(this).getRxCoupons(group);
         }
     }
