@@ -140,10 +140,8 @@ public class NotificationSoundService extends Service implements MediaPlayer.OnC
 
 
                 mMediaPlayer.setOnCompletionListener(this);
-                // The prepared listener is registered after prepareAsync; starting then relies on
-                // it being in place before preparation finishes.
-                mMediaPlayer.prepareAsync();
                 mMediaPlayer.setOnPreparedListener(this);
+                mMediaPlayer.prepareAsync();
                 mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 
                     @Override

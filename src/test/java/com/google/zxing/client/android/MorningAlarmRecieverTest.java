@@ -2,15 +2,18 @@ package com.google.zxing.client.android;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.ScheduleHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,7 +65,11 @@ public class MorningAlarmRecieverTest {
         item.setActualDateTime(new Date(Math.max(endOfDay.getTimeInMillis(), System.currentTimeMillis() + 1000)));
         db.addSchedule(item);
 
-        new MorningAlarmReciever().onReceive(context, new Intent());
+        // the daily alarm the settings arm, fired as AlarmManager would
+        new ScheduleHelper(RuntimeEnvironment.getApplication()).setMorningAlarm(true, System.currentTimeMillis());
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Shadows.shadowOf(am).fireAlarm(Shadows.shadowOf(am).peekNextScheduledAlarm());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Shadows.shadowOf(nm).size());
     }
 }
