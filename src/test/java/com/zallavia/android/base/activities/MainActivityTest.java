@@ -1,6 +1,7 @@
 package com.zallavia.android.base.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 
 import com.zallavia.android.base.client.fragments.PillBoxFragment;
+import com.zallavia.android.base.client.views.PillBoxQuarter;
+import com.zallavia.android.base.client.views.PillView;
 import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +56,7 @@ public class MainActivityTest {
         return user;
     }
 
-    // J9: today's page (the pager's middle) shows the current user's dose.
+    // J9: today's page (the pager's middle) shows the current user's dose...
     @Test
     public void middlePageShowsTodaysDoseOfTheDefaultUser() throws Exception {
         User me = addUser(true, "Ann");
@@ -81,6 +85,13 @@ public class MainActivityTest {
         PillBoxFragment today = activity.getCurrentFragment();
         assertEquals(1, today.getItems().size());
         assertEquals("Aspirin", today.getItems().get(0).getGroup().getMedicine().getName());
+        // ...and draws it, laid out with a visible image, in the quarter of its hour.
+        int h = hour.get(Calendar.HOUR_OF_DAY);
+        int quarterId = h < 5 ? R.id.pill_box_container_top_left : h < 12 ? R.id.pill_box_container_top_right
+                : h < 18 ? R.id.pill_box_container_bot_right : R.id.pill_box_container_bot_left;
+        List<PillView> pills = ((PillBoxQuarter) today.getView().findViewById(quarterId)).getPillsViews();
+        assertEquals(1, pills.size());
+        assertTrue(pills.get(0).findViewById(R.id.pill_view_img).getWidth() > 0);
     }
 
     // J11: opening the drawer and tapping another profile makes it the current user.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
@@ -109,6 +108,14 @@ public class PillBoxQuarter extends RelativeLayout {
         if (changed && !isInitialized) {
             //init matrix & circle properties
             initPlaces(r - l, b - t);
+            // Items added before the grid existed are placed now, and measured and laid out in
+            // this same pass, so their pills show in the first frame.
+            for (ScheduleItem item : addQueue) {
+                this.addMedicineItem(item);
+            }
+            addQueue.clear();
+            measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+            super.onLayout(changed, l, t, r, b);
         }
     }
 
@@ -170,18 +177,6 @@ public class PillBoxQuarter extends RelativeLayout {
         }
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        // Items added before the grid existed are placed here, on the first draw after layout.
-        if (!addQueue.isEmpty()) {
-            for (ScheduleItem item : addQueue) {
-                this.addMedicineItem(item);
-            }
-            addQueue.clear();
-        }
-        super.onDraw(canvas);
-    }
-
     // rotates the square matrix 90 degrees clockwise
     private int[][] rotate90(int[][] mat) {
         // Element [i][j] moves to [j][size-1-i]; the result is a new array, so the input is left
@@ -198,7 +193,7 @@ public class PillBoxQuarter extends RelativeLayout {
 
 
     public void addMedicineItem(ScheduleItem medicine) {
-        // Without a grid there is no place to put a pill, so the item is queued until onDraw.
+        // Without a grid there is no place to put a pill, so the item is queued until onLayout.
         if (!isInitialized) {
             addQueue.add(medicine);
             return;
