@@ -516,9 +516,8 @@ public class ProtocolReviewActivity extends FragmentActivity {
 			}
 			
 			// Each hour line ends with two newlines; dropping the last character leaves one
-			// trailing newline. If the group yields no hour lines, hoursStr is empty and
-			// substring(0, -1) throws StringIndexOutOfBoundsException.
-			textView.setText(hoursStr.substring(0,hoursStr.length()-1));
+			// trailing newline. A group with no hour lines shows no hours.
+			textView.setText(hoursStr.isEmpty() ? hoursStr : hoursStr.substring(0,hoursStr.length()-1));
 			
 			textView = (TextView)groupLine.findViewById(R.id.review_group_line_food);
 			String str = StringHelper.instructions2String(scheduleGroup.getFoodInstructions(), this);
