@@ -1,10 +1,11 @@
 /*
  * Stand-in for Play services' API client (com.google.android.gms.common.api.GoogleApiClient with
  * its Builder, ConnectionCallbacks and OnConnectionFailedListener). It connects on this device: a
- * client for an API that needs sign-in (Plus, Fitness) connects only when the device has a Google
- * account (AccountManager type "com.google"); the account used is kept as the app's default
- * account until cleared. Without one the connection fails with SIGN_IN_REQUIRED, resolved by the
- * system's account chooser. connect() reports on the main thread, as Play services does.
+ * client for an API that needs sign-in (Plus, Fitness) connects only once the app has a default
+ * Google account (AccountManager type "com.google"), the one picked in the sign-in resolution
+ * (SignInActivity, the system's account chooser) and still on the device; it is kept until
+ * cleared. Without one the connection fails with SIGN_IN_REQUIRED. connect() reports on the main
+ * thread, as Play services does.
  */
 package com.google.android.gms.common.api;
 
@@ -160,9 +161,8 @@ public class GoogleApiClient {
         connecting = false;
         for (Api api : apis) {
             if (api.requiresSignIn() && getAccountName(context) == null) {
-                Intent chooser = AccountManager.newChooseAccountIntent(null, null,
-                        new String[]{GOOGLE_ACCOUNT_TYPE}, null, null, null, null);
-                PendingIntent resolution = PendingIntent.getActivity(context, 0, chooser,
+                Intent signIn = new Intent(context, SignInActivity.class);
+                PendingIntent resolution = PendingIntent.getActivity(context, 0, signIn,
                         PendingIntent.FLAG_IMMUTABLE);
                 return new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution);
             }
@@ -171,10 +171,7 @@ public class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS, null);
     }
 
-    /**
-     * The app's default Google account on this device: the one chosen before if it is still
-     * there, else the first Google account (then kept as the default); null when there is none.
-     */
+    /** The app's default Google account: the one chosen if it is still on the device, else null. */
     public static String getAccountName(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         Account[] accounts = AccountManager.get(context).getAccountsByType(GOOGLE_ACCOUNT_TYPE);
@@ -184,11 +181,12 @@ public class GoogleApiClient {
                 return chosen;
             }
         }
-        if (accounts.length == 0) {
-            return null;
-        }
-        prefs.edit().putString(KEY_DEFAULT_ACCOUNT, accounts[0].name).commit();
-        return accounts[0].name;
+        return null;
+    }
+
+    /** Keeps the account chosen in the sign-in resolution as the app's default Google account. */
+    static void setDefaultAccount(Context context, String accountName) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_DEFAULT_ACCOUNT, accountName).commit();
     }
 
     /** Forgets the app's default Google account; the next sign-in chooses again. */

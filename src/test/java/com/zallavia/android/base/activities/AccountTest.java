@@ -2,9 +2,13 @@ package com.zallavia.android.base.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.SignInActivity;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.activities.RegisterNew.REGISTRATION_TYPE;
 import com.zallavia.android.base.client.enums.WebRequestType;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Account (J3 sign-up, J4 login, J5 password reset) through RegisterNew and AlarmService against the backend replacement. */
@@ -53,8 +59,12 @@ public class AccountTest {
     }
 
     private RegisterNew open(REGISTRATION_TYPE type, boolean convertGuest) {
+        return start(type, convertGuest).get();
+    }
+
+    private ActivityController<RegisterNew> start(REGISTRATION_TYPE type, boolean convertGuest) {
         Intent intent = new Intent(app, RegisterNew.class).putExtra("registrationType", type).putExtra("convertGuest", convertGuest);
-        return Robolectric.buildActivity(RegisterNew.class, intent).setup().get();
+        return Robolectric.buildActivity(RegisterNew.class, intent).setup();
     }
 
     private void type(RegisterNew screen, String email, String password) {
@@ -81,6 +91,18 @@ public class AccountTest {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Taps the Google sign-in button (nothing is sent before it) and picks the account in the sign-in resolution's chooser. */
+    private void signInWithGoogle(RegisterNew screen, String account) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(screen).getNextStartedService());
+        screen.findViewById(R.id.register_btn_google).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        screen.onActivityResult(0, shadowOf(signIn).getResultCode(), null);
     }
 
     private void signUp(RegisterNew screen, String email, String password) {
@@ -187,5 +209,29 @@ public class AccountTest {
         }
         assertNotNull(shown.findViewById(R.id.reset_password_email));
         assertNotNull(rec.resetCode);
+    }
+
+    /** J6: a Google+ sign-in the server doesn't know registers the account; signing in again logs it in. */
+    @Test
+    public void googleSignInRegistersThenLogsIn() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(new Account("fay@gmail.com", "com.google"), null, null);
+        ActivityController<RegisterNew> first = start(REGISTRATION_TYPE.REGISTER, false);
+        signInWithGoogle(first.get(), "fay@gmail.com");
+        runAction(first.get(), "login_facebook");
+        for (int i = 0; i < 200 && shadowOf(first.get()).peekNextStartedService() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        runAction(first.get(), "register_facebook");
+        assertEquals(AddFirstMedActivity.class.getName(), waitForNextScreen(first.get()).getComponent().getClassName());
+        BackendData.UserRec rec = backend.getData().findByAccount("fay@gmail.com");
+        assertEquals(rec.id, DatabaseManager.getInstance().getDefaultUser().getServerId());
+        first.pause().stop().destroy();
+
+        RegisterNew login = open(REGISTRATION_TYPE.LOGIN, false);
+        signInWithGoogle(login, "fay@gmail.com");
+        runAction(login, "login_facebook");
+        assertEquals(MainActivity.class.getName(), waitForNextScreen(login).getComponent().getClassName());
+        assertEquals(rec.authToken, DatabaseManager.getInstance().getDefaultUser().getAuthToken());
     }
 }

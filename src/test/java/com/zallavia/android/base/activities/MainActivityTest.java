@@ -1,14 +1,20 @@
 package com.zallavia.android.base.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ViewGroup;
 
+import com.zallavia.android.base.client.fragments.AcceptPlatformTermsFragment;
+import com.zallavia.android.base.client.fragments.AddDoseDialog;
+import com.zallavia.android.base.client.fragments.WeldeNorDialog;
 import com.zallavia.android.base.client.fragments.PillBoxFragment;
 import com.zallavia.android.base.client.views.PillBoxQuarter;
 import com.zallavia.android.base.client.views.PillView;
@@ -121,5 +127,82 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
         assertEquals(2, Config.loadTipsCounterMainActivity(activity));
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private String nextScreen(MainActivity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+    }
+
+    private Class<?> shownDialog(MainActivity activity) {
+        List<Fragment> shown = activity.getFragmentManager().getFragments();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1).getClass();
+    }
+
+    // J12: the super FAB's main button and its four lines open their screens and the add-dose dialog.
+    @Test
+    public void superFabButtonsOpenTheirScreens() throws Exception {
+        addUser(true, "Ann");
+        Config.saveMedSavedOncePref(true, RuntimeEnvironment.getApplication());
+        MainActivity activity = start();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+
+        activity.findViewById(R.id.superfab_main_button).performClick(); // expands
+        activity.findViewById(R.id.superfab_main_button).performClick();
+        assertEquals(WizardActivity.class.getName(), nextScreen(activity));
+        activity.findViewById(R.id.super_fab_btn_1).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, nextScreen(activity));
+        activity.findViewById(R.id.super_fab_btn_2).performClick();
+        assertEquals(AddMedFriendActivity.class.getName(), nextScreen(activity));
+        activity.findViewById(R.id.super_fab_btn_4).performClick();
+        assertEquals(PillBoxActivity.class.getName(), nextScreen(activity));
+        activity.findViewById(R.id.super_fab_btn_3).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        assertEquals(AddDoseDialog.class, activity.getFragmentManager().findFragmentByTag("add_dose").getClass());
+    }
+
+    // J13: with what's new pending and platform terms unanswered, only What's New shows on resume.
+    @Test
+    public void whatsNewShowsAloneBeforeThePlatformTerms() throws Exception {
+        User me = addUser(true, "Ann");
+        me.setPlatformId(7);
+        DatabaseManager.getInstance().addUserOrUpdateById(me);
+        Config.saveBooleanPref("PREF_KEY_SHOW_WHATSNEW", true, RuntimeEnvironment.getApplication());
+        MainActivity activity = start();
+
+        assertEquals(WhatsNewActivity.class.getName(), nextScreen(activity));
+        assertNull(shownDialog(activity));
+    }
+
+    // J13: a platform user who has not answered its terms is asked on resume (once the contest is answered).
+    @Test
+    public void platformTermsDialogShowsForAnUnansweredPlatform() throws Exception {
+        User me = addUser(true, "Ann");
+        me.setPlatformId(7);
+        DatabaseManager.getInstance().addUserOrUpdateById(me);
+        Config.saveViralSharePromoDialog(RuntimeEnvironment.getApplication(), false);
+        MainActivity activity = start();
+
+        assertEquals(AcceptPlatformTermsFragment.class, shownDialog(activity));
+    }
+
+    // J13: WeldeNor's medications ready comes first and alone, before What's New.
+    @Test
+    public void weldeNorDialogShowsBeforeWhatsNew() throws Exception {
+        addUser(true, "Ann");
+        Config.saveIntPref("human_api_data_available", 2, RuntimeEnvironment.getApplication());
+        Config.saveBooleanPref("PREF_KEY_SHOW_WHATSNEW", true, RuntimeEnvironment.getApplication());
+        MainActivity activity = start();
+
+        assertEquals(WeldeNorDialog.class, shownDialog(activity));
+        for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
+            assertTrue(i.getComponent() == null || !WhatsNewActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
     }
 }

@@ -2,13 +2,16 @@ package com.zallavia.android.base.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.SignInActivity;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -37,6 +40,9 @@ public class GoogleFitServiceTest {
     public void sixMonthsOfFitDataAreStoredAsMeasurements() {
         Context context = RuntimeEnvironment.getApplication();
         AccountManager.get(context).addAccountExplicitly(new Account("user@example.com", "com.google"), null, null);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get(); // the user picks the account
+        shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
         GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(Fitness.HISTORY_API).build();
         assertTrue(client.blockingConnect(5, TimeUnit.SECONDS).isSuccess());
         long now = System.currentTimeMillis();
