@@ -7,12 +7,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Html;
 import android.text.TextUtils;
 
 import com.zallavia.android.base.client.net.response.ImportMedsResponse;
 import com.zallavia.android.base.dataobjects.ApiAppointment;
 import com.zallavia.android.base.dataobjects.Appointment;
 import com.zallavia.android.base.dataobjects.Protocol;
+import com.zallavia.android.base.dataobjects.ReportObject;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.VitalsItem;
@@ -1017,8 +1019,8 @@ public class AlarmService extends IntentService {
      */
     void generatePdfReport(Doctor doctor, Calendar from, Calendar to, String senderName, boolean includeMeasurements) {
         User user = DatabaseManager.getInstance().getDefaultUser();
-        REQUEST_RESULT result = WebServiceHelper.createPdfReportRequest(ReportEmailHelper.generateReportObject(senderName, user,
-                from, to, doctor, includeMeasurements, this), this).runBlocking(this);
+        ReportObject report = ReportEmailHelper.generateReportObject(senderName, user, from, to, doctor, includeMeasurements, this);
+        REQUEST_RESULT result = WebServiceHelper.createPdfReportRequest(report, this).runBlocking(this);
         File file = result == REQUEST_RESULT.SUCCESS ? ((PdfResponse) result.getResponseDetails()).file : null;
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("application/pdf");
@@ -1026,6 +1028,12 @@ public class AlarmService extends IntentService {
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{doctor.getEmail()});
         }
         email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.report_email_subject, senderName));
+        // the body lists the report's medications, one line template each in the email template's $med_list
+        StringBuilder medList = new StringBuilder();
+        for (ScheduleGroup group : report.groups) {
+            medList.append(ReportEmailHelper.populateMedListLine(group, ReportEmailHelper.getMedLineTemplate(this), !group.isScheduled(), this));
+        }
+        email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(ReportEmailHelper.getReportTemplate(this).replace("$med_list", medList)));
         if (file != null) {
             email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         }

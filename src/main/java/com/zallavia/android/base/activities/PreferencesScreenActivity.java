@@ -33,6 +33,7 @@ import com.zallavia.android.base.helpers.AnalyticsHelper;
 import com.zallavia.android.base.helpers.AppRater;
 import com.zallavia.android.base.helpers.AuthHelper;
 import com.zallavia.android.base.helpers.Config;
+import com.zallavia.android.base.helpers.FileHelper;
 import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.base.helpers.MixpanelWrapper;
 import com.zallavia.android.base.helpers.Mlog;
@@ -45,6 +46,7 @@ import com.zallavia.android.client.SplashActivity;
 import com.zallavia.android.pain.R;
 import com.normezo.sdk.NormeZo;
 
+import java.io.File;
 import java.util.Calendar;
 
 public class PreferencesScreenActivity extends PreferenceActivity implements AppCompatCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, PickDaysFragmentDialog.PickDaysDialogFragmentListener {
@@ -65,6 +67,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 	public static final String KEY_GOOGLEFIT_DISCONNECT = "settings_googlefit_disconnect";
 	public static final String KEY_IMPORT_MEDS = "import_meds";
 	public static final String KEY_ENTER_INVITECODE = "settings_account_entercode";
+	public static final String KEY_EXPORT_DB = "settings_export_db";
 	public static final String CURRENT_USER_FROM_PREF_SCREEN = "currentUserFromPrefScreen";
 	private AppCompatDelegate delegate;
 
@@ -294,6 +297,14 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				shareClick();
+				return true;
+			}
+		});
+		findPreference(KEY_EXPORT_DB).setOnPreferenceClickListener(new OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				File copy = FileHelper.exportDatabase(PreferencesScreenActivity.this);
+				Toast.makeText(PreferencesScreenActivity.this, getString(R.string.settings_export_db_done, copy.getPath()), Toast.LENGTH_LONG).show();
 				return true;
 			}
 		});

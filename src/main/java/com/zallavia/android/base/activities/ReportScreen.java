@@ -2,17 +2,20 @@
  * The side-drawer status-report screen: the default user's doses of the chosen period (7, 14 or
  * 30 days back) and medication (or all of them), listed day by day by ReportItemsListFragment,
  * with the adherence the fragment posts as a ReportAdherenceChangeEvent. The send button opens
- * SendReportActivity, which sends the report as a PDF by email.
+ * SendReportActivity, which sends the report as a PDF by email; the export button sends the listed
+ * doses as a CSV file.
  */
 package com.zallavia.android.base.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.adapters.SimpleSpinnerTextAdapterReportScreen;
@@ -21,10 +24,15 @@ import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.eventbus.UserUpdatedEvent;
+import com.zallavia.android.base.helpers.ExcelHelper;
 import com.zallavia.android.pain.R;
 
+import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 public class ReportScreen extends DefaultActivitySideDrawer implements AdapterView.OnItemSelectedListener {
@@ -94,6 +102,13 @@ public class ReportScreen extends DefaultActivitySideDrawer implements AdapterVi
 			}
 		});
 
+		findViewById(R.id.report_export_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				exportReport();
+			}
+		});
+
 		if (savedInstanceState == null) {
 			listFragment = new ReportItemsListFragment();
 			getFragmentManager().beginTransaction().add(R.id.report_list_container, listFragment, LIST_FRAGMENT_TAG).commit();
@@ -106,6 +121,25 @@ public class ReportScreen extends DefaultActivitySideDrawer implements AdapterVi
 		listFragment.reloadData(getApplicationContext().getDefaultUser(),
 				periodDays[periodSpinner.getSelectedItemPosition()],
 				medicines.get(medicineSpinner.getSelectedItemPosition()));
+	}
+
+	/** The listed doses as a CSV file (ExcelHelper), sent as an email attachment. */
+	final void exportReport() {
+		int days = periodDays[periodSpinner.getSelectedItemPosition()];
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.DATE, -days);
+		DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
+		File file = new ExcelHelper(this).createExcelReport(listFragment.getLoadedReportItems(), getApplicationContext().getDefaultUser(),
+				format.format(from.getTime()) + "-" + format.format(new Date()), days);
+		if (file == null) {
+			Toast.makeText(this, R.string.toast_error_tryagain, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		Intent email = new Intent(Intent.ACTION_SEND);
+		email.setType("text/csv");
+		email.putExtra(Intent.EXTRA_SUBJECT, file.getName());
+		email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		startActivity(Intent.createChooser(email, getString(R.string.report_export_button)));
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class FileHelper {
     public static File exportDatabase(Context context) {
         File backupFile = null;
         try {
-            String path = "/data/data/" + context.getPackageName() + "/databases/mediapps.db";
+            String path = context.getDatabasePath("mediapps.db").getPath();
             String backupPath = Environment.getExternalStorageDirectory().toString() + "/";
             String backupDBPath = "exp_" + System.currentTimeMillis() + ".db";
             backupFile = new File(backupPath + backupDBPath);
