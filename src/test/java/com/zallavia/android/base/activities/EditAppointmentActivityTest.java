@@ -1,9 +1,14 @@
 package com.zallavia.android.base.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -73,5 +79,32 @@ public class EditAppointmentActivityTest {
         AlarmService.setAppointmentAlarmRequest(edited, context);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         assertEquals(reminder, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void deletingASavedAppointmentRemovesItsRowAndItsReminder() {
+        EditAppointmentActivity add = Robolectric.buildActivity(EditAppointmentActivity.class).setup().get();
+        add.onReminderOptionClick(2);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        Intent sent = shadowOf(add).getNextStartedService();
+        Robolectric.buildIntentService(AlarmService.class, sent).create().handleIntent();
+        Appointment added = (Appointment) sent.getSerializableExtra("appointment");
+        Context context = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the add's upload
+
+        Intent open = new Intent(context, AppointmentDetailsActivity.class).putExtra("appointment", added);
+        AppointmentDetailsActivity details = Robolectric.buildActivity(AppointmentDetailsActivity.class, open).setup().get();
+        details.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(details).getNextStartedService();
+        assertEquals("delete_appointment", delete.getAction());
+        Robolectric.buildIntentService(AlarmService.class, delete).create().handleIntent();
+
+        assertNull(DatabaseManager.getInstance().getAppointmentById(added.getId()));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 }
