@@ -218,6 +218,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 		
 		setWeekendModeDaysSummary(Config.loadWeekendModeDaysPref(this));
 
+		((CheckBoxPreference) findPreference("imperial_units")).setChecked(Config.isImperialUnitsDefault(this));
+
 	}
 
 	/**

@@ -58,6 +58,7 @@ public class Config {
 	private static final String KEY_SHAKE_TO_TAKE = "shake_to_take";
 	private static final String KEY_SHOW_ONLY_POPUP = "show_only_popup";
 	private static final String KEY_LANGUAGE = "language";
+	private static final String KEY_IMPERIAL_UNITS = "imperial_units";
 	private static final String KEY_REMINDER_START_HOUR = "reminder_start_hour";
 	private static final String KEY_REMINDER_END_HOUR = "reminder_end_hour";
 
@@ -324,11 +325,12 @@ public class Config {
 	}
 
 	/**
-	 * Imperial units in the countries that use them (US, Liberia, Myanmar).
+	 * The units setting; until it is set, imperial units in the countries that use them (US,
+	 * Liberia, Myanmar).
 	 */
 	public static boolean isImperialUnitsDefault(Context context) {
 		String country = Locale.getDefault().getCountry();
-		return "US".equals(country) || "LR".equals(country) || "MM".equals(country);
+		return get(context).getBoolean(KEY_IMPERIAL_UNITS, "US".equals(country) || "LR".equals(country) || "MM".equals(country));
 	}
 
 	public static float loadReminderStartHour(Context context) {
