@@ -1,0 +1,137 @@
+package com.zallavia.android.base.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.client.fragments.PreRefillDialogFragment;
+import com.zallavia.android.base.dataobjects.Medicine;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.GeneralHelper;
+import com.zallavia.android.pain.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+/** J19: the details screen's suspend/resume and refill go through AlarmService and the DB. */
+@RunWith(RobolectricTestRunner.class)
+public class MedDetailsActivityTest {
+
+    private DatabaseManager db;
+    private User me;
+    private ScheduleGroup group;
+
+    /** A default user and a continuous three-times-a-day medication saved by AlarmService. */
+    @Before
+    public void addMedication() throws Exception {
+        db = DatabaseManager.getInstance();
+        me = new User();
+        me.setDefaultUser(true);
+        me.setRelationType(User.RELATION_TYPE.ME);
+        me.setActive(true);
+        me.setFirstName("Ann");
+        db.addUserOrUpdateById(me);
+        ScheduleGroup g = new ScheduleGroup();
+        g.setUser(me);
+        Medicine medicine = new Medicine();
+        medicine.setName("Aspirin");
+        medicine.setShape("tablet");
+        medicine.setColor("orange3");
+        g.setMedicine(medicine);
+        g.setScheduled(true);
+        g.setContinues(true);
+        g.setDays(127);
+        g.setEveryXDays(1);
+        g.setDaysToTake(30);
+        g.setStartDate(new Date());
+        GeneralHelper.generateTimeQuantString(3, g);
+        g.setDayConsumption(3);
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), AlarmService.class)
+                .setAction("set_med_and_group").putExtra("handledScheduledGroup", g));
+        runStartedServices();
+        group = db.getAllUserGroups(me).get(0);
+    }
+
+    private void runStartedServices() {
+        Intent sent;
+        while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (AlarmService.class.getName().equals(sent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(AlarmService.class, sent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private MedDetailsActivity openDetails() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedDetailsActivity.class).putExtra("group", group);
+        return Robolectric.buildActivity(MedDetailsActivity.class, intent).setup().get();
+    }
+
+    private int futurePendingItems() throws Exception {
+        int count = 0;
+        for (ScheduleItem item : db.getGroupItems(group)) {
+            count += item.getActualDateTime().after(new Date()) && "pending".equals(item.getStatus()) ? 1 : 0;
+        }
+        return count;
+    }
+
+    private void pressOk() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+    }
+
+    @Test
+    public void suspendThenResumeChangesTheGroupAndItsItems() throws Exception {
+        assertTrue(futurePendingItems() > 0);
+        MedDetailsActivity details = openDetails();
+
+        details.findViewById(R.id.med_details_btn_suspend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();
+        assertTrue(db.getScheduleGroupById(group.getId()).isSuspended());
+        assertEquals(0, futurePendingItems());
+
+        details.findViewById(R.id.med_details_suspended_hint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pressOk();
+        assertFalse(db.getScheduleGroupById(group.getId()).isSuspended());
+        assertTrue(futurePendingItems() > 0);
+    }
+
+    @Test
+    public void refillFromThePreRefillPromptSetsThePillsInStock() throws Exception {
+        MedDetailsActivity details = openDetails();
+        PreRefillDialogFragment.newInstance(group).show(details.getFragmentManager(), "prerefill");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog refill = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) refill.findViewById(R.id.refill_screen_qunatity)).setText("30");
+        pressOk();
+
+        assertEquals(30f, db.getScheduleGroupById(group.getId()).getCurrentPills(), 0f);
+    }
+}
