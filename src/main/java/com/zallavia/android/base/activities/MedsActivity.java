@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import com.google.zxing.client.android.AlarmService;
 import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.client.fragments.MedAddMedCardFragment;
 import com.zallavia.android.base.client.fragments.MedAddMedCardFragment.OnAddMedActivityListener;
@@ -253,6 +254,14 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
       switch (item.getItemId())
       {
       case R.id.action_done:
+         if (modeNew)
+         {
+            Intent intent = new Intent(this, AlarmService.class);
+            intent.putExtra("handledScheduledGroup", WizardActivity.saveScheduleMedicine(group));
+            intent.setAction("set_med_and_group");
+            startService(intent);
+            finish();
+         }
          break;
       case R.id.action_next:
          startFabOperation();

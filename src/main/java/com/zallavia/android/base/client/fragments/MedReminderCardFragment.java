@@ -158,7 +158,7 @@ public class MedReminderCardFragment extends MedBaseCardFragment implements
 		return FRAGMENT_TAG;
 	}
 	
-	protected ScheduleGroup getGroup(){
+	public ScheduleGroup getGroup(){
 		return mListener.getGroup();
 	}
 

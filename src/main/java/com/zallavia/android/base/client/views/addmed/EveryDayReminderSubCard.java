@@ -313,7 +313,7 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
     }
 
     private ScheduleGroup getGroup() {
-        return new ScheduleGroup();
+        return fragment.getGroup();
     }
 
     @Override

@@ -1,0 +1,112 @@
+package com.zallavia.android.base.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.client.fragments.TakeUnscheduledDialog;
+import com.zallavia.android.base.dataobjects.Medicine;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.pain.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** J20: a dose on demand logged from the medication list is stored as taken now. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDoseActivityTest {
+
+    private DatabaseManager db;
+    private User me;
+    private ScheduleGroup group;
+
+    /** A default user and an as-needed medication (no reminders, no items yet). */
+    @Before
+    public void addOnDemandMedication() throws Exception {
+        db = DatabaseManager.getInstance();
+        me = new User();
+        me.setDefaultUser(true);
+        me.setRelationType(User.RELATION_TYPE.ME);
+        me.setActive(true);
+        me.setFirstName("Ann");
+        db.addUserOrUpdateById(me);
+        ScheduleGroup g = new ScheduleGroup();
+        g.setUser(me);
+        Medicine medicine = new Medicine();
+        medicine.setName("Ibuprofen");
+        medicine.setShape("tablet");
+        medicine.setColor("orange3");
+        g.setMedicine(medicine);
+        g.setScheduled(false);
+        db.addMedicine(medicine);
+        db.addScheduleGroup(g);
+        group = db.getAllUserGroups(me).get(0);
+    }
+
+    private void runStartedServices() {
+        Intent sent;
+        while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (AlarmService.class.getName().equals(sent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(AlarmService.class, sent).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void assertOneDoseTakenNow() {
+        List<ScheduleItem> items = db.getGroupItems(group);
+        assertEquals(1, items.size());
+        assertEquals("taken", items.get(0).getStatus());
+        assertTrue(Math.abs(System.currentTimeMillis() - items.get(0).getActualDateTime().getTime()) < 2 * 60 * 1000);
+    }
+
+    @Test
+    public void longPressInTheListLogsADoseTakenNow() throws Exception {
+        MedListActivity list = Robolectric.buildActivity(MedListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        for (int wait = 0; wait < 100 && rows.getCount() == 0; wait++) {   // the groups load off the main thread
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+
+        Intent addDose = shadowOf(list).getNextStartedActivityForResult().intent;
+        AddDoseActivity screen = Robolectric.buildActivity(AddDoseActivity.class, addDose).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.done);
+        runStartedServices();
+
+        assertOneDoseTakenNow();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void takeNowFromTheUnscheduledDialogIsStoredAsTaken() throws Exception {
+        MedListActivity list = Robolectric.buildActivity(MedListActivity.class).setup().get();
+        TakeUnscheduledDialog.newInstance(group, true).show(list.getFragmentManager(), TakeUnscheduledDialog.tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+
+        assertOneDoseTakenNow();
+    }
+}
