@@ -101,6 +101,7 @@ public class TakeUnscheduledDialog extends DialogFragment {
         datePicker.setSaveEnabled(true);
 
         numberTextWidget = (PlusMinusView) view.findViewById(R.id.take_unscheduled_qunatity);
+        numberTextWidget.setValue(quantity);
         setupContentView();
         builder.setPositiveButton((sentFromAddNow)?R.string.button_action_take:R.string.take_unscheduled_btn_add, new DialogInterface.OnClickListener() {
             @Override
