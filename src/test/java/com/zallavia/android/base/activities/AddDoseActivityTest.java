@@ -20,14 +20,17 @@ import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.pain.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** J20: a dose on demand logged from the medication list is stored as taken now. */
@@ -37,6 +40,7 @@ public class AddDoseActivityTest {
     private DatabaseManager db;
     private User me;
     private ScheduleGroup group;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** A default user and an as-needed medication (no reminders, no items yet). */
     @Before
@@ -61,6 +65,20 @@ public class AddDoseActivityTest {
         group = db.getAllUserGroups(me).get(0);
     }
 
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The screens leave the app-wide bus, as they do when they pause. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     private void runStartedServices() {
         Intent sent;
         while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -80,7 +98,7 @@ public class AddDoseActivityTest {
 
     @Test
     public void longPressInTheListLogsADoseTakenNow() throws Exception {
-        MedListActivity list = Robolectric.buildActivity(MedListActivity.class).setup().get();
+        MedListActivity list = open(MedListActivity.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         for (int wait = 0; wait < 100 && rows.getCount() == 0; wait++) {   // the groups load off the main thread
@@ -90,7 +108,7 @@ public class AddDoseActivityTest {
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 
         Intent addDose = shadowOf(list).getNextStartedActivityForResult().intent;
-        AddDoseActivity screen = Robolectric.buildActivity(AddDoseActivity.class, addDose).setup().get();
+        AddDoseActivity screen = open(AddDoseActivity.class, addDose);
         shadowOf(screen).clickMenuItem(R.id.done);
         runStartedServices();
 
@@ -100,7 +118,7 @@ public class AddDoseActivityTest {
 
     @Test
     public void takeNowFromTheUnscheduledDialogIsStoredAsTaken() throws Exception {
-        MedListActivity list = Robolectric.buildActivity(MedListActivity.class).setup().get();
+        MedListActivity list = open(MedListActivity.class, null);
         TakeUnscheduledDialog.newInstance(group, true).show(list.getFragmentManager(), TakeUnscheduledDialog.tag);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -21,12 +21,14 @@ import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.pain.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -38,6 +40,7 @@ public class MedDetailsActivityTest {
     private DatabaseManager db;
     private User me;
     private ScheduleGroup group;
+    private ActivityController<MedDetailsActivity> screen;
 
     /** A default user and a continuous three-times-a-day medication saved by AlarmService. */
     @Before
@@ -70,6 +73,12 @@ public class MedDetailsActivityTest {
         group = db.getAllUserGroups(me).get(0);
     }
 
+    /** The screen leaves the app-wide bus, as it does when it stops. */
+    @After
+    public void closeDetails() {
+        screen.pause().stop().destroy();
+    }
+
     private void runStartedServices() {
         Intent sent;
         while ((sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -82,7 +91,8 @@ public class MedDetailsActivityTest {
 
     private MedDetailsActivity openDetails() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedDetailsActivity.class).putExtra("group", group);
-        return Robolectric.buildActivity(MedDetailsActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MedDetailsActivity.class, intent).setup();
+        return screen.get();
     }
 
     private int futurePendingItems() throws Exception {
