@@ -35,7 +35,7 @@ public class LiftoffTracker {
     private static String sdkVersion = "2.0.2";
     private static boolean debugBuild;
     private static int appVersionCode = 0;
-    private static String analyticsUrl = System.getProperty("liftoff.analytics.url", "https://analytics.sdkhost.example");
+    private static String analyticsHost = "analytics.sdkhost.example";
 
     static LiftoffTracker instance;
     private Context context;
@@ -209,7 +209,8 @@ public class LiftoffTracker {
 
     @SuppressWarnings("unchecked")
     String buildRequestUrl(LiftoffEvent event) {
-        String url = analyticsUrl;
+        // the host's setting (a replacement of the tracking server) is read at each request
+        String url = System.getProperty("liftoff.analytics.url", "https://" + analyticsHost);
         url += "/v1/" + event.path + "?";
 
         HashMap<String,String> params = (HashMap<String,String>) baseParams.clone();

@@ -10,6 +10,7 @@ import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.AloomaSingleton;
 import com.zallavia.android.base.helpers.AloomaWrapper;
 import com.zallavia.android.base.helpers.AnalyticsHelper;
+import com.zallavia.android.base.helpers.LiftOffWrapper;
 import com.zallavia.android.base.helpers.MixpanelWrapper;
 import com.zallavia.android.base.helpers.Mlog;
 
@@ -42,6 +43,8 @@ public class MyApplication extends Application {
 		AnalyticsHelper.getInstance().init(this);
 		AloomaSingleton.getInstance().init(this);
 		NormeZo.init("YOUR_NORMEZO_API_KEY", "YOUR_NORMEZO_AUTH_KEY", new WeakReference<Context>(this), "pain");
+		// Liftoff starts with the app, so its ReferrerReceiver can take the install referrer
+		new LiftOffWrapper(this);
 	}
 
 	/**

@@ -14,6 +14,7 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         clear("com.zallavia.android.base.db.DatabaseManager", "instance");
+        clear("io.liftoff.sdk.LiftoffTracker", "instance");
     }
 
     private static void clear(String className, String field) {

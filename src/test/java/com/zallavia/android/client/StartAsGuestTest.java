@@ -1,0 +1,221 @@
+package com.zallavia.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.activities.AddFirstMedActivity;
+import com.zallavia.android.base.activities.MainActivity;
+import com.zallavia.android.base.activities.QuickStart;
+import com.zallavia.android.base.activities.WizardActivity;
+import com.zallavia.android.base.dataobjects.PreDefinedMedBase;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.ScheduleItem;
+import com.zallavia.android.base.dataobjects.User;
+import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.GeneralHelper;
+import com.zallavia.android.base.service.QueueService;
+import com.zallavia.android.pain.R;
+import com.zallavia.backend.BackendData;
+import com.zallavia.backend.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import servers.liftoff.LiftoffHandler;
+import servers.liftoff.LiftoffServer;
+
+/** From the app's start (Splash → QuickStart → start button) with the replacements running. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAsGuestTest {
+
+    private BackendServer backend;
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    private final DatabaseManager db = DatabaseManager.getInstance();
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new BackendServer(BackendServer.configuredPort()).start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Runs the services the app started, as Android would, until none is left. */
+    private void runStartedServices() {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            if (QueueService.class.getName().equals(s.getComponent().getClassName())) {
+                Robolectric.buildIntentService(QueueService.class, s).create().handleIntent();
+            } else if (AlarmService.class.getName().equals(s.getComponent().getClassName())) {
+                Robolectric.buildIntentService(AlarmService.class, s).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** Splash → QuickStart → start button; returns the screen QuickStart opened. */
+    private Intent startAsGuest() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        QuickStart quickStart = (QuickStart) open(shadowOf(splash).getNextStartedActivity());
+        quickStart.findViewById(R.id.quickstart_start_btn).performClick();
+        runStartedServices();
+        return shadowOf(quickStart).getNextStartedActivity();
+    }
+
+    private WizardActivity openWizard(Intent addFirstMed) throws Exception {
+        AddFirstMedActivity first = (AddFirstMedActivity) open(addFirstMed);
+        first.onAddMedClicked(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WizardActivity) open(shadowOf(first).getNextStartedActivity());
+    }
+
+    /** AddFirstMed → wizard: a once-a-day medicine saved as the user would. */
+    private ScheduleGroup saveMedicine(Intent addFirstMed, String name) throws Exception {
+        WizardActivity wizard = openWizard(addFirstMed);
+        ((AutoCompleteTextView) wizard.findViewById(R.id.cardview_name_text)).setText(name);
+        GeneralHelper.generateTimeQuantString(1, wizard.getGroup());
+        wizard.refreshCards();
+        wizard.onSaveScheduledMedicine();
+        runStartedServices();
+        return db.getGroupData(db.getAllUserGroups(db.getDefaultUser()).get(0));
+    }
+
+    /** The pillbox's take dialog on the group's first dose. */
+    private ScheduleItem takeFirstDose(ScheduleGroup group) throws Exception {
+        ScheduleItem dose = db.getGroupItems(group).get(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runStartedServices();
+        main.onPillClicked(dose, "test");
+        shadowOf(Looper.getMainLooper()).idle();
+        View take = main.getFragmentManager().findFragmentByTag("take_fragment").getView().findViewById(R.id.take_dialog_btn_take);
+        take.performClick();
+        if (shadowOf(app).peekNextStartedService() == null) {
+            take.performClick(); // a dose away from now is taken from the confirm layout
+        }
+        runStartedServices();
+        return dose;
+    }
+
+    /** J2 + J42: the guest is registered; saving, taking and editing reach the replacement; syncs bring it back. */
+    @Test
+    public void guestMedicationReachesTheServerAndComesBackBySync() throws Exception {
+        Intent next = startAsGuest();
+        assertEquals(AddFirstMedActivity.class.getName(), next.getComponent().getClassName());
+        User guest = db.getDefaultUser();
+        BackendData.UserRec rec = backend.getData().findByAccount(guest.getEmail());
+        assertEquals(rec.id, guest.getServerId());
+        assertEquals(rec.authToken, guest.getAuthToken());
+
+        // save, then take from the pillbox's take dialog
+        ScheduleGroup group = saveMedicine(next, "Aspirin");
+        final BackendData.GroupRec onServer = backend.getData().findGroup(rec.id, group.getId());
+        assertEquals("Aspirin", onServer.medicine.getString("commercialName"));
+        assertEquals(db.getGroupItems(group).size(), onServer.items.size());
+        ScheduleItem dose = takeFirstDose(group);
+        assertEquals("taken", onServer.items.get(dose.getId()).getString("status"));
+
+        // edit: a new name is an in-place update of the group
+        WizardActivity editor = (WizardActivity) open(new Intent(app, WizardActivity.class)
+                .setAction(WizardActivity.ACTION_EDIT_GROUP).putExtra("group", group));
+        ((AutoCompleteTextView) editor.findViewById(R.id.cardview_name_text)).setText("Aspirin 100 mg");
+        editor.onSaveScheduledMedicine();
+        runStartedServices();
+        assertEquals("Aspirin 100 mg", onServer.medicine.getString("commercialName"));
+        assertEquals(0, db.getWsQueueSize()); // with the missing-items sync that the update queued
+
+        // an emptied database: the self full sync (as after a login) and the start's not-self sync bring the group back
+        db.deleteScheduleGroupAndItems(group);
+        Robolectric.buildIntentService(AlarmService.class, new Intent(app, AlarmService.class).setAction("ACTION_FULLSYNC_BLOCKING"))
+                .create().handleIntent();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        await(() -> !db.getAllUserGroups(guest).isEmpty() && backend.getData().groupsOf(rec.id).size() == 1);
+        ScheduleGroup back = db.getGroupData(db.getAllUserGroups(guest).get(0));
+        assertEquals("Aspirin 100 mg", back.getMedicine().getName());
+        List<String> statuses = new ArrayList<String>();
+        for (ScheduleItem item : db.getGroupItems(back)) {
+            statuses.add(item.getStatus());
+        }
+        assertTrue(statuses.contains("taken"));
+        assertEquals(onServer.items.size(), statuses.size());
+    }
+
+    /** J21: typing in the wizard's name card lists the replacement's names merged with the predefined ones. */
+    @Test
+    public void nameCardListsServerAndPredefinedNames() throws Exception {
+        WizardActivity wizard = openWizard(startAsGuest());
+        final AutoCompleteTextView name = (AutoCompleteTextView) wizard.findViewById(R.id.cardview_name_text);
+        name.requestFocus();
+        name.setText("al");
+        await(() -> name.getAdapter().getCount() > 0);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < name.getAdapter().getCount(); i++) {
+            names.add(((PreDefinedMedBase) name.getAdapter().getItem(i)).getName());
+        }
+        assertTrue(names.toString(), names.contains("Allopurinol 100 mg")); // the replacement's list
+        assertTrue(names.toString(), names.contains("Allese")); // predefined
+    }
+
+    /** Issue 14: registering as a guest and taking a dose reach the tracking replacement with the advertising id. */
+    @Test
+    public void guestAndTakeEventsReachTheTrackingServer() throws Exception {
+        LiftoffServer tracking = new LiftoffServer(0);
+        System.setProperty("liftoff.analytics.url", tracking.getUrl());
+        try {
+            // the store's referrer broadcast, as Android sends it to the installed app
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                    .putExtra("referrer", "utm_source=store"));
+            shadowOf(Looper.getMainLooper()).idle();
+            takeFirstDose(saveMedicine(startAsGuest(), "Aspirin"));
+
+            String adId = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
+            List<String> events = new ArrayList<String>();
+            for (int i = 0; i < 200 && !events.contains("medaction-take"); i++) {
+                Thread.sleep(100);
+                events.clear();
+                for (LiftoffHandler.Received r : tracking.getHandler().getReceived()) {
+                    if ("events".equals(r.path) && adId.equals(r.params.get("google_aid"))) {
+                        events.add(r.params.get("event_name"));
+                    }
+                }
+            }
+            assertTrue(events.toString(), events.contains("guest") && events.contains("medaction-take"));
+        } finally {
+            tracking.stop();
+        }
+    }
+}
