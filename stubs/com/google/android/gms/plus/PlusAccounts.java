@@ -28,9 +28,6 @@ final class PlusAccounts implements People, Account {
 
     @Override
     public void clearDefaultAccount(GoogleApiClient client) {
-        if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient must be connected.");
-        }
         GoogleApiClient.clearDefaultAccount(client.getContext());
     }
 

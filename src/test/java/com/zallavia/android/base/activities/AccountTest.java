@@ -1,6 +1,7 @@
 package com.zallavia.android.base.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.SignInActivity;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.activities.RegisterNew.REGISTRATION_TYPE;
@@ -25,7 +28,9 @@ import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
+import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.client.MyApplication;
+import com.zallavia.android.client.SplashActivity;
 import com.zallavia.android.pain.R;
 import com.zallavia.backend.BackendData;
 import com.zallavia.backend.BackendServer;
@@ -233,5 +238,29 @@ public class AccountTest {
         runAction(login, "login_facebook");
         assertEquals(MainActivity.class.getName(), waitForNextScreen(login).getComponent().getClassName());
         assertEquals(rec.authToken, DatabaseManager.getInstance().getDefaultUser().getAuthToken());
+    }
+
+    /** J40: after a Google+ sign-in (the sign-in screen clears and revokes it on stop), the settings' Google+ disconnect forgets the account and wipes the data, then the splash opens. */
+    @Test
+    public void settingsGoogleDisconnectWipesTheData() throws Exception {
+        AccountManager.get(app).addAccountExplicitly(new Account("gus@gmail.com", "com.google"), null, null);
+        ActivityController<RegisterNew> first = start(REGISTRATION_TYPE.REGISTER, false);
+        signInWithGoogle(first.get(), "gus@gmail.com");
+        shadowOf(Looper.getMainLooper()).idle();
+        User me = new User(); // the user and the flag the server's login answer stores
+        me.setDefaultUser(true);
+        me.setRelationType(User.RELATION_TYPE.ME);
+        DatabaseManager.getInstance().addUserOrUpdateById(me);
+        Config.saveBooleanPref("PREF_KEY_GOOGLE_PLUS_LOGIN", true, app);
+        first.pause().stop().destroy();
+
+        PreferencesScreenActivity prefs = Robolectric.setupActivity(PreferencesScreenActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference disconnect = prefs.findPreference(PreferencesScreenActivity.KEY_LOGOUT);
+        disconnect.getOnPreferenceClickListener().onPreferenceClick(disconnect);
+        assertEquals(SplashActivity.class.getName(), shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+        assertNull(DatabaseManager.getInstance().getDefaultUser());
+        assertFalse(Config.loadBooleanPref("PREF_KEY_GOOGLE_PLUS_LOGIN", app));
+        assertNull(GoogleApiClient.getAccountName(app));
     }
 }
