@@ -642,7 +642,14 @@ public class AlarmService extends IntentService {
             group.setStatus(ScheduleGroup.GroupStatus.ACTIVE);
         }
         Date start = group.getStartDate() != null ? group.getStartDate() : new Date();
-        List<ScheduleItem> items = helper.setNewSchedule(group, start, false);
+        List<ScheduleItem> items = new ArrayList<ScheduleItem>();
+        if (group.isScheduled()) {
+            items = helper.setNewSchedule(group, start, false);
+        } else {
+            // As needed: the group and its stock are stored, with no items and no alarms.
+            ScheduleHelper.addOrUpdateStock(group);
+            DatabaseManager.getInstance().addScheduleGroup(group);
+        }
         WebServiceHelper.createScheduleGroupAndMedicineJsonRequest(group, helper.createJsonFromItemsList(items), 0, this).enqueueAndRun(this);
         setNextAlarm();
         groupSaved(group, true);

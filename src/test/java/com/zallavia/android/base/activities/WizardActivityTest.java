@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.IntentService;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.client.fragments.TakeUnscheduledDialog;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -166,5 +171,34 @@ public class WizardActivityTest {
             lastPillDayHasItem |= at >= pillDaysEnd - DAY && at < pillDaysEnd;
         }
         assertTrue(lastPillDayHasItem);
+    }
+
+    @Test
+    public void asNeededMedicineIsStoredWithoutItemsAndTheTakeNowOfferStoresADose() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class).putExtra("INITIATOR", "test");
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, intent).setup().get();
+        ((CompoundButton) wizard.findViewById(R.id.reminders_switch)).setChecked(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) wizard.findViewById(R.id.cardview_name_text)).setText("Advil");
+
+        wizard.onSaveOnDemandMedicine();
+        runStartedServices();
+
+        ScheduleGroup group = savedGroup();
+        assertEquals("Advil", group.getMedicine().getName());
+        assertFalse(group.isScheduled());
+        assertTrue(db.getAllScheduleByUser(me).isEmpty());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TakeUnscheduledDialog take = (TakeUnscheduledDialog) wizard.getFragmentManager().findFragmentByTag("take");
+        ((AlertDialog) take.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+
+        List<ScheduleItem> doses = db.getAllScheduleByUser(me);
+        assertEquals(1, doses.size());
+        assertEquals("taken", doses.get(0).getStatus());
+        assertEquals(group.getId(), doses.get(0).getGroup().getId());
     }
 }
