@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.zallavia.android.base.activities.CrossAlarmActivity;
 import com.zallavia.android.base.client.net.response.handlers.RegisterGuest;
+import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
@@ -23,6 +24,7 @@ import com.zallavia.backend.BackendData;
 import com.zallavia.backend.BackendServer;
 import com.zallavia.backend.PushSender;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** J43: the device registers its push token with the backend replacement, which then pushes messages to it. */
@@ -104,5 +107,18 @@ public class PushTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DevLogService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** refreshFeed: the service fetches the feed from the replacement and stores its remote card. */
+    @Test
+    public void refreshFeedPushFetchesAndStoresTheFeed() throws Exception {
+        backend.getData().feedRequests.add(me.getServerId());
+        backend.getData().feedCards.add(new JSONObject().put("cardid", "tip-1").put("template", "two_button_template").put("title", "Drink water"));
+
+        push("type", "refreshFeed");
+
+        List<FeedDbItem> stored = DatabaseManager.getInstance().getAllFeedDbItems();
+        assertEquals(1, stored.size());
+        assertEquals("tip-1", stored.get(0).getUniqueId());
     }
 }
