@@ -364,7 +364,7 @@ public class AlarmService extends IntentService {
             }
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(alarmTime);
-            NotificationHelper.showNotification(getString(R.string.app_name), text.toString(), (int) alarmTime,
+            NotificationHelper.showNotification(text.toString(), getString(R.string.app_name), (int) alarmTime,
                     R.drawable.ic_stat_icon_status_bar2, null, Config.loadNotificationSoundPref(this), this,
                     contentIntent, true, cal.get(Calendar.MINUTE));
 
@@ -1061,7 +1061,7 @@ public class AlarmService extends IntentService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String when = new SimpleDateFormat(android.text.format.DateFormat.is24HourFormat(this) ? "HH:mm" : "h:mm a",
                 Locale.getDefault()).format(appointment.getDate().getTime());
-        NotificationHelper.showNotification(appointment.getTitle(), when, appointment.getSerialNumber(),
+        NotificationHelper.showNotification(when, appointment.getTitle(), appointment.getSerialNumber(),
                 R.drawable.ic_stat_icon_status_bar2, Config.loadNotificationSoundPref(this), this, contentIntent);
     }
 
@@ -1074,7 +1074,7 @@ public class AlarmService extends IntentService {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, ADD_FIRST_MEDICINE_REQUEST, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationHelper.showNotification(getString(R.string.app_name), getString(R.string.add_first_med_ntf),
+        NotificationHelper.showNotification(getString(R.string.add_first_med_ntf), getString(R.string.app_name),
                 ADD_FIRST_MEDICINE_REQUEST, R.drawable.ic_stat_icon_status_bar2, Config.loadNotificationSoundPref(this), this, contentIntent);
     }
 

@@ -49,8 +49,8 @@ public class MorningAlarmReciever extends BroadcastReceiver {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, MORNING_NOTIFICATION_ID, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationHelper.showNotification(context.getString(R.string.app_name),
-                context.getString(R.string.morning_reminder_ntf, count), MORNING_NOTIFICATION_ID,
+        NotificationHelper.showNotification(context.getString(R.string.morning_reminder_ntf, count),
+                context.getString(R.string.app_name), MORNING_NOTIFICATION_ID,
                 R.drawable.ic_stat_icon_status_bar2, Config.loadNotificationSoundPref(context), context, contentIntent);
     }
 }

@@ -223,7 +223,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 					
 					//aloomma
 		            AloomaWrapper ai = new AloomaWrapper();
-		            ai.addSuperProperty("user type", "google +");
+		            ai.addSuperProperty("user type", "guest");
 		            ai.registerSuperProperties();
 		            
 		            //liftoff
@@ -531,7 +531,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 
         //Aloomma
         AloomaWrapper ai = new AloomaWrapper();
-        ai.addSuperProperty("user type", "email");
+        ai.addSuperProperty("user type", "guest");
         ai.registerSuperProperties();
 
         //liftoff

@@ -26,9 +26,10 @@ public class NotificationHelper
 		Mlog.d(TAG, mainText);
 
 		final NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);
-		mNotifyBuilder.setTicker(mainText);
-		mNotifyBuilder.setContentTitle(notifTitle);
-        mNotifyBuilder.setContentText(mainText);
+		// Callers pass the message first and the title second.
+		mNotifyBuilder.setContentTitle(mainText);
+		mNotifyBuilder.setContentText(notifTitle);
+        mNotifyBuilder.setTicker(mainText);
 		mNotifyBuilder.setSmallIcon(smallIconResourceId);
 		mNotifyBuilder.setLargeIcon(largeIconResourceId);
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.fragments.PreRefillDialogFragment;
@@ -19,6 +20,7 @@ import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.GeneralHelper;
+import com.zallavia.android.base.helpers.StringHelper;
 import com.zallavia.android.pain.R;
 
 import org.junit.After;
@@ -143,5 +145,20 @@ public class MedDetailsActivityTest {
         pressOk();
 
         assertEquals(30f, db.getScheduleGroupById(group.getId()).getCurrentPills(), 0f);
+    }
+
+    /** Last taken reads as a time of day, not as an appointment. */
+    @Test
+    public void lastTakenTodayReadsTodayAt() throws Exception {
+        ScheduleItem taken = db.getGroupItems(group).get(0);
+        taken.setStatus("taken");
+        taken.setActualDateTime(new Date(System.currentTimeMillis() - 1000));
+        db.updateSchedule(taken);
+        MedDetailsActivity details = openDetails();
+
+        String shown = ((TextView) details.findViewById(R.id.med_details_lasttkn_date)).getText().toString();
+        assertEquals(details.getString(R.string.ntf_appointment_msg,
+                StringHelper.getTimeFormat(details).format(taken.getActualDateTime())), shown);
+        assertTrue(shown, shown.startsWith("today at "));
     }
 }

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.zallavia.android.base.activities.CrossAlarmActivity;
+import com.zallavia.android.client.R;
 import com.zallavia.android.base.client.net.response.handlers.RegisterGuest;
 import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.StringHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 import com.zallavia.android.base.service.DevLogService;
 import com.zallavia.android.base.service.GcmIntentService;
@@ -81,7 +83,7 @@ public class PushTest {
         assertEquals(GcmRegisterTask.getGCMPreferences(app).getString(GcmRegisterTask.PROPERTY_REG_ID, null), rec.gcmToken);
     }
 
-    /** J25 entry: a crossAlarm for a known med friend posts notification 8, which opens CrossAlarmActivity for that friend. */
+    /** J25 entry: a crossAlarm for a known med friend posts notification 8 (its title as title, its sentence as text), which opens CrossAlarmActivity for that friend. */
     @Test
     public void crossAlarmPushShowsTheMedFriendAlert() throws Exception {
         User friend = new User();
@@ -96,6 +98,9 @@ public class PushTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(8);
         assertNotNull(shown);
+        assertEquals(app.getString(R.string.title_medfriend_alert), shadowOf(shown).getContentTitle().toString());
+        assertEquals(app.getString(R.string.medfriend_forgot_message, StringHelper.getUserNameOrDefault(friend, app)),
+                shadowOf(shown).getContentText().toString());
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(CrossAlarmActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals(4242, ((User) opens.getSerializableExtra("handledCrossAlarmUser")).getServerId());

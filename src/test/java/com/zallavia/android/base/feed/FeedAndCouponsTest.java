@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -174,6 +175,12 @@ public class FeedAndCouponsTest {
         assertTrue("queue service not started", started != null);
         Robolectric.buildIntentService(QueueService.class, started).create().handleIntent();
         await(() -> backend.getData().promoSignups.contains("pat@mail.example"));
+        // the join panel fades out and the success panel, in words, fades in
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, contest.findViewById(R.id.linearLayoutJoin).getVisibility());
+        ViewGroup success = (ViewGroup) contest.findViewById(R.id.linearLayoutSuccess);
+        assertEquals(View.VISIBLE, success.getVisibility());
+        assertEquals(app.getString(R.string.contest_success_title), ((TextView) success.getChildAt(0)).getText().toString());
     }
 
     /** J40: the weekend days picked in WeekendModeActivity are the ones Config reads. */
