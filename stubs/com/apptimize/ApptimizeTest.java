@@ -1,6 +1,6 @@
 /*
  * Stand-in for Apptimize's code-block test (com.apptimize.ApptimizeTest): the app overrides
- * baseline() and adds variation methods; Apptimize.runTest runs the baseline.
+ * baseline() and adds variationN methods; Apptimize.runTest runs the one allocated to this install.
  */
 package com.apptimize;
 

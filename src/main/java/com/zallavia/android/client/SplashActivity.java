@@ -2,6 +2,7 @@ package com.zallavia.android.client;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import com.zallavia.android.base.activities.DefaultFragmentActivityActionBar;
 import com.zallavia.android.base.activities.IntroductionActivity;
 import com.zallavia.android.base.activities.MainActivity;
 import com.zallavia.android.base.activities.QuickStart;
+import com.zallavia.android.base.client.net.response.handlers.UserResponseHandler;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.AloomaWrapper;
@@ -21,7 +23,9 @@ import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.ScheduleHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
+import com.zallavia.android.base.service.HeartBeatService;
 import com.zallavia.android.base.service.ProtocolSyncService;
+import com.zallavia.android.base.service.UpgradeGroupsService;
 import com.normezo.sdk.NormeZoAnnotations;
 
 /**
@@ -74,6 +78,33 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
         new ScheduleHelper(getApplication()).setMorningAlarm(Config.loadMorningReminderPref(getApplicationContext()), Config.loadMorningReminderHourPref(getApplicationContext()));
         AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
         AppsFlyerLib.sendTracking(this);
+        checkAppVersion();
+    }
+
+    /**
+     * A new install (no stored version) stores its version and arms the heartbeat. The first start
+     * after an update of a registered user's app shows What's New, upgrades the groups and sends
+     * the new version, which the request reads from the stored one.
+     */
+    private void checkAppVersion() {
+        String stored = Config.loadAppVersionPref(this);
+        String installed;
+        try {
+            installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        if (stored.equals(installed)) {
+            return;
+        }
+        Config.saveAppVersionPref(installed, this);
+        if (stored.isEmpty()) {
+            HeartBeatService.schedule(this);
+        } else if (isUserRegistered()) {
+            Config.saveBooleanPref("PREF_KEY_SHOW_WHATSNEW", true, this);
+            startService(new Intent(this, UpgradeGroupsService.class));
+            UserResponseHandler.createUpdateAppVersionRequest(this).enqueueAndRun(this);
+        }
     }
 
     private boolean isUserRegistered() {

@@ -1,11 +1,14 @@
 package com.zallavia.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,8 +20,12 @@ import com.google.zxing.client.android.MorningAlarmReciever;
 import com.zallavia.android.base.activities.EulaActivity;
 import com.zallavia.android.base.activities.MainActivity;
 import com.zallavia.android.base.activities.QuickStart;
+import com.zallavia.android.base.activities.WhatsNewActivity;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.helpers.Config;
+import com.zallavia.android.base.service.HeartBeatService;
+import com.zallavia.android.base.service.UpgradeGroupsService;
 import com.zallavia.android.pain.R;
 
 import org.junit.Test;
@@ -28,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +85,52 @@ public class SplashActivityTest {
         }
         assertNotNull(morning);
         assertEquals(AlarmManager.INTERVAL_DAY, morning.getIntervalMs());
+    }
+
+    // Issue 18: the first start after an update opens What's New, upgrades the groups and keeps the new version.
+    @Test
+    public void startAfterAnUpdateOpensWhatsNewAndUpgradesTheGroups() throws Exception {
+        User me = new User();
+        me.setDefaultUser(true);
+        me.setRelationType(User.RELATION_TYPE.ME);
+        me.setActive(true);
+        DatabaseManager.getInstance().addUserOrUpdateById(me);
+        Context app = RuntimeEnvironment.getApplication();
+        Config.saveAppVersionPref("0.9", app);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash)).setup().get();
+        assertEquals(WhatsNewActivity.class.getName(), next(main).getComponent().getClassName());
+        List<String> services = new ArrayList<String>();
+        for (Intent s; (s = shadowOf((Application) app).getNextStartedService()) != null; ) {
+            services.add(s.getComponent().getClassName());
+        }
+        assertTrue(services.toString(), services.contains(UpgradeGroupsService.class.getName()));
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, Config.loadAppVersionPref(app));
+    }
+
+    // Issue 18: a new install arms the hourly and daily heartbeats; the daily beat ends the hourly one.
+    @Test
+    public void newInstallArmsTheHeartbeats() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Map<String, Long> beats = new HashMap<String, Long>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fires = shadowOf(alarm.operation).getSavedIntent();
+            if (HeartBeatService.class.getName().equals(fires.getComponent().getClassName())) {
+                beats.put(fires.getAction(), alarm.getIntervalMs());
+            }
+        }
+        assertEquals(AlarmManager.INTERVAL_HOUR, (long) beats.get(HeartBeatService.ACTION_HOURLY_HEART_BIT));
+        assertEquals(AlarmManager.INTERVAL_DAY, (long) beats.get(HeartBeatService.ACTION_DAILY_HEART_BIT));
+
+        Robolectric.buildIntentService(HeartBeatService.class,
+                new Intent(RuntimeEnvironment.getApplication(), HeartBeatService.class).setAction(HeartBeatService.ACTION_DAILY_HEART_BIT))
+                .create().handleIntent();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertNotEquals(HeartBeatService.ACTION_HOURLY_HEART_BIT, shadowOf(alarm.operation).getSavedIntent().getAction());
+        }
     }
 
     // J7: the terms and privacy links on QuickStart open EulaActivity with their own text.

@@ -1,6 +1,7 @@
 package com.zallavia.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,19 +100,23 @@ public class StartAsGuestTest {
 
     private WizardActivity openWizard(Intent addFirstMed) throws Exception {
         AddFirstMedActivity first = (AddFirstMedActivity) open(addFirstMed);
-        first.onAddMedClicked(null);
+        first.findViewById(R.id.add_first_med_add_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (WizardActivity) open(shadowOf(first).getNextStartedActivity());
     }
 
-    /** AddFirstMed → wizard: a once-a-day medicine saved as the user would. */
-    private ScheduleGroup saveMedicine(Intent addFirstMed, String name) throws Exception {
-        WizardActivity wizard = openWizard(addFirstMed);
+    /** The wizard's save of a once-a-day medicine, entered as the user would. */
+    private void save(WizardActivity wizard, String name) {
         ((AutoCompleteTextView) wizard.findViewById(R.id.cardview_name_text)).setText(name);
         GeneralHelper.generateTimeQuantString(1, wizard.getGroup());
         wizard.refreshCards();
         wizard.onSaveScheduledMedicine();
         runStartedServices();
+    }
+
+    /** AddFirstMed → wizard → save. */
+    private ScheduleGroup saveMedicine(Intent addFirstMed, String name) throws Exception {
+        save(openWizard(addFirstMed), name);
         return db.getGroupData(db.getAllUserGroups(db.getDefaultUser()).get(0));
     }
 
@@ -172,6 +177,43 @@ public class StartAsGuestTest {
         }
         assertTrue(statuses.contains("taken"));
         assertEquals(onServer.items.size(), statuses.size());
+    }
+
+    /** Issue 18: AddFirstMed shows its two buttons, and "no thanks" opens the main screen. */
+    @Test
+    public void addFirstMedNoThanksOpensMain() throws Exception {
+        AddFirstMedActivity first = (AddFirstMedActivity) open(startAsGuest());
+        assertTrue(first.findViewById(R.id.add_first_med_add_btn).isShown());
+        first.findViewById(R.id.add_first_med_no_thanks_btn).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Add → wizard → first save → main screen, with the onboarding experiment pinned to a variant; true if the pillbox hint shows. */
+    private boolean pillboxHintAfterFirstMedicine(String variant) throws Exception {
+        System.setProperty("apptimize.On-Boarding flow experiment V3", variant);
+        try {
+            WizardActivity wizard = openWizard(startAsGuest());
+            save(wizard, "Aspirin");
+            MainActivity main = (MainActivity) open(shadowOf(wizard).getNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+            ArrayList<View> hints = new ArrayList<View>();
+            main.findViewById(R.id.mainscreen_root).findViewsWithText(hints, main.getString(R.string.hint_you_can_see_med_pillbox), View.FIND_VIEWS_WITH_TEXT);
+            return !hints.isEmpty();
+        } finally {
+            System.clearProperty("apptimize.On-Boarding flow experiment V3");
+        }
+    }
+
+    /** Issue 18: the tooltips variant of the onboarding experiment shows the pillbox hint after the first save... */
+    @Test
+    public void tooltipsVariantShowsThePillboxHint() throws Exception {
+        assertTrue(pillboxHintAfterFirstMedicine("variation1"));
+    }
+
+    /** ...and its baseline does not. */
+    @Test
+    public void baselineShowsNoPillboxHint() throws Exception {
+        assertFalse(pillboxHintAfterFirstMedicine("baseline"));
     }
 
     /** J21: typing in the wizard's name card lists the replacement's names merged with the predefined ones. */

@@ -1290,6 +1290,9 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("showMedSnackBar", true);
         i.putExtra("group", group);
+        if (getIntent().hasExtra(ON_BOARDING_EXPERIMENT)) {
+            i.putExtra(ON_BOARDING_EXPERIMENT, getIntent().getStringExtra(ON_BOARDING_EXPERIMENT));
+        }
         startActivity(i);
         finish();
     }
@@ -1382,6 +1385,7 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
 		// request in the result data.
 		if (isfirstTimeOnWizard) {
     		Intent i = new Intent(this, MainActivity.class);
+    		i.putExtra(ON_BOARDING_EXPERIMENT, getIntent().getStringExtra(ON_BOARDING_EXPERIMENT));
     		if (sendFeedback) {
     			i.putExtra("emailSubject", emailSubject);
     			i.putExtra("notShowMedSnackBar", true);

@@ -39,6 +39,21 @@ public class HeartBeatService extends IntentService{
 	}
 
 	/**
+	 * Arms the heartbeats, once per install: hourly until the first daily beat cancels it, and
+	 * daily after. Both use request code 12; their actions tell them apart.
+	 */
+	public static void schedule(Context context) {
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		Intent hourly = new Intent(context, HeartBeatService.class).setAction(ACTION_HOURLY_HEART_BIT);
+		Intent daily = new Intent(context, HeartBeatService.class).setAction(ACTION_DAILY_HEART_BIT);
+		long now = System.currentTimeMillis();
+		am.setInexactRepeating(AlarmManager.RTC, now + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR,
+				PendingIntent.getService(context, 12, hourly, 0));
+		am.setInexactRepeating(AlarmManager.RTC, now + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY,
+				PendingIntent.getService(context, 12, daily, 0));
+	}
+
+	/**
 	 * IntentService needs a public no-argument constructor so the system can create it.
 	 */
 	public HeartBeatService() {
