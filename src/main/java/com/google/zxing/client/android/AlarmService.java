@@ -45,6 +45,8 @@ import com.zallavia.android.base.eventbus.VitalsItemUpdatedEvent;
 import com.zallavia.android.base.eventbus.UserDeletedEvent;
 import com.zallavia.android.base.eventbus.UserInvitedEvent;
 import com.zallavia.android.base.eventbus.UserUpdatedEvent;
+import com.zallavia.android.base.feed.cards.AppointmentReminderFeedCard;
+import com.zallavia.android.base.feed.cards.RefillCard;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.NotificationHelper;
@@ -592,13 +594,19 @@ public class AlarmService extends IntentService {
         item.setHandled(false);
     }
 
-    /** Pills in stock follow takes and undos when the group counts them (-1 = not counted). */
+    /**
+     * Pills in stock follow takes and undos when the group counts them (-1 = not counted); at the
+     * refill reminder's count the feed gets the group's refill card.
+     */
     private void changeStock(ScheduleGroup group, float change) {
         if (group == null || group.getCurrentPills() == -1) {
             return;
         }
         group.setCurrentPills(Math.max(0, group.getCurrentPills() + change));
         DatabaseManager.getInstance().updateScheduleGroup(group);
+        if (group.isRefillByPillsLow(this)) {
+            RefillCard.addRefillCard(group);
+        }
         BusProvider.getInstance().post(new UpdateGroupStockEvent());
     }
 
@@ -1052,6 +1060,7 @@ public class AlarmService extends IntentService {
      ************************************************************************/
 
     private void launchAppointmentAlarm(Appointment appointment) {
+        AppointmentReminderFeedCard.addAppointmentReminderCard(appointment);
         Intent open = new Intent();
         open.setClassName(this, MAIN_ACTIVITY);
         open.putExtra("openFeed", true);

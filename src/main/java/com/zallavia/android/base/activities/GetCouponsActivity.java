@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.zallavia.android.base.client.fragments.GoodRxFragment;
+import com.zallavia.android.base.client.fragments.RequestRXCouponFragment;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.pain.R;
 
@@ -56,6 +57,9 @@ public class GetCouponsActivity extends DefaultFragmentActivityActionBar impleme
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
+			break;
+		case R.id.good_rx_menu_discount_card:
+			new RequestRXCouponFragment().show(getFragmentManager(), RequestRXCouponFragment.class.getSimpleName());
 			break;
 		}
 		// Home finishes the screen, and the event is still passed on to the superclass.

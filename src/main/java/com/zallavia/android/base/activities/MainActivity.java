@@ -82,6 +82,8 @@ import com.zallavia.android.base.eventbus.RefreshPillboxEvent;
 import com.zallavia.android.base.eventbus.ReloadFeedEvent;
 import com.zallavia.android.base.eventbus.UserUpdatedEvent;
 import com.zallavia.android.base.feed.FeedHelper;
+import com.zallavia.android.base.feed.cards.ContestCard;
+import com.zallavia.android.base.feed.cards.RingtonesPromotionCard;
 import com.zallavia.android.base.helpers.AloomaWrapper;
 import com.zallavia.android.base.helpers.AnalyticsHelper;
 import com.zallavia.android.base.helpers.AppRater;
@@ -1459,6 +1461,10 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
                 SelectRingtonesDialog ringtonesPromotionDialog = new SelectRingtonesDialog();
                 ringtonesPromotionDialog.show(getFragmentManager(), ringtonesPromotionDialog.getClass().getSimpleName());
+                // the feed gets the promotion too, until its card is dismissed
+                if (!Config.loadBooleanPref("show_ringtones_promotion_feed_card", this)) {
+                    RingtonesPromotionCard.addRingtonesPromotionCard();
+                }
 
                 Apptimize.track("med tones dialog showed");
                 isVisibile = true;
@@ -1475,6 +1481,8 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
                 ContestInfoDialog contestDialogFragment = ContestInfoDialog.newInstance();
                 contestDialogFragment.show(getFragmentManager(), contestDialogFragment.getClass().getSimpleName());
+                // the dialog's dismiss and the sign-up take this card off the feed again
+                ContestCard.addContestCard();
 
                 Apptimize.track("vsp dialog showed");
 

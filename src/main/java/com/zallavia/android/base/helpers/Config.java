@@ -75,7 +75,6 @@ public class Config {
 	private static final String KEY_ACCEPTED_PLATFORM_TERMS = "PREF_KEY_ACCEPTED_PLATFORM_TERMS";
 	private static final String KEY_TEMP_WIZARD_RUNNING = "PREF_KEY_TEMP_WIZARD_RUNNING";
 	private static final String KEY_TOGGLE_TEMP_WIZARD = "PREF_KEY_TOGGLE_TEMP_WIZARD";
-	private static final String KEY_WELDE_NOR = "PREF_KEY_WELDE_NOR";
 	private static final String KEY_SHOW_WELDE_NOR_FEED_CARD = "PREF_KEY_SHOW_WELDE_NOR_FEED_CARD";
 	private static final String KEY_USER_TAGS = "PREF_KEY_USER_TAGS_FROM_SERVER";
 	private static final String KEY_SHOW_HORRAY_DIALOG = "PREF_KEY_SHOW_HORRAY_DIALOG_FOR_USER";
@@ -426,8 +425,18 @@ public class Config {
 		return loadBooleanPref(KEY_TOGGLE_TEMP_WIZARD, context);
 	}
 
+	/**
+	 * Human API import is offered to users the server tags "humanapi".
+	 */
 	public static boolean isWeldeNor(Context context) {
-		return loadBooleanPref(KEY_WELDE_NOR, context);
+		return isUserTaggedWith("humanapi", context);
+	}
+
+	/**
+	 * True until the Human API feed card has been drawn once.
+	 */
+	public static boolean isShowWeldeNorFeedCard(Context context) {
+		return get(context).getBoolean(KEY_SHOW_WELDE_NOR_FEED_CARD, true);
 	}
 
 	public static void setShowWeldeNorFeedCard(Context context, boolean value) {

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.dataobjects.Appointment;
@@ -106,5 +108,30 @@ public class EditAppointmentActivityTest {
 
         assertNull(DatabaseManager.getInstance().getAppointmentById(added.getId()));
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    /** The reminder, when it fires, puts the appointment's card in the feed. */
+    @Test
+    public void firedReminderPutsTheAppointmentInTheFeed() throws Exception {
+        EditAppointmentActivity add = Robolectric.buildActivity(EditAppointmentActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.editTextAppointmentTitle)).setText("Eye exam");
+        add.onReminderOptionClick(2);
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        Robolectric.buildIntentService(AlarmService.class, shadowOf(add).getNextStartedService()).create().handleIntent();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // the add's upload
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(AlarmService.class, fired).create().handleIntent();
+
+        FeedsActivity feed = Robolectric.setupActivity(FeedsActivity.class);
+        ViewGroup cards = (ViewGroup) feed.findViewById(R.id.feed_cards_list);
+        for (int i = 0; i < 200 && cards.getChildCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Eye exam", ((TextView) cards.findViewById(R.id.feed_appointment_reminder_title)).getText().toString());
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
@@ -16,13 +18,16 @@ import com.zallavia.android.base.client.fragments.AcceptPlatformTermsFragment;
 import com.zallavia.android.base.client.fragments.AddDoseDialog;
 import com.zallavia.android.base.client.fragments.WeldeNorDialog;
 import com.zallavia.android.base.client.fragments.PillBoxFragment;
+import com.zallavia.android.base.client.fragments.SelectRingtonesDialog;
 import com.zallavia.android.base.client.views.PillBoxQuarter;
 import com.zallavia.android.base.client.views.PillView;
+import com.zallavia.android.base.dataobjects.FeedDbItem;
 import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
+import com.zallavia.android.base.dialogs.ContestInfoDialog;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.client.MyApplication;
 import com.zallavia.android.pain.R;
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -204,5 +210,40 @@ public class MainActivityTest {
         for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null; i = shadowOf(activity).getNextStartedActivity()) {
             assertTrue(i.getComponent() == null || !WhatsNewActivity.class.getName().equals(i.getComponent().getClassName()));
         }
+    }
+
+    // A user tagged "ringtones", a day after install, gets the ringtones dialog and its card in the feed.
+    @Test
+    public void ringtonesPromotionAlsoPutsItsCardInTheFeed() throws Exception {
+        addUser(true, "Ann");
+        Context app = RuntimeEnvironment.getApplication();
+        Config.saveStringPref("PREF_KEY_USER_TAGS_FROM_SERVER", "ringtones", app);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
+                System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
+        MainActivity activity = start();
+
+        assertEquals(SelectRingtonesDialog.class, shownDialog(activity));
+        assertEquals(Arrays.asList("local_ringtones_promotion"), storedCards());
+    }
+
+    // The contest dialog's card stays in the feed until the dialog is closed.
+    @Test
+    public void contestPromotionPutsItsCardInTheFeedUntilClosed() throws Exception {
+        addUser(true, "Ann");
+        MainActivity activity = start();
+
+        assertEquals(ContestInfoDialog.class, shownDialog(activity));
+        assertEquals(Arrays.asList("546318"), storedCards());
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag(ContestInfoDialog.class.getSimpleName()))
+                .getDialog().findViewById(R.id.ImageButtonCancel).performClick();
+        assertTrue(storedCards().isEmpty());
+    }
+
+    private static List<String> storedCards() {
+        List<String> ids = new ArrayList<String>();
+        for (FeedDbItem item : DatabaseManager.getInstance().getAllFeedDbItems()) {
+            ids.add(item.getUniqueId());
+        }
+        return ids;
     }
 }

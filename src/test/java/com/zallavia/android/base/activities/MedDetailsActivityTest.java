@@ -144,4 +144,27 @@ public class MedDetailsActivityTest {
 
         assertEquals(30f, db.getScheduleGroupById(group.getId()).getCurrentPills(), 0f);
     }
+
+    /** A dose that brings the pills in stock down to the refill reminder (10) puts a refill card in the feed; refilling takes it off. */
+    @Test
+    public void lowStockPutsARefillCardInTheFeedUntilRefilled() throws Exception {
+        group.setCurrentPills(11);
+        group.setDefaultPills(30);
+        db.updateScheduleGroup(group);
+        MedDetailsActivity details = openDetails();
+        details.findViewById(R.id.med_details_btn_take).performClick();
+        Intent addDose = shadowOf(details).getNextStartedActivityForResult().intent;
+        ActivityController<AddDoseActivity> dose = Robolectric.buildActivity(AddDoseActivity.class, addDose).setup();
+        shadowOf(dose.get()).clickMenuItem(R.id.done);
+        dose.pause().stop().destroy();
+        runStartedServices();
+        assertEquals(1, db.getAllFeedDbItems().size());
+        assertEquals("refill group: " + group.getId(), db.getAllFeedDbItems().get(0).getUniqueId());
+
+        details.findViewById(R.id.med_details_btn_refill).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.refill_screen_qunatity)).setText("30");
+        pressOk();
+        assertTrue(db.getAllFeedDbItems().isEmpty());
+    }
 }

@@ -182,11 +182,14 @@ public class ProfilesTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** J35: picked contacts get the invite text in one SMS intent. */
+    /** J35: the settings row opens the invite screen; picked contacts get the invite text in one SMS intent. */
     @Test
     public void inviteFriendsSendsTheSmsToThePickedContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        InviteFriendsActivity screen = Robolectric.setupActivity(InviteFriendsActivity.class);
+        signUp("cy@example.com", "secret1");
+        PreferencesScreenActivity settings = Robolectric.setupActivity(PreferencesScreenActivity.class);
+        Intent open = settings.findPreference("settings_account_invitefriends").getIntent();
+        InviteFriendsActivity screen = Robolectric.buildActivity(InviteFriendsActivity.class, open).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.invite_friends_list);
         for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();

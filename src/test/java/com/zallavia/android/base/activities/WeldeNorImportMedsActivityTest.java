@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.zxing.client.android.AlarmService;
@@ -93,5 +95,35 @@ public class WeldeNorImportMedsActivityTest {
         }
         assertTrue(names.toString(), names.containsAll(Arrays.asList("Metformin", "Lisinopril")));
         assertEquals(2, names.size());
+    }
+
+    private void fullSync() {
+        Robolectric.buildIntentService(AlarmService.class, new Intent(app, AlarmService.class).setAction("ACTION_FULLSYNC_BLOCKING"))
+                .create().handleIntent();
+    }
+
+    /** A user the server tags "humanapi" keeps the import row in settings and gets the Human API feed card once. */
+    @Test
+    public void taggedUserGetsTheImportRowAndTheFeedCardOnce() throws Exception {
+        RegisterGuest.createDefaulUser(app);
+        RegisterGuest.createRegisterGuestRequest(app).runBlocking(app);
+        User me = DatabaseManager.getInstance().getDefaultUser();
+        backend.getData().findByAccount(me.getEmail()).tags = "humanapi";
+        fullSync();
+
+        PreferencesScreenActivity settings = Robolectric.setupActivity(PreferencesScreenActivity.class);
+        Preference row = settings.findPreference(PreferencesScreenActivity.KEY_IMPORT_MEDS);
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        assertEquals(WeldeNorImportMedsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        FeedsActivity feed = Robolectric.setupActivity(FeedsActivity.class);
+        View cards = feed.findViewById(R.id.feed_cards_list);
+        for (int i = 0; i < 200 && cards.findViewById(R.id.human_api_cancel_button) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        cards.findViewById(R.id.human_api_cancel_button).performClick();
+        fullSync(); // the card was shown: a later sync does not bring it back
+        assertTrue(DatabaseManager.getInstance().getAllFeedDbItems().isEmpty());
     }
 }

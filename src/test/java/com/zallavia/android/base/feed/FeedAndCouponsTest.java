@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.activities.ContestInfoActivity;
+import com.zallavia.android.base.activities.GetCouponsActivity;
 import com.zallavia.android.base.activities.PreferencesScreenActivity;
 import com.zallavia.android.base.client.fragments.FeedFragment;
 import com.zallavia.android.base.client.fragments.RequestRXCouponFragment;
@@ -151,12 +153,14 @@ public class FeedAndCouponsTest {
         assertEquals("12.34 USD", line[0].price);
         assertEquals("https://m.goodrx.com/?drug=lipitor", line[0].url);
 
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        RequestRXCouponFragment request = new RequestRXCouponFragment();
-        request.show(host.getFragmentManager(), "rx");
-        host.getFragmentManager().executePendingTransactions();
-        request.getCoupon();
-        await(() -> host.getFragmentManager().findFragmentByTag("show_RX_coupon") != null);
+        // the coupons screen's menu offers the card; OK in its dialog requests it
+        GetCouponsActivity coupons = Robolectric.setupActivity(GetCouponsActivity.class);
+        shadowOf(coupons).clickMenuItem(R.id.good_rx_menu_discount_card);
+        coupons.getFragmentManager().executePendingTransactions();
+        RequestRXCouponFragment request = (RequestRXCouponFragment) coupons.getFragmentManager()
+                .findFragmentByTag(RequestRXCouponFragment.class.getSimpleName());
+        ((AlertDialog) request.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> coupons.getFragmentManager().findFragmentByTag("show_RX_coupon") != null);
         assertEquals("HLPRX53", Config.loadRXCoupon(app).GroupNumber);
     }
 

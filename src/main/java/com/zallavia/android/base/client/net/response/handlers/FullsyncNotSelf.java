@@ -17,6 +17,7 @@ import com.zallavia.android.base.eventbus.ConnectedToUserEvent;
 import com.zallavia.android.base.eventbus.WeldeNorEvent;
 import com.zallavia.android.base.eventbus.RefreshPillboxEvent;
 import com.zallavia.android.base.eventbus.ReloadFeedEvent;
+import com.zallavia.android.base.feed.cards.WeldeNorCard;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.JsonHelper;
 import com.zallavia.android.base.helpers.Mlog;
@@ -247,7 +248,8 @@ public class FullsyncNotSelf extends DefaultResponseHandler {
 	
 	/**
 	 * Empty or missing tags leave the stored value unchanged rather than clearing it. Errors are
-	 * logged and never fail the sync.
+	 * logged and never fail the sync. A user tagged "humanapi" gets the Human API feed card until
+	 * the card has been drawn once.
 	 */
 	public static void saveUserTags(JSONObject json, Context context) {
 		try {
@@ -255,6 +257,9 @@ public class FullsyncNotSelf extends DefaultResponseHandler {
 			if (!TextUtils.isEmpty(tags)) {
 				Config.saveStringPref("PREF_KEY_USER_TAGS_FROM_SERVER", tags, context);
 				Mlog.i(tag, "Saved user tags: " + tags);
+				if (Config.isWeldeNor(context) && Config.isShowWeldeNorFeedCard(context)) {
+					WeldeNorCard.addWeldeNorCard();
+				}
 			}
 		} catch (Exception e) {
 			Mlog.e(tag, "Error parsing user tags", e);
