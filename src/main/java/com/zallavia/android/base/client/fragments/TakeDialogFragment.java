@@ -524,8 +524,20 @@ public class TakeDialogFragment extends DialogFragment {
 			note.setVisibility(View.VISIBLE);
 			String string_note = getString(R.string.takedialog_note);
 			note.setText(Html.fromHtml(String.format(string_note, item.getNotes())));
+		} else if (!readOnly) {
+			note.setVisibility(View.VISIBLE);
+			note.setText(R.string.takedialog_addnote);
 		} else {
 			note.setVisibility(View.GONE);
+		}
+		if (!readOnly) {
+			note.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					onAddNoteBtnClick();
+				}
+			});
 		}
 
 		if (isSetExactTimeOpen) {

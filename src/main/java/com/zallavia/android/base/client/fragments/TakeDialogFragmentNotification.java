@@ -325,6 +325,20 @@ public class TakeDialogFragmentNotification extends DialogFragment {
         pillHoraey = ((TextView) root.findViewById(R.id.take_dialog_pill_dosage));
         pillHoraey.setText(createMedicineDosage(item, getActivity(), pillHoraey));
 
+        // Set note: the dose's note, or the offer to add one; a tap opens the note editor
+        TextView note = (TextView) root.findViewById(R.id.take_dialog_note);
+        if (!TextUtils.isEmpty(item.getNotes()) && !"null".equals(item.getNotes())) {
+            note.setText(Html.fromHtml(String.format(getString(R.string.takedialog_note), item.getNotes())));
+        } else {
+            note.setText(R.string.takedialog_addnote);
+        }
+        note.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onAddNoteBtnClick();
+            }
+        });
+
         if (isSetExactTimeOpen) {
             showConfirmTakeLayout();
         }
