@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zallavia.android.base.client.fragments.AcceptPlatformTermsFragment;
 import com.zallavia.android.base.client.fragments.AddDoseDialog;
@@ -165,6 +172,73 @@ public class MainActivityTest {
         activity.findViewById(R.id.super_fab_btn_3).performClick();
         activity.getFragmentManager().executePendingTransactions();
         assertEquals(AddDoseDialog.class, activity.getFragmentManager().findFragmentByTag("add_dose").getClass());
+    }
+
+    // Issue 20 (3): for a user with a med friend, the super FAB's add opens the wizard, whose sync card lists the friend.
+    @Test
+    public void superFabAddOpensTheWizardForAUserWithAMedFriend() throws Exception {
+        addUser(true, "Ann");
+        User friend = addUser(false, "Bob");
+        friend.setRelationType(User.RELATION_TYPE.MED_FRIEND);
+        DatabaseManager.getInstance().addUserOrUpdateById(friend);
+        Config.saveMedSavedOncePref(true, RuntimeEnvironment.getApplication());
+        MainActivity activity = start();
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+
+        activity.findViewById(R.id.superfab_main_button).performClick(); // expands
+        activity.findViewById(R.id.superfab_main_button).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, add).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView friends = (ListView) wizard.findViewById(R.id.cardview_medfriend_userlist);
+        View row = friends.getAdapter().getView(0, null, friends);
+        assertEquals("Bob Doe", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+    }
+
+    // Issue 20 (1, 2): a tapped dose opens its dialog at a usable width, and its note line stores the typed note.
+    @Test
+    public void doseDialogHasAUsableWidthAndStoresATypedNote() throws Exception {
+        User me = addUser(true, "Ann");
+        Medicine medicine = new Medicine();
+        medicine.setName("Aspirin");
+        medicine.setShape("tablet");
+        medicine.setColor("orange3");
+        DatabaseManager.getInstance().addMedicine(medicine);
+        ScheduleGroup group = new ScheduleGroup();
+        group.setUser(me);
+        group.setMedicine(medicine);
+        DatabaseManager.getInstance().addScheduleGroup(group);
+        Calendar now = Calendar.getInstance();
+        ScheduleItem dose = new ScheduleItem();
+        dose.setGroup(group);
+        dose.setStatus("pending");
+        dose.setOriginalDateTime(now.getTime());
+        dose.setActualDateTime(now.getTime());
+        DatabaseManager.getInstance().addScheduleList(Arrays.asList(dose));
+        MainActivity activity = start();
+
+        int h = now.get(Calendar.HOUR_OF_DAY);
+        int quarterId = h < 5 ? R.id.pill_box_container_top_left : h < 12 ? R.id.pill_box_container_top_right
+                : h < 18 ? R.id.pill_box_container_bot_right : R.id.pill_box_container_bot_left;
+        ((PillBoxQuarter) activity.getCurrentFragment().getView().findViewById(quarterId)).getPillsViews().get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment doseDialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("take_fragment");
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(doseDialog.getDialog().getWindow().getDecorView().getWidth() >= 280 * density);
+        for (int button : new int[] {R.id.take_dialog_btn_skip, R.id.take_dialog_btn_snooze, R.id.take_dialog_btn_take}) {
+            assertTrue(doseDialog.getView().findViewById(button).getWidth() >= 48 * density);
+        }
+
+        TextView note = (TextView) doseDialog.getView().findViewById(R.id.take_dialog_note);
+        note.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog editor = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("addnote")).getDialog();
+        ((EditText) editor.findViewById(R.id.takedialog_addnote)).setText("with food");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("with food", DatabaseManager.getInstance().getScheduleDataById(dose.getId()).getNotes());
+        assertTrue(note.getText().toString().contains("with food"));
     }
 
     // J13: with what's new pending and platform terms unanswered, only What's New shows on resume.

@@ -112,18 +112,26 @@ public class MedDetailsActivityTest {
         runStartedServices();
     }
 
+    /** Issue 20 (6): an active medication offers Suspend only, a suspended one Resume only. */
     @Test
     public void suspendThenResumeChangesTheGroupAndItsItems() throws Exception {
         assertTrue(futurePendingItems() > 0);
         MedDetailsActivity details = openDetails();
+        assertTrue(details.findViewById(R.id.med_details_btn_suspend).isShown());
+        assertFalse(details.findViewById(R.id.med_details_btn_resume).isShown());
 
         details.findViewById(R.id.med_details_btn_suspend).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pressOk();
         assertTrue(db.getScheduleGroupById(group.getId()).isSuspended());
         assertEquals(0, futurePendingItems());
+        screen.pause().stop().destroy();
+        group = db.getGroupData(db.getScheduleGroupById(group.getId()));
+        details = openDetails();
+        assertFalse(details.findViewById(R.id.med_details_btn_suspend).isShown());
+        assertTrue(details.findViewById(R.id.med_details_btn_resume).isShown());
 
-        details.findViewById(R.id.med_details_suspended_hint).performClick();
+        details.findViewById(R.id.med_details_btn_resume).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pressOk();
         assertFalse(db.getScheduleGroupById(group.getId()).isSuspended());
