@@ -95,6 +95,8 @@ public class AppLauncher {
         db.addUserOrUpdateById(me);
         Medicine medicine = new Medicine();
         medicine.setName("Ibuprofen 200 mg");
+        medicine.setShape("tablet");
+        medicine.setColor("orange3");
         db.addMedicine(medicine);
         ScheduleGroup group = new ScheduleGroup();
         group.setUser(me);
