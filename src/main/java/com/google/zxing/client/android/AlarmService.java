@@ -1064,7 +1064,7 @@ public class AlarmService extends IntentService {
         Intent open = new Intent();
         open.setClassName(this, MAIN_ACTIVITY);
         open.putExtra("openFeed", true);
-        open.putExtra("appointmentReminder", appointment);
+        open.putExtra("appointmentReminder", true);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, appointment.getSerialNumber(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
