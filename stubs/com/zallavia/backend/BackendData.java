@@ -88,6 +88,8 @@ public class BackendData {
     public final Set<Integer> feedRequests = new LinkedHashSet<Integer>();
     /** feed cards (RemoteFeedCard JSON) shown to users who joined the feed */
     public final List<JSONObject> feedCards = new ArrayList<JSONObject>();
+    /** Sends pushes to users' devices; set by a host that runs the backend in the app's process (null: none sent). */
+    public PushSender push;
 
     public synchronized UserRec addUser(String account, String passwordMD5, int ownerId) {
         UserRec u = new UserRec();

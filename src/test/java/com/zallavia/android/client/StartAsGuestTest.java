@@ -1,10 +1,13 @@
 package com.zallavia.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,18 +17,22 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.activities.AddFirstMedActivity;
 import com.zallavia.android.base.activities.MainActivity;
+import com.zallavia.android.base.activities.MedDetailsActivity;
 import com.zallavia.android.base.activities.QuickStart;
 import com.zallavia.android.base.activities.WizardActivity;
+import com.zallavia.android.base.client.enums.GroupState;
 import com.zallavia.android.base.dataobjects.PreDefinedMedBase;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.GeneralHelper;
+import com.zallavia.android.base.service.GcmIntentService;
 import com.zallavia.android.base.service.QueueService;
 import com.zallavia.android.pain.R;
 import com.zallavia.backend.BackendData;
 import com.zallavia.backend.BackendServer;
+import com.zallavia.backend.PushSender;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +81,8 @@ public class StartAsGuestTest {
                 Robolectric.buildIntentService(QueueService.class, s).create().handleIntent();
             } else if (AlarmService.class.getName().equals(s.getComponent().getClassName())) {
                 Robolectric.buildIntentService(AlarmService.class, s).create().handleIntent();
+            } else if (GcmIntentService.class.getName().equals(s.getComponent().getClassName())) {
+                Robolectric.buildIntentService(GcmIntentService.class, s).create().handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -172,6 +182,71 @@ public class StartAsGuestTest {
         }
         assertTrue(statuses.contains("taken"));
         assertEquals(onServer.items.size(), statuses.size());
+    }
+
+    /**
+     * Issue 20: MainActivity registers the device for pushes, then a medicine saved through
+     * AddFirstMed gets its server id by the backend's groupServerCreated push (state SERVER).
+     */
+    private ScheduleGroup medicineTheServerHolds() throws Exception {
+        backend.getData().push = new PushSender(app);
+        Intent addFirstMed = startAsGuest();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BackendData.UserRec rec = backend.getData().findByAccount(db.getDefaultUser().getEmail());
+        await(() -> rec.gcmToken != null);
+        ScheduleGroup group = saveMedicine(addFirstMed, "Aspirin");
+        assertEquals(GroupState.SERVER, db.getScheduleGroupById(group.getId()).getState());
+        return group;
+    }
+
+    /** The server's group holds each of the app's items of the group, and no upload waits behind them. */
+    private BackendData.GroupRec assertServerHoldsTheAppsItems(ScheduleGroup group) throws Exception {
+        BackendData.GroupRec onServer = backend.getData().groups.get(db.getScheduleGroupById(group.getId()).getServerId());
+        List<ScheduleItem> items = db.getGroupItems(group);
+        assertTrue(items.size() > 0);
+        for (ScheduleItem item : items) {
+            assertNotNull("item " + item.getId() + " on the server", onServer.items.get(item.getId()));
+        }
+        assertEquals(0, db.getWsQueueSize());
+        return onServer;
+    }
+
+    /** Issue 20: details → Edit with new times: the rebuilt items reach the server's group and later uploads still flow. */
+    @Test
+    public void editedTimesReachTheServersGroup() throws Exception {
+        ScheduleGroup group = medicineTheServerHolds();
+        Activity details = open(new Intent(app, MedDetailsActivity.class).putExtra("group", group));
+        shadowOf(details).clickMenuItem(R.id.edit);
+        WizardActivity editor = (WizardActivity) open(shadowOf(details).getNextStartedActivity());
+        GeneralHelper.generateTimeQuantString(2, editor.getGroup());
+        editor.refreshCards();
+        editor.onSaveScheduledMedicine();
+        runStartedServices();
+
+        BackendData.GroupRec onServer = assertServerHoldsTheAppsItems(group);
+        assertEquals("8.0,12.0", onServer.fields.getString("consumptionHoursString"));
+        assertEquals("taken", onServer.items.get(takeFirstDose(group).getId()).getString("status"));
+    }
+
+    /** Issue 20: suspend, then resume from the details screen: the server's group is active again with the app's new items. */
+    @Test
+    public void resumedMedicationReachesTheServersGroup() throws Exception {
+        ScheduleGroup group = medicineTheServerHolds();
+        Activity details = open(new Intent(app, MedDetailsActivity.class).putExtra("group", group));
+        for (int button : new int[] {R.id.med_details_btn_suspend, R.id.med_details_btn_resume}) {
+            details.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog.isShowing()) { // a continuous group resumes as its dialog opens
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            runStartedServices();
+        }
+
+        assertTrue(db.getScheduleGroupById(group.getId()).isActive());
+        assertEquals(String.valueOf(ScheduleGroup.GroupStatus.ACTIVE.serverCode),
+                assertServerHoldsTheAppsItems(group).fields.getString("status"));
     }
 
     /** J21: typing in the wizard's name card lists the replacement's names merged with the predefined ones. */

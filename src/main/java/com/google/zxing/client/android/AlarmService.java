@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.zallavia.android.base.client.enums.GroupState;
 import com.zallavia.android.base.client.net.response.ImportMedsResponse;
 import com.zallavia.android.base.dataobjects.ApiAppointment;
 import com.zallavia.android.base.dataobjects.Appointment;
@@ -717,7 +718,7 @@ public class AlarmService extends IntentService {
         }
         ScheduleHelper helper = getScheduleHelper();
         List<ScheduleItem> items = helper.setNewSchedule(target, start, false);
-        WebServiceHelper.createScheduleGroupAndMedicineJsonRequest(target, helper.createJsonFromItemsList(items), 0, this).enqueueAndRun(this);
+        sendGroupItems(target, helper.createJsonFromItemsList(items));
         setNextAlarm();
         groupSaved(group, true);
         sendItemsCreatedBroadcast(items, false);
@@ -784,10 +785,24 @@ public class AlarmService extends IntentService {
         }
         ScheduleHelper helper = getScheduleHelper();
         List<ScheduleItem> items = helper.setNewSchedule(group, start, false);
-        WebServiceHelper.createScheduleGroupAndMedicineJsonRequest(group, helper.createJsonFromItemsList(items), 0, this).enqueueAndRun(this);
+        sendGroupItems(group, helper.createJsonFromItemsList(items));
         setNextAlarm();
         BusProvider.getInstance().post(new SuspendResumeGroupEvent(SuspendResumeGroupEvent.RESUME, true));
         sendItemsCreatedBroadcast(items, false);
+    }
+
+    /**
+     * Rebuilt items of a group the server holds (state SERVER: its groupServerCreated push or a
+     * full sync) go with the group's update and the add-items request; a group the server does not
+     * hold yet is created with them.
+     */
+    private void sendGroupItems(ScheduleGroup group, String itemsJson) {
+        if (group.getState() == GroupState.SERVER) {
+            WebServiceHelper.createUpdateScheduleGroupRequest(group, this).enqueueAndRun(this);
+            WebServiceHelper.createAddItemsRequest(itemsJson, this).enqueueAndRun(this);
+        } else {
+            WebServiceHelper.createScheduleGroupAndMedicineJsonRequest(group, itemsJson, 0, this).enqueueAndRun(this);
+        }
     }
 
     void removeExternalGroup(ScheduleGroup group) throws SQLException {
