@@ -208,6 +208,17 @@ public class WebServiceHelper {
 		if (group.getSyncAccounts() != null) {
 			params.add(new BasicNameValuePair("syncAccounts", group.getSyncAccounts()));
 		}
+		ScheduleGroup.CycleData cycle = group.getCycleData();
+		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CYCLE_PILL_DAYS, String.valueOf(cycle != null ? cycle.pillDaysNum : 0)));
+		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CYCLE_BREAK_DAYS, String.valueOf(cycle != null ? cycle.breakDaysNum : 0)));
+		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CYCLE_IS_PLACEEBO, String.valueOf(cycle != null && cycle.showPlacebo)));
+		if (group.getCustomScheduleType() != null && group.getCustomScheduleJson() != null) {
+			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_CUSTOM_SCHEDULE_TYPE, group.getCustomScheduleType()));
+			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_CUSTOM_SCHEDULE_DATA, group.getCustomScheduleJson()));
+		}
+		if (group.getConditionId() != null) {
+			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_CONDITION_ID, group.getConditionId()));
+		}
 		if (group.getMedicine() != null) {
 			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_COMMERCIALNAME, group.getMedicine().getName()));
 			if (group.getMedicine().getBarcode() != null) {

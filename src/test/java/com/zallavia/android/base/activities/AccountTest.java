@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,11 +25,14 @@ import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.activities.RegisterNew.REGISTRATION_TYPE;
 import com.zallavia.android.base.client.enums.WebRequestType;
 import com.zallavia.android.base.client.net.response.handlers.RegisterGuest;
+import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 import com.zallavia.android.base.helpers.Config;
+import com.zallavia.android.base.helpers.GeneralHelper;
+import com.zallavia.android.base.service.QueueService;
 import com.zallavia.android.client.MyApplication;
 import com.zallavia.android.client.SplashActivity;
 import com.zallavia.android.pain.R;
@@ -44,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Account (J3 sign-up, J4 login, J5 password reset) through RegisterNew and AlarmService against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,5 +269,90 @@ public class AccountTest {
         assertNull(DatabaseManager.getInstance().getDefaultUser());
         assertFalse(Config.loadBooleanPref("PREF_KEY_GOOGLE_PLUS_LOGIN", app));
         assertNull(GoogleApiClient.getAccountName(app));
+    }
+
+    private ActivityController<WizardActivity> wizardScreen;
+
+    /** Runs the services the app started, as Android would (AlarmService, the upload queue). */
+    private void runStartedServices() {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            if (QueueService.class.getName().equals(s.getComponent().getClassName())) {
+                Robolectric.buildIntentService(QueueService.class, s).create().handleIntent();
+            } else if (AlarmService.class.getName().equals(s.getComponent().getClassName())) {
+                Robolectric.buildIntentService(AlarmService.class, s).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Logs in on the login screen, then runs what the login started (the full sync among it). */
+    private void logInAndSync(String email, String password) throws Exception {
+        RegisterNew screen = open(REGISTRATION_TYPE.LOGIN, false);
+        type(screen, email, password);
+        screen.findViewById(R.id.register_btn_email).performClick();
+        runAction(screen, "login_email");
+        assertEquals(MainActivity.class.getName(), waitForNextScreen(screen).getComponent().getClassName());
+        runStartedServices();
+    }
+
+    /** A wizard for a new medicine with the name typed in its name card, once a day. */
+    private WizardActivity newMedicine(String name) {
+        WizardActivity wizard = (wizardScreen = Robolectric.buildActivity(WizardActivity.class,
+                new Intent(app, WizardActivity.class).putExtra("INITIATOR", "test")).setup()).get();
+        ((TextView) wizard.findViewById(R.id.cardview_name_text)).setText(name);
+        shadowOf(Looper.getMainLooper()).idle();
+        GeneralHelper.generateTimeQuantString(1, wizard.getGroup());
+        wizard.refreshCards();
+        return wizard;
+    }
+
+    /** Issue 20: a 21/7 cycle and a Humira plan saved by a logged-in user come back by a login on a new install. */
+    @Test
+    public void cycleAndHumiraPlanComeBackByLoginOnANewInstall() throws Exception {
+        backend.getData().addUser("ivy@example.com", WebServiceHelper.md5("secret7"), 0);
+        logInAndSync("ivy@example.com", "secret7");
+
+        WizardActivity pill = newMedicine("Yasmin");
+        CycleConfigScreen cycle = Robolectric.buildActivity(CycleConfigScreen.class,
+                new Intent(pill, CycleConfigScreen.class).putExtra("group", pill.getGroup())).setup().get();
+        shadowOf(cycle).clickMenuItem(R.id.cycle_config_menu_save);
+        pill.onActivityResult(WizardActivity.LAUNCH_CONFIGURE_CYCLE, Activity.RESULT_OK, shadowOf(cycle).getResultIntent());
+        pill.onSaveScheduledMedicine();
+        runStartedServices();
+        wizardScreen.pause().stop().destroy(); // the saved wizard leaves the bus
+
+        // a Humira user: the name card offers the plan, whose wizard picks the condition
+        Config.saveBooleanPref("PREF_KEY_HUMIRA_USER_FLAG", true, app);
+        WizardActivity humira = newMedicine("Humira");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HumiraEditMed plan = Robolectric.buildActivity(HumiraEditMed.class, shadowOf(humira).getNextStartedActivity()).setup().get();
+        plan.findViewById(R.id.cardview_humira_schedule_root).performClick();
+        Intent toWizard = shadowOf(plan).getNextStartedActivity();
+        HumiraWizard conditions = Robolectric.buildActivity(HumiraWizard.class, toWizard).setup().get();
+        shadowOf((ListView) conditions.findViewById(R.id.humira_conditions_list)).performItemClick(1);
+        for (int page = 0; page < 4; page++) {
+            conditions.findViewById(R.id.humira_wizard_next).performClick();
+        }
+        shadowOf(plan).receiveResult(toWizard, shadowOf(conditions).getResultCode(), shadowOf(conditions).getResultIntent());
+        shadowOf(plan).clickMenuItem(R.id.action_save);
+        runStartedServices();
+        ScheduleGroup saved = plan.getGroup();
+        assertNotNull(saved.getConditionId());
+
+        // a new install: no data, no user, then the login
+        DatabaseManager.getInstance().resetDB();
+        app.setDefaultUser(null);
+        logInAndSync("ivy@example.com", "secret7");
+
+        Map<String, ScheduleGroup> back = new HashMap<String, ScheduleGroup>();
+        for (ScheduleGroup g : DatabaseManager.getInstance().getAllUserGroups(DatabaseManager.getInstance().getDefaultUser())) {
+            back.put(g.getMedicine().getName(), DatabaseManager.getInstance().getGroupData(g));
+        }
+        assertEquals(21, back.get("Yasmin").getCycleData().pillDaysNum);
+        assertEquals(7, back.get("Yasmin").getCycleData().breakDaysNum);
+        assertTrue(back.get("Humira").isHumiraGroup());
+        assertEquals(saved.getCustomScheduleJson(), back.get("Humira").getCustomScheduleJson());
+        assertEquals(saved.getConditionId(), back.get("Humira").getConditionId());
     }
 }
