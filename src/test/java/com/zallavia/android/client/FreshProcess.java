@@ -20,6 +20,27 @@ public class FreshProcess implements TestEnvironmentLifecyclePlugin {
         newSdkCore();
         endLiftoffSending();
         clear("io.liftoff.sdk.LiftoffTracker", "instance");
+        emptyBus();
+    }
+
+    /**
+     * A new process's app-wide bus has no subscribers: the last test's screens no longer get its
+     * events. (Before the first test's main looper there is no bus yet, and none is made here.)
+     */
+    private static void emptyBus() {
+        try {
+            if (Class.forName("android.os.Looper").getMethod("getMainLooper").invoke(null) == null) {
+                return;
+            }
+            Object bus = Class.forName("com.zallavia.android.base.eventbus.BusProvider").getMethod("getInstance").invoke(null);
+            for (String map : new String[] {"handlersByType", "producersByType"}) {
+                Field f = Class.forName("com.squareup.otto.Bus").getDeclaredField(map);
+                f.setAccessible(true);
+                ((java.util.Map<?, ?>) f.get(bus)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The feedback SDK's core refuses a second init: its threads stop, a new core and store take its place. */
