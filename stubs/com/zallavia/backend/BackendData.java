@@ -90,6 +90,41 @@ public class BackendData {
     public final List<JSONObject> feedCards = new ArrayList<JSONObject>();
     /** Sends pushes to users' devices; set by a host that runs the backend in the app's process (null: none sent). */
     public PushSender push;
+    /** Pushes to users whose device has no push token yet, by user id: sent once it registers one. */
+    private final Map<Integer, List<Map<String, String>>> heldPushes = new HashMap<Integer, List<Map<String, String>>>();
+
+    /** Sends a push to the user's device, or holds it until the device registers its token. */
+    public void sendPush(UserRec to, Map<String, String> message) {
+        if (push == null) {
+            return;
+        }
+        synchronized (this) {
+            if (to.gcmToken == null || to.gcmToken.isEmpty()) {
+                List<Map<String, String>> held = heldPushes.get(to.id);
+                if (held == null) {
+                    held = new ArrayList<Map<String, String>>();
+                    heldPushes.put(to.id, held);
+                }
+                held.add(message);
+                return;
+            }
+        }
+        push.send(to, message);
+    }
+
+    /** The user's device registered its push token (UserToken): the pushes held for it are sent. */
+    public void setPushToken(UserRec u, String token) {
+        List<Map<String, String>> held;
+        synchronized (this) {
+            u.gcmToken = token;
+            held = heldPushes.remove(u.id);
+        }
+        if (held != null) {
+            for (Map<String, String> message : held) {
+                sendPush(u, message);
+            }
+        }
+    }
 
     public synchronized UserRec addUser(String account, String passwordMD5, int ownerId) {
         UserRec u = new UserRec();

@@ -133,14 +133,12 @@ public class GroupService extends ServiceHandler {
         BackendData.GroupRec g = data.addGroup(owner.id, clientId);
         saveGroupFields(g, call);
         addItems(g, me, call, true);
-        if (data.push != null) {
-            // the device that sent the group learns its server id (GcmIntentService, state SERVER)
-            Map<String, String> message = new HashMap<String, String>();
-            message.put("type", "groupServerCreated");
-            message.put("groupClientId", String.valueOf(clientId));
-            message.put("groupServerId", String.valueOf(g.serverId));
-            data.push.send(me, message);
-        }
+        // the device that sent the group learns its server id (GcmIntentService, state SERVER)
+        Map<String, String> message = new HashMap<String, String>();
+        message.put("type", "groupServerCreated");
+        message.put("groupClientId", String.valueOf(clientId));
+        message.put("groupServerId", String.valueOf(g.serverId));
+        data.sendPush(me, message);
         return ok().put("id", String.valueOf(g.serverId));
     }
 

@@ -29,7 +29,7 @@ public class UserService extends ServiceHandler {
         } else if (p.startsWith("/services/v2/ResetPassword")) {
             return resetPassword(call);
         } else if (p.startsWith("/services/v2/UserToken")) {
-            requireUser(call).gcmToken = call.param("token");
+            data.setPushToken(requireUser(call), call.param("token"));
             return ok();
         }
         return error("unknown path " + p);

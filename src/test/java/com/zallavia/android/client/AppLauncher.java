@@ -17,11 +17,13 @@ import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.backend.BackendServer;
 import com.zallavia.backend.HostMap;
+import com.zallavia.backend.PushSender;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,8 +48,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        BackendServer backend = new BackendServer(BackendServer.configuredPort()).start();
-        HostMap.mapOutsideHosts(backend.getPort());
+        BackendServer backend = startBackend();
         servers.normezo.NormeZoServer normezo = new servers.normezo.NormeZoServer(0);
         System.setProperty("normezo.server.url", normezo.getUrl());
         if ("returning".equals(System.getProperty("launcher.user"))) {
@@ -81,6 +82,17 @@ public class AppLauncher {
         System.out.println("wrote " + png.getAbsolutePath());
         normezo.stop();
         backend.stop();
+    }
+
+    /**
+     * The backend replacement on this machine, with the outside hosts mapped to it and its push side
+     * joined to the app: pushes reach this app's process as the broadcast Android delivers.
+     */
+    static BackendServer startBackend() throws Exception {
+        BackendServer backend = new BackendServer(BackendServer.configuredPort()).start();
+        HostMap.mapOutsideHosts(backend.getPort());
+        backend.getData().push = new PushSender(RuntimeEnvironment.getApplication());
+        return backend;
     }
 
     /** What an earlier session left in the database: the user and a medication with today's doses. */

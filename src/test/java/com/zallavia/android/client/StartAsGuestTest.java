@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.zxing.client.android.AlarmService;
@@ -20,8 +21,10 @@ import com.zallavia.android.base.activities.AddFirstMedActivity;
 import com.zallavia.android.base.activities.MainActivity;
 import com.zallavia.android.base.activities.MedDetailsActivity;
 import com.zallavia.android.base.activities.QuickStart;
+import com.zallavia.android.base.activities.RegisterNew;
 import com.zallavia.android.base.activities.WizardActivity;
 import com.zallavia.android.base.client.enums.GroupState;
+import com.zallavia.android.base.client.views.addmed.AddMedRefillCard;
 import com.zallavia.android.base.dataobjects.PreDefinedMedBase;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
@@ -33,7 +36,6 @@ import com.zallavia.android.base.service.QueueService;
 import com.zallavia.android.pain.R;
 import com.zallavia.backend.BackendData;
 import com.zallavia.backend.BackendServer;
-import com.zallavia.backend.PushSender;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +70,7 @@ public class StartAsGuestTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BackendServer(BackendServer.configuredPort()).start();
+        backend = AppLauncher.startBackend(); // as the README's start runs it
     }
 
     @After
@@ -227,11 +234,10 @@ public class StartAsGuestTest {
     }
 
     /**
-     * Issue 20: MainActivity registers the device for pushes, then a medicine saved through
+     * Issues 20 and 24.1: MainActivity registers the device for pushes, then a medicine saved through
      * AddFirstMed gets its server id by the backend's groupServerCreated push (state SERVER).
      */
     private ScheduleGroup medicineTheServerHolds() throws Exception {
-        backend.getData().push = new PushSender(app);
         Intent addFirstMed = startAsGuest();
         Robolectric.buildActivity(MainActivity.class).setup();
         BackendData.UserRec rec = backend.getData().findByAccount(db.getDefaultUser().getEmail());
@@ -253,17 +259,39 @@ public class StartAsGuestTest {
         return onServer;
     }
 
-    /** Issue 20: details → Edit with new times: the rebuilt items reach the server's group and later uploads still flow. */
-    @Test
-    public void editedTimesReachTheServersGroup() throws Exception {
-        ScheduleGroup group = medicineTheServerHolds();
-        Activity details = open(new Intent(app, MedDetailsActivity.class).putExtra("group", group));
+    /** The medication's details screen, as the main screen opens it with the stored group. */
+    private Activity details(ScheduleGroup group) throws Exception {
+        return open(new Intent(app, MedDetailsActivity.class).putExtra("group", db.getGroupData(db.getScheduleGroupById(group.getId()))));
+    }
+
+    /** Details → Edit → twice a day → save. */
+    private void editToTwiceADay(ScheduleGroup group) throws Exception {
+        Activity details = details(group);
         shadowOf(details).clickMenuItem(R.id.edit);
         WizardActivity editor = (WizardActivity) open(shadowOf(details).getNextStartedActivity());
         GeneralHelper.generateTimeQuantString(2, editor.getGroup());
         editor.refreshCards();
         editor.onSaveScheduledMedicine();
         runStartedServices();
+    }
+
+    /** Presses the details screen's suspend or resume button and confirms its dialog. */
+    private void suspendOrResume(Activity details, int button) {
+        details.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog.isShowing()) { // a continuous group resumes as its dialog opens
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        runStartedServices();
+    }
+
+    /** Issue 20: details → Edit with new times: the rebuilt items reach the server's group and later uploads still flow. */
+    @Test
+    public void editedTimesReachTheServersGroup() throws Exception {
+        ScheduleGroup group = medicineTheServerHolds();
+        editToTwiceADay(group);
 
         BackendData.GroupRec onServer = assertServerHoldsTheAppsItems(group);
         assertEquals("8.0,12.0", onServer.fields.getString("consumptionHoursString"));
@@ -274,21 +302,113 @@ public class StartAsGuestTest {
     @Test
     public void resumedMedicationReachesTheServersGroup() throws Exception {
         ScheduleGroup group = medicineTheServerHolds();
-        Activity details = open(new Intent(app, MedDetailsActivity.class).putExtra("group", group));
-        for (int button : new int[] {R.id.med_details_btn_suspend, R.id.med_details_btn_resume}) {
-            details.findViewById(button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog.isShowing()) { // a continuous group resumes as its dialog opens
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            runStartedServices();
-        }
+        Activity details = details(group);
+        suspendOrResume(details, R.id.med_details_btn_suspend);
+        suspendOrResume(details, R.id.med_details_btn_resume);
 
         assertTrue(db.getScheduleGroupById(group.getId()).isActive());
         assertEquals(String.valueOf(ScheduleGroup.GroupStatus.ACTIVE.serverCode),
                 assertServerHoldsTheAppsItems(group).fields.getString("status"));
+    }
+
+    /**
+     * Issue 24.2: the first medicine is saved before the main screen registers the device; its
+     * groupServerCreated push waits for the token, so an edit to twice a day reaches the server's group.
+     */
+    @Test
+    public void firstMedicineSavedBeforeThePushTokenIsEditedOnTheServer() throws Exception {
+        WizardActivity wizard = openWizard(startAsGuest());
+        save(wizard, "Metformin");
+        final ScheduleGroup group = db.getAllUserGroups(db.getDefaultUser()).get(0);
+        open(shadowOf(wizard).getNextStartedActivity()); // the main screen
+        await(() -> {
+            runStartedServices();
+            return db.getScheduleGroupById(group.getId()).getState() == GroupState.SERVER;
+        });
+        editToTwiceADay(group);
+        assertEquals("8.0,12.0", assertServerHoldsTheAppsItems(group).fields.getString("consumptionHoursString"));
+    }
+
+    /** The login screen (or sign-up, converting the guest) with an email and password typed, sent by its button. */
+    private void sendAccountScreen(RegisterNew.REGISTRATION_TYPE type, String email) throws Exception {
+        RegisterNew screen = (RegisterNew) open(new Intent(app, RegisterNew.class).putExtra("registrationType", type)
+                .putExtra("convertGuest", type == RegisterNew.REGISTRATION_TYPE.REGISTER));
+        ((EditText) screen.findViewById(R.id.register_field_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.register_field_pwd)).setText("secret7");
+        screen.findViewById(R.id.register_btn_email).performClick();
+        if (type == RegisterNew.REGISTRATION_TYPE.REGISTER) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+    }
+
+    /** The guest signs up, then logs in on a new install (no data, no user); the login's full sync runs. */
+    private void signUpAndLogInOnANewInstall() throws Exception {
+        sendAccountScreen(RegisterNew.REGISTRATION_TYPE.REGISTER, "dana@example.com");
+        db.resetDB();
+        app.setDefaultUser(null);
+        sendAccountScreen(RegisterNew.REGISTRATION_TYPE.LOGIN, "dana@example.com");
+        assertEquals("dana@example.com", db.getDefaultUser().getEmail());
+    }
+
+    /** The times of the medicine's doses between two dates that the pillbox lists (deleted ones left out). */
+    private List<String> doses(String medicine, Date from, Date to) throws Exception {
+        List<String> times = new ArrayList<String>();
+        for (ScheduleGroup g : db.getAllUserGroups(db.getDefaultUser())) {
+            if (medicine.equals(db.getGroupData(g).getMedicine().getName())) {
+                for (ScheduleItem item : db.getActiveScheduleItemsByGroupBetweenDates(g.getId(), from, to)) {
+                    times.add(new SimpleDateFormat("HH:mm").format(item.getActualDateTime()));
+                }
+            }
+        }
+        Collections.sort(times);
+        return times;
+    }
+
+    /**
+     * Issue 24.3: the doses that an edit and a suspend drop are marked deleted on the server, so a
+     * login on a new install shows each new time once tomorrow and no future dose of the suspended one.
+     */
+    @Test
+    public void editedAndSuspendedMedicinesComeBackByLoginOnANewInstall() throws Exception {
+        editToTwiceADay(medicineTheServerHolds());
+        MainActivity main = (MainActivity) open(new Intent(app, MainActivity.class));
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        main.findViewById(R.id.superfab_main_button).performClick(); // expands
+        main.findViewById(R.id.superfab_main_button).performClick();
+        save((WizardActivity) open(shadowOf(main).getNextStartedActivity()), "Metformin");
+        ScheduleGroup suspended = null;
+        for (ScheduleGroup g : db.getAllUserGroups(db.getDefaultUser())) {
+            suspended = "Metformin".equals(db.getGroupData(g).getMedicine().getName()) ? g : suspended;
+        }
+        assertEquals(GroupState.SERVER, suspended.getState());
+        suspendOrResume(details(suspended), R.id.med_details_btn_suspend);
+
+        signUpAndLogInOnANewInstall();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        for (int field : new int[] {Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND}) {
+            tomorrow.set(field, 0);
+        }
+        Date from = tomorrow.getTime();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(Arrays.asList("08:00", "12:00"), doses("Aspirin", from, tomorrow.getTime()));
+        assertEquals(new ArrayList<String>(), doses("Metformin", new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)));
+    }
+
+    /** Issue 24.4: a medicine saved with a pill count in the wizard's refill card comes back with it by a login on a new install. */
+    @Test
+    public void pillCountComesBackByLoginOnANewInstall() throws Exception {
+        WizardActivity wizard = openWizard(startAsGuest());
+        wizard.findViewById(R.id.cardview_refill_checkbox).performClick();
+        wizard.findViewById(R.id.cardview_refill_type_pills).performClick();
+        save(wizard, "Aspirin");
+
+        signUpAndLogInOnANewInstall();
+        ScheduleGroup back = db.getGroupData(db.getAllUserGroups(db.getDefaultUser()).get(0));
+        assertEquals(AddMedRefillCard.DEFAULT_NUM_PILLS_CURRENT, back.getCurrentPills(), 0f);
+        assertEquals(AddMedRefillCard.DEFAULT_NUM_PILLS_DEFAULT, back.getDefaultPills());
     }
 
     /** J21: typing in the wizard's name card lists the replacement's names merged with the predefined ones. */

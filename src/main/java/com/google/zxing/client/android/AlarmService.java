@@ -754,11 +754,15 @@ public class AlarmService extends IntentService {
             for (ScheduleItem item : items) {
                 if (item.getActualDateTime().after(from) && !item.isHandled()
                         && !ScheduleItem.STATUS_TAKEN.equals(item.getStatus())) {
+                    item.setStatus(ScheduleItem.STATUS_DELETED);
                     toDelete.add(item);
                 }
             }
         }
         DatabaseManager.getInstance().deleteItemsList(toDelete);
+        if (group.getState() == GroupState.SERVER && !toDelete.isEmpty()) {
+            queueItemsUpdate(toDelete); // the server's copies are marked deleted, as the "delete" action does
+        }
     }
 
     void deleteGroup(ScheduleGroup group, boolean saveHistory) throws SQLException {

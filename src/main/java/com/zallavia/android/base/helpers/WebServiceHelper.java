@@ -15,6 +15,7 @@ import com.zallavia.android.base.dataobjects.Appointment;
 import com.zallavia.android.base.dataobjects.Doctor;
 import com.zallavia.android.base.dataobjects.ReportObject;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
+import com.zallavia.android.base.dataobjects.Stock;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.dataobjects.VitalsItem;
 import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
@@ -212,6 +213,13 @@ public class WebServiceHelper {
 		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CYCLE_PILL_DAYS, String.valueOf(cycle != null ? cycle.pillDaysNum : 0)));
 		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CYCLE_BREAK_DAYS, String.valueOf(cycle != null ? cycle.breakDaysNum : 0)));
 		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CYCLE_IS_PLACEEBO, String.valueOf(cycle != null && cycle.showPlacebo)));
+		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_CURRENT_PILLS, String.valueOf(group.getCurrentPills())));
+		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_NEXT_STOCK_REFILL_PILLS_EVERY, String.valueOf(group.getDefaultPills())));
+		Stock stock = group.getStock();
+		params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_NEXT_STOCK_REMINDER_EVERY, String.valueOf(stock != null ? stock.getDefaultStock() : 0)));
+		if (stock != null && stock.getNextStockReminder() != null) {
+			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_GROUP_NEXT_STOCK_REMINDER, serverDate(stock.getNextStockReminder())));
+		}
 		if (group.getCustomScheduleType() != null && group.getCustomScheduleJson() != null) {
 			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_CUSTOM_SCHEDULE_TYPE, group.getCustomScheduleType()));
 			params.add(new BasicNameValuePair(JsonHelper.XML_NODE_CUSTOM_SCHEDULE_DATA, group.getCustomScheduleJson()));
