@@ -295,7 +295,7 @@ public class AlarmService extends IntentService {
         intent.setAction("launch_alarm");
         intent.putExtra(EXTRA_NEXT_ALARM_DATE, alarmTime);
         intent.putExtra(EXTRA_REPEAT, repeat);
-        return PendingIntent.getService(this, repeat ? REPEAT_ALARM_REQUEST : NEXT_ALARM_REQUEST, intent,
+        return PendingIntent.getService(this, repeat ? (int) alarmTime : NEXT_ALARM_REQUEST, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -1247,8 +1247,8 @@ public class AlarmService extends IntentService {
 
     /** The medications of the user's linked Human API sources, posted as a HaJsonObjectEvent. */
     void getHumanApiMedsList() {
-        ImportMedsResponse response = (ImportMedsResponse) WebServiceHelper.createWeldeNorMedsRequest(this)
-                .runBlocking(this).getResponseDetails();
-        BusProvider.getInstance().post(new HaJsonObjectEvent(response.getHaJsonObjectList()));
+        Response details = WebServiceHelper.createWeldeNorMedsRequest(this).runBlocking(this).getResponseDetails();
+        ImportMedsResponse response = details instanceof ImportMedsResponse ? (ImportMedsResponse) details : null;
+        BusProvider.getInstance().post(new HaJsonObjectEvent(response != null ? response.getHaJsonObjectList() : null));
     }
 }

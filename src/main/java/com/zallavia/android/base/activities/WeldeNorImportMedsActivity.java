@@ -182,7 +182,7 @@ public class WeldeNorImportMedsActivity extends DefaultFragmentActivityActionBar
     public void onGetHaJsonObjectEvent(HaJsonObjectEvent event) {
 
         hideProgress();
-        if (!event.haJsonObjectList.isEmpty()) {
+        if (event.haJsonObjectList != null && !event.haJsonObjectList.isEmpty()) {
             selectMedsText.setVisibility(View.VISIBLE);
             missingMedsText.setVisibility(View.VISIBLE);
 
