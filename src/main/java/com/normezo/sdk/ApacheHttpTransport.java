@@ -135,6 +135,10 @@ final class ApacheHttpTransport implements HttpTransport
         try
         {
             entity = response.getEntity();
+            if (entity == null)
+            {
+                return null;
+            }
 
             return ConfigValueParser.readStream(entity.getContent(),
                                                 (int)entity.getContentLength(),
