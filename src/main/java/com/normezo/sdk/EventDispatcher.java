@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -198,11 +199,22 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
         }
     }
 
+    private void submitIfRunning(Runnable task) {
+        ScheduledExecutorService exec = executor;
+        if (exec != null) {
+            try {
+                exec.submit(task);
+            } catch (RejectedExecutionException e) {
+                // The executor was shut down by reset; the task is dropped with the rest of the state.
+            }
+        }
+    }
+
     void clearQueue() {
         if (ready) {
             if (executor != null) {
                 // The clear runs on executor, so it falls between ticks.
-                executor.submit(new Runnable() {
+                submitIfRunning(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -220,7 +232,7 @@ final class EventDispatcher implements Runnable, Comparator<RuleStep> {
 
     void onEventResult(final NormeZoEventTypes type, final NormeZoEventResult result) {
         if (ready && executor != null) {
-            executor.submit(new Runnable() {
+            submitIfRunning(new Runnable() {
                 @Override
                 public void run() {
                     try {
