@@ -80,6 +80,7 @@ class IntervalTree<O>
      */
     Interval<O> query(long rangeStart, long rangeEnd)
     {
+        if (root == null) return null;
         return root.queryOverlapping(rangeStart, rangeEnd);
     }
 }
