@@ -301,7 +301,7 @@ final class SdkCore {
 					if (listener.getWindow().getCallback() == null) {
 						listener.getWindow().setCallback(listener);
 					}
-				} else {
+				} else if (listener.getWindow().getCallback() == null) {
 					listener.getWindow().setCallback(listener);
 				}
 			} catch (Throwable e) {
