@@ -353,8 +353,10 @@ final class ShareTask implements Runnable
       }
       catch(final Throwable t)
       {
-         // Any failure is only logged, and the path already set is still returned, so it can name
-         // a file that does not exist.
+         // Any failure is logged, an interrupt is kept on the thread, and the path already set is
+         // still returned, so it can name a file that does not exist.
+         if(t instanceof InterruptedException)
+            Thread.currentThread().interrupt();
          ErrorLogger.logError(t);
       }      
       
