@@ -259,6 +259,7 @@ final class StoredException implements Bindable
                         .getDatabase().compileStatement(SqlQueries.DELETE_EXCEPTION_BY_KEY);
                 for (StoredException se : set)
                 {
+                    if (se.getKey() == null) continue;
                     sqlStatement.bindString(1, se.getKey());
                     LocalDatabase.getInstance().executeStatementIndexed(sqlStatement, 1);
                     // Cleared so the next key binds into a fresh statement.
@@ -340,9 +341,9 @@ final class StoredException implements Bindable
     }
 
     /**
-     * Runs INSERT_EXCEPTION once per record with only the key bound, all in one transaction. Null
-     * or empty input returns true. Any throw rolls back the whole batch and the method returns
-     * false.
+     * Runs INSERT_EXCEPTION once per record with only the key bound, all in one transaction;
+     * records without a key are skipped. Null or empty input returns true. Any throw rolls back
+     * the whole batch and the method returns false.
      */
     static boolean insertAll(StoredException[] set)
     {
@@ -363,9 +364,12 @@ final class StoredException implements Bindable
 
                 for (StoredException se : set)
                 {
-                    statement.bindString(1, se.key);
+                    if (se.key != null)
+                    {
+                        statement.bindString(1, se.key);
 
-                    LocalDatabase.getInstance().executeStatementIndexed(statement, 1);
+                        LocalDatabase.getInstance().executeStatementIndexed(statement, 1);
+                    }
 
                     statement.clearBindings();
                 }
