@@ -55,7 +55,7 @@ public class NormeZoUtils {
         if (bold) {
             textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         } else {
-            textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
+            textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL));
         }
     }
 
@@ -153,9 +153,8 @@ public class NormeZoUtils {
                 emailIntent.putExtra(Intent.EXTRA_CC, new String[]{NormeZo.getConf().getDefaultSupportEmail()});
             }
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            // The type is changed after resolution, so the returned intent no longer has the
-            // text/plain type it was matched with.
-            emailIntent.setType("message/text");
+            // The returned intent keeps the text/plain type it was matched with.
+            emailIntent.setType("text/plain");
         }
         return emailIntent;
     }
