@@ -214,6 +214,7 @@ public class AddMedFriendActivity extends DefaultFragmentActivityActionBar imple
         // The icon is chosen from the `pickIcons` array by the same color index used for the
         // theme.
         int drawableResId = pickContactDrawables.getResourceId(user.getColorId(), -1);
+        pickContactDrawables.recycle();
         picContactIc.setImageResource(drawableResId);
 
         picContactIc.setOnClickListener(new View.OnClickListener() {
