@@ -263,9 +263,9 @@ public class AppointmentDetailsActivity extends DefaultFragmentActivityActionBar
 		String geoUri = "http://maps.google.com/maps?q=";
 		for (int i = 0; i < parts.length; i++) {
 			if (i == parts.length - 1) {
-				geoUri += parts[i];
+				geoUri += Uri.encode(parts[i]);
 			} else {
-				geoUri += parts[i] + "+";
+				geoUri += Uri.encode(parts[i]) + "+";
 			}
 		}
 		// Formatting with "%s" returns the string unchanged.

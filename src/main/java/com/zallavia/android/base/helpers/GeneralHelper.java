@@ -523,18 +523,18 @@ public class GeneralHelper {
 
 	public static void openAddressOnMapIntent(String address, Context ctx)
 	{
-		// Spaces become '+' to form the query; other characters are left unencoded.
+		// Spaces become '+' to form the query; each part is URL-encoded.
 		String[] addressArr = address.split(" ");
 		String uriBegin = "http://maps.google.com/maps?q=";
 		for (int i=0; i<addressArr.length; i++)
 		{
 			if(i == addressArr.length-1)
 			{
-				uriBegin += addressArr[i];
+				uriBegin += Uri.encode(addressArr[i]);
 			}
 			else
 			{
-				uriBegin += addressArr[i]+ "+";
+				uriBegin += Uri.encode(addressArr[i])+ "+";
 			}
 		}
 
