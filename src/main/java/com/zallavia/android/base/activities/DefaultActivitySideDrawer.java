@@ -90,7 +90,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 			} else {
 				user = app.getDefaultUser();
 				
-				if ((user.getName() == null || user.getEmail().contains(user.getName()) || TextUtils.isEmpty(user.getName().trim()))) {
+				if ((user.getName() == null || (user.getEmail() != null && user.getEmail().contains(user.getName())) || TextUtils.isEmpty(user.getName().trim()))) {
 				}
 			}
 			break;
@@ -1163,7 +1163,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 
         // Only the default user can add profiles or med friends. For others the med friend label
         // and divider are hidden only when the user is a med friend and the list holds exactly one
-        // entry; otherwise they keep their last visibility.
+        // entry; otherwise they are shown.
         if (user.isDefaultUser()) {
             addProfileLayout.setVisibility(View.VISIBLE);
             medFriendLayout.setVisibility(View.VISIBLE);
@@ -1173,11 +1173,13 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
             addProfileLayout.setVisibility(View.GONE);
             medFriendLayout.setVisibility(View.GONE);
 
-            // This branch never sets the label and divider back to visible, so they stay as
-            // earlier calls left them.
+            // Otherwise the label and divider are set back to visible.
             if (user.isMedFriendRelation() && medFriends.size() == 1) {
                 freindsLabel.setVisibility(View.GONE);
                 medFriendsDivider.setVisibility(View.GONE);
+            } else {
+                freindsLabel.setVisibility(View.VISIBLE);
+                medFriendsDivider.setVisibility(View.VISIBLE);
             }
         }
     }
