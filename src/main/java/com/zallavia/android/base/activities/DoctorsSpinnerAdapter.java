@@ -2,8 +2,8 @@
  * Draws the report screen's doctor spinner rows and recognises its two padded entries by position.
  * Position 0 is the placeholder and the last position, taken from the activity's allDoctors size,
  * is the add entry. Both are drawn with a fixed title and the default avatar, while positions
- * between show the doctor's name and image. The drop-down view differs only in the title it gives
- * those two entries and in the add entry's icon.
+ * between show the doctor's name and image. The drop-down view differs only in the add entry's
+ * title and icon.
  */
 package com.zallavia.android.base.activities;
 
@@ -75,9 +75,9 @@ class DoctorsSpinnerAdapter extends ArrayAdapter<Doctor> {
 		TextView title = (TextView)convertView.findViewById(R.id.simple_person_spinner_text);
 		ImageView avatar = (ImageView)convertView.findViewById(R.id.simple_person_spinner_avatar);
 
-		// In the open list, position 0 uses a different label than in the closed view.
+		// In the open list, position 0 uses the same recipient prompt as in the closed view.
 		if (position == 0) {
-			title.setText(R.string.group_end_date_custom);
+			title.setText(R.string.appointment_select_recipient);
 			avatar.setImageDrawable(UIHelper.getAvatarDrawable(activity.getResources().getResourceName(R.drawable.default_avatar), getContext()));
 		}
 		else if (position == activity.allDoctors.size() - 1) {
