@@ -298,6 +298,7 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
         else {
             getSupportActionBar().setTitle(getString(R.string.appointment_edit));
 
+            boolean wasDataChanged = isDataChanged;
             title.setText(appointment.getTitle());
             title.setSelection(title.length());
 
@@ -306,8 +307,8 @@ public class EditAppointmentActivity extends DefaultFragmentActivityActionBar
             locationLayout.setText(appointment.getLocation());
 
             // Filling the fields just marked the data changed through the watchers, so the flag is
-            // cleared again.
-            isDataChanged = false;
+            // restored to its earlier value.
+            isDataChanged = wasDataChanged;
         }
 
 
