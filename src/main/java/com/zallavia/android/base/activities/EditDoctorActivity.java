@@ -138,7 +138,7 @@ public class EditDoctorActivity extends DefaultFragmentActivityActionBar impleme
         });
 
         // The watchers are registered before the fields are filled in below, so the initial
-        // setText calls also fire them and set isDataChanged; onResume clears the flag afterwards.
+        // setText calls also fire them and set isDataChanged; the end of onCreate clears the flag.
         nameText.addTextChangedListener(new TextWatcherAdapter(){
             @Override
             public void afterTextChanged(Editable s) {
@@ -201,19 +201,21 @@ public class EditDoctorActivity extends DefaultFragmentActivityActionBar impleme
         // The button shows the first icon of the pickIcons array; any OK result is read in
         // onActivityResult through PickContactsHelper.
         fpImage.setImageResource(array.getResourceId(0, -1));
+        array.recycle();
         fpImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 PickContactsHelper.pickContactIntent(EditDoctorActivity.this);
             }
         });
+
+        // Runs after the fields were filled in, so the changes recorded meanwhile do not count
+        // as user edits.
+        isDataChanged = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs after onCreate, so the changes recorded while the fields were being filled in do
-        // not count as user edits.
-        isDataChanged = false;
     }
 
     /**
@@ -568,6 +570,7 @@ public class EditDoctorActivity extends DefaultFragmentActivityActionBar impleme
             View layout = inflater.inflate(R.layout.doctor_phone_line, null);
             createPhoneView(layout, new Phone(user.getPhone(), "Mobile"));
             phonesContainer.addView(layout);
+            addPhoneText.setVisibility(View.VISIBLE);
             adjustPhoneListHeight();
     	}
     }
