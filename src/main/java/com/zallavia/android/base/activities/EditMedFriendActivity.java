@@ -58,7 +58,8 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
     User user;
     /**
      * Set by every edit path: typing, the avatar picker, the contact picker and the sync switch.
-     * onDoneClicked reads it to decide whether updateMedFriend runs; it is never reset to false.
+     * onDoneClicked reads it to decide whether updateMedFriend runs; it is only reset to false
+     * after the stored values are filled in.
      */
     boolean dataDirty = false;
 
@@ -155,10 +156,11 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 			
 		});
 		// The watcher is attached before the stored name is filled in, so this setText also runs
-		// it and sets dataDirty.
+		// it; dataDirty is cleared again afterwards.
 		if (!TextUtils.isEmpty(user.getName())) {
 			nameText.setText(user.getName());
 		}
+		dataDirty = false;
 
 		phoneText = (EditText) findViewById(R.id.med_friend_phone);
 		{
@@ -240,6 +242,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 		// The user's colour id is used as an index into the pickIcons array; an index with no
 		// resource yields -1.
 		picContactIc.setImageResource(imgs.getResourceId(user.getColorId(), -1));
+		imgs.recycle();
 		picContactIc.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -361,6 +364,9 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 
         // Without any edits the screen closes with no database write and no service call.
         if (dataDirty) {
+            if (!onNameChanged(nameText.getText().toString().trim(), true)) {
+                return;
+            }
 		    updateMedFriend();
         }
 
