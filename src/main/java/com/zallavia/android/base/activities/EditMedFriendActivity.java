@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
@@ -368,6 +369,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
                 return;
             }
 		    updateMedFriend();
+		    return;
         }
 
 		finish();
@@ -390,9 +392,11 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
                 DatabaseManager.getInstance().deleteUser(user);
             } catch (Exception e) {
                 Mlog.e("edit user", "error deleting user from local DB", e);
+                onUserDeleted(new UserDeletedEvent(false));
+                return;
             }
-            // With no server round trip, success is reported at once, which finishes the screen
-            // with the delete result.
+            // With no server round trip, the result is reported at once; success finishes the
+            // screen with the delete result.
             onUserDeleted(new UserDeletedEvent(true));
         }
     }
@@ -413,12 +417,14 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
             user.setMedFriendEmail(null);
         }
 
-        // A database failure is only logged; the sync service is still started below with the same
-        // user.
+        // A database failure keeps the screen open; the sync service is started only after a
+        // successful write.
         try {
             DatabaseManager.getInstance().updateUser(user);
         } catch (final Exception e) {
             Mlog.e("edituser", "updateMedFriend", e);
+            Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         final Intent intent = new Intent(this, AlarmService.class);
@@ -432,6 +438,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
         }
         intent.putExtra("medFriend", user);
         startService(intent);
+        finish();
     }
 
 	@Override

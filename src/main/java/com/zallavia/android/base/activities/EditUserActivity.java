@@ -306,8 +306,10 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
         if (dataDirty && !user.isDefaultUser()) {
             if (user.isMedFriendRelation()) {
                 updateMedFriend();
+                return;
             } else if (user.isInternalRelation()) {
                 updateInternalUser();
+                return;
             }
         }
         finish();
@@ -329,10 +331,10 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
                 DatabaseManager.getInstance().deleteUser(user);
             } catch (Exception e) {
                 Mlog.e("edit user", "error deleting user from local DB", e);
-
+                onUserDeleted(new UserDeletedEvent(false));
+                return;
             }
-            // A success event is passed whether or not the local delete threw, since the exception
-            // is only logged.
+            // A success event is passed only when the local delete did not throw.
             onUserDeleted(new UserDeletedEvent(true));
         }
     }
@@ -347,10 +349,12 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
 
     private void updateMedFriend() {
         try {
-            // The service below is started even if this database update throws.
+            // The service below is started only if this database update succeeds.
             DatabaseManager.getInstance().updateUser(user);
         } catch (Exception e) {
             Mlog.e("edituser", "updateMedFriend", e);
+            Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_SHORT).show();
+            return;
         }
         Intent intent = new Intent(this, AlarmService.class);
         // The checkbox state picks the action: checked asks to sync all meds to the friend,
@@ -363,6 +367,7 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
         intent.putExtra("medFriend", user);
 
         startService(intent);
+        finish();
     }
 
     private void updateInternalUser() {
@@ -374,9 +379,11 @@ public class EditUserActivity extends DefaultFragmentActivityActionBar implement
             i.putExtra("handledUser", user);
             i.setAction("update_internal_user");
             startService(i);
+            finish();
 
         } catch (Exception e) {
             Mlog.e("edituser", "updateMedFriend", e);
+            Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_SHORT).show();
         }
     }
 
