@@ -423,6 +423,10 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
                 float value = Float.valueOf(valueText.getText().toString());
                 vitalsItem.setValue(value);
             } catch (NumberFormatException e) {
+                if (!isBloodPressureVital()) {
+                    valueText.setError(getString(R.string.enter_value));
+                    return;
+                }
             }
         }
 
@@ -538,11 +542,11 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
     }
 
     /**
-     * Non-static inner dialog that confirms deletion. The positive button casts its host to
+     * Static nested dialog that confirms deletion. The positive button casts its host to
      * EditVitalActivity, so it must only be shown from this activity.
      */
     @SuppressLint("ValidFragment")
-    class ConfirmDeleteVitalDialog extends DialogFragment {
+    public static class ConfirmDeleteVitalDialog extends DialogFragment {
         private int textResId;
 
         @Override
