@@ -141,6 +141,8 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 						
 					} catch(IntentSender.SendIntentException e) {
 						Mlog.e(GoogleFitConnectActivity.tag, "Google Fit: Exception while starting resolution activity", e);
+						authInProgress = false;
+						GoogleFitConnectActivity.this.onConnectionFailed();
 					}
 				}
 			}
