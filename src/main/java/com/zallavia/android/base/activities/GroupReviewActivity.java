@@ -45,8 +45,8 @@ public class GroupReviewActivity extends FragmentActivity implements HoursPicker
     private ViewGroup hoursContainer;
     private List<HoursLineHolder> hoursList;
     /**
-     * Set by openTimePicker and cleared by either picker callback; onHourSet reads its quantity,
-     * so it must not be null at that point.
+     * Set by openTimePicker, restored in onCreate after recreation, and cleared by either picker
+     * callback; onHourSet reads its quantity, so it must not be null at that point.
      */
     private HoursLineHolder lineToEdit;
 
@@ -58,8 +58,24 @@ public class GroupReviewActivity extends FragmentActivity implements HoursPicker
         getActionBar().setTitle(R.string.title_review_medicine);
 
         group = (ScheduleGroup) getIntent().getSerializableExtra("group");
+        if (savedInstanceState != null && savedInstanceState.containsKey("group")) {
+            group = (ScheduleGroup) savedInstanceState.getSerializable("group");
+        }
         hoursList = new ArrayList<HoursLineHolder>();
         populateGroupData();
+        if (savedInstanceState != null && savedInstanceState.getInt("lineToEdit", -1) >= 0) {
+            lineToEdit = hoursList.get(savedInstanceState.getInt("lineToEdit"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        AddMedHoursCard.saveHoursToGroupData(group, hoursList);
+        outState.putSerializable("group", group);
+        if (lineToEdit != null) {
+            outState.putInt("lineToEdit", hoursList.indexOf(lineToEdit));
+        }
     }
 
     private void populateGroupData() {
