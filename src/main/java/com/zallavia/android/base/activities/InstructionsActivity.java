@@ -349,11 +349,11 @@ public class InstructionsActivity extends DefaultFragmentActivityActionBar {
 		// rebuilt from the current layout and the tour replays from the overlay fade each time.
 		if (hasFocus) {
 			calcTopOffsets();
-			createAnimations();
 			// Ending a running set first keeps two runs of the tour from driving the hint's alpha
 			// and position at once.
-			if (globalAnimation.isRunning())
+			if (globalAnimation != null && globalAnimation.isRunning())
 				globalAnimation.end();
+			createAnimations();
 			globalAnimation.start();
 		}
 	}
