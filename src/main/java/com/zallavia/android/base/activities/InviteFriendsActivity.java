@@ -262,18 +262,21 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
             for (String number : selectedNumbers) {
                 builder.append(number).append(';');
             }
-            // Cleared before finishing, so onSaveInstanceState has nothing to store.
-            selectedNumbers.clear();
             Uri uri = Uri.parse(builder.substring(0, builder.length() - 1));
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", smsBody);
-            // If no activity can handle the SMS intent, the error is only logged; the pref is
-            // still saved and the screen still finishes.
+            // If no activity can handle the SMS intent, the user is told and the screen stays
+            // open with the selection kept.
             try {
                 startActivity(intent);
             } catch (Exception e) {
                 Mlog.e(tag, "error send sms", e);
+                Toast.makeText(this, "No SMS app found", Toast.LENGTH_SHORT).show();
+                return;
             }
+
+            // Cleared before finishing, so onSaveInstanceState has nothing to store.
+            selectedNumbers.clear();
 
             Config.saveBooleanPref("PREF_KEY_INVITE_FRIENDS_CLICKED", true, this);
 
