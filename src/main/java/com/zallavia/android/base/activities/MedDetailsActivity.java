@@ -232,6 +232,9 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
             }
 
         });
+        if (!isGroupEditable()) {
+            refillBtn.setVisibility(View.GONE);
+        }
         setButtonThemeTextColor(refillBtn);
 
     }
@@ -823,8 +826,8 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
 
     /**
      * Does nothing when coupons are disabled, leaving the coupon fields null. When enabled, it
-     * finds the views, sets the no-coupon text and hides the row until onGoodRxDataFetched shows
-     * it.
+     * finds the views and shows the fetched price if coupon data has already arrived. Otherwise it
+     * sets the no-coupon text and hides the row until onGoodRxDataFetched shows it.
      */
     private void setGoodRxCoupon() {
         if (GoodRxHelper.isCouponsEnabled(this)) {
@@ -843,8 +846,13 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
                     }
                 }
             });
-            goodRxPriceText.setText(getString(R.string.good_rx_no_coupon));
-            goodRxLayout.setVisibility(View.GONE);
+            if (!TextUtils.isEmpty(goodRxPrice) && !TextUtils.isEmpty(goodRxUrl)) {
+                goodRxPriceText.setText(getString(R.string.med_details_good_rx_starting_from, goodRxPrice));
+                goodRxLayout.setVisibility(View.VISIBLE);
+            } else {
+                goodRxPriceText.setText(getString(R.string.good_rx_no_coupon));
+                goodRxLayout.setVisibility(View.GONE);
+            }
         }
     }
 
