@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -157,8 +158,7 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
       
       
       // Fragments are built and added only on a fresh start. After recreation the fragment manager
-      // restores them, but these fields stay null, so code that dereferences them would need them
-      // looked up by tag.
+      // restores them, and these fields are looked up again by tag.
       if (savedInstanceState == null) 
       {
          // Instantiate all card fragments
@@ -208,6 +208,33 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
             prevTag = addMedCardFragment.getFragmentTag();
          }
       } 
+      else
+      {
+         // Restored cards are found by tag; cards not added yet keep fresh instances.
+         addMedCardFragment = MedAddMedCardFragment.newInstance(modeNew);
+         addMedCardFragment = findCard(addMedCardFragment, addMedCardFragment.getFragmentTag());
+         reminderMedCardFragment = MedReminderCardFragment.newInstance();
+         reminderMedCardFragment = findCard(reminderMedCardFragment, reminderMedCardFragment.getFragmentTag());
+         shapeColorCardFragment = MedShapeColorCardFragment.newInstance();
+         shapeColorCardFragment = findCard(shapeColorCardFragment, shapeColorCardFragment.getFragmentTag());
+         doctorMedCardFragment = MedDoctorCardFragment.newInstance();
+         doctorMedCardFragment = findCard(doctorMedCardFragment, doctorMedCardFragment.getFragmentTag());
+         howToUseMedCardFragment = MedHowToUseCardFragment.newInstance();
+         howToUseMedCardFragment = findCard(howToUseMedCardFragment, howToUseMedCardFragment.getFragmentTag());
+         presciptionRefilMedCardFragment = MedPresciptionRefilCardFragment.newInstance();
+         presciptionRefilMedCardFragment = findCard(presciptionRefilMedCardFragment, presciptionRefilMedCardFragment.getFragmentTag());
+         medFriendCardFragment = MedMedFriendCardFragment.newInstance();
+         medFriendCardFragment = findCard(medFriendCardFragment, medFriendCardFragment.getFragmentTag());
+         medSuccessCardFragment = MedSuccessCardFragment.newInstance();
+         medSuccessCardFragment = findCard(medSuccessCardFragment, medSuccessCardFragment.getFragmentTag());
+      }
+   }
+
+   @SuppressWarnings("unchecked")
+   private <T extends Fragment> T findCard(T card, String tag)
+   {
+      Fragment found = getFragmentManager().findFragmentByTag(tag);
+      return found != null ? (T) found : card;
    }
    
    
@@ -442,9 +469,9 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
    
    protected void changeHeaderColor(final int colorFromSchedule)
    {
-      // Start and end colours are the same value, and the action bar background is set to that
-      // colour once the animation ends.
-      ValueAnimator va = AnimationHelper.getColorAnimation(toolbar, colorFromSchedule, colorFromSchedule);
+      // The animation runs from the toolbar's current colour to the new one, and the action bar
+      // background is set to that colour once the animation ends.
+      ValueAnimator va = AnimationHelper.getColorAnimation(toolbar, ((ColorDrawable) toolbar.getBackground()).getColor(), colorFromSchedule);
       va.addListener(new Animator.AnimatorListener()
       {
          @Override 
