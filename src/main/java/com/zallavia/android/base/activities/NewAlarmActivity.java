@@ -209,6 +209,8 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 		}
 		
 		ViewGroup rootLayout = (ViewGroup) findViewById(R.id.activity_ntf);
+		totalPills = 0;
+		pillsTaken = 0;
 		
 		// The alarm time in milliseconds. It selects the schedule items and, cast to int, is also
 		// the notification id cancelled in cancelNotification.
@@ -236,6 +238,12 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 			has2Columns = false;
 		}
 		
+		// Old views are cleared first, so the spacer added below for a single item remains.
+		fragmentsContainerMain.removeAllViews();
+		if (fragmentsContainerRight != null){			
+			fragmentsContainerRight.removeAllViews();
+		}
+		
 		// A single item in landscape also falls back to one column. This avoids leaving the right
 		// column empty.
 		if (has2Columns && alarmList.size() == 1){
@@ -251,12 +259,6 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 			int spacerHeight = (int) this.getResources().getDimension(R.dimen.newalarm_land_singlecolumn_top_padding);
 			ViewGroup.LayoutParams viewParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spacerHeight);
 			fragmentsContainerMain.addView(spacerView, viewParams);
-		}
-		// This also clears the spacer added just above, so with a single item in landscape no
-		// spacer remains.
-		fragmentsContainerMain.removeAllViews();
-		if (fragmentsContainerRight != null){			
-			fragmentsContainerRight.removeAllViews();
 		}
 		
 		rootLayout.invalidate();
