@@ -88,6 +88,7 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
     View takeDialog;
 
     private AnimatorSet globalAnimation;
+    private boolean startAnimationPlayed;
 
     private final int OVERLAY_FADE_IN_TIME = 800;
     private final int FADE_TIME = 400;
@@ -288,6 +289,7 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
         pillbox2.setVisibility(View.GONE);
         takeDialog.setVisibility(View.GONE);
 
+        startAnimationPlayed = false;
         createStartAnimations();
 
         // Marks the instructions as shown as soon as the screen resumes, even if the user leaves
@@ -417,12 +419,13 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
 
     /**
      * Focus is regained after dialogs or app switches too, so the start animation is rebuilt and
-     * replayed each time; a run still in progress is ended before the restart.
+     * played only on the first focus after each resume; a run still in progress is ended before the start.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(hasFocus){
+        if(hasFocus && !startAnimationPlayed){
+            startAnimationPlayed = true;
             calcTopOffsets();
             createStartAnimations();
             if(globalAnimation.isRunning()){
