@@ -192,8 +192,9 @@ public class ProtocolReviewActivity extends FragmentActivity {
 			boolean preTreatment = !isTodayIsTreatmentDay && !isMissedTreatmentStartDay; 
 			action.setPreTreatment(preTreatment);
 			
-			// treatment has started (today or earlier): the actual treatment date becomes now
-			if (action.isPreTreatment() == false)
+			// treatment has started (today or earlier): the actual treatment date becomes now,
+			// unless a custom start date was passed in the intent
+			if (action.isPreTreatment() == false && getIntent().getSerializableExtra("RHEUMA_CUSTOM_START_DATE") == null)
 				action.getProtocol().setTreatmentStartDateActual(now);
 		}
 	}
@@ -879,6 +880,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	}
 	
 	private void showProgress() {
+        hideProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.message_pleasewait));
         progressDialog.setIndeterminate(true);
