@@ -254,6 +254,7 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         mixpanel = new MixpanelWrapper(this);
         
         if (savedInstanceState != null) {
+            localFbUserInfo = (User)savedInstanceState.getSerializable("localFbUserInfo");
             if (savedInstanceState.getBoolean("restoreProgress", false)) {
             	showProgress();
             } else if (savedInstanceState.getBoolean("restoreConfirmEmailDialog", false)) {
@@ -338,7 +339,8 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 	    	Mlog.i(tag, "G+ account: " + email);
 	    	onGooglePlusInfoFetched(email);
 		} catch (Exception e) {
-			e.printStackTrace();
+			Mlog.e(RegisterNew.tag, "onConnected()", e);
+			Toast.makeText(this, "Error during Google+ login", Toast.LENGTH_SHORT).show();
 		}
     }
     
@@ -782,7 +784,6 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
         }
         hideConnectionErrorDialog();
     	hideUserExistsDialog();
-    	eraseFacebookSessionData();
     }
     
     private void populateDefaultEmail() {
@@ -913,10 +914,12 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 
     @Override
     protected void onDestroy() {
+    	eraseFacebookSessionData();
     	super.onDestroy();
     }
     
     private void eraseFacebookSessionData() {
+    	localFbUserInfo = null;
   
     }
     
