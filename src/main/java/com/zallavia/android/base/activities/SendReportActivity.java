@@ -41,6 +41,7 @@ import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.eventbus.ReportGeneratedEvent;
 import com.zallavia.android.base.helpers.AloomaWrapper;
 import com.zallavia.android.base.helpers.AnalyticsHelper;
+import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.StringHelper;
 import com.zallavia.android.base.helpers.TextWatcherAdapter;
@@ -219,10 +220,11 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 			public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {  
 				Calendar tmp = Calendar.getInstance();
 				tmp.set(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
+				tmp.set(Calendar.MILLISECOND, 0);
 				if (tmp.before(Calendar.getInstance())){
-					// The end's midnight must fall after from; the end is then stored as 23:59:59
-					// so the whole chosen day is included.
-					if (tmp.after(from)){
+					// The end's midnight must fall after from or on the same day; the end is then
+					// stored as 23:59:59 so the whole chosen day is included.
+					if (tmp.after(from) || GeneralHelper.isSameDay(tmp, from)){
 						to.set(selectedYear, selectedMonth, selectedDay, 23, 59, 59);
 						refreshViews();
 					}
@@ -453,6 +455,7 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 				doctorSpinner.setAdapter(adapter);
 
 				doctor = (Doctor)intent.getSerializableExtra(SendReportActivity.DOCTOR);
+				saveMail = false;
 
 				//Set current spinner item as newly added one
 				int position = allDoctors.indexOf(doctor);
@@ -504,10 +507,11 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 
 		}// other = choose doctor that set data
 		else {
-			if(doctor == null){
+			Doctor selected = (Doctor)doctorSpinner.getAdapter().getItem(arg2);
+			if(doctor == null || !doctor.equals(selected)){
 				saveMail = false;
 			}
-			doctor = (Doctor)doctorSpinner.getAdapter().getItem(arg2);
+			doctor = selected;
 			// The watcher copies this email into mail, which refreshViews then writes back unless
 			// saveMail is set.
 			recipientEmailText.setText(doctor.getEmail());
