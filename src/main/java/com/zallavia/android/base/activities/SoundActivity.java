@@ -136,8 +136,9 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
             }
         });
 
-        // Restored state said the promotion dialog was up, so it is shown again.
-        if (isShareShown){
+        // Restored state said the promotion dialog was up, so it is shown again unless the
+        // framework has already restored it.
+        if (isShareShown && getFragmentManager().findFragmentByTag(RingtonesPromotionDialog.class.getSimpleName()) == null){
             OpenShareDialog();
         }
     }
@@ -239,7 +240,9 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
                 onBackPressed();
                 break;
             case R.id.save:
-                saveSound(lastChoosedSound);
+                if (lastChoosedSound != null){
+                    saveSound(lastChoosedSound);
+                }
                 break;
             default:
                 break;
@@ -360,6 +363,7 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
             sounds.add(s);
             resultCursor.moveToNext();
         }
+        resultCursor.close();
         return  sounds;
     }
 
@@ -431,6 +435,7 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
         catch(Exception e){
             strubri = strubri + " can't play sound";
             Mlog.e("soundActivity", strubri, e);
+            mMediaPlayer.reset();
         }
     }
 
