@@ -127,12 +127,12 @@ public class TourWithCardsActivity extends DefaultFragmentActivityActionBar impl
 	   		DateFormat df;
    			String dateFormat;
 			// The format follows the AM/PM preference. For example, 14:05 shows as "14:05" in
-			// 24-hour mode and "02:05" with the preference on.
+			// 24-hour mode and "02:05 PM" with the preference on.
 			if (!Config.loadAMPMPref(this)){
 				dateFormat = "HH:mm";
 	
 			}else{
-				dateFormat = "hh:mm";
+				dateFormat = "hh:mm a";
 			}
    			df = new SimpleDateFormat(dateFormat);
 
