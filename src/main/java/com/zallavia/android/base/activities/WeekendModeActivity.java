@@ -25,6 +25,13 @@ public class WeekendModeActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		PickDaysFragmentDialog restoredDialog = (PickDaysFragmentDialog) getFragmentManager()
+				.findFragmentByTag(PickDaysFragmentDialog.class.getSimpleName());
+		if (restoredDialog != null) {
+			restoredDialog.setListener(this);
+			return;
+		}
+
 		//the default value of the picker will be what we have in the preferences
 		PickDaysFragmentDialog pickDaysFragDialog = PickDaysFragmentDialog.newInstance(Config.loadWeekendModeDaysPref(this));
 		Mlog.d("WeekendModeActivity.onCreate:","The state now is: " + Config.loadWeekendModeDaysPref(this) +
