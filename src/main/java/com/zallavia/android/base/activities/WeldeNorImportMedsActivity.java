@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -217,6 +218,7 @@ public class WeldeNorImportMedsActivity extends DefaultFragmentActivityActionBar
                     // Converts the API's timestamp, which has milliseconds and a literal Z, into
                     // an abbreviated-month, day, year string in the default locale.
                     SimpleDateFormat WeldeNorDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                    WeldeNorDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = WeldeNorDateFormat.parse(object.createdAt);
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
                     line.createdAt = sdf.format(date);
@@ -241,6 +243,7 @@ public class WeldeNorImportMedsActivity extends DefaultFragmentActivityActionBar
             }
         } catch (Exception e) {
             Mlog.e("createHaLineList()", "error", e);
+            haJsonObjectList.subList(haLineList.size(), haJsonObjectList.size()).clear();
         }
 
         // Both sorts compare names ignoring case, and object.name now equals line.name, so each
