@@ -168,13 +168,20 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
         }
         isfirstTimeOnWizard = getIntent().getBooleanExtra("ADD_FIRST_MED", false);
         // A saved group wins over the intent group, so edits made before a rotation survive it.
-        // This branch does not capture the duration originals or null-guard the strings, so after
-        // a rotation in edit mode the change checks in saveEditedScheduledMed compare against the
-        // defaults of those fields.
+        // This branch captures the same originals as the edit branch, so after a rotation in edit
+        // mode the change checks in saveEditedScheduledMed compare against the restored group.
         if(savedInstanceState != null && savedInstanceState.containsKey("savedGroup")) {
            	group = (ScheduleGroup)savedInstanceState.getSerializable("savedGroup");
+            orignalDurationIsCont = group.isContinues();
+            originalDurationDays = group.getDaysToTake();
             originalHoursString = group.getConsumptionHoursString();
+            if(originalHoursString == null){
+                originalHoursString = "";
+            }
             originalQuantString = group.getQuantityString();
+            if(originalQuantString == null){
+                originalQuantString = "";
+            }
             originalEveryXDays = group.getEveryXDays();
             originalDaysOfWeek = group.getDays();
             originalStartDate = group.getStartDate();
@@ -1068,7 +1075,7 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
         // that a second back press exits.
         if (fragment == null && (dirtyFlag || !isMedSavedOnce) && !comeFromMedsSummaryActivity) {
             dirtyFlag = false;
-            isMedSavedOnce = false;
+            isMedSavedOnce = true;
             DialogFragment confirmDialog = new ConfirmExitDialog();
             confirmDialog.show(getFragmentManager(), "confirm");
         }
