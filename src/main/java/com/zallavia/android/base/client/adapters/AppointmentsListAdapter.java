@@ -31,7 +31,7 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
     public static final int TYPE_HEADER = 1;
     /**
      * Static fields are overwritten by each new adapter, so every instance shares the most
-     * recently built formats and image.
+     * recently built formats.
      */
     static SimpleDateFormat timeFormat = null;
     private static SimpleDateFormat dateFormat = null;
@@ -51,6 +51,10 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
         sameWeekDateFormat = new SimpleDateFormat("EEE ");
         sameYearDateFormat = new SimpleDateFormat("d LLL ");
         noDoctorImage = image;
+        if (dataView instanceof appointmentsDataView)
+        {
+            ((appointmentsDataView) dataView).noDoctorImage = image;
+        }
         this.dataView = dataView;
     }
     
@@ -105,7 +109,8 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
             // Recycled rows are assumed to carry an AppointmentListAdapterLine tag; a view without
             // one throws here.
             AppointmentsManager.AppointmentListAdapterLine tag = (AppointmentsManager.AppointmentListAdapterLine) convertView.getTag();
-            if (tag.listItemType == TYPE_HEADER)
+            if (tag.listItemType == TYPE_HEADER
+                    && !getContext().getResources().getString(R.string.past_appointments_title).equals(tag.header))
             {
                 headerView = convertView;
             }
@@ -123,7 +128,7 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
         
         TextView headerText = (TextView) headerView.findViewById(R.id.appointment_header);
         // Only the past-appointments header gets an extra 8dp top margin. Example: density 2.0
-        // gives 16px. A reused header view keeps that margin, since nothing resets it.
+        // gives 16px. A header view carrying that margin is not reused; a fresh one is inflated.
         if (value.header.equals(getContext().getResources().getString(R.string.past_appointments_title)))
         {
             LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) headerText.getLayoutParams();
@@ -155,11 +160,12 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
     }
     
     /**
-     * Data row with title, optional notes, date and doctor; without a doctor the adapter's shared
+     * Data row with title, optional notes, date and doctor; without a doctor the adapter's
      * noDoctorImage is shown.
      */
     public static class appointmentsDataView implements AppointmentsSetDataView
     {
+        String noDoctorImage;
         
         @Override
         public View setDataView(View view, AppointmentsManager.AppointmentListAdapterLine value, LayoutInflater inflator, Context context)
@@ -222,7 +228,7 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
             {
                 doctorNameTextView.setVisibility(View.GONE);
                 dashTextView.setVisibility(View.GONE);
-                Drawable noDoctor = UIHelper.getAvatarDrawable(AppointmentsListAdapter.noDoctorImage, context);
+                Drawable noDoctor = UIHelper.getAvatarDrawable(noDoctorImage, context);
                 image.setImageDrawable(noDoctor);
             }
             
