@@ -34,6 +34,7 @@ public class DoctorsSpinnerAdapter extends ArrayAdapter<Doctor>
             // Inflates the layout passed to the constructor; it must contain the
             // addmed_doctor_line ids used below.
             view = mInflater.inflate(this.layoutId, null);
+            view.setTag(view.getBackground());
         }
         
         Doctor doctor = getItem(position);
@@ -51,11 +52,15 @@ public class DoctorsSpinnerAdapter extends ArrayAdapter<Doctor>
         // Reset first, because a recycled row may still show the mark from another doctor.
         imageSelected.setVisibility(View.GONE);
         
-        // The selected background is set here but never cleared, so a recycled row can keep it.
+        // The selected background is set here and the inflated background restored otherwise.
         if (this.selectedDoctor != null && this.selectedDoctor.getId().equalsIgnoreCase(doctor.getId()))
         {
             imageSelected.setVisibility(View.VISIBLE);
             view.setBackgroundResource(R.drawable.spinner_background_selector);
+        }
+        else
+        {
+            view.setBackgroundDrawable((Drawable) view.getTag());
         }
         
         return view;
@@ -70,6 +75,7 @@ public class DoctorsSpinnerAdapter extends ArrayAdapter<Doctor>
         {
             LayoutInflater mInflater = LayoutInflater.from(getContext());
             view = mInflater.inflate(this.layoutId, null);
+            view.setTag(view.getBackground());
         }
         
         Doctor doctor = getItem(position);
@@ -90,6 +96,10 @@ public class DoctorsSpinnerAdapter extends ArrayAdapter<Doctor>
         {
             imageSelected.setVisibility(View.VISIBLE);
             view.setBackgroundResource(R.drawable.spinner_background_selector);
+        }
+        else
+        {
+            view.setBackgroundDrawable((Drawable) view.getTag());
         }
         
         return view;
