@@ -157,8 +157,7 @@ public class FeedCalculatedCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
 		// skipped are excluded
 
 		User defaultUser = ((MyApplication) ctx.getApplicationContext()).getDefaultUser();
-		// No null check here. A null list throws at isEmpty below, outside the per-item try, and
-		// the caller's catch then drops the missed card.
+		// May be null when the session has no reminders; it is checked before use below.
 		List<Integer> sessionReminderItemIds = ((MyApplication) ctx.getApplicationContext()).getSessionReminderItemIds();
 
 		List<ScheduleItem> items = DatabaseManager.getInstance().getDailyListWidgetItems(start.getTime(), end.getTime());
@@ -167,7 +166,7 @@ public class FeedCalculatedCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
 			Set<Integer> idsToExclude = new HashSet<Integer>();
 			List<ScheduleItem> filteredItems = new ArrayList<ScheduleItem>();
 
-			if (!sessionReminderItemIds.isEmpty()) {
+			if (sessionReminderItemIds != null && !sessionReminderItemIds.isEmpty()) {
 				// show only missed items that are not relevant to reminders in current session
 				idsToExclude.addAll(sessionReminderItemIds);
 			}
