@@ -22,6 +22,7 @@ public class FeedRemoteCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
 	public static final String tag = "feed.loader.remote";
 	
     List<FeedCard> mFeeditems;
+    volatile boolean mLoadFailed;
     
     public FeedRemoteCardsLoader(Context ctx) { 
         super(ctx); 
@@ -34,12 +35,16 @@ public class FeedRemoteCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
     	
     	// Blocks on the network, so it must only run off the main thread, as loadInBackground
     	// does.
-    	loadRemoteFeedCarsBlocking(data, ctx);
+    	mLoadFailed = !loadRemoteFeedCardsOrFail(data, ctx);
         
         return data;
     }
     
     public static void loadRemoteFeedCarsBlocking(List<FeedCard> data, Context ctx) {
+    	loadRemoteFeedCardsOrFail(data, ctx);
+    }
+
+    private static boolean loadRemoteFeedCardsOrFail(List<FeedCard> data, Context ctx) {
     	try
 		{
     		// With feed requests not allowed, nothing is added and the result is an empty list,
@@ -55,12 +60,18 @@ public class FeedRemoteCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
     					}
     				}
     			}
+    			else {
+    				// A failed request (offline, server error) is not cached, so the next start retries.
+    				return false;
+    			}
     		}
 		}
 		catch (Exception e) {
 			Mlog.e("feed.loader", "error loading/parsing feed", e);
 			Crashlytics.logException(new Exception("Error loading remote feed", e));
+			return false;
 		}
+		return true;
 	}
 
     
@@ -75,7 +86,7 @@ public class FeedRemoteCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
         }
         // Save the current results.
         List<FeedCard> oldData = data;
-        mFeeditems = data;
+        mFeeditems = mLoadFailed ? null : data;
 		
         // If the Loader was started, deliver the result to the client
         if (isStarted()) {
