@@ -84,16 +84,17 @@ public class FeedStoredCardsLoader extends AsyncTaskLoader<List<FeedCard>> {
             if (data != null) {
                 onReleaseResources(data);
             }
+            return;
         }
         // save the current results before they can get reset.
-        List<FeedCard> oldData = data;
+        List<FeedCard> oldData = mFeeditems;
         mFeeditems = data;
 		
         if (isStarted()) {
             // deliver the result only while the Loader is started
             super.deliverResult(data);
         }
-        if (oldData != null) {
+        if (oldData != null && oldData != data) {
             onReleaseResources(oldData);
         }
     }
