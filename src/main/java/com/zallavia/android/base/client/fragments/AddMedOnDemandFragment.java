@@ -94,8 +94,8 @@ public class AddMedOnDemandFragment extends Fragment implements AddMedFragmentCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // The instance survives configuration changes, so allHintsShown keeps its value, while
-        // onCreateView rebuilds both card lists and every view reference each time.
+        // The instance survives configuration changes, while onCreateView rebuilds both card
+        // lists, every view reference and the allHintsShown state each time.
         setRetainInstance(true);
     }
 
@@ -110,6 +110,7 @@ public class AddMedOnDemandFragment extends Fragment implements AddMedFragmentCa
         // them.
         allCards = new ArrayList<ViewCard>();
         advancedCards = new ArrayList<ViewCard>();
+        allHintsShown = false;
 
         nameCard = (AddMedNameCard) root.findViewById(R.id.wizard_card_name);
         appearanceCard = (AddMedShapeCard) root.findViewById(R.id.wizard_card_shape);

@@ -103,8 +103,8 @@ public class AddMedScheduledFragment extends Fragment implements AddMedFragmentC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        // Retaining the instance keeps allHintsShown across configuration changes, while every
-        // view reference is rebuilt in onCreateView.
+        // The instance survives configuration changes, while every view reference and the
+        // allHintsShown state are rebuilt in onCreateView.
         setRetainInstance(true);
     }
 
@@ -116,6 +116,7 @@ public class AddMedScheduledFragment extends Fragment implements AddMedFragmentC
         moreOptionsBtn = root.findViewById(R.id.btn_more_options);
         allCards = new ArrayList<ViewCard>();
         advancedCards = new ArrayList<ViewCard>();
+        allHintsShown = false;
 
         nameCard = (AddMedNameCard) root.findViewById(R.id.wizard_card_name);
         hoursCard = (AddMedHoursCard) root.findViewById(R.id.wizard_card_hours);
