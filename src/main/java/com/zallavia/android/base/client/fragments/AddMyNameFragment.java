@@ -56,6 +56,7 @@ public class AddMyNameFragment extends DialogFragment {
 		// Not cancelable, so back or an outside touch cannot close it; the user must press OK with
 		// valid input or Cancel.
 		builder.setCancelable(false);
+		setCancelable(false);
 		builder.setTitle(R.string.message_enter_name);
 
 		firstNameText = (TextView) view.findViewById(R.id.user_first_name);
