@@ -26,6 +26,7 @@ import com.zallavia.android.pain.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Used to set dosage of med.
@@ -258,7 +259,7 @@ public class DosageDialog extends DialogFragment {
     final void updateViews() {
         // Two decimals are shown; for example 100 is shown as "100.00", and parsing that text back
         // gives the same value.
-        doseValueText.setText(String.format("%.2f", doseValue));
+        doseValueText.setText(String.format(Locale.US, "%.2f", doseValue));
         typesSpinner.setSelection(doseTypeIndex);
     }
 
