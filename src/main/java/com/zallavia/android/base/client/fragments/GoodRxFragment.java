@@ -140,7 +140,9 @@ public class GoodRxFragment extends ListFragment implements LoaderManager.Loader
             adapter.notifyDataSetChanged();
         }
         if (getCouponLine.isLast) {
-            goodRxFragmentListener.onGetCouponsFinish();
+            if (goodRxFragmentListener != null) {
+                goodRxFragmentListener.onGetCouponsFinish();
+            }
             // Saved with the instance state so a restore reuses the lines and does not fetch them
             // again.
             isLoadFinished = true;
