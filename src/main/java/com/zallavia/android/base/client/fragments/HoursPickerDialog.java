@@ -156,8 +156,10 @@ public class HoursPickerDialog extends DialogFragment {
 			callback = (HoursPickerCallback) getActivity().findViewById(listenerResId);
 		}
 
-		// The widget is read even when hidden; it then still holds its initial state.
-		qunatity = quantityWidget.getValue();
+		// The widget is read only when shown; otherwise the stored quantity is kept.
+		if (showQuantityPicker) {
+			qunatity = quantityWidget.getValue();
+		}
 
 		// The dialog closes only if the listener accepts the time; returning false keeps it open.
 		if (callback.onHourSet(HoursLineHolder.newInstance(timePicker.getCurrentHour(), timePicker.getCurrentMinute(), qunatity))) {
