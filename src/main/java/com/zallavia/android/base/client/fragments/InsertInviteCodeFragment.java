@@ -68,9 +68,9 @@ public class InsertInviteCodeFragment extends DialogFragment {
     }
 
     final String validateCode(EditText editText) {
-        String text = editText.getText().toString();
+        String text = editText.getText().toString().trim();
         String res = null;
-        // Checked before trimming, so input of only spaces passes and yields an empty code.
+        // Checked after trimming, so input of only spaces is rejected like an empty field.
         if (!TextUtils.isEmpty(text)) {
             // Locale.US keeps upper-casing stable across device locales.
             res = text.trim().toUpperCase( Locale.US );
