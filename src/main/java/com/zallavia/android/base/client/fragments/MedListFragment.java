@@ -130,9 +130,10 @@ public class MedListFragment extends ListFragment implements LoaderManager.Loade
         AnalyticsHelper.sendGA("App usage", "Add Dose", "meds list (clicked)");
         ScheduleGroup g = mAdapter.getItem(position);
         if (g.isEditableByDefaultUser()) {
-            // Unlike the tap path, listener is not null-checked here, so a host that does not
-            // implement the interface throws on a long press of an editable group.
-            listener.onMedsListLongItemClicked(g);
+            // listener is null when the hosting activity does not implement MedListFragmentListener.
+            if (listener != null) {
+                listener.onMedsListLongItemClicked(g);
+            }
             Intent i = new Intent(getActivity(), AddDoseActivity.class);
             i.putExtra("group", g);
             i.putExtra("user", user);
@@ -240,15 +241,20 @@ public class MedListFragment extends ListFragment implements LoaderManager.Loade
                 pillDosage.setVisibility(View.GONE);
             }
 
-            // The row height is raised for a status line but never set back, so a recycled row
-            // keeps the two-line height after its status disappears.
+            // The row height is raised for a status line and set back to the inflated height
+            // otherwise, so a recycled row does not keep the two-line height.
+            View lineDummyView = v.findViewById(R.id.med_list_line_height_dummy);
+            ViewGroup.LayoutParams layoutparams = lineDummyView.getLayoutParams();
+            if (lineDummyView.getTag() == null) {
+                lineDummyView.setTag(layoutparams.height);
+            }
             if(setPillStatusText(pillStatus, group)){
                 // a status line is shown, so give the row the two-line height
                 float lineHeight = getContext().getResources().getDimension(R.dimen.sg_list_line_height_twolines);
                 int lineHeightInt = (int)lineHeight;
-                View lineDummyView = v.findViewById(R.id.med_list_line_height_dummy);
-                ViewGroup.LayoutParams layoutparams = lineDummyView.getLayoutParams();
                 layoutparams.height = lineHeightInt;
+            } else {
+                layoutparams.height = (Integer) lineDummyView.getTag();
             }
 
             return v;
