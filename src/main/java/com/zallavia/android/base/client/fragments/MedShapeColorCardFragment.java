@@ -305,7 +305,7 @@ public class MedShapeColorCardFragment extends MedBaseCardFragment implements Me
 		});
 		
 		
-		cardView.findViewById(R.id.viewSubHeaderTypeColor).setBackgroundDrawable(getResources().getDrawable(R.drawable.round_white));
+		setCollapsedViewData();
 
 		return cardView;
 	}
