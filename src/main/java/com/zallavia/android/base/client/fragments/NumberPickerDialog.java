@@ -104,7 +104,7 @@ public class NumberPickerDialog extends DialogFragment {
 	NumberPickerCallback callback = getCallback();
 	// The value is read as a float and cast to int, so any fractional part is dropped, e.g. 2.7
 	// becomes 2.
-	number = numberTextWidget.getValue();
+	number = Math.max(numberTextWidget.getValue(), getArguments().getInt("numberMin"));
 	callback.onNumberSet((int) number, getArguments().getString("caller_tag"));
 	// Dismiss does not trigger onCancel, so a confirmed number never also reports a cancel.
 	getDialog().dismiss();
