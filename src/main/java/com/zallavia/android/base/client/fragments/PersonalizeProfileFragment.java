@@ -34,6 +34,7 @@ public class PersonalizeProfileFragment extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MaterialTheme_Dialog);
         // Not cancelable, so Save or Cancel is the only way out.
         builder.setCancelable(false);
+        setCancelable(false);
 
         View root = LayoutInflater.from(getActivity()).inflate(R.layout.personalize_profile, null);
         final User user = ((MyApplication)getActivity().getApplication()).getDefaultUser();
