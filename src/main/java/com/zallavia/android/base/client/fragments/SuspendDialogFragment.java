@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.views.PlusMinusView;
@@ -123,7 +124,7 @@ public class SuspendDialogFragment extends DialogFragment {
         final CheckBox container1 = (CheckBox)layout.findViewById(R.id.suspend_resume_no_end);
         // Checking "no end" marks the group continuous with a fixed 30 days and hides the picker;
         // unchecking restores the day count read when the dialog opened. These changes are made
-        // only to the in-memory group, which onOkBtnClicked reloads from the database.
+        // to the in-memory group, and onOkBtnClicked carries the no-end choice to the reloaded group.
         container1.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -168,6 +169,7 @@ public class SuspendDialogFragment extends DialogFragment {
         // runs.
         if(legalnNumber) {
             try {
+                final ScheduleGroup edited = group;
                 group = DatabaseManager.getInstance().getGroupData(group);
                 final Intent service = new Intent(getActivity(), AlarmService.class);
                 service.putExtra("sendResultEvent", false);
@@ -190,6 +192,11 @@ public class SuspendDialogFragment extends DialogFragment {
                         break;
 
                     case SUSPENDED:
+
+                        if (edited.isContinues()) {
+                            group.setContinues(true);
+                            group.setDaysToTake(edited.getDaysToTake());
+                        }
 
                         // when resuming we need to refresh daysleft and startdate
                         if (!group.isContinues())
@@ -215,7 +222,7 @@ public class SuspendDialogFragment extends DialogFragment {
                 getActivity().startService(service);
             }
             catch(SQLException e){
-
+                Toast.makeText(getActivity(), R.string.toast_error_tryagain, Toast.LENGTH_LONG).show();
             }
         }
     }
