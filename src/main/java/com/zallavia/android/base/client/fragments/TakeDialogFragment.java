@@ -1166,9 +1166,9 @@ public class TakeDialogFragment extends DialogFragment {
 				case 0: // set the time back to ontime
 					tp.setCurrentHour(ontimeDate.getHours());
 					tp.setCurrentMinute(ontimeDate.getMinutes());
-					// On-time puts the day spinner on yesterday (0) only when isFuture is true,
-					// that is, only for a dose on another day that lies ahead.
-					daySpinner.setSelection(isFuture ? 0 : 1);
+					// On-time puts the day spinner on yesterday (0) for a dose on another day,
+					// which here is always in the past, and on today (1) otherwise.
+					daySpinner.setSelection(isSameDay ? 1 : 0);
 
 					break;
 
