@@ -232,15 +232,12 @@ public class TakeDialogFragmentNotification extends DialogFragment {
                 if (Math.abs(velocityX) > 3000) {
                     if (e1.getX() < e2.getX()) {
                         Mlog.d(tag, "onFling RTL");
-                        // clickTake reports onPillTaken, and the next line reports it again, so
-                        // the listener can get it twice. If onTakeBtnClicked shows the confirm
-                        // panel instead of taking, onPillTaken is still reported here.
+                        // clickTake reports onPillTaken when the pill is taken. If
+                        // onTakeBtnClicked shows the confirm panel instead, nothing is reported.
                         onTakeBtnClicked();
-                        mListener.onPillTaken(TakeDialogFragmentNotification.this);
                     } else if (e1.getX() > e2.getX()) { // LTR
                         Mlog.d(tag, "onFling LTR");
                         onSnoozeBtnClicked(getActivity());
-                        mListener.onPillSnoozed(TakeDialogFragmentNotification.this);
                     }
                 } else {
                     getView().setX(initPosX);
@@ -339,7 +336,7 @@ public class TakeDialogFragmentNotification extends DialogFragment {
             }
         });
 
-        if (isSetExactTimeOpen) {
+        if (isSetExactTimeOpen && root.findViewById(R.id.ntf_hours_root) == null) {
             showConfirmTakeLayout();
         }
 	}
@@ -832,9 +829,10 @@ public class TakeDialogFragmentNotification extends DialogFragment {
                         daySpinner.setEnabled(false);
                         timePicker.setCurrentHour(today.get(Calendar.HOUR_OF_DAY));
                         timePicker.setCurrentMinute(today.get(Calendar.MINUTE));
-                        // "Now" sets the day to today when the dose is today and to yesterday
-                        // otherwise. The picker changes also rewrite item through its listener.
-                        daySpinner.setSelection(isToday ? 1 : 0);
+                        // "Now" sets the day to today. The picker changes also rewrite item
+                        // through its listener.
+                        daySpinner.setSelection(1);
+                        item.setActualDateTime(today.getTime());
                         break;
                     case 2: // pick time
                         timePicker.setEnabled(true);
@@ -896,6 +894,7 @@ public class TakeDialogFragmentNotification extends DialogFragment {
      * the item's time stay.
      */
     private void restoreNormalLayout() {
+        isSetExactTimeOpen = false;
         final ViewGroup.LayoutParams lp = root.getLayoutParams();
         lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         final View hoursView = root.findViewById(R.id.ntf_hours_root);
