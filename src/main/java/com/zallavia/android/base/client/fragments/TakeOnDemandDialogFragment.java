@@ -132,10 +132,12 @@ public class TakeOnDemandDialogFragment extends DialogFragment {
         }
 
         // When a quantity is set, the dose strength moves next to the name, e.g. "Name (5 mg)",
-        // and the instruction line shows the quantity instead. With no dose this gives "Name ()".
+        // and the instruction line shows the quantity instead. With no dose the name is left as it is.
         if (item.getQuantity() > 0) {
             String quantity = StringHelper.roundFloatIfNeeded(item.getQuantity()) + "";
-            pillname.setText(pillname.getText() + " (" + dose + ")");
+            if (!TextUtils.isEmpty(dose)) {
+                pillname.setText(pillname.getText() + " (" + dose + ")");
+            }
             dose = quantity;
         }
 
@@ -149,7 +151,7 @@ public class TakeOnDemandDialogFragment extends DialogFragment {
         }
 
         if (!TextUtils.isEmpty(item.getGroup().getFreeInstructions())) {
-            sb.append(", "+item.getGroup().getFreeInstructions());
+            sb.append((sb.length() > 0 ? ", " : "") + item.getGroup().getFreeInstructions());
         }
         instructions.setText(sb.toString());
     }
