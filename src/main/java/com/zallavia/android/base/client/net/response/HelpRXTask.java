@@ -18,6 +18,7 @@ import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.StringHelper;
 import com.zallavia.android.pain.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,19 +40,20 @@ public class HelpRXTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... urls) {
         Mlog.d(tag, "request a coupon ");
-        // Stays "fail" on any exception before the read; after the read, a later parse error still
-        // returns the raw text.
+        // Returns "fail" on any exception, including a parse error after the read.
         String result = "fail";
+        HttpURLConnection connection = null;
+        InputStream is = null;
         try {
             URL url = new URL(urls[0]);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setDoOutput(true);
             connection.setChunkedStreamingMode(0);
             connection.setUseCaches(false);
             publishProgress();
-            InputStream is = connection.getInputStream();
+            is = connection.getInputStream();
             result = StringHelper.readStream(is);
 
             // The expiration date is added before mapping, so the stored coupon always carries
@@ -72,6 +74,17 @@ public class HelpRXTask extends AsyncTask<String, Void, String> {
 
         } catch (Exception e) {
             Mlog.e(tag, "error coupon request", e);
+            result = "fail";
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
