@@ -45,8 +45,7 @@ public class CheckMissingItems extends DefaultResponseHandler {
 		MyApplication app = (MyApplication)context.getApplicationContext();
 		Response jsonResponse = null;
 		try {
-			// If parsing fails here, jsonResponse stays null and the catch block's setResultCode
-			// call throws in turn.
+			// If parsing fails here, jsonResponse stays null and the catch block skips setResultCode.
 			jsonResponse = Response.fromJson(response);
 
 			JSONObject groupsWithMedicines = new JSONObject(response);
@@ -64,7 +63,9 @@ public class CheckMissingItems extends DefaultResponseHandler {
 			
 		} catch (Exception e) {
 			Mlog.e(tag, requestItem.getRequestType()+" handleResponse error", e);
-			jsonResponse.setResultCode(Response.RESULTCODE_ERROR);
+			if (jsonResponse != null) {
+				jsonResponse.setResultCode(Response.RESULTCODE_ERROR);
+			}
 		}
 		
 		// The self-sync end broadcast is sent whether the sync succeeded or failed.
