@@ -146,6 +146,7 @@ public class ConnectToUserResponseHandler extends DefaultResponseHandler {
         catch (Exception e) {
             Mlog.e(tag, requestItem.getRequestType() + " handleResponse error", e);
             connectToUserResponse.setResultCode(Response.RESULTCODE_ERROR);
+            event.successs = false;
         }
 
 
