@@ -4,6 +4,10 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.ApiAppointment;
@@ -25,8 +29,14 @@ import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper;
 import com.zallavia.android.client.MyApplication;
 
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -220,6 +230,19 @@ public class FullsyncSelf extends DefaultResponseHandler {
 			// Dates are read in the literal UTC form "yyyy-MM-dd'T'HH:mm:ss'Z'", e.g.
 			// "2020-01-31T08:00:00Z". Other formats fail that protocol.
 			gb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			gb.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
+				@Override
+				public Date deserialize(JsonElement json, Type typeOfT,
+						JsonDeserializationContext ctx) throws JsonParseException {
+					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+					format.setTimeZone(TimeZone.getTimeZone("UTC"));
+					try {
+						return format.parse(json.getAsString());
+					} catch (ParseException e) {
+						throw new JsonParseException(e);
+					}
+				}
+			});
 			Gson gson = gb.create(); 
 			int size = protocolsJson.length();
 			for (int i = 0; i < size; i++) {				
