@@ -42,6 +42,7 @@ public class PdfReportHandler extends WebServiceRequestHandler {
             fos = new FileOutputStream(pdfFile);
         } catch (FileNotFoundException fe) {
             Mlog.e(tag, "error creating report file on disk", fe);
+            pdfFile = null;
         }
 
         BufferedInputStream in = null;
@@ -55,6 +56,7 @@ public class PdfReportHandler extends WebServiceRequestHandler {
             }
         } catch (Exception e) {
             Mlog.e(tag, "error writing reponse to file", e);
+            pdfFile = null;
         } finally {
             if (in != null) {
                 try {
@@ -81,7 +83,7 @@ public class PdfReportHandler extends WebServiceRequestHandler {
 
         PdfResponse handlerResponse = new PdfResponse();
         handlerResponse.setResultCode(Response.RESULTCODE_ERROR);
-        // pdfFile is set before any write, so a failed or partial write still reports SUCCESS.
+        // pdfFile is cleared when creating or writing the file fails, so only a complete write reports SUCCESS.
         handlerResponse.file = pdfFile;
 
         if (pdfFile != null) {
