@@ -63,11 +63,12 @@ public class ProtocolSync extends DefaultResponseHandler {
                 // The whole response object is replaced by the parsed one, so its result code
                 // comes from the JSON.
                 handlerResponse = gson.fromJson(response, ProtocolSyncResponse.class);
+                result = REQUEST_RESULT.SUCCESS;
+            } else {
+                // A non-OK base response keeps the failed result, with the server's code and
+                // message as details.
+                handlerResponse = new Gson().fromJson(response, ProtocolSyncResponse.class);
             }
-
-            // A non-OK base response still returns SUCCESS, with an empty ProtocolSyncResponse as
-            // details.
-            result = REQUEST_RESULT.SUCCESS;
         } catch (Exception e) {
             Mlog.e(tag, itemDetails.getRequestType() + " handleResponse error", e);
             // A fresh object is created because a throw inside fromJson could leave the previous
