@@ -47,6 +47,7 @@ public class AdherenceCircle extends View{
 					// 41 reached as 42.
 					isAnimationRunning = false;
 					animationPercentage = percentage;
+					invalidate();
 				}
 			}
 			return true;
