@@ -52,7 +52,9 @@ public class EditTextLayout extends LinearLayout{
 
 	public EditTextLayout(Context context) {
 		super(context);
+		getAttr(context, null);
 		initializeViews(context);
+		initChildren();
 	}
 
 	public EditTextLayout(Context context, AttributeSet attrs) {
