@@ -482,6 +482,10 @@ public class PillBoxQuarter extends RelativeLayout {
 
         if (overflowView != null) {
             overflowView.setVisibility(GONE);
+            overflowImgOne.setVisibility(View.GONE);
+            overflowImgTwo.setVisibility(View.GONE);
+            overflowImgThree.setVisibility(View.GONE);
+            overflowView.findViewById(R.id.overflow_group_missed_status).setVisibility(View.GONE);
         }
 
         for (PillView pillview : addedViews) {
@@ -516,6 +520,9 @@ public class PillBoxQuarter extends RelativeLayout {
 
     public void setQuarterClosed(){
         setSelected(false);
+        if (overflowView != null){
+            overflowView.animate().alpha(0.4f).setDuration(0);
+        }
     }
 
     /**
