@@ -44,14 +44,16 @@ public class PlusMinusView extends RelativeLayout {
 	Handler handler;
 	
 	/**
-	 * Ends the long-press repeat when the finger lifts by removing both pending message codes. It
+	 * Ends the long-press repeat when the finger lifts or the touch is cancelled by removing both
+	 * pending message codes. It
 	 * returns false so the button still handles the touch for its click and long-click listeners.
 	 */
 	private OnTouchListener stopRepeatListener = new OnTouchListener() {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if (event.getAction() == MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				handler.removeMessages(1);
 				handler.removeMessages(-1);
 			}
