@@ -129,7 +129,7 @@ public class SuperFab extends RelativeLayout {
         
         
         ObjectAnimator collapseOpen = ObjectAnimator.ofPropertyValuesHolder(fabIconCollapsed,
-        		PropertyValuesHolder.ofFloat("rotation", -ICON_ROTATE_ANGLE),
+        		PropertyValuesHolder.ofFloat("rotation", -ICON_ROTATE_ANGLE, 0f),
                 PropertyValuesHolder.ofFloat("alpha", 0f, 1f));
         
 
