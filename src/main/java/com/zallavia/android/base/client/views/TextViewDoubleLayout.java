@@ -43,6 +43,8 @@ public class TextViewDoubleLayout extends LinearLayout{
 	public TextViewDoubleLayout(Context context) {
 		super(context);
 		initializeViews(context);
+		// No XML inflation follows, so onFinishInflate never runs for a view built in code.
+		initChildren();
 	}
 
 	public TextViewDoubleLayout(Context context,AttributeSet attributeSet) {
