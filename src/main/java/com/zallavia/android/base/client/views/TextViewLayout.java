@@ -46,6 +46,7 @@ public class TextViewLayout extends LinearLayout {
         // No attributes here, so text stays null and imgResId stays 0; onFinishInflate then leaves
         // the default ic_time icon in place.
         initializeViews(context);
+        onFinishInflate();
     }
 
     /**
