@@ -10,9 +10,12 @@ import java.util.Comparator;
 public class VitalsGraphView$VitalsDateComparator implements Comparator<VitalLevelsCard.VitalsGraphPoint> {
     @Override
     public int compare(VitalLevelsCard.VitalsGraphPoint lhs, VitalLevelsCard.VitalsGraphPoint rhs) {
-        // Null points or dates compare as equal, so they keep no defined place in the sort.
-        if (lhs == null || rhs == null || lhs.date == null || rhs.date == null) {
-            return 0;
+        // Null points sort first, then points with null dates, then dated points.
+        if (lhs == null || rhs == null) {
+            return lhs == rhs ? 0 : (lhs == null ? -1 : 1);
+        }
+        if (lhs.date == null || rhs.date == null) {
+            return lhs.date == rhs.date ? 0 : (lhs.date == null ? -1 : 1);
         }
 
         // Calendar comparison is by instant, so earlier dates sort first.
