@@ -469,8 +469,8 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 	@Override
 	public void refreshViews() {
         String normalColor = "31b6e3";
-        // This is the decimal text of the integer 0x66000000, placed after '#' in a font tag.
-        String disabledColor = String.valueOf(0x66000000);
+        // This is the hex text of the integer 0x66000000, placed after '#' in a font tag.
+        String disabledColor = Integer.toHexString(0x66000000);
 
 		String takeRadioString;
 		
