@@ -62,7 +62,7 @@ public class AddMedDoctorCard extends ViewCard
 		});
 
 		allDoctors = DatabaseManager.getInstance().getAllUserDoctors(defaultUser);
-		// Sorted only here; refreshDoctors reloads the list without sorting it.
+		// Sorted here and again in refreshDoctors after each reload.
 		Collections.sort(allDoctors, new Doctor.DoctorsComparator());
 
 		selectedDoctor = getGroup().getDoctor();
@@ -156,8 +156,9 @@ public class AddMedDoctorCard extends ViewCard
 
 	private void refreshDoctors()
 	{
-		// This reload is unsorted, so the order can differ from the one set in initOnCreate.
+		// The reload is sorted the same way as in initOnCreate, so the order stays the same.
 		allDoctors = DatabaseManager.getInstance().getAllUserDoctors(defaultUser);
+		Collections.sort(allDoctors, new Doctor.DoctorsComparator());
 		adapter.clear();
 		adapter.addAll(allDoctors);
 		selectedDoctor = getGroup().getDoctor();
