@@ -758,7 +758,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 			// Compare the old and new lists
 			// Keep the quantities of the leading hours that stayed the same
 			
-			if (previousHoursList.get(0).equals(hoursList.get(0))) {				
+			if (!previousHoursList.isEmpty() && previousHoursList.get(0).equals(hoursList.get(0))) {				
 				int oldSize = previousHoursList.size();
 				int newSize = hoursList.size();
 				int lessIndex;
