@@ -21,6 +21,7 @@ import com.zallavia.android.pain.R;
 public class AddMedInstructionsCard extends ViewCard
 {
 	private EditText freeText;
+	private boolean loadingViews;
 
 	@Override
 	public void setLayoutResources()
@@ -51,6 +52,9 @@ public class AddMedInstructionsCard extends ViewCard
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId)
 			{
+				if (loadingViews)
+					return;
+
 				RadioButton rb = (RadioButton) group.findViewById(checkedId);
 
 				switch (checkedId)
@@ -94,6 +98,9 @@ public class AddMedInstructionsCard extends ViewCard
 			@Override
 			public void afterTextChanged(Editable s)
 			{
+				if (loadingViews)
+					return;
+
 				// Text that is empty after trimming is stored as null, not as an empty string.
 				String text = s.toString().trim();
 
@@ -111,6 +118,7 @@ public class AddMedInstructionsCard extends ViewCard
 	// food of this med
 	private void setFoodDataOnLoad()
 	{
+		loadingViews = true;
 		String text = getGroup().getFreeInstructions();
 		freeText.setText(text);
 
@@ -137,13 +145,14 @@ public class AddMedInstructionsCard extends ViewCard
 		}
 
 		rb.setChecked(true);
+		loadingViews = false;
 	}
 
 	@Override
 	public void refreshViews()
 	{
-		// Runs with the listeners attached, so this reload can fire the radio listener and report
-		// a user change.
+		// Runs with the listeners attached; they ignore changes made while the stored values are
+		// reloaded, so no user change is reported.
 		setFoodDataOnLoad();
 		setSummaryText();
 	}
