@@ -150,8 +150,8 @@ public class AddMedDoctorCard extends ViewCard
 	@Override
 	public void refreshViews()
 	{
-		setSummaryText();
 		refreshDoctors();
+		setSummaryText();
 	}
 
 	private void refreshDoctors()

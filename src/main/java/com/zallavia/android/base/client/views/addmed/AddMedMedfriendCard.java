@@ -130,17 +130,17 @@ public class AddMedMedfriendCard extends ViewCard {
 
     @Override
     public void refreshViews() {
-        setSummaryText();
         refreshUsers();
+        setSummaryText();
     }
 
     /**
-     * Clears the old set before replacing the field, so the adapter stops highlighting the old
-     * selection even though it still holds the old set.
+     * Reloads the selection into the same set the adapter holds, so the list highlights the
+     * current selection.
      */
     public void refreshUsers() {
         selectedUsers.clear();
-        selectedUsers = GeneralHelper.loadMedFriendsFromGroup(getGroup(), getContext());
+        selectedUsers.addAll(GeneralHelper.loadMedFriendsFromGroup(getGroup(), getContext()));
         adapter.notifyDataSetChanged();
 
         setListViewHeight();
