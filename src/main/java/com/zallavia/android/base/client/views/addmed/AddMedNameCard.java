@@ -107,7 +107,7 @@ public class AddMedNameCard extends ViewCard {
 						listener.getGroup().getMedicine().setExtId(null);
 					
 					if (wasInvalid) {
-						if (checkNameNotEmpty()) {
+						if (!TextUtils.isEmpty(txt)) {
 							clearHighlightOnError();
 							wasInvalid = false;
 						}
