@@ -175,9 +175,9 @@ public class AddMedRefillCard extends ViewCard implements NumberPickerDialog.Num
 	}
 
     final void setupRefillType() {
-        // Days mode is chosen only for scheduled groups with no stored pill count; every other
-        // case starts in pills mode.
-        if (getGroup().isScheduled() && currentPills == -1) { //days
+        // Days mode is chosen when the group has a stored stock, or for scheduled groups with no
+        // stored pill count; every other case starts in pills mode.
+        if (getGroup().getStock() != null || (getGroup().isScheduled() && currentPills == -1)) { //days
             refillTypeDays.setChecked(true);
             setupDaysTextViews();
         } else { //pills
