@@ -137,11 +137,13 @@ public class AddMedShapeCard extends ViewCard
 					if ("customBitmap".equals(fakeTag))
 						imagesView.setImageResource(R.drawable.capsule_white);
 				}
+				boolean userChange = lastSelected != null;
 				lastSelected = view;
 				
 				selectedShape = shapeNamesList.get(arg2);
 				refreshPillPreview();
-				saveDataToGroup();
+				if (userChange)
+					saveDataToGroup();
 			}
 
 			@Override
@@ -160,6 +162,7 @@ public class AddMedShapeCard extends ViewCard
 			public void onItemSelected(EcoGalleryAdapterView<?> arg0, View arg1,
 					int arg2, long arg3) 
 			{
+				boolean userChange = launched;
 				if (launched)
 				{
 					if (!isColorChanged.booleanValue())
@@ -176,7 +179,8 @@ public class AddMedShapeCard extends ViewCard
 			
 				selectedColor1 = colorNamesList.get(arg2);
 				refreshPillPreview();
-				saveDataToGroup();
+				if (userChange)
+					saveDataToGroup();
 			}
 
 			@Override
@@ -187,25 +191,36 @@ public class AddMedShapeCard extends ViewCard
 			
 		});
 		
-		// Unlike the other galleries, this one has no first-call guard, so its first selection
-		// also counts as a color change.
+		// Like the first color gallery, this one skips its first selection callback so it is not
+		// tracked as a user color change.
 		colors2gallery.setOnItemSelectedListener(new OnItemSelectedListener() 
 		{
+			private boolean launched = false;
+			
 			@Override
 			public void onItemSelected(EcoGalleryAdapterView<?> arg0, View arg1,
 					int arg2, long arg3) 
 			{
-				if (!isColorChanged.booleanValue())
+				boolean userChange = launched;
+				if (launched)
 				{
-					isColorChanged = Boolean.valueOf(true);
-					new AloomaWrapper().trackEventAndDescription(
-							"addmed user action", "change pill color");
+					if (!isColorChanged.booleanValue())
+					{
+						isColorChanged = Boolean.valueOf(true);
+						new AloomaWrapper().trackEventAndDescription(
+								"addmed user action", "change pill color");
+					}
+	                listener.addMixpanelProperty("_Color", "true");
 				}
-                listener.addMixpanelProperty("_Color", "true");
+				else
+					launched = true;
 				
 				selectedColor2 = colorNamesList.get(arg2);
 				refreshPillPreview();
-				saveDataToGroup();
+				// This gallery is first laid out when the user switches the shape to capsule; that
+				// shape change was saved without a second color, so it is saved here too.
+				if (userChange || isShapeChanged.booleanValue())
+					saveDataToGroup();
 			}
 
 			@Override
@@ -230,11 +245,10 @@ public class AddMedShapeCard extends ViewCard
 	public void refreshViews()
 	{
 		loadDataFromGroup();
+		// Runs before the preview is redrawn, so the preview is applied to the loaded selections.
+		setShapeAndColor();
 		refreshPillPreview();
 		refreshSummaryView();
-		// Runs after the summary is redrawn, so the galleries move to the loaded values only after
-		// the preview has been updated.
-		setShapeAndColor();
 	}
 	
 	final void refreshPillPreview()
