@@ -366,9 +366,9 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
                     int h;
                     int mins;
                     if (isRoundHours) {
-                        h = Math.round(fractionHour);
                         float f = fractionHour - ((int) Math.floor(fractionHour));
                         mins = (f > 0.25 && f < 0.75) ? 30 : 0;
+                        h = (mins == 30) ? (int) Math.floor(fractionHour) : Math.round(fractionHour);
                     } else {
                         // Small steps keep exact minutes, so 8.4 becomes 8:24.
                         h = (int) Math.floor(fractionHour);
