@@ -109,6 +109,8 @@ public abstract class ViewCard extends LinearLayout {
                 public void onAnimationEnd(Animator animation) {
                     // Content is removed from layout only after the fade ends. An empty summary
                     // stays hidden so the card does not show a blank row.
+                    if (!isCollapsed)
+                        return;
                     getContentView().setVisibility(View.GONE);
                     if (!TextUtils.isEmpty(summaryView.getText()))
                         summaryView.setVisibility(View.VISIBLE);
