@@ -69,6 +69,9 @@ public class ScheduleView extends HumiraWizardView{
 			public void onClick(View v) {
 				// The dialog is seeded with the current start date and interval. The chosen
 				// interval is not written back here.
+				if (humiraData.continueTreatInfo == null){
+					continueChk.setChecked(true);
+				}
 				DaysIntervalDialog.newInstance(-1, humiraData.continueTreatInfo.startDate.getTime(), humiraData.continueTreatInfo.everyXdays).show(activity.getFragmentManager(), DaysIntervalDialog.class.getSimpleName());
 			} 
 		 });
@@ -264,6 +267,9 @@ public class ScheduleView extends HumiraWizardView{
 			
 			numberWidget = (PlusMinusView) content.findViewById(R.id.quantity_picker_widget);
 			numberWidget.setValue(dayInfo.quantity);
+			if (savedInstanceState != null && savedInstanceState.containsKey("quantity")){
+				numberWidget.setValue(savedInstanceState.getFloat("quantity"));
+			}
 			return builder.create();
 		}
 		
@@ -291,12 +297,10 @@ public class ScheduleView extends HumiraWizardView{
 		
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
-			DayInfo dayInfo = (DayInfo) getArguments().getSerializable("dayInfo");
-			// Storing the current widget value in the arguments lets a recreated dialog open with
+			// Storing the current widget value in the saved state lets a recreated dialog open with
 			// the unconfirmed value instead of the original one. This relies on onCreateDialog
 			// having already set numberWidget.
-			dayInfo.quantity = numberWidget.getValue();
-			getArguments().putSerializable("dayInfo", dayInfo);
+			outState.putFloat("quantity", numberWidget.getValue());
 			super.onSaveInstanceState(outState);
 		}
 		
