@@ -82,6 +82,8 @@ public class NumberPicker extends LinearLayout {
 
     public void setRound(boolean isRound) {
         round = isRound;
+        if (round)
+            value = Math.round(value);
         updateText();
     }
 
