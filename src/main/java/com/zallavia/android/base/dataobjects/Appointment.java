@@ -211,20 +211,20 @@ public class Appointment implements Serializable {
 				if ( ! Config.loadAMPMPref(context) )
 					dSdf = new SimpleDateFormat("E, MMM dd, HH:mm", locale);
 				else
-					dSdf = new SimpleDateFormat("E, MMM dd, KK:mm a", locale);
+					dSdf = new SimpleDateFormat("E, MMM dd, hh:mm a", locale);
 				break;
 			case DATE_WITHOUT_DAY_NAME:
 				if ( ! Config.loadAMPMPref(context) )
 					dSdf = new SimpleDateFormat("MMM dd, HH:mm", locale);
 				else
-					dSdf = new SimpleDateFormat("MMM dd, KK:mm a", locale);
+					dSdf = new SimpleDateFormat("MMM dd, hh:mm a", locale);
 				break;
 			case DATE_WITH_YEAR:
 			default:
 				if ( ! Config.loadAMPMPref(context) )
 					dSdf = new SimpleDateFormat("MMM dd, yyyy, HH:mm", locale);
 				else
-					dSdf = new SimpleDateFormat("MMM dd, yyyy, KK:mm a", locale);
+					dSdf = new SimpleDateFormat("MMM dd, yyyy, hh:mm a", locale);
 				break;
 		}
 

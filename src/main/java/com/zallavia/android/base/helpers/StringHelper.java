@@ -726,18 +726,18 @@ public class StringHelper {
             case DATE_WITHOUT_DAY_NAME:
                 dateFormatter = !Config.loadAMPMPref(context).booleanValue() ?
                         new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault()) :
-                        new SimpleDateFormat("MMM dd, KK:mm a", Locale.getDefault());
+                        new SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault());
                 break;
             case DATE_WITH_DAY_NAME:
                 dateFormatter = !Config.loadAMPMPref(context).booleanValue() ?
                         new SimpleDateFormat("E, MMM dd, HH:mm", Locale.getDefault()) :
-                        new SimpleDateFormat("E, MMM dd, KK:mm a", Locale.getDefault());
+                        new SimpleDateFormat("E, MMM dd, hh:mm a", Locale.getDefault());
                 break;
             default:
             case DATE_WITH_YEAR:
                 dateFormatter = !Config.loadAMPMPref(context).booleanValue() ?
                         new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.getDefault()) :
-                        new SimpleDateFormat("MMM dd, yyyy, KK:mm a", Locale.getDefault());
+                        new SimpleDateFormat("MMM dd, yyyy, hh:mm a", Locale.getDefault());
                 break;
         }
         return dateFormatter.format(cal.getTime()) + "";
@@ -849,18 +849,18 @@ public class StringHelper {
             case DATE_WITHOUT_DAY_NAME:
                 dateFormatter = !Config.loadAMPMPref(context).booleanValue() ?
                         new SimpleDateFormat("MMM dd, HH:mm", Locale.getDefault()) :
-                        new SimpleDateFormat("MMM dd, KK:mm a", Locale.getDefault());
+                        new SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault());
                 break;
             case DATE_WITH_DAY_NAME:
                 dateFormatter = !Config.loadAMPMPref(context).booleanValue() ?
                         new SimpleDateFormat("E, HH:mm", Locale.getDefault()) :
-                        new SimpleDateFormat("E, KK:mm a", Locale.getDefault());
+                        new SimpleDateFormat("E, hh:mm a", Locale.getDefault());
                 break;
             default:
             case DATE_WITH_YEAR:
                 dateFormatter = !Config.loadAMPMPref(context).booleanValue() ?
                         new SimpleDateFormat("MMM dd, yyyy, HH:mm", Locale.getDefault()) :
-                        new SimpleDateFormat("MMM dd, yyyy, KK:mm a", Locale.getDefault());
+                        new SimpleDateFormat("MMM dd, yyyy, hh:mm a", Locale.getDefault());
                 break;
         }
         return dateFormatter.format(cal.getTime()) + "";
@@ -909,7 +909,7 @@ public class StringHelper {
 
         String format = !Config.loadAMPMPref(context) ?
                 "HH:mm" :
-                "KK:mm a";
+                "hh:mm a";
 
         SimpleDateFormat dateFormatter = new SimpleDateFormat(format, Locale.getDefault());
         return dateFormatter;
