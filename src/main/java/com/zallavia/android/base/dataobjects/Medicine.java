@@ -1,6 +1,7 @@
 package com.zallavia.android.base.dataobjects;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 
 import com.google.gson.annotations.SerializedName;
@@ -318,8 +319,9 @@ public class Medicine implements Serializable {
 	public int getColorValueForHeader(Context context){
 		String[] colors = context.getResources().getStringArray(R.array.addmed_color_names);
 		int index = getArrayIndexByColor(colors);
-		int colorNew = context.getResources().
-				obtainTypedArray(R.array.addmed_header_color_values).getColor(index, Color.WHITE);
+		TypedArray values = context.getResources().obtainTypedArray(R.array.addmed_header_color_values);
+		int colorNew = values.getColor(index, Color.WHITE);
+		values.recycle();
 		
 		return colorNew;
 			
@@ -340,8 +342,9 @@ public class Medicine implements Serializable {
 			}
 		}
 		
-		int colorNew = context.getResources().
-				obtainTypedArray(R.array.addmed_status_bar_color_values).getColor(index, Color.WHITE);
+		TypedArray values = context.getResources().obtainTypedArray(R.array.addmed_status_bar_color_values);
+		int colorNew = values.getColor(index, Color.WHITE);
+		values.recycle();
 		
 		return colorNew;
 			
@@ -355,7 +358,9 @@ public class Medicine implements Serializable {
 		
 		String[] colors = context.getResources().getStringArray(R.array.addmed_color_names);
 		int index = getArrayIndexByColor(colors);
-		int theme = context.getResources().obtainTypedArray(R.array.medicine_colors_themes).getResourceId(index, -1);
+		TypedArray themes = context.getResources().obtainTypedArray(R.array.medicine_colors_themes);
+		int theme = themes.getResourceId(index, -1);
+		themes.recycle();
 		return theme;
 	}
 
