@@ -84,8 +84,8 @@ public abstract class PreDefinedMedBase implements Serializable {
 		if (timesAday > 0) {
 			GeneralHelper.generateTimeQuantString(timesAday, ret);
 		}
-		// foodInstrType starts at 0, not -1, so this branch runs unless a subclass sets -1.
-		if (foodInstrType != -1) {
+		// foodInstrType starts at 0, so this branch runs only when a subclass sets a type.
+		if (foodInstrType > 0) {
 			ret.setFoodInstructions(foodInstrType);
 		}
 			
@@ -106,7 +106,7 @@ public abstract class PreDefinedMedBase implements Serializable {
 		PreDefinedMedBase ret;
 		if (TextUtils.isEmpty(medName)) ret = null;
 		else {
-			ret = PreDefinedMedBase.getPreDefinedMeds().get(medName.toLowerCase().trim());
+			ret = PreDefinedMedBase.getPreDefinedMeds().get(medName.toLowerCase(Locale.US).trim());
 			if(ret == null) ret = new PreDefinedMedGeneric(medName);
 		}
 		return ret;
@@ -116,8 +116,8 @@ public abstract class PreDefinedMedBase implements Serializable {
 	
 	/**
 	 * A new map is built on every call. A later put with the same key replaces the earlier one.
-	 * Latin names are keyed in Locale.US lowercase, and other scripts are keyed exactly as
-	 * written.
+	 * Latin and Cyrillic names are keyed in Locale.US lowercase, and other scripts are keyed
+	 * exactly as written.
 	 */
 	public static Map<String, PreDefinedMedBase> getPreDefinedMeds() {
 		Map<String, PreDefinedMedBase> ret = new HashMap<String, PreDefinedMedBase>();
@@ -147,7 +147,7 @@ public abstract class PreDefinedMedBase implements Serializable {
 		ret.put(medTmpMerzylon.name, medTmpMerzylon);
 		// russian
 		PreDefinedMedBase medTmpMersylon = new PreDefinedMedBirthControl("\u041c\u0435\u0440\u0441\u0438\u043b\u043e\u043d", "circle", "white", 21, 7, true);
-		ret.put(medTmpMersylon.name, medTmpMersylon);
+		ret.put(medTmpMersylon.name.toLowerCase(Locale.US), medTmpMersylon);
 		// arabic
 		PreDefinedMedBase medTmpMersylowan = new PreDefinedMedBirthControl("\u0645\u064a\u0631\u0633\u064a\u0644\u0648\u0646", "circle", "white", 21, 7, true);
 		ret.put(medTmpMersylowan.name, medTmpMersylowan);
@@ -200,7 +200,7 @@ public abstract class PreDefinedMedBase implements Serializable {
 		ret.put(medTmpZoely2.name, medTmpZoely2);
 		// russian
 		PreDefinedMedBase medTmpZoely3 = new PreDefinedMedBirthControl("\u0417\u043e\u044d\u043b\u0438", "circle", "white", 24, 4, true);
-		ret.put(medTmpZoely3.name, medTmpZoely3);
+		ret.put(medTmpZoely3.name.toLowerCase(Locale.US), medTmpZoely3);
 		// arabic
 		PreDefinedMedBase medTmpZoely4 = new PreDefinedMedBirthControl("\u0632\u0648\u064a\u0644\u064a", "circle", "white", 24, 4, true);
 		ret.put(medTmpZoely4.name, medTmpZoely4);
@@ -214,7 +214,7 @@ public abstract class PreDefinedMedBase implements Serializable {
 		ret.put(medTmpcerazette2.name, medTmpcerazette2);
 		// russian
 		PreDefinedMedBase medTmpcerazette3 = new PreDefinedMedBirthControl("\u0421\u0435\u0440\u0430\u0437\u0435\u0442", "circle", "white", 28, 0, true);
-		ret.put(medTmpcerazette3.name, medTmpcerazette3);
+		ret.put(medTmpcerazette3.name.toLowerCase(Locale.US), medTmpcerazette3);
 		// arabic
 		PreDefinedMedBase medTmpcerazette4 = new PreDefinedMedBirthControl("\u0633\u064a\u0631\u0632\u062a", "circle", "white", 28, 0, true);
 		ret.put(medTmpcerazette4.name, medTmpcerazette4);
@@ -229,7 +229,7 @@ public abstract class PreDefinedMedBase implements Serializable {
 		PreDefinedMedNuvaring medNuvaringHeb = new PreDefinedMedNuvaring("\u05e0\u05d5\u05d1\u05e8\u05d9\u05e0\u05d2", "nuvaring", "white", 21, 7, false);
 		ret.put(medNuvaringHeb.name, medNuvaringHeb);
 		PreDefinedMedNuvaring medNuvaringRu = new PreDefinedMedNuvaring("\u041d\u043e\u0432\u0430\u0420\u0438\u043d\u0433", "nuvaring", "white", 21, 7, false);
-		ret.put(medNuvaringRu.name, medNuvaringRu);
+		ret.put(medNuvaringRu.name.toLowerCase(Locale.US), medNuvaringRu);
 		PreDefinedMedNuvaring medNuvaringAr = new PreDefinedMedNuvaring("\u0646\u0648\u0641\u0627 \u0631\u064a\u0646\u062c", "nuvaring", "white", 21, 7, false);
 		ret.put(medNuvaringAr.name, medNuvaringAr);
 		
@@ -238,7 +238,7 @@ public abstract class PreDefinedMedBase implements Serializable {
 		PreDefinedMedPuregon medPuregon2 = new PreDefinedMedPuregon("\u05e4\u05d9\u05d5\u05e8\u05d9\u05d2\u05d5\u05df");
 		ret.put(medPuregon2.name, medPuregon2);
 		PreDefinedMedPuregon medPuregon3 = new PreDefinedMedPuregon("\u041f\u0443\u0440\u0435\u0433\u043e\u043d");
-		ret.put(medPuregon3.name, medPuregon3);
+		ret.put(medPuregon3.name.toLowerCase(Locale.US), medPuregon3);
 		// arabic
 		PreDefinedMedPuregon medPuregon4 = new PreDefinedMedPuregon("\u0628\u064a\u0648\u0631\u064a\u062c\u0648\u0646");
 		ret.put(medPuregon4.name, medPuregon4);

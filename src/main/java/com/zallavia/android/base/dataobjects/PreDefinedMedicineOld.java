@@ -162,7 +162,7 @@ public class PreDefinedMedicineOld implements Serializable {
 		temp.shortDescriptionResId = R.string.pill_autocomplete_details_contraceptive;
 		temp.timesAday = 1;
 		temp.autoConfigureTextResId = R.string.tap_to_configure_birth_control;
-		TEMP_MEDS.put(temp.name, temp);
+		TEMP_MEDS.put(temp.name.toLowerCase(Locale.US), temp);
 
         //AR
         temp = new PreDefinedMedicineOld("ميرسيلون", true);
@@ -362,7 +362,7 @@ public class PreDefinedMedicineOld implements Serializable {
 		temp.timesAday = 1;
 		temp.isNuvaRing = true;
 		temp.autoConfigureTextResId = R.string.tap_to_configure_nuvaring;
-		TEMP_MEDS.put(temp.name, temp);
+		TEMP_MEDS.put(temp.name.toLowerCase(Locale.US), temp);
 		
 		//AR
 		temp = new PreDefinedMedicineOld("نوفا رينج", true);
@@ -423,7 +423,7 @@ public class PreDefinedMedicineOld implements Serializable {
 		temp.shortDescriptionResId = R.string.pill_autocomplete_details_contraceptive;
 		temp.timesAday = 1;
 		temp.autoConfigureTextResId = R.string.tap_to_configure_birth_control;
-		TEMP_MEDS.put(temp.name, temp);
+		TEMP_MEDS.put(temp.name.toLowerCase(Locale.US), temp);
 		
 		//AR
 		temp = new PreDefinedMedicineOld("زويلي", true);
@@ -473,7 +473,7 @@ public class PreDefinedMedicineOld implements Serializable {
 		temp.shortDescriptionResId = R.string.pill_autocomplete_details_contraceptive;
 		temp.timesAday = 1;
 		temp.autoConfigureTextResId = R.string.tap_to_configure_birth_control;
-		TEMP_MEDS.put(temp.name, temp);
+		TEMP_MEDS.put(temp.name.toLowerCase(Locale.US), temp);
 		
 		//AR
 		temp = new PreDefinedMedicineOld("سيرزت", true);
@@ -601,11 +601,9 @@ public class PreDefinedMedicineOld implements Serializable {
 		PreDefinedMedicineOld temp = null;
 		//check for pills that need to be intercepted
 		if (!TextUtils.isEmpty(sourcePillName)){
-			// Lookup lowercases with the default locale and then trims, while English keys were
-			// stored with Locale.US lowercase; under a locale with different case rules the
-			// lowercased input may not match the stored key. Surrounding whitespace is ignored,
-			// but inner spacing must match exactly.
-			temp = TEMP_MEDS.get(sourcePillName.toLowerCase().trim());
+			// Lookup lowercases with Locale.US, as the keys were stored, and then trims.
+			// Surrounding whitespace is ignored, but inner spacing must match exactly.
+			temp = TEMP_MEDS.get(sourcePillName.toLowerCase(Locale.US).trim());
 
 			//if we didn't find a matching med - just create a med with the user-entered name
 			if (temp == null){
