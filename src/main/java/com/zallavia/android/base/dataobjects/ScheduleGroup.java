@@ -878,7 +878,7 @@ public class ScheduleGroup implements Serializable {
         isCycleShowPlacebo = false;
         switch (reminderState) {
 	        case EVERY_DAY:
-	            dayConsumption = 127;
+	            days = 127;
 	            reminderType = REMINDER_TYPE_FREQUENCY;
 	            reminderNumber = 1;
 	            break;
