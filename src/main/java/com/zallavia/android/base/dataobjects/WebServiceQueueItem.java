@@ -239,12 +239,14 @@ public class WebServiceQueueItem implements Serializable {
 		String loginFormat = URLEncodedUtils.format(qparams, "utf-8");
 
 		
-		// '&' is added only when params came before. With empty params the auth string is appended
-		// straight after the host and path.
-		if (!TextUtils.isEmpty(getParams())) {
-			url.append('&').append(loginFormat);
-		} else {
+		// '?' starts the query when the url has none, and '&' is added only after an existing query
+		// that does not already end with '?'.
+		if (url.indexOf("?") < 0) {
+			url.append('?').append(loginFormat);
+		} else if (url.charAt(url.length() - 1) == '?') {
 			url.append(loginFormat);
+		} else {
+			url.append('&').append(loginFormat);
 		}
 	}
 
