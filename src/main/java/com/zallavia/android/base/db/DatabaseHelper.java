@@ -612,7 +612,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Sets inviterId to the default user's serverId for internal non-default users, or to -1 when
-     * there is no default user. This cursor is never closed.
+     * there is no default user. The cursor is closed once the serverId is read.
      */
     private void updateInternalUsers(SQLiteDatabase db) {
 		try {
@@ -621,6 +621,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			if (c.moveToFirst()) {
 				ownerServerId = c.getInt(c.getColumnIndex("serverId"));
 			}
+			c.close();
 			db.execSQL("UPDATE 'user' SET 'inviterId' = ? WHERE defaultUser = 0 AND internalUser = 1", new String[] { String.valueOf(ownerServerId) });
 		} catch (Exception e) {
 			Mlog.e("DatabaseHelper", "updateInternalUsers()", e);
