@@ -1911,6 +1911,7 @@ public class DatabaseManager {
 			startDate.setHours(0);
 			startDate.setMinutes(0);
 			startDate.setSeconds(0);
+			startDate.setTime(startDate.getTime() / 1000 * 1000);
 
 			Date endDate = new Date(forDay.getTime());
 			endDate.setHours(23);
