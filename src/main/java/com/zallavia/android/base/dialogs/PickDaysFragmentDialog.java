@@ -47,6 +47,8 @@ public class PickDaysFragmentDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
+		if (mListener == null && getActivity() instanceof PickDaysDialogFragmentListener)
+			mListener = (PickDaysDialogFragmentListener) getActivity();
 		mSelectedItems = new ArrayList<Integer>();  // Where I unpack all the already chosen days (from the binary)
 		Bundle args = this.getArguments();
 		// -1 and 0 both mean no days are preset, so the dialog opens with nothing checked.
@@ -94,16 +96,17 @@ public class PickDaysFragmentDialog extends DialogFragment {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The listener must be set before a button is pressed, because mListener is used
-				// without a null check.
-				mListener.onPickDaysDialogMessage(calculateDays(mSelectedItems));
+				// The listener may be missing after recreation, so it is checked before use.
+				if (mListener != null)
+					mListener.onPickDaysDialogMessage(calculateDays(mSelectedItems));
 			}
 		})
 		.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				mListener.onPickDaysDialogMessageCancel();				
+				if (mListener != null)
+					mListener.onPickDaysDialogMessageCancel();				
 			}
 		});
 
