@@ -117,7 +117,7 @@ public class TimeInputDialog extends Activity {
 			if (Config.loadAMPMPref(this)) {
 				String clockString = "";
 				String amString = "";
-				if (hour > 12) {
+				if ((int)hour > 12) {
 					clockString = String.valueOf((int)hour-12);
 					amString = "PM";
 				} else {
