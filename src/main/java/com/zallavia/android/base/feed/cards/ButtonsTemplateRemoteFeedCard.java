@@ -149,9 +149,15 @@ public class ButtonsTemplateRemoteFeedCard extends RemoteFeedCard {
         LinearLayout.LayoutParams params;
 
         if (card.actionButtons != null && !card.actionButtons.isEmpty()) {
-            // Counts the dividers still to add, one fewer than the buttons, so no divider follows
-            // the last button.
-            int cntr = card.actionButtons.size() -1;
+            // Counts the dividers still to add, one fewer than the shown buttons, so no divider follows
+            // the last shown button.
+            int cntr = -1;
+            for (FeedCardButton shown : card.actionButtons) {
+                Integer shownResId = FeedParser.BUTTON_NAMES.get(shown.buttonType);
+                if (shownResId != null && shownResId > 0) {
+                    cntr++;
+                }
+            }
             for (final FeedCardButton button : card.actionButtons) {
                 Button b = (Button)btnInflater.inflate(R.layout.feed_action_btn, layoutView, false);
                 Integer resId = FeedParser.BUTTON_NAMES.get(button.buttonType);
