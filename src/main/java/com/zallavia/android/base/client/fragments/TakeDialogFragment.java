@@ -413,9 +413,8 @@ public class TakeDialogFragment extends DialogFragment {
 
 		boolean isPast = item.getActualDateTime().before(now);
 
-		// Only the day-of-month is compared, so the same date in different months also counts as
-		// on time.
-		boolean isONTime = item.getActualDateTime().getDate() == item.getOriginalDateTime().getDate();
+		// True when the actual and original times fall on the same calendar day.
+		boolean isONTime = GeneralHelper.isSameDay(item.getActualDateTime(), item.getOriginalDateTime());
 
 		String dateFormat = ", dd-MMM";
 		String newFormat = dateFormat;

@@ -99,9 +99,8 @@ public class ReminderCard extends LocalFeedCard {
 			
 			StringBuilder toShow = new StringBuilder();
 			TextView details = (TextView)root.findViewById(R.id.feed_reminder_time);
-			// Date.getDate is the day of the month only, so two different months with the same day
-			// number count as the same date here.
-			boolean isSameDate = item.getActualDateTime().getDate() == item.getOriginalDateTime().getDate();
+			// True when the actual and original times fall on the same calendar day.
+			boolean isSameDate = GeneralHelper.isSameDay(item.getActualDateTime(), item.getOriginalDateTime());
 			// The time alone is shown when the item is today and not moved to another day.
 			// Otherwise ", dd-MMM" is appended.
 			SimpleDateFormat dtfm = UIHelper.createTimeFormat(ctx, (GeneralHelper.isSameDay(new Date(), item.getActualDateTime()) && isSameDate) ? "" : ", dd-MMM");
