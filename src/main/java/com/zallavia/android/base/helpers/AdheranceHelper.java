@@ -37,6 +37,7 @@ public class AdheranceHelper {
         startCalendar.set(Calendar.HOUR_OF_DAY, 0);
         startCalendar.set(Calendar.MINUTE, 0);
         startCalendar.set(Calendar.SECOND, 0);
+        startCalendar.set(Calendar.MILLISECOND, 0);
         Date startDate = startCalendar.getTime();
 
         Mlog.d("getFilteredList", "start from: " + startDate);
