@@ -65,12 +65,16 @@ public class AnimationHelper {
     }
 
     /**
-     * Measuring with WRAP_CONTENT as the spec finds the target height before the view is shown.
+     * Measuring at the parent's inner width with an unbounded height finds the target height
+     * before the view is shown.
      * The height is then forced to 0 and made VISIBLE, so the first frame does not flash at full
      * size.
      */
     public static ValueAnimator getExpandViewAnimation(final View view, Animator.AnimatorListener listener) {
-        view.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        View parent = (View) view.getParent();
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), View.MeasureSpec.EXACTLY);
+        view.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int finalHeight = view.getMeasuredHeight();
         //Minimize layout size:
         view.getLayoutParams().height = 0;
