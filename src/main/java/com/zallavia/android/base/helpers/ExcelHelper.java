@@ -30,8 +30,16 @@ public class ExcelHelper {
         this.context = ctx;
     }
 
+    private static String csvField(String value) {
+        if (value == null || !(value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
+    }
+
     public File createExcelReport(List<ScheduleItem> schedule, User user, String period, int daysAmount) {
         File file = null;
+        BufferedWriter bwrite = null;
         try {
             // A "/" in the period would act as a path separator inside the file name, so each one
             // is swapped for a backslash first.
@@ -43,7 +51,7 @@ public class ExcelHelper {
             // user "Ann", period "1\5" and 7 days gives "..._Ann_1\5_7days.csv".
             file = new File(getReportsDirectory(this.context), this.context.getString(R.string.report_filename, this.context.getString(R.string.app_inapp_name)) + "_" + username + "_" + period + "_" + daysAmount + "days.csv");
             file.createNewFile();
-            BufferedWriter bwrite = new BufferedWriter(new FileWriter(file));
+            bwrite = new BufferedWriter(new FileWriter(file));
             StringBuilder sb = new StringBuilder();
             sb.append("Medicine Name").append(',');
             sb.append("Scheduled For").append(',');
@@ -52,10 +60,10 @@ public class ExcelHelper {
             sb.append("Notes").append('\n');
             bwrite.write(sb.toString());
             // Each row follows the header order: name, scheduled time, actual time, status, notes.
-            // Field values are written unquoted.
+            // Name and notes values containing a comma, quote or line break are quoted.
             for (int i = 0; i < schedule.size(); i++) {
                 sb = new StringBuilder();
-                sb.append(schedule.get(i).getGroup().getMedicine().getName()).append(',');
+                sb.append(csvField(schedule.get(i).getGroup().getMedicine().getName())).append(',');
                 sb.append(schedule.get(i).getOriginalDateTime()).append(',');
                 sb.append(schedule.get(i).getActualDateTime()).append(',');
                 // Only the exact status "taken" is reported as Taken. Every other status,
@@ -71,7 +79,7 @@ public class ExcelHelper {
                 if (TextUtils.isEmpty(notes)) {
                     notes = "";
                 }
-                sb.append(notes).append('\n');
+                sb.append(csvField(notes)).append('\n');
                 bwrite.write(sb.toString());
                 bwrite.flush();
             }
@@ -81,6 +89,13 @@ public class ExcelHelper {
             Mlog.d("createExcelReport", "done creating excel");
         } catch (Exception e) {
             Mlog.e("createExcelReport", "error creating excel report", e);
+            if (bwrite != null) {
+                try {
+                    bwrite.close();
+                } catch (Exception closeError) {
+                    Mlog.e("createExcelReport", "error closing excel report", closeError);
+                }
+            }
             return null;
         }
         return file;
