@@ -306,7 +306,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				File copy = FileHelper.exportDatabase(PreferencesScreenActivity.this);
-				Toast.makeText(PreferencesScreenActivity.this, getString(R.string.settings_export_db_done, copy.getPath()), Toast.LENGTH_LONG).show();
+				Toast.makeText(PreferencesScreenActivity.this, copy != null ? getString(R.string.settings_export_db_done, copy.getPath()) : getString(R.string.toast_error_tryagain), Toast.LENGTH_LONG).show();
 				return true;
 			}
 		});

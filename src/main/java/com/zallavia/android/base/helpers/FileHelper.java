@@ -45,8 +45,11 @@ public class FileHelper {
         if (!file.exists()) {
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(content.getBytes());
-                fos.close();
+                try {
+                    fos.write(content.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -76,7 +79,13 @@ public class FileHelper {
         File file = new File(dir, fileName);
         if (!file.exists()) {
             URL url = new URL(urlString);
-            Drawable d = Drawable.createFromStream((InputStream) url.getContent(), "src");
+            InputStream is = (InputStream) url.getContent();
+            Drawable d;
+            try {
+                d = Drawable.createFromStream(is, "src");
+            } finally {
+                is.close();
+            }
             // If the stream cannot be decoded, no file is written, but the path is still returned.
             if (d != null) {
                 Bitmap bm = ((BitmapDrawable) d).getBitmap();
@@ -93,6 +102,13 @@ public class FileHelper {
                     fOut.close();
                 } catch (Exception e) {
                     Mlog.e("downloadMedicineImage", "error saving medicine", e);
+                    if (fOut != null) {
+                        try {
+                            fOut.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    file.delete();
                 }
             }
         }
@@ -110,10 +126,22 @@ public class FileHelper {
             String backupPath = Environment.getExternalStorageDirectory().toString() + "/";
             String backupDBPath = "exp_" + System.currentTimeMillis() + ".db";
             backupFile = new File(backupPath + backupDBPath);
-            copyFile(new FileInputStream(new File(path)), new FileOutputStream(backupFile));
+            FileInputStream in = new FileInputStream(new File(path));
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(backupFile);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+            copyFile(in, out);
             Mlog.i("file helper", "database export complete. path: " + backupPath);
         } catch (IOException e) {
             Mlog.e("file helper", "exportDatabase()", e);
+            if (backupFile != null) {
+                backupFile.delete();
+            }
+            backupFile = null;
         }
         return backupFile;
     }
