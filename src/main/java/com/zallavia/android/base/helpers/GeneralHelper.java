@@ -188,7 +188,7 @@ public class GeneralHelper {
 			if (hoursArray.length != quantityArray.length)
 			{
 				Mlog.w("getHoursAndQuantityArrays", "hours and qunatity string arrays don't match!");
-				Crashlytics.logException(new Exception("Hours and Quant arrays mismatch. quant=" + quantityArray + ", hours=" + hoursArray));
+				Crashlytics.logException(new Exception("Hours and Quant arrays mismatch. quant=" + Arrays.toString(quantityArray) + ", hours=" + Arrays.toString(hoursArray)));
 
 				// ctx may be null here; it is only used for the optional toast.
 				if (showToastOnWarning && ctx != null)
@@ -538,8 +538,8 @@ public class GeneralHelper {
 			}
 		}
 
-		// The address passes through as a format pattern, so a '%' in it can make format throw.
-		String uriString = String.format(Locale.getDefault(), uriBegin);
+		// The built query string is used as is.
+		String uriString = uriBegin;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 				Uri.parse(uriString));
 		ctx.startActivity(intent);
