@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.zallavia.android.base.client.net.response.GoodRxResponse;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
@@ -101,7 +102,7 @@ public class GoodRxTask extends AsyncTask<ScheduleGroup, Void, GoodRxTask.GetCou
         }
         catch (Exception e)
         {
-
+            Log.e("GoodRxTask", "Listener failed handling coupon line at pos " + pos, e);
         }
         finally
         {
