@@ -421,7 +421,7 @@ public class HoursHelper {
         }
 
         public String getStringQuantity() {
-            return String.format(Locale.getDefault(), "%.2f", getQuantity());
+            return String.format(Locale.ENGLISH, "%.2f", getQuantity());
         }
     }
 
