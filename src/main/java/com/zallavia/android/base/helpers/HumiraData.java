@@ -220,11 +220,11 @@ public class HumiraData implements Serializable {
                         final DayInfo dayInfo = new DayInfo();
                         dayInfo.dateTime = StringHelper.unixtimeToCal(item.date);
 
-                        // reminderTime takes the first item's Calendar object itself, not a copy,
-                        // so it and the first selected day share one instance; with no items it
-                        // stays null until setDefaultReminderTime gives 09:00.
+                        // reminderTime starts from a copy of the first item's Calendar, and the
+                        // saved reminder time, if any, then sets its hour and minute; with no items
+                        // it stays null until setDefaultReminderTime gives 09:00.
                         if (humiraData.reminderTime == null) {
-                            humiraData.reminderTime = dayInfo.dateTime;
+                            humiraData.reminderTime = (Calendar) dayInfo.dateTime.clone();
                         }
 
                         if (!TextUtils.isEmpty(item.instructions)) {
@@ -248,6 +248,16 @@ public class HumiraData implements Serializable {
                     humiraData.continueTreatInfo.instructions = dummyGroup.instructions;
                 }
                 humiraData.continueTreatInfo.quantity = dummyGroup.reminders.get(0).quantity;
+
+                final String time = dummyGroup.reminders.get(0).time;
+                if (!TextUtils.isEmpty(time)) {
+                    final String[] parts = time.split(":");
+                    humiraData.setDefaultReminderTime();
+                    humiraData.reminderTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+                    humiraData.reminderTime.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+                    humiraData.reminderTime.set(Calendar.SECOND, 0);
+                    humiraData.reminderTime.set(Calendar.MILLISECOND, 0);
+                }
             }
 
             humiraData.setDefaultReminderTime();
