@@ -591,7 +591,7 @@ public class JsonHelper {
                     existingMedicine = DatabaseManager.getInstance().getMedicineByBarcode(medicine.getBarcode());
                 }
                 // if barcode not found or not exist, try by name 
-                else  {
+                if (existingMedicine == null) {
                     existingMedicine = DatabaseManager.getInstance().getMedicineByName(medicine.getName());
                 }
 				
@@ -624,6 +624,7 @@ public class JsonHelper {
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					ScheduleItem item = jsonToItem(jsonArray.getJSONObject(i), !internalGroup);
+					if (item == null) continue;
 					item.setGroup(group);
 					scheduleItems.add(item);
 				}
@@ -779,7 +780,7 @@ public class JsonHelper {
 		try {
 
 			// commercialName is required; without it the name read throws, the rest is skipped and
-			// a near-empty Medicine is returned.
+			// null is returned.
 			medicine = new Medicine();
 			medicine.setName(jsonObj.getString(XML_NODE_COMMERCIALNAME));
 			if (jsonObj.has(XML_NODE_FOOD)) {
@@ -842,7 +843,7 @@ public class JsonHelper {
 				String imagePath = "";
 				try {
 					imagePath = FileHelper.downloadMedicineImage(
-							medicine.getBarcode() + ".png",
+							(TextUtils.isEmpty(medicine.getBarcode()) ? String.valueOf(medicine.getImageUrl().hashCode()) : medicine.getBarcode()) + ".png",
 							medicine.getImageUrl(), context);
 				} catch (Exception e) {
 					Mlog.e(
@@ -855,6 +856,7 @@ public class JsonHelper {
 			}
 		} catch (JSONException e) {
 			Mlog.e(tag + "jsonToMedicine", "error in parsing json", e);
+			medicine = null;
 		}
 
 		return medicine;
@@ -925,6 +927,7 @@ public class JsonHelper {
 
         } catch (JSONException e) {
             Mlog.e(tag + "jsonToItem", "error in parsing json", e);
+            item = null;
         }
 
         return item;
@@ -971,7 +974,7 @@ public class JsonHelper {
 
 
 					groups.add(group);
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					Mlog.e(tag, "Error parsing group", e);
 				}
 			}
