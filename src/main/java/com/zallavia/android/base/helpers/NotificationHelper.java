@@ -122,7 +122,7 @@ public class NotificationHelper
 		}
 
         // if we can use volume on notific. sound, play it only if alarm was not set
-        if ( notificationVolumePercent >= 0 && !alarmSet )
+        if ( notificationVolumePercent >= 0 && !alarmSet && !isNoSound )
         {
             NotificationSoundService.startPLayback(context, false, minutes);
         }
