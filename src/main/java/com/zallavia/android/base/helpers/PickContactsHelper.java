@@ -56,6 +56,7 @@ public class PickContactsHelper {
         user.setPhone(cursor.getString(numberIndex));
         user.setName(cursor.getString(nameIndex));
         String contactId = cursor.getString(idIndex);
+        cursor.close();
 
         // Emails are looked up separately by contact id, because the picked row is a phone row.
         Cursor phones = context.getContentResolver().query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
@@ -69,6 +70,7 @@ public class PickContactsHelper {
                 Mlog.e("no email","",e);
             }
         }
+        phones.close();
 
         return user;
     }
