@@ -107,7 +107,7 @@ public class ReportEmailHelper
 			// and an empty or "null" second part drops color2. E.g. "red_blue" gives red and blue,
 			// "red_null" gives red only.
 			if (color != null && color.indexOf('_') > 0) { // color may hold two parts separated by '_'
-				String[] split = color.split("_");
+				String[] split = color.split("_", -1);
 				color = !TextUtils.isEmpty(split[0]) && !"null".equals(split[0]) ? split[0] : color;
 				color2 = !TextUtils.isEmpty(split[1]) && !"null".equals(split[1]) ? split[1] : null;
 			}
