@@ -340,6 +340,9 @@ public class ScheduleHelper {
         }
 
         CycleData cycleData = group.getCycleData();
+        if (group.getConsumptionHours() == null) {
+            group.setConsumptionHours(getConsumptionHoursArrFromString(group.getConsumptionHoursString()));
+        }
         float hour = group.getConsumptionHours()[0];
         int hours = (int) group.getConsumptionHours()[0];
         int minutes = (int) Math.round((hour - Math.floor(hour)) * 60);
