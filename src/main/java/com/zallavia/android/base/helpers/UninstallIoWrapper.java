@@ -25,6 +25,7 @@ public class UninstallIoWrapper {
 
     public void trackEvent(String eventName) {
         tracker.trackEvent(eventName, properties);
+        properties = new HashMap<String, String>();
     }
 
     public void pauseSession() {
