@@ -35,6 +35,9 @@ public class ZallaViaInstallReferrer extends BroadcastReceiver {
 
             Crashlytics.setString("install_referrer", referrer);
 
+            if (referrer == null) {
+                return;
+            }
             Map<String, String> map = splitQuery(referrer);
 
             String campaign = map.get("utm_campaign");
