@@ -124,7 +124,7 @@ public class TipsManager {
             if (event2.getX() - event1.getX() > TipsManager.mSlop){
                 Mlog.d(DEBUG_TAG, "onFling RTL");
                 TipsManager.mAdptViewFlip.showNext();
-            } else if (event2.getX() - event1.getX() < TipsManager.mSlop){
+            } else if (event2.getX() - event1.getX() < -TipsManager.mSlop){
                 Mlog.d(DEBUG_TAG, "onFling LTR");
                 TipsManager.mAdptViewFlip.showPrevious();
             }
