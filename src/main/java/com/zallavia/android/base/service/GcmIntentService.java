@@ -677,10 +677,11 @@ public class GcmIntentService extends IntentService
         } catch (DatabaseManager.UserExistsException e) {
             Mlog.w(tag, "adding user: user already exists");
             // A duplicate returns early, skipping the notification, event, placeholder deletion
-            // and full sync; other exceptions are only logged and the rest still runs.
+            // and full sync; other exceptions are logged and return early the same way.
             return;
         } catch (Exception e) {
             Mlog.e(tag, "handleAddUserMessage", e);
+            return;
         }
 
 
