@@ -78,8 +78,8 @@ public class NotificationSoundService extends Service implements MediaPlayer.OnC
     private void startPlayback(boolean playInSilentMode, int counter) {
         Mlog.d(tag,"Calls startPlayback");
 
-        // Only a player that is still playing is released here; a player that is prepared but not
-        // yet started is replaced without being released.
+        // A player that is still playing is stopped here, and any earlier player is then released
+        // and the audio settings put back before the new sound starts.
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             try {
                 mMediaPlayer.stop();
@@ -89,6 +89,7 @@ public class NotificationSoundService extends Service implements MediaPlayer.OnC
                 Mlog.w(tag,"Error stopping previous media playes");
             }
         }
+        stopPlayback();
         String path = Config.loadNotificationSoundPref(this);
         AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -155,6 +156,8 @@ public class NotificationSoundService extends Service implements MediaPlayer.OnC
             }
         } catch (IOException e) {
             Mlog.e(tag,"Error playing sound: " + path);
+            stopPlayback();
+            stopSelf();
         }
     }
 
