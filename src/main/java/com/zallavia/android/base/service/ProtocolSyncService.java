@@ -106,8 +106,7 @@ public class ProtocolSyncService extends IntentService {
                 for (Protocol protocol : response.protocols) {
                     Mlog.d(tag,"protocol: "+protocol.getServerId() + " " + protocol.getStatus());
 
-                    // A status not listed below still adds an action, left with no type or
-                    // protocol.
+                    // A status not listed below adds no action.
                     ProtocolUserActon action = new ProtocolUserActon();
 
                     if ("PENDING_USER_APPROVAL_ADD".equals(protocol.getStatus())) {
@@ -122,12 +121,15 @@ public class ProtocolSyncService extends IntentService {
                         action.setActionType(ProtocolUserActon.TYPE.DELETE);
                         action.setProtocol(protocol);
                     }
+                    else {
+                        continue;
+                    }
 
 
                     event.actions.add(action);
 
                 }
-                event.success = true;
+                event.success = !event.actions.isEmpty();
 
             } else {
                 Mlog.v(tag, "ProtocolSyncService: nothing found");
