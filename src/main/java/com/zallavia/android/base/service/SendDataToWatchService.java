@@ -35,8 +35,9 @@ public class SendDataToWatchService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        GoogleApiClient googleApiClient = null;
         try {
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+            googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Wearable.API)
                     .build();
 
@@ -69,6 +70,10 @@ public class SendDataToWatchService extends IntentService {
 
         } catch (Exception ex) {
             Mlog.e("wear", "Error sending data to watch", ex);
+        } finally {
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
         }
 
     }
