@@ -229,9 +229,8 @@ public class GeneralHelper {
 			{
 				if (user.getServerId() > 0)
 				{
-					// This is a substring match. A server id of 12 also matches a sync string that
-					// holds 123, so extra friends can be added.
-					if (syncString.indexOf(String.valueOf(user.getServerId())) >= 0)
+					// Whole ids only: a server id of 12 does not match a sync string that holds 123.
+					if (("," + syncString + ",").indexOf("," + user.getServerId() + ",") >= 0)
 						accounts.add(user);
 				}
 

@@ -14,6 +14,7 @@ import com.zallavia.android.base.helpers.WebServiceHelper;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Rewrites the synced-account string of local groups from an old user server id to a new one, then
@@ -66,12 +67,13 @@ public class UpdateSyncedGroupsService extends IntentService {
                 Mlog.d("updateGroupSyncedUsers", "updating groups");
 
                 // see if this group contains the old user id as one of its syncedAccounts.
-                if (group.getSyncAccounts().contains(String.valueOf(oldUserId))) {
+                Pattern oldIdPattern = Pattern.compile("(?<!\\d)" + oldUserId + "(?!\\d)");
+                if (oldIdPattern.matcher(group.getSyncAccounts()).find()) {
 
                     Mlog.d("updateGroupSyncedUsers", "found group to replace user: " + group.getId());
 
                     // update the string, replacing the olduserId with the newUserId
-                    String newSyncAcc = group.getSyncAccounts().replace(String.valueOf(oldUserId), String.valueOf(newUserId));
+                    String newSyncAcc = oldIdPattern.matcher(group.getSyncAccounts()).replaceAll(String.valueOf(newUserId));
                     group.setSyncAccounts(newSyncAcc);
 
                     // go save it and sync to server.
