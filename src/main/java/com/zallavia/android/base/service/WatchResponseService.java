@@ -40,6 +40,7 @@ public class WatchResponseService extends WearableListenerService {
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
+        GoogleApiClient googleApiClient = null;
         try {
 
             // Runs on every data change, so the intro flag is set even if the watch never fired
@@ -50,7 +51,7 @@ public class WatchResponseService extends WearableListenerService {
             List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
 
 
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+            googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Wearable.API)
                     .build();
 
@@ -113,8 +114,8 @@ public class WatchResponseService extends WearableListenerService {
                         // action and no item id.
                         startService(srvIntent);
 
-                        // Reported for any status, not only take.
-                        if (!Config.isMedTakenOnce(this)) {
+                        // Reported only for take.
+                        if ("taken".equals(wiData.status) && !Config.isMedTakenOnce(this)) {
                             AnalyticsHelper.sendGA("App usage", "First medicine", "take");
                             Apptimize.metricAchieved("First medicine - take");
                         }
@@ -144,6 +145,10 @@ public class WatchResponseService extends WearableListenerService {
             }
         } catch (Exception ex) {
             Log.e(tag, "onDataChanged()", ex);
+        } finally {
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
         }
 
 
