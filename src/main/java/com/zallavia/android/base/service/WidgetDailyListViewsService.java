@@ -232,7 +232,7 @@ public class WidgetDailyListViewsService extends RemoteViewsService{
 
         public boolean hasStableIds() {
 
-            return true;
+            return false;
         }
 
         /**
