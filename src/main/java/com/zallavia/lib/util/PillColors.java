@@ -103,7 +103,9 @@ public class PillColors {
             colorRes = 0;
         TypedArray colors = context.getResources().obtainTypedArray(R.array.addmed_color_values);
         // Gives -1 if the entry at that index is not a resource.
-        return colors.getResourceId(colorRes, -1);
+        int resId = colors.getResourceId(colorRes, -1);
+        colors.recycle();
+        return resId;
     }
 
     /**
