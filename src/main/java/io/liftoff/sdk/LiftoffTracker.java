@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -183,27 +184,40 @@ public class LiftoffTracker {
 
     final Object readFile(String filename) {
         Object result = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(filename);
+            fis = context.openFileInput(filename);
             ObjectInputStream ois = new ObjectInputStream(fis);
             result = ois.readObject();
-            fis.close();
         } catch (IOException e) {
             log("Error reading Liftoff file " + filename + ": " + e);
         } catch (ClassNotFoundException e) {
             log("Error reading Liftoff file " + filename + ": " + e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) { }
+            }
         }
         return result;
     }
 
     final void writeFile(String filename, Object object) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
             oos.close();
         } catch (IOException e) {
             Log.w("Liftoff", "Error writing Liftoff file " + filename + ": " + e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) { }
+            }
         }
     }
 
@@ -339,7 +353,7 @@ public class LiftoffTracker {
             }
             params.put("first_occurrence", ((Boolean) firstOccurrence).toString());
             if (!Double.isNaN(amount)) {
-                String amountStr = String.format("%.4f", amount);
+                String amountStr = String.format(Locale.US, "%.4f", amount);
                 params.put("revenue", amountStr);
             }
             if (currencyType != null) {
