@@ -34,7 +34,10 @@ class SendWorker implements Runnable {
                 // Close as usual if we didn't get a 200 response
                 httpResponse.getEntity().getContent().close();
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return response;
     }
 
