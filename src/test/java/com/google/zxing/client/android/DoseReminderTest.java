@@ -28,6 +28,7 @@ import com.zallavia.android.base.managerobjects.SoundThemesManager;
 import com.zallavia.android.base.service.NotificationSoundService;
 import com.zallavia.android.pain.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,16 +38,28 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** J22: a dose saved for the next minute is reminded when the clock gets there and is taken on the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DoseReminderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetManager() throws Exception {
+        Field instance = DatabaseManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     /** Runs AlarmService on each intent started so far, as Android would; returns the other services started. */
     private Intent runStartedServices() {
@@ -132,5 +145,63 @@ public class DoseReminderTest {
         assertTrue(db.checkWsQueueItemExists(WebRequestType.UPDATEITEM));
         long tomorrow = items.get(1).getActualDateTime().getTime();
         assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(next -> next.getTriggerAtMs() == tomorrow));
+    }
+
+    @Test
+    public void twoOpenAlarmsEachKeepTheirOwnRepeatUntilTheirPopupIsClosed() throws Exception {
+        User me = new User();
+        me.setDefaultUser(true);
+        me.setActive(true);
+        DatabaseManager.getInstance().addUserOrUpdateById(me);
+        // two doses a minute apart, both still to come when the service has saved them
+        Calendar first = Calendar.getInstance();
+        first.add(Calendar.MINUTE, 2);
+        first.set(Calendar.SECOND, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        Calendar second = (Calendar) first.clone();
+        second.add(Calendar.MINUTE, 1);
+        ScheduleGroup group = new ScheduleGroup();
+        group.setUser(me);
+        Medicine medicine = new Medicine();
+        medicine.setName("Aspirin");
+        medicine.setShape("tablet");
+        medicine.setColor("orange3");
+        group.setMedicine(medicine);
+        group.setStartDate(new Date());
+        group.setConsumptionHoursString(first.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", first.get(Calendar.MINUTE))
+                + "," + second.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", second.get(Calendar.MINUTE)));
+        group.setDayConsumption(2);
+        group.setDaysToTake(3);
+        group.setEveryXDays(1);
+        group.setDays(127);
+        group.setScheduled(true);
+        app.startService(new Intent(app, AlarmService.class).setAction("set_med_and_group")
+                .putExtra(AlarmService.EXTRA_GROUP, group));
+        runStartedServices();
+
+        // both alarms fire as AlarmManager would and neither popup is closed yet: each repeats on its own
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        long firstTime = first.getTimeInMillis();
+        long secondTime = second.getTimeInMillis();
+        for (long time : new long[] {firstTime, secondTime}) {
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+            assertEquals(time, alarm.getTriggerAtMs());
+            shadowOf(am).fireAlarm(alarm);
+            runStartedServices();
+        }
+        assertEquals(new HashSet<>(Arrays.asList(firstTime, secondTime)), shadowOf(am).getScheduledAlarms().stream()
+                .map(alarm -> shadowOf(alarm.operation).getSavedIntent())
+                .filter(sent -> sent.getBooleanExtra(AlarmService.EXTRA_REPEAT, false))
+                .map(sent -> sent.getLongExtra(AlarmService.EXTRA_NEXT_ALARM_DATE, 0)).collect(Collectors.toSet()));
+
+        // the first alarm's popup is left with back: only its own repeat stops
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opened = shadowOf(shadowOf(nm).getNotification((int) firstTime).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(NewAlarmActivity.class, opened).setup().get().onBackPressed();
+        runStartedServices();
+        assertEquals(Collections.singleton(secondTime), shadowOf(am).getScheduledAlarms().stream()
+                .map(alarm -> shadowOf(alarm.operation).getSavedIntent())
+                .filter(sent -> sent.getBooleanExtra(AlarmService.EXTRA_REPEAT, false))
+                .map(sent -> sent.getLongExtra(AlarmService.EXTRA_NEXT_ALARM_DATE, 0)).collect(Collectors.toSet()));
     }
 }
