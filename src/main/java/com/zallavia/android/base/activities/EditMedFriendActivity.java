@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.otto.Subscribe;
 import com.google.zxing.client.android.AlarmService;
@@ -58,7 +59,8 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
     User user;
     /**
      * Set by every edit path: typing, the avatar picker, the contact picker and the sync switch.
-     * onDoneClicked reads it to decide whether updateMedFriend runs; it is never reset to false.
+     * onDoneClicked reads it to decide whether updateMedFriend runs; it is only reset to false
+     * after the stored values are filled in.
      */
     boolean dataDirty = false;
 
@@ -155,10 +157,11 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 			
 		});
 		// The watcher is attached before the stored name is filled in, so this setText also runs
-		// it and sets dataDirty.
+		// it; dataDirty is cleared again afterwards.
 		if (!TextUtils.isEmpty(user.getName())) {
 			nameText.setText(user.getName());
 		}
+		dataDirty = false;
 
 		phoneText = (EditText) findViewById(R.id.med_friend_phone);
 		{
@@ -240,6 +243,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 		// The user's colour id is used as an index into the pickIcons array; an index with no
 		// resource yields -1.
 		picContactIc.setImageResource(imgs.getResourceId(user.getColorId(), -1));
+		imgs.recycle();
 		picContactIc.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -361,7 +365,11 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 
         // Without any edits the screen closes with no database write and no service call.
         if (dataDirty) {
+            if (!onNameChanged(nameText.getText().toString().trim(), true)) {
+                return;
+            }
 		    updateMedFriend();
+		    return;
         }
 
 		finish();
@@ -384,9 +392,11 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
                 DatabaseManager.getInstance().deleteUser(user);
             } catch (Exception e) {
                 Mlog.e("edit user", "error deleting user from local DB", e);
+                onUserDeleted(new UserDeletedEvent(false));
+                return;
             }
-            // With no server round trip, success is reported at once, which finishes the screen
-            // with the delete result.
+            // With no server round trip, the result is reported at once; success finishes the
+            // screen with the delete result.
             onUserDeleted(new UserDeletedEvent(true));
         }
     }
@@ -407,12 +417,14 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
             user.setMedFriendEmail(null);
         }
 
-        // A database failure is only logged; the sync service is still started below with the same
-        // user.
+        // A database failure keeps the screen open; the sync service is started only after a
+        // successful write.
         try {
             DatabaseManager.getInstance().updateUser(user);
         } catch (final Exception e) {
             Mlog.e("edituser", "updateMedFriend", e);
+            Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         final Intent intent = new Intent(this, AlarmService.class);
@@ -426,6 +438,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
         }
         intent.putExtra("medFriend", user);
         startService(intent);
+        finish();
     }
 
 	@Override

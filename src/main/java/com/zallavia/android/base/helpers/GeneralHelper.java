@@ -188,7 +188,7 @@ public class GeneralHelper {
 			if (hoursArray.length != quantityArray.length)
 			{
 				Mlog.w("getHoursAndQuantityArrays", "hours and qunatity string arrays don't match!");
-				Crashlytics.logException(new Exception("Hours and Quant arrays mismatch. quant=" + quantityArray + ", hours=" + hoursArray));
+				Crashlytics.logException(new Exception("Hours and Quant arrays mismatch. quant=" + Arrays.toString(quantityArray) + ", hours=" + Arrays.toString(hoursArray)));
 
 				// ctx may be null here; it is only used for the optional toast.
 				if (showToastOnWarning && ctx != null)
@@ -229,9 +229,8 @@ public class GeneralHelper {
 			{
 				if (user.getServerId() > 0)
 				{
-					// This is a substring match. A server id of 12 also matches a sync string that
-					// holds 123, so extra friends can be added.
-					if (syncString.indexOf(String.valueOf(user.getServerId())) >= 0)
+					// Whole ids only: a server id of 12 does not match a sync string that holds 123.
+					if (("," + syncString + ",").indexOf("," + user.getServerId() + ",") >= 0)
 						accounts.add(user);
 				}
 
@@ -523,23 +522,23 @@ public class GeneralHelper {
 
 	public static void openAddressOnMapIntent(String address, Context ctx)
 	{
-		// Spaces become '+' to form the query; other characters are left unencoded.
+		// Spaces become '+' to form the query; each part is URL-encoded.
 		String[] addressArr = address.split(" ");
 		String uriBegin = "http://maps.google.com/maps?q=";
 		for (int i=0; i<addressArr.length; i++)
 		{
 			if(i == addressArr.length-1)
 			{
-				uriBegin += addressArr[i];
+				uriBegin += Uri.encode(addressArr[i]);
 			}
 			else
 			{
-				uriBegin += addressArr[i]+ "+";
+				uriBegin += Uri.encode(addressArr[i])+ "+";
 			}
 		}
 
-		// The address passes through as a format pattern, so a '%' in it can make format throw.
-		String uriString = String.format(Locale.getDefault(), uriBegin);
+		// The built query string is used as is.
+		String uriString = uriBegin;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 				Uri.parse(uriString));
 		ctx.startActivity(intent);
