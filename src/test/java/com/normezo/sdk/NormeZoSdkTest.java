@@ -245,7 +245,7 @@ public class NormeZoSdkTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    // J50d: the rating page shows its texts; "rate" opens the store, "needs improvement" the feedback e-mail.
+    // The rating page shows its texts; "rate" opens the store, "needs improvement" the feedback e-mail.
     @Test
     public void ratingPageOpensTheStoreOrTheFeedbackEmail() throws Exception {
         startApp();
@@ -272,7 +272,7 @@ public class NormeZoSdkTest {
         assertEquals("Feedback about Pain Reminder", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    // J50d: the feedback page's "could be better" sends the e-mail with the chosen app.
+    // The feedback page's "could be better" sends the e-mail with the chosen app.
     @Test
     public void feedbackPageSendsTheEmail() throws Exception {
         startApp();
@@ -289,7 +289,7 @@ public class NormeZoSdkTest {
         assertEquals("What could be better in Pain Reminder", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
-    // J50d: a share rule opens the share page with the text and link the SDK built; "share" sends it to the app.
+    // A share rule opens the share page with the text and link the SDK built; "share" sends it to the app.
     @Test
     public void sharePageSendsTheTextWithItsLink() throws Exception {
         installApp("com.whatsapp", textSend());

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import servers.normezo.NormeZoServer;
 
-/** J50: the app's own start (MyApplication, the launcher, MainActivity) drives the feedback SDK. */
+/** The app's own start (MyApplication, the launcher, MainActivity) drives the feedback SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class NormeZoAppStartTest {
 
@@ -74,7 +74,7 @@ public class NormeZoAppStartTest {
         return null;
     }
 
-    // J50: with a rule that asks for a rating after the third session, the third start opens the
+    // With a rule that asks for a rating after the third session, the third start opens the
     // rating page; its "rate" opens the store and the result reaches the server.
     @Test
     public void theThirdStartOfTheAppOpensTheRatingPage() throws Exception {

@@ -48,7 +48,7 @@ public class SplashActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // J1: a fresh install goes to QuickStart after the splash delay.
+    // A fresh install goes to QuickStart after the splash delay.
     @Test
     public void freshInstallOpensQuickStartAfterTheDelay() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class SplashActivityTest {
         assertEquals(QuickStart.class.getName(), next(splash).getComponent().getClassName());
     }
 
-    // J1: a registered user gets MainActivity (delayed once per session, at once afterwards) and
+    // A registered user gets MainActivity (delayed once per session, at once afterwards) and
     // the morning reminder is armed.
     @Test
     public void registeredUserOpensMainAndArmsTheMorningReminder() throws Exception {
@@ -87,7 +87,7 @@ public class SplashActivityTest {
         assertEquals(AlarmManager.INTERVAL_DAY, morning.getIntervalMs());
     }
 
-    // Issue 18: the first start after an update opens What's New, upgrades the groups and keeps the new version.
+    // The first start after an update opens What's New, upgrades the groups and keeps the new version.
     @Test
     public void startAfterAnUpdateOpensWhatsNewAndUpgradesTheGroups() throws Exception {
         User me = new User();
@@ -110,7 +110,7 @@ public class SplashActivityTest {
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, Config.loadAppVersionPref(app));
     }
 
-    // Issue 18: a new install arms the hourly and daily heartbeats; the daily beat ends the hourly one.
+    // A new install arms the hourly and daily heartbeats; the daily beat ends the hourly one.
     @Test
     public void newInstallArmsTheHeartbeats() {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -133,7 +133,7 @@ public class SplashActivityTest {
         }
     }
 
-    // J7: the terms and privacy links on QuickStart open EulaActivity with their own text.
+    // The terms and privacy links on QuickStart open EulaActivity with their own text.
     @Test
     public void termsAndPrivacyLinksOpenTheirText() {
         QuickStart quickStart = Robolectric.buildActivity(QuickStart.class).setup().get();

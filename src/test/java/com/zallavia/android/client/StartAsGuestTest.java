@@ -153,7 +153,7 @@ public class StartAsGuestTest {
         return dose;
     }
 
-    /** J2 + J42: the guest is registered; saving, taking and editing reach the replacement; syncs bring it back. */
+    /** The guest is registered; saving, taking and editing reach the replacement; syncs bring it back. */
     @Test
     public void guestMedicationReachesTheServerAndComesBackBySync() throws Exception {
         Intent next = startAsGuest();
@@ -196,7 +196,7 @@ public class StartAsGuestTest {
         assertEquals(onServer.items.size(), statuses.size());
     }
 
-    /** Issue 18: AddFirstMed shows its two buttons, and "no thanks" opens the main screen. */
+    /** AddFirstMed shows its two buttons, and "no thanks" opens the main screen. */
     @Test
     public void addFirstMedNoThanksOpensMain() throws Exception {
         AddFirstMedActivity first = (AddFirstMedActivity) open(startAsGuest());
@@ -221,7 +221,7 @@ public class StartAsGuestTest {
         }
     }
 
-    /** Issue 18: the tooltips variant of the onboarding experiment shows the pillbox hint after the first save... */
+    /** The tooltips variant of the onboarding experiment shows the pillbox hint after the first save... */
     @Test
     public void tooltipsVariantShowsThePillboxHint() throws Exception {
         assertTrue(pillboxHintAfterFirstMedicine("variation1"));
@@ -287,7 +287,7 @@ public class StartAsGuestTest {
         runStartedServices();
     }
 
-    /** Issue 20: details → Edit with new times: the rebuilt items reach the server's group and later uploads still flow. */
+    /** Details → Edit with new times: the rebuilt items reach the server's group and later uploads still flow. */
     @Test
     public void editedTimesReachTheServersGroup() throws Exception {
         ScheduleGroup group = medicineTheServerHolds();
@@ -298,7 +298,7 @@ public class StartAsGuestTest {
         assertEquals("taken", onServer.items.get(takeFirstDose(group).getId()).getString("status"));
     }
 
-    /** Issue 20: suspend, then resume from the details screen: the server's group is active again with the app's new items. */
+    /** Suspend, then resume from the details screen: the server's group is active again with the app's new items. */
     @Test
     public void resumedMedicationReachesTheServersGroup() throws Exception {
         ScheduleGroup group = medicineTheServerHolds();
@@ -312,7 +312,7 @@ public class StartAsGuestTest {
     }
 
     /**
-     * Issue 24.2: the first medicine is saved before the main screen registers the device; its
+     * The first medicine is saved before the main screen registers the device; its
      * groupServerCreated push waits for the token, so an edit to twice a day reaches the server's group.
      */
     @Test
@@ -367,7 +367,7 @@ public class StartAsGuestTest {
     }
 
     /**
-     * Issue 24.3: the doses that an edit and a suspend drop are marked deleted on the server, so a
+     * The doses that an edit and a suspend drop are marked deleted on the server, so a
      * login on a new install shows each new time once tomorrow and no future dose of the suspended one.
      */
     @Test
@@ -397,7 +397,7 @@ public class StartAsGuestTest {
         assertEquals(new ArrayList<String>(), doses("Metformin", new Date(), new Date(System.currentTimeMillis() + 30 * 86400000L)));
     }
 
-    /** Issue 24.4: a medicine saved with a pill count in the wizard's refill card comes back with it by a login on a new install. */
+    /** A medicine saved with a pill count in the wizard's refill card comes back with it by a login on a new install. */
     @Test
     public void pillCountComesBackByLoginOnANewInstall() throws Exception {
         WizardActivity wizard = openWizard(startAsGuest());
@@ -411,7 +411,7 @@ public class StartAsGuestTest {
         assertEquals(AddMedRefillCard.DEFAULT_NUM_PILLS_DEFAULT, back.getDefaultPills());
     }
 
-    /** J21: typing in the wizard's name card lists the replacement's names merged with the predefined ones. */
+    /** Typing in the wizard's name card lists the replacement's names merged with the predefined ones. */
     @Test
     public void nameCardListsServerAndPredefinedNames() throws Exception {
         WizardActivity wizard = openWizard(startAsGuest());
@@ -427,7 +427,7 @@ public class StartAsGuestTest {
         assertTrue(names.toString(), names.contains("Allese")); // predefined
     }
 
-    /** Issue 14: registering as a guest and taking a dose reach the tracking replacement with the advertising id. */
+    /** Registering as a guest and taking a dose reach the tracking replacement with the advertising id. */
     @Test
     public void guestAndTakeEventsReachTheTrackingServer() throws Exception {
         LiftoffServer tracking = new LiftoffServer(0);

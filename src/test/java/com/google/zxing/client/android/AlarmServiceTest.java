@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-/** J10: a dose acted on through AlarmService (the app's MyApplication opens the database). */
+/** A dose acted on through AlarmService (the app's MyApplication opens the database). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmServiceTest {
 

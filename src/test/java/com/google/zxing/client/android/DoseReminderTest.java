@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J22: a dose saved for the next minute is reminded when the clock gets there and is taken on the alarm screen. */
+/** A dose saved for the next minute is reminded when the clock gets there and is taken on the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DoseReminderTest {
 

@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J23: the morning broadcast notifies only when doses remain today. */
+/** The morning broadcast notifies only when doses remain today. */
 @RunWith(RobolectricTestRunner.class)
 public class MorningAlarmRecieverTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Account (J3 sign-up, J4 login, J5 password reset) through RegisterNew and AlarmService against the backend replacement. */
+/** Account (sign-up, login, password reset) through RegisterNew and AlarmService against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -124,7 +124,7 @@ public class AccountTest {
         runAction(screen, "register_email");
     }
 
-    /** J3: a new user signs up by email; the account is made on the server and stored as the default user, then AddFirstMed opens. */
+    /** A new user signs up by email; the account is made on the server and stored as the default user, then AddFirstMed opens. */
     @Test
     public void emailSignUpStoresTheNewAccountAndOpensAddFirstMed() throws Exception {
         RegisterNew screen = open(REGISTRATION_TYPE.REGISTER, false);
@@ -140,7 +140,7 @@ public class AccountTest {
         assertEquals(rec.authToken, me.getAuthToken());
     }
 
-    /** J3: a guest who signs up keeps its server account, now under the email, and returns to MainActivity. */
+    /** A guest who signs up keeps its server account, now under the email, and returns to MainActivity. */
     @Test
     public void guestSignUpConvertsTheGuestAccount() throws Exception {
         RegisterGuest.createDefaulUser(app);
@@ -160,7 +160,7 @@ public class AccountTest {
         assertEquals("bob@example.com", DatabaseManager.getInstance().getDefaultUser().getEmail());
     }
 
-    /** J4: an email login opens MainActivity, then asks for the full sync and queues the app-version update. */
+    /** An email login opens MainActivity, then asks for the full sync and queues the app-version update. */
     @Test
     public void emailLoginOpensMainAndStartsTheFullSync() throws Exception {
         BackendData.UserRec rec = backend.getData().addUser("carl@example.com", WebServiceHelper.md5("secret3"), 0);
@@ -181,7 +181,7 @@ public class AccountTest {
         assertTrue(DatabaseManager.getInstance().checkWsQueueItemExists(WebRequestType.UPDATE_APP_VERSION));
     }
 
-    /** J4: a wrong password shows the login error and opens nothing. */
+    /** A wrong password shows the login error and opens nothing. */
     @Test
     public void wrongPasswordShowsTheLoginError() throws Exception {
         backend.getData().addUser("dana@example.com", WebServiceHelper.md5("secret4"), 0);
@@ -201,7 +201,7 @@ public class AccountTest {
         assertEquals(null, DatabaseManager.getInstance().getDefaultUser());
     }
 
-    /** J5: the reset dialog's email goes to the server, which issues a reset; the result dialog follows. */
+    /** The reset dialog's email goes to the server, which issues a reset; the result dialog follows. */
     @Test
     public void passwordResetRequestReachesTheServerAndShowsItsDialog() throws Exception {
         BackendData.UserRec rec = backend.getData().addUser("eve@example.com", WebServiceHelper.md5("secret5"), 0);
@@ -223,7 +223,7 @@ public class AccountTest {
         assertNotNull(rec.resetCode);
     }
 
-    /** J6: a Google+ sign-in the server doesn't know registers the account; signing in again logs it in. */
+    /** A Google+ sign-in the server doesn't know registers the account; signing in again logs it in. */
     @Test
     public void googleSignInRegistersThenLogsIn() throws Exception {
         AccountManager.get(app).addAccountExplicitly(new Account("fay@gmail.com", "com.google"), null, null);
@@ -247,7 +247,7 @@ public class AccountTest {
         assertEquals(rec.authToken, DatabaseManager.getInstance().getDefaultUser().getAuthToken());
     }
 
-    /** J40: after a Google+ sign-in (the sign-in screen clears and revokes it on stop), the settings' Google+ disconnect forgets the account and wipes the data, then the splash opens. */
+    /** After a Google+ sign-in (the sign-in screen clears and revokes it on stop), the settings' Google+ disconnect forgets the account and wipes the data, then the splash opens. */
     @Test
     public void settingsGoogleDisconnectWipesTheData() throws Exception {
         AccountManager.get(app).addAccountExplicitly(new Account("gus@gmail.com", "com.google"), null, null);
@@ -306,7 +306,7 @@ public class AccountTest {
         return wizard;
     }
 
-    /** Issue 20: a 21/7 cycle and a Humira plan saved by a logged-in user come back by a login on a new install. */
+    /** A 21/7 cycle and a Humira plan saved by a logged-in user come back by a login on a new install. */
     @Test
     public void cycleAndHumiraPlanComeBackByLoginOnANewInstall() throws Exception {
         backend.getData().addUser("ivy@example.com", WebServiceHelper.md5("secret7"), 0);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: a dose on demand logged from the medication list is stored as taken now. */
+/** A dose on demand logged from the medication list is stored as taken now. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDoseActivityTest {
 

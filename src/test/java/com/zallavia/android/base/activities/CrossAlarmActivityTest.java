@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the med friend's missed-dose alert; each contact button opens its app and clears the alert's notification. */
+/** The med friend's missed-dose alert; each contact button opens its app and clears the alert's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossAlarmActivityTest {
 

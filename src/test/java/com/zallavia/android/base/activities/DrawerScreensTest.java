@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 
-    // J11: every drawer screen opens with its drawer, and the drawer opens each screen it lists.
+    // Every drawer screen opens with its drawer, and the drawer opens each screen it lists.
     @Test
     public void drawerScreensOpenAndTheDrawerOpensEachScreen() throws Exception {
         User me = new User();

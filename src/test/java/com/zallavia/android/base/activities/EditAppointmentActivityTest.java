@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** J27: an appointment with a reminder; runs once AlarmService exists (the screen starts it). */
+/** An appointment with a reminder; runs once AlarmService exists (the screen starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class EditAppointmentActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 
-/** J26: adding a doctor; runs once AlarmService exists (the screen starts it). */
+/** Adding a doctor; runs once AlarmService exists (the screen starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class EditDoctorActivityTest {
 

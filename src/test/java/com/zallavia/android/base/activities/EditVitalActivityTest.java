@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J29: a measurement is added, refused or deleted through EditVitalActivity. */
+/** A measurement is added, refused or deleted through EditVitalActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EditVitalActivityTest {
 

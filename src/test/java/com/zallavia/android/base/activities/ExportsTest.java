@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
-/** J55: the report screen's CSV export and the settings' database copy. */
+/** The report screen's CSV export and the settings' database copy. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportsTest {
 

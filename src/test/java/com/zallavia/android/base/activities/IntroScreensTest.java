@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J8: the intro screens show their pages, and their buttons go where they say. */
+/** The intro screens show their pages, and their buttons go where they say. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroScreensTest {
 

@@ -74,7 +74,7 @@ public class MainActivityTest {
         return user;
     }
 
-    // J9: today's page (the pager's middle) shows the current user's dose...
+    // Today's page (the pager's middle) shows the current user's dose...
     @Test
     public void middlePageShowsTodaysDoseOfTheDefaultUser() throws Exception {
         User me = addUser(true, "Ann");
@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertTrue(pills.get(0).findViewById(R.id.pill_view_img).getWidth() > 0);
     }
 
-    // J11: opening the drawer and tapping another profile makes it the current user.
+    // Opening the drawer and tapping another profile makes it the current user.
     @Test
     public void drawerSwitchesTheCurrentProfile() throws Exception {
         addUser(true, "Ann");
@@ -131,7 +131,7 @@ public class MainActivityTest {
         assertEquals(kid.getId(), current.getId());
     }
 
-    // J11: the main screen's first floating tip shows once, which moves its tip counter on.
+    // The main screen's first floating tip shows once, which moves its tip counter on.
     @Test
     public void firstFloatingTipShowsAfterStart() throws Exception {
         addUser(true, "Ann");
@@ -157,7 +157,7 @@ public class MainActivityTest {
         return shown.isEmpty() ? null : shown.get(shown.size() - 1).getClass();
     }
 
-    // J12: the super FAB's main button and its four lines open their screens and the add-dose dialog.
+    // The super FAB's main button and its four lines open their screens and the add-dose dialog.
     @Test
     public void superFabButtonsOpenTheirScreens() throws Exception {
         addUser(true, "Ann");
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertEquals(AddDoseDialog.class, activity.getFragmentManager().findFragmentByTag("add_dose").getClass());
     }
 
-    // Issue 20 (3): for a user with a med friend, the super FAB's add opens the wizard, whose sync card lists the friend.
+    // For a user with a med friend, the super FAB's add opens the wizard, whose sync card lists the friend.
     @Test
     public void superFabAddOpensTheWizardForAUserWithAMedFriend() throws Exception {
         addUser(true, "Ann");
@@ -200,7 +200,7 @@ public class MainActivityTest {
         assertEquals("Bob Doe", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
     }
 
-    // Issue 20 (1, 2): a tapped dose opens its dialog at a usable width, and its note line stores the typed note.
+    // A tapped dose opens its dialog at a usable width, and its note line stores the typed note.
     @Test
     public void doseDialogHasAUsableWidthAndStoresATypedNote() throws Exception {
         User me = addUser(true, "Ann");
@@ -246,7 +246,7 @@ public class MainActivityTest {
         assertTrue(note.getText().toString().contains("with food"));
     }
 
-    // J13: with what's new pending and platform terms unanswered, only What's New shows on resume.
+    // With what's new pending and platform terms unanswered, only What's New shows on resume.
     @Test
     public void whatsNewShowsAloneBeforeThePlatformTerms() throws Exception {
         User me = addUser(true, "Ann");
@@ -259,7 +259,7 @@ public class MainActivityTest {
         assertNull(shownDialog(activity));
     }
 
-    // J13: a platform user who has not answered its terms is asked on resume (once the contest is answered).
+    // A platform user who has not answered its terms is asked on resume (once the contest is answered).
     @Test
     public void platformTermsDialogShowsForAnUnansweredPlatform() throws Exception {
         User me = addUser(true, "Ann");
@@ -271,7 +271,7 @@ public class MainActivityTest {
         assertEquals(AcceptPlatformTermsFragment.class, shownDialog(activity));
     }
 
-    // J13: WeldeNor's medications ready comes first and alone, before What's New.
+    // WeldeNor's medications ready comes first and alone, before What's New.
     @Test
     public void weldeNorDialogShowsBeforeWhatsNew() throws Exception {
         addUser(true, "Ann");

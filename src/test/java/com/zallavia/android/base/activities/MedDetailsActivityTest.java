@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J19: the details screen's suspend/resume and refill go through AlarmService and the DB. */
+/** The details screen's suspend/resume and refill go through AlarmService and the DB. */
 @RunWith(RobolectricTestRunner.class)
 public class MedDetailsActivityTest {
 
@@ -114,7 +114,7 @@ public class MedDetailsActivityTest {
         runStartedServices();
     }
 
-    /** Issue 20 (6): an active medication offers Suspend only, a suspended one Resume only. */
+    /** An active medication offers Suspend only, a suspended one Resume only. */
     @Test
     public void suspendThenResumeChangesTheGroupAndItsItems() throws Exception {
         assertTrue(futurePendingItems() > 0);

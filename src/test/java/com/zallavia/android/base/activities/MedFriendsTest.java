@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Med friends (J31 invite, J32 connect) through the app's screens and requests against the backend replacement. */
+/** Med friends (invite, connect) through the app's screens and requests against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class MedFriendsTest {
 
@@ -69,7 +69,7 @@ public class MedFriendsTest {
         return me;
     }
 
-    /** J31: the invite form goes through AlarmService to the replacement; the code it issues is shown and shared. */
+    /** The invite form goes through AlarmService to the replacement; the code it issues is shown and shared. */
     @Test
     public void invitingAMedFriendShowsAndSharesTheInviteCode() throws Exception {
         User me = registerGuest("Ann");
@@ -97,7 +97,7 @@ public class MedFriendsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code));
     }
 
-    /** J32: a code from the install referrer connects a second install after its registration; the inviter's meds follow by a not-self full sync. */
+    /** A code from the install referrer connects a second install after its registration; the inviter's meds follow by a not-self full sync. */
     @Test
     public void installReferrerCodeConnectsAndBringsTheInvitersMeds() throws Exception {
         // first install: Ann uploads a medication and invites with all meds shared
@@ -144,7 +144,7 @@ public class MedFriendsTest {
         }
     }
 
-    /** J32: an unknown code is a known rejection: no retry, and error code 2 for its message. */
+    /** An unknown code is a known rejection: no retry, and error code 2 for its message. */
     @Test
     public void unknownInviteCodeIsRejectedWithItsErrorCode() throws Exception {
         registerGuest("Bob");

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** J18: the card wizard stores the medication its cards describe. */
+/** The card wizard stores the medication its cards describe. */
 @RunWith(RobolectricTestRunner.class)
 public class MedsActivityTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Family profiles (J33), my profile (J34) and inviting friends by SMS (J35) through the app's screens. */
+/** Family profiles, my profile and inviting friends by SMS through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
@@ -92,7 +92,7 @@ public class ProfilesTest {
         return line.user != null && line.user.getId() == user.getId();
     }
 
-    /** J33: a family profile is added, listed in ManageUsersActivity, renamed and deleted there. */
+    /** A family profile is added, listed in ManageUsersActivity, renamed and deleted there. */
     @Test
     public void familyProfileIsAddedListedEditedAndDeleted() throws Exception {
         User me = signUp("ann@example.com", "secret1");
@@ -136,7 +136,7 @@ public class ProfilesTest {
         assertNull(DatabaseManager.getInstance().getUserById(tom.getId()));
     }
 
-    /** J34: my profile saves a new name, a picked avatar and a new password on the server. */
+    /** My profile saves a new name, a picked avatar and a new password on the server. */
     @Test
     public void myProfileSavesNameAvatarAndPassword() throws Exception {
         User me = signUp("bob@example.com", "secret1");
@@ -182,7 +182,7 @@ public class ProfilesTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** J35: the settings row opens the invite screen; picked contacts get the invite text in one SMS intent. */
+    /** The settings row opens the invite screen; picked contacts get the invite text in one SMS intent. */
     @Test
     public void inviteFriendsSendsTheSmsToThePickedContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J44: a doctor's protocol from the backend replacement is synced, reviewed and accepted; its medication is saved. */
+/** A doctor's protocol from the backend replacement is synced, reviewed and accepted; its medication is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolReviewActivityTest {
 

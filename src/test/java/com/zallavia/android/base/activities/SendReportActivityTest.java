@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/** J28: the status report goes through the backend replacement and comes back as the email's PDF. */
+/** The status report goes through the backend replacement and comes back as the email's PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class SendReportActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Settings (J40), reminder sound (J24), pharmacy page (J41) and the demo screens (J54). */
+/** Settings, reminder sound, pharmacy page and the demo screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSoundsDemoTest {
 
@@ -54,7 +54,7 @@ public class SettingsSoundsDemoTest {
         DatabaseManager.getInstance().addUserOrUpdateById(me);
     }
 
-    /** J40: the snooze length and the units chosen in settings are the ones the alarm screen and the vitals use. */
+    /** The snooze length and the units chosen in settings are the ones the alarm screen and the vitals use. */
     @Test
     public void settingsChangeWhatTheyGovern() {
         PreferencesScreenActivity prefs = Robolectric.setupActivity(PreferencesScreenActivity.class);
@@ -71,7 +71,7 @@ public class SettingsSoundsDemoTest {
         assertEquals("kg", Config.findVitalTypeHandler(app, VitalsType.WEIGHT).getUnitName(app));
     }
 
-    /** J24: the ringtones dialog opens the sounds, a picked theme is saved and its promotion follows. */
+    /** The ringtones dialog opens the sounds, a picked theme is saved and its promotion follows. */
     @Test
     public void pickedSoundIsSaved() {
         Config.saveStringPref("PREF_KEY_USER_TAGS_FROM_SERVER", "ringtones", app);
@@ -94,7 +94,7 @@ public class SettingsSoundsDemoTest {
         assertTrue(sounds.isFinishing());
     }
 
-    /** J41: the pharmacy page loads the URL it is given. */
+    /** The pharmacy page loads the URL it is given. */
     @Test
     public void pharmacyPageShowsItsUrl() {
         Intent intent = new Intent(app, RefillWebsiteActivity.class).putExtra("url", "https://pharmacy.example/refill")
@@ -103,7 +103,7 @@ public class SettingsSoundsDemoTest {
         assertEquals("https://pharmacy.example/refill", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** J54: the deep links open their demo screens, and the FAB and floating-tip demos show. */
+    /** The deep links open their demo screens, and the FAB and floating-tip demos show. */
     @Test
     public void demoScreensOpenAndShow() {
         assertEquals("How do I export my medication history in an excel?",

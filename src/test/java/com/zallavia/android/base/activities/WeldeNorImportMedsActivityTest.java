@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J45: the user links Human API, keeps the two medications the replacement lists ticked, and both are saved. */
+/** The user links Human API, keeps the two medications the replacement lists ticked, and both are saved. */
 @RunWith(RobolectricTestRunner.class)
 public class WeldeNorImportMedsActivityTest {
 

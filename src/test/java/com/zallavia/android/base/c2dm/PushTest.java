@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J43: the device registers its push token with the backend replacement, which then pushes messages to it. */
+/** The device registers its push token with the backend replacement, which then pushes messages to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -83,7 +83,7 @@ public class PushTest {
         assertEquals(GcmRegisterTask.getGCMPreferences(app).getString(GcmRegisterTask.PROPERTY_REG_ID, null), rec.gcmToken);
     }
 
-    /** J25 entry: a crossAlarm for a known med friend posts notification 8 (its title as title, its sentence as text), which opens CrossAlarmActivity for that friend. */
+    /** A crossAlarm for a known med friend posts notification 8 (its title as title, its sentence as text), which opens CrossAlarmActivity for that friend. */
     @Test
     public void crossAlarmPushShowsTheMedFriendAlert() throws Exception {
         User friend = new User();

@@ -88,7 +88,7 @@ public class FeedAndCouponsTest {
         }
     }
 
-    /** J36: the feed shows the stored and the remote card; the remote card's "later" button takes it off. */
+    /** The feed shows the stored and the remote card; the remote card's "later" button takes it off. */
     @Test
     public void feedShowsStoredAndRemoteCardsAndLaterDismisses() throws Exception {
         backend.getData().feedRequests.add(guest.getServerId());
@@ -118,7 +118,7 @@ public class FeedAndCouponsTest {
         assertEquals(1, list.getChildCount());
     }
 
-    /** J37: FAQTask reads the questions from the FAQ replacement. */
+    /** FAQTask reads the questions from the FAQ replacement. */
     @Test
     public void faqComesFromTheFaqService() throws Exception {
         final GotFAQJsonEvent[] got = new GotFAQJsonEvent[1];
@@ -136,7 +136,7 @@ public class FeedAndCouponsTest {
         assertEquals("How do I add a medication?", got[0].faq.getJSONObject(0).getString("title"));
     }
 
-    /** J38: the GoodRx price of a medicine, and a HelpRx card stored and shown. */
+    /** The GoodRx price of a medicine, and a HelpRx card stored and shown. */
     @Test
     public void goodRxPriceAndHelpRxCard() throws Exception {
         ScheduleGroup group = new ScheduleGroup();
@@ -165,7 +165,7 @@ public class FeedAndCouponsTest {
         assertEquals("HLPRX53", Config.loadRXCoupon(app).GroupNumber);
     }
 
-    /** J39: signing up for the contest reaches the replacement. */
+    /** Signing up for the contest reaches the replacement. */
     @Test
     public void contestSignUpReachesTheServer() throws Exception {
         ContestInfoActivity contest = Robolectric.setupActivity(ContestInfoActivity.class);
@@ -187,7 +187,7 @@ public class FeedAndCouponsTest {
         assertEquals(app.getString(R.string.contest_success_title), ((TextView) success.getChildAt(0)).getText().toString());
     }
 
-    /** J40: the weekend days picked in WeekendModeActivity are the ones Config reads. */
+    /** The weekend days picked in WeekendModeActivity are the ones Config reads. */
     @Test
     public void weekendDaysAreStoredForTheirReader() throws Exception {
         PreferencesScreenActivity prefs = Robolectric.setupActivity(PreferencesScreenActivity.class);

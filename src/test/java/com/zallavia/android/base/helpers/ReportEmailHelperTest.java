@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J28: the report data and the email line for a user's medication. */
+/** The report data and the email line for a user's medication. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportEmailHelperTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** J48: background services do their work when started. */
+/** Background services do their work when started. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J30: a Google Fit sync reads six months of weight, pulse, calories and steps into measurements. */
+/** A Google Fit sync reads six months of weight, pulse, calories and steps into measurements. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleFitServiceTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** J46: today's dose goes to the watch's inbox; the watch marks it taken and the phone records it. */
+/** Today's dose goes to the watch's inbox; the watch marks it taken and the phone records it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchSyncTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
-/** J47: the home-screen widget lists today's pending, snoozed and missed doses of the default user. */
+/** The home-screen widget lists today's pending, snoozed and missed doses of the default user. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDailyListTest {
 

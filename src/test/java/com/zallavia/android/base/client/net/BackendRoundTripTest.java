@@ -54,7 +54,7 @@ public class BackendRoundTripTest {
         return DatabaseManager.getInstance().getDefaultUser();
     }
 
-    /** J2: the guest registered by the replacement gets its server id and token in the database. */
+    /** The guest registered by the replacement gets its server id and token in the database. */
     @Test
     public void guestRegistrationStoresServerIdAndToken() throws Exception {
         User guest = registerGuest();
@@ -63,7 +63,7 @@ public class BackendRoundTripTest {
         assertEquals(rec.authToken, guest.getAuthToken());
     }
 
-    /** J42: a refused expired token queues a token request, which stores the new token. */
+    /** A refused expired token queues a token request, which stores the new token. */
     @Test
     public void expiredTokenIsRenewed() throws Exception {
         User guest = registerGuest();
@@ -79,7 +79,7 @@ public class BackendRoundTripTest {
         assertEquals(REQUEST_RESULT.SUCCESS, WebServiceHelper.createCheckMissingItemsRequest(app).runBlocking(app));
     }
 
-    /** J42: a group sent to the replacement comes back into an emptied database by a full sync. */
+    /** A group sent to the replacement comes back into an emptied database by a full sync. */
     @Test
     public void fullSyncBringsUploadedGroupBack() throws Exception {
         User guest = registerGuest();
