@@ -90,7 +90,7 @@ public class FloatingTips {
             tipView.setText(txt);
             // 4 is INVISIBLE. The tip is added and laid out hidden, then revealed later by the
             // popup animation.
-            tipView.setVisibility(4);
+            tipView.setVisibility(View.INVISIBLE);
             rootLayout.addView(tipView);
             // Must run after addView and setToolTipType, because the coordinates depend on the
             // tip's measured size with its background.
