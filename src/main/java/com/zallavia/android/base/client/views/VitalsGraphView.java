@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
@@ -265,7 +266,7 @@ public class VitalsGraphView extends View {
                 this.data.addAll(graphPoint);
                 // Points are sorted by date so that x positions and the connecting path run in
                 // date order.
-                Collections.sort(this.data, new VitalsGraphView$VitalsDateComparator());
+                Collections.sort(this.data, new VitalsDateComparator());
             }
         }
 
@@ -584,5 +585,24 @@ public class VitalsGraphView extends View {
         this.graphLineColorId = graphLineColorId;
         pointPaint.setColor(this.getContext().getResources().getColor(graphLineColorId));
         pathPaint.setColor(this.getContext().getResources().getColor(graphLineColorId));
+    }
+
+    /**
+     * sort by date, call on INIT_DATA_LOCK
+     */
+    public static class VitalsDateComparator implements Comparator<VitalLevelsCard.VitalsGraphPoint> {
+        @Override
+        public int compare(VitalLevelsCard.VitalsGraphPoint lhs, VitalLevelsCard.VitalsGraphPoint rhs) {
+            // Null points sort first, then points with null dates, then dated points.
+            if (lhs == null || rhs == null) {
+                return lhs == rhs ? 0 : (lhs == null ? -1 : 1);
+            }
+            if (lhs.date == null || rhs.date == null) {
+                return lhs.date == rhs.date ? 0 : (lhs.date == null ? -1 : 1);
+            }
+
+            // Calendar comparison is by instant, so earlier dates sort first.
+            return lhs.date.compareTo(rhs.date);
+        }
     }
 }
