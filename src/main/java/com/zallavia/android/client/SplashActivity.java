@@ -212,7 +212,7 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
 
     private void doProtocolSync() {
         // Assumes the application context is a MyApplication.
-        MyApplication application = (MyApplication) getApplicationContext();
+        MyApplication application = getApplicationContext();
         User user = application.getDefaultUser();
         // Protocol sync requires a nonzero platform id and platform terms accepted, which is
         // stored as 1.

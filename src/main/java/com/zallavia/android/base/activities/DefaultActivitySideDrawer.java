@@ -119,7 +119,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	app = (MyApplication)getApplicationContext();
+    	app = getApplicationContext();
     	internalProfiles = new ArrayList<User>();
     	medFriends = new ArrayList<User>();
     	

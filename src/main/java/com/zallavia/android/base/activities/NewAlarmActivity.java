@@ -418,7 +418,7 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 	    intent.putExtra("openFeed", true);
 	    
 	    // add the reminders list that were shown to session blacklist
-	    MyApplication context = (MyApplication) getApplicationContext();
+	    MyApplication context = getApplicationContext();
 	    // Every shown item is added to the session blacklist before the feed is opened. This
 	    // relies on every tag still resolving to a fragment.
 	    for (String tag : fragemntTags) {
