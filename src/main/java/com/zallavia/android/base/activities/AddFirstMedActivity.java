@@ -162,15 +162,15 @@ public class AddFirstMedActivity extends DefaultFragmentActivityActionBar
 
             // Sizes come from the laid-out image container, and the target is half of it, e.g. 600
             // px shrinks to 300 px.
-            final int maxWeight = imageContainer.getHeight();
-            final int minWeight = maxWeight / 2;
+            final int maxHeight = imageContainer.getHeight();
+            final int minHeight = maxHeight / 2;
 
-            contentContainer.getLayoutParams().height = maxWeight;
-            imageContainer.getLayoutParams().height = maxWeight;
+            contentContainer.getLayoutParams().height = maxHeight;
+            imageContainer.getLayoutParams().height = maxHeight;
             // New wrap_content params with zero weight replace the container's old params, and the
             // animator then sets its height directly.
             imageContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0));
-            final ValueAnimator anim = ValueAnimator.ofInt(imageContainer.getMeasuredHeight(), minWeight);
+            final ValueAnimator anim = ValueAnimator.ofInt(imageContainer.getMeasuredHeight(), minHeight);
 
             anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {

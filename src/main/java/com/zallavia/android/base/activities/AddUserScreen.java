@@ -252,16 +252,16 @@ public class AddUserScreen extends DefaultFragmentActivity implements ActionBar.
     }
 
     @Subscribe
-    public void onMedFriendAdded(UserInvitedEvent arg) {
+    public void onMedFriendAdded(UserInvitedEvent event) {
         Mlog.v("alarmservice.", "got UserInvitedEvent");
         hideProgress();
-        if (!arg.successs) {
+        if (!event.successs) {
             Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_LONG).show();
         } else {
             // open the invite send activity
             Intent intent = new Intent(AddUserScreen.this, SendInviteCodeScreen.class);
             intent.putExtra("user", user);
-            intent.putExtra("inviteCode", arg.inviteCode);
+            intent.putExtra("inviteCode", event.inviteCode);
             intent.putExtra("sentFromAddUser", true);
 
                     startActivity(intent);
@@ -272,14 +272,14 @@ public class AddUserScreen extends DefaultFragmentActivity implements ActionBar.
     }
 
     @Subscribe
-    public void onInternalUserAdded(InternalUserAddedEvent arg) {
+    public void onInternalUserAdded(InternalUserAddedEvent event) {
         Mlog.v("alarmservice.", "got InternalUserAddedEvent");
         hideProgress();
-        if (!arg.successs) {
+        if (!event.successs) {
             Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_LONG).show();
         } else {
             Intent data = new Intent();
-            data.putExtra("internalUser", arg.user);
+            data.putExtra("internalUser", event.user);
             setResult(RESULT_OK, data);
             finish();
         }

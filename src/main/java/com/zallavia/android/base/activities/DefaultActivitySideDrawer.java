@@ -548,10 +548,10 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 	}
 
 	public void onAddAppointmentClicked() {
-		Intent appointment = new Intent(this, EditAppointmentActivity.class);
-		appointment.putExtra("slideFromBottom", true);
-		appointment.putExtra("INITIATOR", "superFAB");
-        startActivityWithTransitions(appointment);
+		Intent intent = new Intent(this, EditAppointmentActivity.class);
+		intent.putExtra("slideFromBottom", true);
+		intent.putExtra("INITIATOR", "superFAB");
+        startActivityWithTransitions(intent);
 	}
 
 	final void onFeedbackClicked() {

@@ -235,15 +235,15 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
             // so the up and down moves always cancel.
             final int snackBarHeight = (int) getResources().getDimension(R.dimen.single_line_snack_bar_height);
             final View fabToMove = mSnackBarContainer;
-            final SnackBar.OnVisibilityChangeListener listener2 = showHideListener;
+            final SnackBar.OnVisibilityChangeListener visibilityListener = showHideListener;
             builder.withVisibilityChangeListener(new SnackBar.OnVisibilityChangeListener() {
                 @Override
                 public void onShow(int i) {
                     if (!hasTwoPanes) {
                         fabToMove.animate().translationYBy(-snackBarHeight);
                     }
-                    if (listener2 != null) {
-                        listener2.onShow(i);
+                    if (visibilityListener != null) {
+                        visibilityListener.onShow(i);
                     }
                 }
 
@@ -252,8 +252,8 @@ public class DefaultFragmentActivityActionBar extends android.support.v7.app.Act
                     if (!hasTwoPanes) {
                         fabToMove.animate().translationYBy(snackBarHeight);
                     }
-                    if (listener2 != null) {
-                        listener2.onHide(i);
+                    if (visibilityListener != null) {
+                        visibilityListener.onHide(i);
                     }
                 }
             });

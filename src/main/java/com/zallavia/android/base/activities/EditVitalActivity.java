@@ -517,10 +517,10 @@ public class EditVitalActivity extends DefaultFragmentActivityActionBar implemen
      * the item is returned to the caller in "vitals_item".
      */
     @Subscribe
-    public void onVitalsItemUpdated(VitalsItemUpdatedEvent processed) {
+    public void onVitalsItemUpdated(VitalsItemUpdatedEvent event) {
         Mlog.v("alarmservice.", "got VitalsItemUpdatedEvent");
         hideProgress();
-        if (!processed.successs) {
+        if (!event.successs) {
             Toast.makeText(this, R.string.message_pleasetryagain, Toast.LENGTH_LONG).show();
         } else {
             VitalLevelsCard.updateVitalLevelsCard(this, vitalsItemType.getVitalType());

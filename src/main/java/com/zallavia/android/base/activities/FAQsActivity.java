@@ -123,11 +123,11 @@ public class FAQsActivity extends DefaultActivitySideDrawer {
         faqList = new ArrayList<FAQObject>();
         int len = faq.length();
         for (int i=0;i<len;i++) {
-            JSONObject obj = (JSONObject)faq.get(i);
+            JSONObject faqJson = (JSONObject)faq.get(i);
             FAQObject faqObj = new FAQObject();
-            faqObj.title = obj.getString("title");
-            faqObj.text = obj.getString("content");
-            faqObj.AnalyticsLink = obj.getString("permalink");
+            faqObj.title = faqJson.getString("title");
+            faqObj.text = faqJson.getString("content");
+            faqObj.AnalyticsLink = faqJson.getString("permalink");
             faqList.add(faqObj);
         }
     }

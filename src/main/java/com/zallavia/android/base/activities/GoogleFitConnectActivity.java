@@ -100,11 +100,11 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 				}
 	
 				@Override
-				public void onConnectionSuspended(int i) {
+				public void onConnectionSuspended(int cause) {
 					// Only logs the reason the connection was lost.
-					if (i == 2) {
+					if (cause == 2) {
 						Mlog.d(GoogleFitConnectActivity.tag, "Google Fit: Connection lost.  Cause: Network Lost.");
-					} else if (i == 1) {
+					} else if (cause == 1) {
 						Mlog.d(GoogleFitConnectActivity.tag, "Google Fit: Connection lost.  Reason: Service Disconnected");
 					}
 				}

@@ -165,8 +165,8 @@ public class GroupReviewActivity extends FragmentActivity implements HoursPicker
         TextView quantText = (TextView) view.findViewById(R.id.cardview_hour_line_quant);
         // The quantity uses two decimals in the default locale, so 1.5 shows as "1.50", or "1,50"
         // in locales that use a decimal comma.
-        String quantText2 = String.format(Locale.getDefault(), "%.2f", line.qunatity);
-        quantText.setText("(" + getResources().getString(R.string.take_dose_quant, quantText2).toLowerCase(Locale.getDefault()) + ")");
+        String quantityString = String.format(Locale.getDefault(), "%.2f", line.qunatity);
+        quantText.setText("(" + getResources().getString(R.string.take_dose_quant, quantityString).toLowerCase(Locale.getDefault()) + ")");
         // The tag holds the holder object itself, so the click listener passes the same instance
         // that onHourSet later removes from hoursList.
         view.setTag(line);

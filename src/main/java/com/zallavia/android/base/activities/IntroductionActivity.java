@@ -192,58 +192,58 @@ public class IntroductionActivity extends DefaultFragmentActivityActionBar imple
 			}
 		}
 
-		View dot1 = null;
-		View dot2 = null;
-		View dot3 = null;
-		View dot4 = null;
-		View dot5 = null;
-		// Puts the dot field for the selected position into the local dot1 and the other four
-		// fields into dot2 to dot5, so the five calls below can always paint dot1 blue. For
-		// example, position 2 makes this.dot3 blue and dots 1, 2, 4 and 5 grey.
+		View selectedDot = null;
+		View unselectedDot1 = null;
+		View unselectedDot2 = null;
+		View unselectedDot3 = null;
+		View unselectedDot4 = null;
+		// Puts the dot field for the selected position into selectedDot and the other four
+		// fields into unselectedDot1 to unselectedDot4, so the five calls below can always paint
+		// selectedDot blue. For example, position 2 makes this.dot3 blue and dots 1, 2, 4 and 5 grey.
 		switch (position) {
 		case 0:
-			dot1 = this.dot1;
-			dot2 = this.dot2;
-			dot3 = this.dot3;
-			dot4 = this.dot4;
-			dot5 = this.dot5;
+			selectedDot = this.dot1;
+			unselectedDot1 = this.dot2;
+			unselectedDot2 = this.dot3;
+			unselectedDot3 = this.dot4;
+			unselectedDot4 = this.dot5;
 			break;
 		case 1:
-			dot1 = this.dot2;
-			dot2 = this.dot1;
-			dot3 = this.dot3;
-			dot4 = this.dot4;
-			dot5 = this.dot5;
+			selectedDot = this.dot2;
+			unselectedDot1 = this.dot1;
+			unselectedDot2 = this.dot3;
+			unselectedDot3 = this.dot4;
+			unselectedDot4 = this.dot5;
 			break;
 		case 2:
-			dot1 = this.dot3;
-			dot2 = this.dot1;
-			dot3 = this.dot2;
-			dot4 = this.dot4;
-			dot5 = this.dot5;
+			selectedDot = this.dot3;
+			unselectedDot1 = this.dot1;
+			unselectedDot2 = this.dot2;
+			unselectedDot3 = this.dot4;
+			unselectedDot4 = this.dot5;
 			break;
 		case 3:
-			dot1 = this.dot4;
-			dot2 = this.dot1;
-			dot3 = this.dot2;
-			dot4 = this.dot3;
-			dot5 = this.dot5;
+			selectedDot = this.dot4;
+			unselectedDot1 = this.dot1;
+			unselectedDot2 = this.dot2;
+			unselectedDot3 = this.dot3;
+			unselectedDot4 = this.dot5;
 			break;
 		case 4:
-			dot1 = this.dot5;
-			dot2 = this.dot1;
-			dot3 = this.dot2;
-			dot4 = this.dot3;
-			dot5 = this.dot4;
+			selectedDot = this.dot5;
+			unselectedDot1 = this.dot1;
+			unselectedDot2 = this.dot2;
+			unselectedDot3 = this.dot3;
+			unselectedDot4 = this.dot4;
 			break;
 		default:
 			break;
 		}
-		dot1.setBackgroundResource(R.drawable.blue_dot);
-		dot2.setBackgroundResource(R.drawable.grey_dot);
-		dot3.setBackgroundResource(R.drawable.grey_dot);
-		dot4.setBackgroundResource(R.drawable.grey_dot);
-		dot5.setBackgroundResource(R.drawable.grey_dot);
+		selectedDot.setBackgroundResource(R.drawable.blue_dot);
+		unselectedDot1.setBackgroundResource(R.drawable.grey_dot);
+		unselectedDot2.setBackgroundResource(R.drawable.grey_dot);
+		unselectedDot3.setBackgroundResource(R.drawable.grey_dot);
+		unselectedDot4.setBackgroundResource(R.drawable.grey_dot);
 	}
 
 	@Override

@@ -83,12 +83,12 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
         PHONES_CUR_SORT_ORDER = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
         // The order of these fields shown on the list item.
-        String field1 = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
+        String nameColumn = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
         if (Build.VERSION.SDK_INT >= 11) {
         }
         // Display name goes to name_entry and number to phone_entry. getPhoneByPosition reads
         // index 1 of this array to find the number column.
-        PHONES_ROW_FROM_COLUMNS = new String[] { field1, ContactsContract.CommonDataKinds.Phone.NUMBER };
+        PHONES_ROW_FROM_COLUMNS = new String[] { nameColumn, ContactsContract.CommonDataKinds.Phone.NUMBER };
 
         PHONES_ROW_TO_IDS = new int[] { R.id.name_entry, R.id.phone_entry };
 

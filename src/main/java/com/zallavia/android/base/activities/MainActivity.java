@@ -611,13 +611,13 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 }
 
             } else if (getIntent().getStringExtra("ON_BOARDING_EXPERIMENT").equals("ON_BOARDING_EXPERIMENT_2_REAL_TAKE_DIALOG")) {
-                final Intent onBoardingExperiment1Intent = new Intent(MainActivity.this, OnBoradingV2Activity.class);
-                onBoardingExperiment1Intent.putExtra("group", group);
+                final Intent onBoardingExperiment2Intent = new Intent(MainActivity.this, OnBoradingV2Activity.class);
+                onBoardingExperiment2Intent.putExtra("group", group);
                 try {
                     new Handler().postDelayed(new Runnable() {
                                                   @Override
                                                   public void run() {
-                                                      startActivityForResult(onBoardingExperiment1Intent, 15);
+                                                      startActivityForResult(onBoardingExperiment2Intent, 15);
                                                   }
                                               }
                             , 2000);
@@ -1237,10 +1237,10 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
             case R.id.pillbox_hours_text_night:
             case R.id.pillbox_hours_icon_night:
                 from.set(Calendar.HOUR_OF_DAY, 0);
-                String firstTime = timeFormat.format(from.getTime());
+                String nightStartTime = timeFormat.format(from.getTime());
                 from.set(Calendar.HOUR_OF_DAY, morningStart);
-                String secondTime = timeFormat.format(from.getTime());
-                timeString = firstTime + " - " + secondTime;
+                String nightEndTime = timeFormat.format(from.getTime());
+                timeString = nightStartTime + " - " + nightEndTime;
                 quarter = PillBoxQuarter.QUARTER.TOP_LEFT;
                 quarterString = getString(R.string.label_night);
 
@@ -1253,10 +1253,10 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
             case R.id.pillbox_hours_text_morning:
             case R.id.pillbox_hours_icon_morning:
                 from.set(Calendar.HOUR_OF_DAY, morningStart);
-                String firstTime1 = timeFormat.format(from.getTime());
+                String morningStartTime = timeFormat.format(from.getTime());
                 from.set(Calendar.HOUR_OF_DAY, 12);
-                String secondTime1 = timeFormat.format(from.getTime());
-                timeString = firstTime1 + " - " + secondTime1;
+                String morningEndTime = timeFormat.format(from.getTime());
+                timeString = morningStartTime + " - " + morningEndTime;
                 quarter = PillBoxQuarter.QUARTER.TOP_RIGHT;
                 quarterString = getString(R.string.label_morning);
                 dateString = dateFormat.format(date);
@@ -1264,10 +1264,10 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
             case R.id.pillbox_hours_text_noon:
             case R.id.pillbox_hours_icon_noon:
                 from.set(Calendar.HOUR_OF_DAY, 12);
-                String firstTime2 = timeFormat.format(from.getTime());
+                String noonStartTime = timeFormat.format(from.getTime());
                 from.set(Calendar.HOUR_OF_DAY, 18);
-                String secondTime2 = timeFormat.format(from.getTime());
-                timeString = firstTime2 + " - " + secondTime2;
+                String noonEndTime = timeFormat.format(from.getTime());
+                timeString = noonStartTime + " - " + noonEndTime;
                 quarter = PillBoxQuarter.QUARTER.BOTTOM_RIGHT;
                 quarterString = getString(R.string.label_noon);
                 dateString = dateFormat.format(date);
@@ -1275,11 +1275,11 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
             case R.id.pillbox_hours_text_evening:
             case R.id.pillbox_hours_icon_evening:
                 from.set(Calendar.HOUR_OF_DAY, 18);
-                String firstTime3 = timeFormat.format(from.getTime());
+                String eveningStartTime = timeFormat.format(from.getTime());
                 // Evening ends at midnight, shown as hour 0 of the same day.
                 from.set(Calendar.HOUR_OF_DAY, 0);
-                String secondTime3 = timeFormat.format(from.getTime());
-                timeString = firstTime3 + " - " + secondTime3;
+                String eveningEndTime = timeFormat.format(from.getTime());
+                timeString = eveningStartTime + " - " + eveningEndTime;
                 quarter = PillBoxQuarter.QUARTER.BOTTOM_LEFT;
                 quarterString = getString(R.string.label_evening);
                 dateString = dateFormat.format(date);

@@ -28,8 +28,8 @@ class MainActivityAidsDayClickListener implements View.OnClickListener {
             Config.saveAidsDayShownPref(true, view.getContext());
             root.removeView(view);
             AnalyticsHelper.sendGA("Promotion", "AIDS day promotion", "click");
-            Uri Uri = android.net.Uri.parse("http://www.worldaidsday.org");
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri);
+            Uri uri = android.net.Uri.parse("http://www.worldaidsday.org");
+            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             activity.startActivity(intent);
         }
         catch (Exception e){}

@@ -253,16 +253,16 @@ public final class ManageUsersActivity extends DefaultFragmentActivityActionBar 
             return convertView;
         }
 
-        private View createHeaderView(View convertView, ViewGroup parent, UsersManager.UsersListAdapterLine user){
-            // Headers use their own layout rather than layoutRes. The parameter named user is the
-            // whole line, and its header text fills the view.
+        private View createHeaderView(View convertView, ViewGroup parent, UsersManager.UsersListAdapterLine line){
+            // Headers use their own layout rather than layoutRes. The line's header text fills the
+            // view.
             if (convertView == null){
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.manage_users_header_line, parent, false);
             }
 
             TextView tvHeader = (TextView) convertView.findViewById(R.id.header);
-            tvHeader.setText(user.header);
+            tvHeader.setText(line.header);
             return convertView;
         }
     }

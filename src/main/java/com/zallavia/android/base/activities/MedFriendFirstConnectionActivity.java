@@ -290,42 +290,42 @@ public class MedFriendFirstConnectionActivity extends DefaultFragmentActivityAct
          */
         private void setDynamicDataIfExist(ViewGroup container){
             //connected text
-            TextView tv = (TextView) container.findViewById(R.id.connect_to_user_text);
-            if (tv != null) {
-                tv.setText(container.getContext().getString(
+            TextView connectedText = (TextView) container.findViewById(R.id.connect_to_user_text);
+            if (connectedText != null) {
+                connectedText.setText(container.getContext().getString(
                         R.string.message_connected,
                         MedFriendFirstConnectionActivity.friend.getName()));
             }
 
             //my avatar
-            ImageView iv = (ImageView) container.findViewById(R.id.connect_to_user_img_me);
-            if (iv != null) {
+            ImageView myAvatar = (ImageView) container.findViewById(R.id.connect_to_user_img_me);
+            if (myAvatar != null) {
                 // Both avatars come from UIHelper.getAvatar: this one for the default user, the one
                 // below for the friend.
                 Drawable avatar = UIHelper.getAvatar(MedFriendFirstConnectionActivity.me, container.getContext());
-                iv.setImageDrawable(avatar);
+                myAvatar.setImageDrawable(avatar);
             }
 
             //friend's avatar
-            ImageView iv1 = (ImageView) container.findViewById(R.id.connect_to_user_img_friend);
-            if (iv1 != null) {
+            ImageView friendAvatar = (ImageView) container.findViewById(R.id.connect_to_user_img_friend);
+            if (friendAvatar != null) {
                 Drawable avatar = UIHelper.getAvatar(MedFriendFirstConnectionActivity.friend, container.getContext());
-                iv1.setImageDrawable(avatar);
+                friendAvatar.setImageDrawable(avatar);
             }
 
             //how it works text
-            TextView tv2 = (TextView) container.findViewById(R.id.connect_to_user_how_it_work);
-            if (tv2 != null) {
-                tv2.setText(container.getContext().getString(
+            TextView howItWorksText = (TextView) container.findViewById(R.id.connect_to_user_how_it_work);
+            if (howItWorksText != null) {
+                howItWorksText.setText(container.getContext().getString(
                         R.string.message_connected_how_it_work_explanation,
                         MedFriendFirstConnectionActivity.friend.getName()));
 
             }
 
             //text of sync medication schedule
-            TextView tv3 = (TextView) container.findViewById(R.id.connect_to_user_sync_your);
-            if (tv3 != null) {
-                tv3.setText(container.getContext().getString(
+            TextView syncYourText = (TextView) container.findViewById(R.id.connect_to_user_sync_your);
+            if (syncYourText != null) {
+                syncYourText.setText(container.getContext().getString(
                         R.string.message_connected_sync_your_explanation,
                         MedFriendFirstConnectionActivity.friend.getName()));
             }

@@ -181,8 +181,8 @@ public class MedListActivity extends DefaultActivitySideDrawer implements MedLis
 				if (resultCode != RESULT_OK) {
 					return;
 				}
-				float d = data.getFloatExtra("quantity", 0);
-				defaultUnscheduledItemTakeAction((Calendar) data.getSerializableExtra("calendar"), d, (ScheduleGroup) data.getSerializableExtra("handledScheduledGroup"),
+				float quantity = data.getFloatExtra("quantity", 0);
+				defaultUnscheduledItemTakeAction((Calendar) data.getSerializableExtra("calendar"), quantity, (ScheduleGroup) data.getSerializableExtra("handledScheduledGroup"),
 						this, fab, "med info");
 				break;
 			}

@@ -546,31 +546,31 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
     */
    public ScheduleGroup setNewGroupDefaults(User user, Context context)
    {
-      ScheduleGroup med = new ScheduleGroup();
+      ScheduleGroup scheduleGroup = new ScheduleGroup();
                
       Calendar date = Calendar.getInstance();
       GeneralHelper.setStartDateHours(date, context);
       
-      med.setStartDate(date.getTime());              
+      scheduleGroup.setStartDate(date.getTime());              
       // These values are passed through as-is to the ScheduleGroup setters.
-      med.setDays(127);
-      med.setEveryXDays(1);
+      scheduleGroup.setDays(127);
+      scheduleGroup.setEveryXDays(1);
        
-      med.setContinues(true);
-      med.setScheduled(true);
-      med.setDaysToTake(30);
-      med.setType(4);
-      med.setDose(-1);
-      med.setFoodInstructions(3);
-      med.setFreeInstructions("");
-      med.setConsumptionHoursString("");
+      scheduleGroup.setContinues(true);
+      scheduleGroup.setScheduled(true);
+      scheduleGroup.setDaysToTake(30);
+      scheduleGroup.setType(4);
+      scheduleGroup.setDose(-1);
+      scheduleGroup.setFoodInstructions(3);
+      scheduleGroup.setFreeInstructions("");
+      scheduleGroup.setConsumptionHoursString("");
 
-      Medicine mmd = new Medicine();
-      mmd.setShape("tablet");
-      mmd.setColor("orange3");
-      med.setMedicine(mmd);
-      med.setDoctor(null);
-      med.setUser(user);
+      Medicine medicine = new Medicine();
+      medicine.setShape("tablet");
+      medicine.setColor("orange3");
+      scheduleGroup.setMedicine(medicine);
+      scheduleGroup.setDoctor(null);
+      scheduleGroup.setUser(user);
       
       // sync to the active med friends by default
       List<User> medFriends = DatabaseManager.getInstance().getDefaultSyncToUsers();
@@ -595,9 +595,9 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
          }
       }
       
-      med.setSyncAccounts(medFriendsIdsCsv);
+      scheduleGroup.setSyncAccounts(medFriendsIdsCsv);
       
-      return med;
+      return scheduleGroup;
    }
    
    /**

@@ -120,8 +120,8 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
         sexSpinner    = (Spinner) findViewById(R.id.myprofile_sex_spinner);
         yearSpinner   = (Spinner) findViewById(R.id.myprofile_birth_year_spinner);
 
-        TextView iv = (TextView) findViewById(R.id.myprofile_why_give_info_content);
-        iv.setText(getString(R.string.why_we_need_information_content, getString(R.string.app_inapp_name)));
+        TextView whyGiveInfoText = (TextView) findViewById(R.id.myprofile_why_give_info_content);
+        whyGiveInfoText.setText(getString(R.string.why_we_need_information_content, getString(R.string.app_inapp_name)));
 
         TextView changePassword = (TextView) findViewById(R.id.myprofile_change_pwd);
         changePassword.setOnClickListener(new View.OnClickListener() {
@@ -146,8 +146,8 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
         setSpinnerAdapters();
         setDataToFields();
 
-        RelativeLayout onClick = (RelativeLayout) findViewById(R.id.edit_my_profile_background);
-        onClick.setOnClickListener(new View.OnClickListener()
+        RelativeLayout avatarBackground = (RelativeLayout) findViewById(R.id.edit_my_profile_background);
+        avatarBackground.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View arg0)
@@ -363,12 +363,12 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
 
     private void setDataToFields()
     {
-        boolean firsNameFlag = !TextUtils.isEmpty(editedUser.getFirstName());
-        boolean lastNameFlag = !TextUtils.isEmpty(editedUser.getLastName());
-        boolean zipCodeFlag = !TextUtils.isEmpty(editedUser.getZipCode());
+        boolean hasFirstName = !TextUtils.isEmpty(editedUser.getFirstName());
+        boolean hasLastName = !TextUtils.isEmpty(editedUser.getLastName());
+        boolean hasZipCode = !TextUtils.isEmpty(editedUser.getZipCode());
 
-        if(firsNameFlag)  firstNameText.setText(editedUser.getFirstName());
-        if(lastNameFlag)  lastNameText.setText(editedUser.getLastName());
+        if(hasFirstName)  firstNameText.setText(editedUser.getFirstName());
+        if(hasLastName)  lastNameText.setText(editedUser.getLastName());
         if (!isGuest)  emailText.setText(editedUser.getEmail());
 
         // set gender
@@ -382,7 +382,7 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
         index = yearData.indexOf(String.valueOf(editedUser.getBirthYear()));
         yearSpinner.setSelection(index);
 
-        if(zipCodeFlag) zipcodeText.setText(editedUser.getZipCode());
+        if(hasZipCode) zipcodeText.setText(editedUser.getZipCode());
         setAvatarImage();
     }
 

@@ -809,9 +809,9 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 		// Returns 0 on any failure, and -1 when the saved minutes are not found in the array.
 		int res = 0;
 		String[] minutesArray = getResources().getStringArray(resId);
-		ArrayList<String> averageList;
+		ArrayList<String> minutesList;
 		try{
-			averageList = new ArrayList<String>(Arrays.asList(minutesArray));
+			minutesList = new ArrayList<String>(Arrays.asList(minutesArray));
 		}
 		catch(Exception e) {
 			Mlog.e(TAG, "error initializing ArrayList in getIndexInStringArray()", e);
@@ -831,7 +831,7 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 		}
 
 		try{
-			res = averageList.indexOf(strSelection);
+			res = minutesList.indexOf(strSelection);
 		}
 		catch(Exception e) {
 			Mlog.e(TAG, "error finding index in getIndexInStringArray()", e);

@@ -128,8 +128,8 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
 
         overlayGlobal = new View(this);
         overlayGlobal.setBackgroundColor(0x96000000);
-        RelativeLayout.LayoutParams raffleLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        root.addView(overlayGlobal, raffleLp);
+        RelativeLayout.LayoutParams overlayLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        root.addView(overlayGlobal, overlayLp);
 
         pillbox2 = (FrameLayout) findViewById(R.id.pillbox_fragment_2);
         PillBoxFragment pf2 = PillBoxFragment.newInstance(0);

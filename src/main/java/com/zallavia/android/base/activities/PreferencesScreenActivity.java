@@ -311,7 +311,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			}
 		});
 
-		final SeekBarPreference preference3 = (SeekBarPreference) findPreference(KEY_VOLUME_VALUE);
+		final SeekBarPreference volumePreference = (SeekBarPreference) findPreference(KEY_VOLUME_VALUE);
 		CheckBoxPreference toggle = (CheckBoxPreference) findPreference(KEY_VOLUME_TOGGLE);
 
 		toggle.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
@@ -321,15 +321,15 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 				if (!nValue) {
 					// Turning the custom toggle off takes a fresh snapshot of the system volume.
 					// That value is pushed into the seek bar so the slider matches what was saved.
-					final int i = saveNotificationVolume();
-					preference3.setNewValue(i);
+					final int volume = saveNotificationVolume();
+					volumePreference.setNewValue(volume);
 				}
 				return true;
 			}
 		});
 
-		Preference maxAlarmsPref = findPreference("max_alarms");
-		maxAlarmsPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		Preference pref = findPreference("max_alarms");
+		pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The list value is parsed with Integer.valueOf. A non-numeric entry would throw
@@ -340,8 +340,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			}
 		});
 
-		maxAlarmsPref = findPreference("snooze_min");
-		maxAlarmsPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		pref = findPreference("snooze_min");
+		pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				int val = Integer.valueOf(newValue.toString());
@@ -350,8 +350,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			}
 		});
 		
-		maxAlarmsPref = findPreference("max_snooze");
-		maxAlarmsPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		pref = findPreference("max_snooze");
+		pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				int val = Integer.valueOf(newValue.toString());
@@ -360,8 +360,8 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 			}
 		});		
 		
-		maxAlarmsPref = findPreference("notification_text");
-		maxAlarmsPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		pref = findPreference("notification_text");
+		pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				setNotificationTextSummary(newValue.toString());
@@ -512,15 +512,15 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 	final void setPopupOnNoActionSummary(int val) {
 
 		// Converting the int to a string lets it fill the string placeholder in the resource text.
-		String str2 = val + "";
-		Preference maxAlarmsPref = findPreference("max_snooze");
-		maxAlarmsPref.setSummary(getString(R.string.settings_after_num_remidners, str2));
+		String maxSnoozeText = val + "";
+		Preference maxSnoozePref = findPreference("max_snooze");
+		maxSnoozePref.setSummary(getString(R.string.settings_after_num_remidners, maxSnoozeText));
 	}
 	
 	final void setSnoozeDurationSummary(int val) {
-		String str = val + ""; 
-		Preference maxAlarmsPref = findPreference("snooze_min");
-		maxAlarmsPref.setSummary(getString(R.string.settings_num_minutes, str));
+		String minutesText = val + ""; 
+		Preference snoozeMinutesPref = findPreference("snooze_min");
+		snoozeMinutesPref.setSummary(getString(R.string.settings_num_minutes, minutesText));
 	}
 
 	final void setMaxAlarmsSummary(final Integer value) {
@@ -771,7 +771,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 	}
 
 	@Override
-	public void onPickDaysDialogMessage(int some) {
+	public void onPickDaysDialogMessage(int daysData) {
 		Mlog.d("onPickDaysDialogMessage", "onPickDaysDialogMessage");
 	}
 

@@ -521,9 +521,9 @@ public class ProtocolReviewActivity extends FragmentActivity {
 			textView.setText(hoursStr.isEmpty() ? hoursStr : hoursStr.substring(0,hoursStr.length()-1));
 			
 			textView = (TextView)groupLine.findViewById(R.id.review_group_line_food);
-			String str = StringHelper.instructions2String(scheduleGroup.getFoodInstructions(), this);
-			if (!TextUtils.isEmpty(str)) {
-				textView.setText(str);
+			String instructions = StringHelper.instructions2String(scheduleGroup.getFoodInstructions(), this);
+			if (!TextUtils.isEmpty(instructions)) {
+				textView.setText(instructions);
 			}
 			else {
 				textView.setText(null);
@@ -750,10 +750,10 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	    newFragment.show(getFragmentManager(), ConfirmDeclineDialog.class.getSimpleName());
 	}
 	
-	private void sendActionToService(ProtocolUserActon action, boolean flag, String actionType) {
+	private void sendActionToService(ProtocolUserActon action, boolean accept, String actionType) {
 		Intent intent = new Intent(this, AlarmService.class);
 		intent.setAction(actionType);
-		intent.putExtra("acceptFlag", flag);
+		intent.putExtra("acceptFlag", accept);
 		// The whole action, including any group edits from GroupReviewActivity, travels to the
 		// service as an extra.
 		intent.putExtra("userAction", action);

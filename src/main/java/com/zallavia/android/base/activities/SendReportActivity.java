@@ -486,10 +486,10 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,long arg3) {
 		// Position 0 clears the doctor and email, the last position opens the editor, and any
 		// other position loads that doctor and its email.
-		if (arg2 == 0) {// choose
+		if (position == 0) {// choose
 			if(doctor != null){
 				// Moving off a doctor to the placeholder stops refreshViews from writing back the
 				// restored email.
@@ -499,7 +499,7 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 			// Clearing the field also sets mail to an empty string through the watcher.
 			recipientEmailText.setText(null);
 			refreshViews();
-		} else if (arg2 == allDoctors.size() - 1) { //add 
+		} else if (position == allDoctors.size() - 1) { //add 
 			// Cleared so that a later send goes through add_doctor, unless the editor's result
 			// selects a doctor.
 			doctor = null;
@@ -507,7 +507,7 @@ public class SendReportActivity extends DefaultFragmentActivityActionBar impleme
 
 		}// other = choose doctor that set data
 		else {
-			Doctor selected = (Doctor)doctorSpinner.getAdapter().getItem(arg2);
+			Doctor selected = (Doctor)doctorSpinner.getAdapter().getItem(position);
 			if(doctor == null || !doctor.equals(selected)){
 				saveMail = false;
 			}

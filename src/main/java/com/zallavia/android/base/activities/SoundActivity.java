@@ -280,7 +280,7 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
      */
     private ArrayList<Sound> initSoundsList(){
         soundsList = new ArrayList<Sound>();
-        String loadNotificationSoundPref = Config.loadNotificationSoundPref(this);
+        String savedSound = Config.loadNotificationSoundPref(this);
 
         if (isSoundTheme){
             createHeader(getString(R.string.sound_activity_header_med_tones));
@@ -304,10 +304,10 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
         // lastChoosedSound ends on the last match.
         for(Sound sound: soundsList){
             if (TextUtils.isEmpty(lastChoosedSoundName)){
-                if (sound.isTheme == true && sound.name.equals(loadNotificationSoundPref)){
+                if (sound.isTheme == true && sound.name.equals(savedSound)){
                     sound.isSelected = true;
                     lastChoosedSound = sound;
-                }else if (sound.URI.equals(loadNotificationSoundPref)){
+                }else if (sound.URI.equals(savedSound)){
                     sound.isSelected = true;
                     lastChoosedSound = sound;
                 }
@@ -410,8 +410,8 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
      * nothing plays.
      */
     final void playSound(Sound sound){
-        String strubri = sound.URI;
-        Uri myUri = Uri.parse(strubri);
+        String uriString = sound.URI;
+        Uri myUri = Uri.parse(uriString);
 
         try{
             // Resetting returns a playing player to idle, which setDataSource requires.
@@ -433,8 +433,8 @@ public class SoundActivity extends DefaultFragmentActivityActionBar implements C
             }
         }
         catch(Exception e){
-            strubri = strubri + " can't play sound";
-            Mlog.e("soundActivity", strubri, e);
+            uriString = uriString + " can't play sound";
+            Mlog.e("soundActivity", uriString, e);
             mMediaPlayer.reset();
         }
     }

@@ -1210,14 +1210,14 @@ public class WizardActivity extends DefaultFragmentActivityActionBar implements 
     }
 
     @Override
-    public void onDataChangedByUser(boolean flag, String paramName) {
-        if (flag) {
+    public void onDataChangedByUser(boolean isChanged, String paramName) {
+        if (isChanged) {
             dirtyFlag = true;
         }
 
-        Mlog.v(WizardActivity.tag, "dirty param: " + paramName +", "+flag);
+        Mlog.v(WizardActivity.tag, "dirty param: " + paramName +", "+isChanged);
 
-        // Every reported parameter is recorded for analytics, including reports with flag false.
+        // Every reported parameter is recorded for analytics, including reports with isChanged false.
         gaChangedParams.add(paramName);
     }
 
