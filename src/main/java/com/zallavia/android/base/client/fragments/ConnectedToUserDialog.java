@@ -111,9 +111,9 @@ public class ConnectedToUserDialog extends DialogFragment {
 	 * false.
 	 */
 	public static String mfToString(int id, boolean isInviter) {
-		MedFriendObject obj = new MedFriendObject(id, isInviter);
+		MedFriendObject medFriend = new MedFriendObject(id, isInviter);
 		Gson converter = new Gson();
-		String objStr = converter.toJson(obj);
+		String objStr = converter.toJson(medFriend);
 		return objStr;
 	}
 	

@@ -105,8 +105,8 @@ public class DaysIntervalDialog extends DialogFragment {
 
     @SuppressLint("SimpleDateFormat")
     final void updateViews() {
-        String qty = getResources().getString(R.string.addmed_dayspicker_everyXdays, String.format(Locale.getDefault(), "%d", number)).toLowerCase(Locale.getDefault());
-        numberText.setText(qty);
+        String intervalText = getResources().getString(R.string.addmed_dayspicker_everyXdays, String.format(Locale.getDefault(), "%d", number)).toLowerCase(Locale.getDefault());
+        numberText.setText(intervalText);
         SimpleDateFormat sdf = new SimpleDateFormat("EEE");
         StringBuilder s = new StringBuilder();
         Calendar cal = Calendar.getInstance();

@@ -150,12 +150,12 @@ public class DoctorInfoFragment extends Fragment
 
     private void adjustPhoneListHeight(LinearLayout layout)
     {
-        float adjustToDpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)layout.getLayoutParams();
         // Example: 3 rows at density 2.0 give 3 * 72 = 216 dp, which is 432 px after the cast
         // truncates.
         int height = layout.getChildCount() * PHONE_LIST_HEIGHT_DP;
-        params.height = (int)(adjustToDpi * height);
+        params.height = (int)(density * height);
         layout.setLayoutParams(params);
     }
 

@@ -312,13 +312,13 @@ public class MedShapeColorCardFragment extends MedBaseCardFragment implements Me
 
 	// shows the pill of the group in the collapsed subheader
 	final void setCollapsedViewData() {
-		View typeRes = (View) cardView.findViewById(R.id.viewSubHeaderTypeColor);
+		View typeColorView = (View) cardView.findViewById(R.id.viewSubHeaderTypeColor);
 		Bitmap pillBitmap = UIHelper.createPillBitmap(getGroup().getMedicine().getShape(), getGroup().getMedicine().getColor(), getActivity());
 		BitmapDrawable pillDrawable = new BitmapDrawable(pillBitmap);
 		// The subheader pill is drawn at 80% of the shape size, e.g. 50 px becomes 40 px.
 		int subheaderImageSize = (int)(getResources().getDimension(R.dimen.addmed_pill_shape_size) * 0.8F);
 		pillDrawable.setBounds(new Rect(0,0, subheaderImageSize, subheaderImageSize));
-		typeRes.setBackgroundDrawable(pillDrawable);
+		typeColorView.setBackgroundDrawable(pillDrawable);
 	}
 	
 	/* (non-Javadoc)

@@ -108,8 +108,8 @@ public class ReminderTypeDialog extends DialogFragment {
 		
 		private int resourceId;
 		
-		public RemindersTypesAdapter(Context context, int layoutResource, List someArray) {
-			super(context, layoutResource, someArray);
+		public RemindersTypesAdapter(Context context, int layoutResource, List objects) {
+			super(context, layoutResource, objects);
 			resourceId = layoutResource;
 		}
 

@@ -299,16 +299,16 @@ public class ReportItemsListFragment extends ListFragment implements LoaderManag
 
 		 
 		  
-		  ImageView pp = (ImageView) v.findViewById(R.id.report_pill_line_image);
-		  pp.setImageBitmap(getImage(dataLine));
+		  ImageView pillImage = (ImageView) v.findViewById(R.id.report_pill_line_image);
+		  pillImage.setImageBitmap(getImage(dataLine));
 
-		  ImageView sm = (ImageView) v.findViewById(R.id.report_pill_line_statusimage);
+		  ImageView statusImage = (ImageView) v.findViewById(R.id.report_pill_line_statusimage);
 		  // Any status other than "taken", in any letter case, gets the missed badge, including a
 		  // null status.
 		  if ("taken".equalsIgnoreCase(dataLine.item.getStatus())) {
-			  sm.setImageResource(R.drawable.ic_badge_taken);
+			  statusImage.setImageResource(R.drawable.ic_badge_taken);
 		  } else {
-			  sm.setImageResource(R.drawable.ic_badge_missed);
+			  statusImage.setImageResource(R.drawable.ic_badge_missed);
 		  }
 		  
 		  TextView timeText = (TextView) v.findViewById(R.id.report_pill_line_time);
@@ -320,8 +320,8 @@ public class ReportItemsListFragment extends ListFragment implements LoaderManag
 	  
 	  private Bitmap getImage(ItemsListAdapterLine dataLine) {
 		  
-		  String checksum = dataLine.item.getGroup().getMedicine().getShape() + "_" + dataLine.item.getGroup().getMedicine().getColor();
-		  Bitmap image = bitmapCache.get(checksum);
+		  String cacheKey = dataLine.item.getGroup().getMedicine().getShape() + "_" + dataLine.item.getGroup().getMedicine().getColor();
+		  Bitmap image = bitmapCache.get(cacheKey);
 		  
 		  if (image == null) {
 			  image = UIHelper.createPillBitmap(
@@ -330,7 +330,7 @@ public class ReportItemsListFragment extends ListFragment implements LoaderManag
 			  // The cache is capped at 30 bitmaps; once full, new images are still made but not
 			  // stored, so they are created again each time they are shown.
 			  if (bitmapCache.size() < 30) {
-				  bitmapCache.put(checksum, image);
+				  bitmapCache.put(cacheKey, image);
 			  }
 		  }
 		  
@@ -370,8 +370,8 @@ public class ReportItemsListFragment extends ListFragment implements LoaderManag
 	  public void setData(List<ItemsListAdapterLine> data) {  
 		  clear();
 		  if(data != null) { 
-			  for(ItemsListAdapterLine x : data) { 
-				  add(x); 
+			  for(ItemsListAdapterLine line : data) { 
+				  add(line); 
 			  }
 		  }
 	  }

@@ -121,11 +121,11 @@ public class SuspendDialogFragment extends DialogFragment {
         numberTextWidget = (PlusMinusView) numberPicker.findViewById(R.id.number_picker_qunatity);
         numberTextWidget.setValue(number);
 
-        final CheckBox container1 = (CheckBox)layout.findViewById(R.id.suspend_resume_no_end);
+        final CheckBox noEndCheckBox = (CheckBox)layout.findViewById(R.id.suspend_resume_no_end);
         // Checking "no end" marks the group continuous with a fixed 30 days and hides the picker;
         // unchecking restores the day count read when the dialog opened. These changes are made
         // to the in-memory group, and onOkBtnClicked carries the no-end choice to the reloaded group.
-        container1.setOnClickListener(new View.OnClickListener(){
+        noEndCheckBox.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {

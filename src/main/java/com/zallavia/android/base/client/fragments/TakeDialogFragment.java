@@ -94,10 +94,10 @@ public class TakeDialogFragment extends DialogFragment {
 	boolean isTakeTimeAllowed = true;
 	private boolean isTimePickerUsed;
 
-	public static TakeDialogFragment newInstance(int item, boolean notification, boolean showUser) {
+	public static TakeDialogFragment newInstance(int itemId, boolean notification, boolean showUser) {
 		TakeDialogFragment fragment = new TakeDialogFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_ITEM, item);
+		args.putInt(ARG_ITEM, itemId);
 		args.putBoolean(ARG_IS_NOTIFICATION, notification);
 		args.putBoolean(ARG_SHOW_USER, showUser);
 		fragment.setArguments(args);
@@ -188,18 +188,18 @@ public class TakeDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * The window is two hours on each side of now, although the local names say four. A dose
-	 * exactly on either edge counts as not close.
+	 * The window is two hours on each side of now. A dose exactly on either edge counts as not
+	 * close.
 	 */
 	private boolean isScheduledCloseToNow() {
-		Calendar fourHoursAgo = Calendar.getInstance();
-		fourHoursAgo.add(Calendar.HOUR_OF_DAY, -2);
-		Calendar fourhoursLater = Calendar.getInstance();
-		fourhoursLater.add(Calendar.HOUR_OF_DAY, 2);
+		Calendar twoHoursAgo = Calendar.getInstance();
+		twoHoursAgo.add(Calendar.HOUR_OF_DAY, -2);
+		Calendar twoHoursLater = Calendar.getInstance();
+		twoHoursLater.add(Calendar.HOUR_OF_DAY, 2);
 
 		Date scheduled = item.getActualDateTime();
 
-		return scheduled.after(fourHoursAgo.getTime()) && scheduled.before(fourhoursLater.getTime());
+		return scheduled.after(twoHoursAgo.getTime()) && scheduled.before(twoHoursLater.getTime());
 	}
 
 	private boolean isScheduledForSameDay() {
@@ -425,11 +425,11 @@ public class TakeDialogFragment extends DialogFragment {
 		}
 		DateFormat timeFormat = UIHelper.createTimeFormat(getActivity(), newFormat);
 
-		TextView in = (TextView) root.findViewById(R.id.take_dialog_shceduld);
+		TextView scheduledText = (TextView) root.findViewById(R.id.take_dialog_shceduld);
 
 		String label_time = getString(R.string.label_scheduled_for, timeFormat.format(item.getOriginalDateTime()));
 		String timeStr = label_time;
-		in.setText(Html.fromHtml(timeStr));
+		scheduledText.setText(Html.fromHtml(timeStr));
 
 		if (isTaken && isPast) {
 			String timeSched = timeFormat.format(item.getActualDateTime());

@@ -291,7 +291,7 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 	private void setupViews() {
 		View pillView;
 		TextView pillName;
-        TextView pillHoraey;
+        TextView dosageView;
         // We need to make db call for local object
         try {
             // The result is discarded. The call is kept only so the item's group data is loaded
@@ -319,8 +319,8 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 		pillName.setText(createMedicineName(item, getActivity()));
 
         // Set dosage
-        pillHoraey = ((TextView) root.findViewById(R.id.take_dialog_pill_dosage));
-        pillHoraey.setText(createMedicineDosage(item, getActivity(), pillHoraey));
+        dosageView = ((TextView) root.findViewById(R.id.take_dialog_pill_dosage));
+        dosageView.setText(createMedicineDosage(item, getActivity(), dosageView));
 
         // Set note: the dose's note, or the offer to add one; a tap opens the note editor
         TextView note = (TextView) root.findViewById(R.id.take_dialog_note);
@@ -365,17 +365,17 @@ public class TakeDialogFragmentNotification extends DialogFragment {
      * Uses the item's own dose first and falls back to the group dose. When both are 0 or less it
      * returns "" and hides the given view, so callers must pass the view the text goes into.
      */
-    public static String createMedicineDosage(ScheduleItem item, Context context, TextView pillHoraey) {
+    public static String createMedicineDosage(ScheduleItem item, Context context, TextView dosageView) {
         String pillDosage;
         if (item.getDoseValue() > 0) {
             pillDosage = StringHelper.roundFloatIfNeeded(item.getDoseValue()) + " " + StringHelper.getDoseString(item.getDoseType(), context);
-            pillHoraey.setVisibility(View.VISIBLE);
+            dosageView.setVisibility(View.VISIBLE);
         } else if (item.getGroup().getDose() > 0) {
             pillDosage = StringHelper.roundFloatIfNeeded(item.getGroup().getDose()) + " " + StringHelper.getDoseString(item.getGroup().getType(), context);
-            pillHoraey.setVisibility(View.VISIBLE);
+            dosageView.setVisibility(View.VISIBLE);
         } else {
             pillDosage = "";
-            pillHoraey.setVisibility(View.GONE);
+            dosageView.setVisibility(View.GONE);
         }
         return pillDosage;
     }

@@ -232,9 +232,9 @@ public class TakeUnscheduledDialog extends DialogFragment {
      * The group may be null for a new dialog. The showQuantity flag is stored as "sentFromAddNow"
      * and controls which pickers are shown and the button label.
      */
-    public static TakeUnscheduledDialog newInstance(ScheduleGroup giveNullForNewDialog, boolean showQuantity) {
+    public static TakeUnscheduledDialog newInstance(ScheduleGroup group, boolean showQuantity) {
         Bundle args = new Bundle();
-        args.putSerializable("group", giveNullForNewDialog);
+        args.putSerializable("group", group);
         args.putBoolean("sentFromAddNow", showQuantity);
         TakeUnscheduledDialog dialog = new TakeUnscheduledDialog();
         dialog.setArguments(args);

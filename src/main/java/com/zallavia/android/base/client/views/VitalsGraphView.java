@@ -520,19 +520,19 @@ public class VitalsGraphView extends View {
             // One month gives e.g. "Mar"; two give "Mar - Apr"; three or more give no label.
             // HashSet order is not guaranteed, so two months may appear in either order.
             if (monthInt.size() == 1) {
-                int i1 = monthInt.get(0);
+                int month = monthInt.get(0);
                 Calendar calendar = Calendar.getInstance();
                 // Only the month field is changed on today's date; days past the end of a shorter
                 // month can roll into the next month.
-                calendar.set(Calendar.MONTH, i1);
+                calendar.set(Calendar.MONTH, month);
                 monthName = dateFormat.format(calendar.getTime());
             } else if (monthInt.size() == 2) {
-                int i1 = monthInt.get(0);
-                int i2 = monthInt.get(1);
+                int firstMonth = monthInt.get(0);
+                int secondMonth = monthInt.get(1);
                 Calendar calendar1 = Calendar.getInstance();
-                calendar1.set(Calendar.MONTH, i1);
+                calendar1.set(Calendar.MONTH, firstMonth);
                 Calendar calendar2 = Calendar.getInstance();
-                calendar2.set(Calendar.MONTH, i2);
+                calendar2.set(Calendar.MONTH, secondMonth);
                 StringBuilder sb = new StringBuilder();
                 sb.append(dateFormat.format(calendar1.getTime())).append(" - ").append(dateFormat.format(calendar2.getTime()));
                 monthName = sb.toString();

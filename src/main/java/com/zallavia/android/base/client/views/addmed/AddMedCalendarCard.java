@@ -350,10 +350,10 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 	 * Set / Cancel the "Number Picker Dialog" *
 	 *******************************************/
 	@Override
-	public void onNumberSet(int number, String params) {
+	public void onNumberSet(int number, String pickerTag) {
 		// Only the duration picker carries this tag; any other tag skips the group update but
 		// still refreshes and reports a change.
-		if (PICKER_TAG_DURATION.equals(params)){
+		if (PICKER_TAG_DURATION.equals(pickerTag)){
 			getGroup().setContinues(false);
 			getGroup().setDaysToTake(number);
 			getGroup().setCycleData(null);
@@ -366,7 +366,7 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 	}
 
 	@Override
-	public void onNumberSetCancel(String arg) {
+	public void onNumberSetCancel(String pickerTag) {
 		refreshViews();
 	}
 	

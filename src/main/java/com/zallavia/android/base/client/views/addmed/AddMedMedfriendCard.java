@@ -96,8 +96,8 @@ public class AddMedMedfriendCard extends ViewCard {
         // group always matches what the list shows.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                User user = (User) adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                User user = (User) adapter.getItem(position);
                 if (selectedUsers.contains(user)) {
                     selectedUsers.remove(user);
                 } else {

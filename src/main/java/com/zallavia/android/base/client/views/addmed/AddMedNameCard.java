@@ -617,10 +617,10 @@ public class AddMedNameCard extends ViewCard {
         }
 
         public List<PreDefinedMedicineOld> fetchFromPredefined(String in, List<PreDefinedMedicineOld> inputList) {
-            for (Map.Entry<String, PreDefinedMedicineOld> k : PreDefinedMedicineOld.TEMP_MEDS.entrySet()) {
+            for (Map.Entry<String, PreDefinedMedicineOld> entry : PreDefinedMedicineOld.TEMP_MEDS.entrySet()) {
                 // The match is a case-sensitive substring test on the map key.
-                if (k != null && k.getKey().contains(in)) {
-                    inputList.add(k.getValue());
+                if (entry != null && entry.getKey().contains(in)) {
+                    inputList.add(entry.getValue());
                 }
             }
             Collections.sort(inputList, new PreDefinedMedicineComparator());
@@ -699,11 +699,11 @@ public class AddMedNameCard extends ViewCard {
 
         public List<PreDefinedMedBase> fetchFromPredefined(String in, List<PreDefinedMedBase> inputList) {
            Map<String, PreDefinedMedBase> preDefinedList = PreDefinedMedBase.getPreDefinedMeds();
-            for (Map.Entry<String, PreDefinedMedBase> k : preDefinedList.entrySet()) {
+            for (Map.Entry<String, PreDefinedMedBase> entry : preDefinedList.entrySet()) {
             	// The match is a case-sensitive substring test, and predefined entries are
             	// appended after the web results before sorting. No de-duplication is done here.
-            	if (k != null && k.getKey().contains(in)) {
-            		inputList.add(k.getValue());
+            	if (entry != null && entry.getKey().contains(in)) {
+            		inputList.add(entry.getValue());
             	}            	
             }
             Collections.sort(inputList, new ZallaviaPreDefinedMedicineComparator());

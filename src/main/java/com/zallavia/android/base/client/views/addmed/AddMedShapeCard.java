@@ -116,7 +116,7 @@ public class AddMedShapeCard extends ViewCard
 			
 			@Override
 			public void onItemSelected(EcoGalleryAdapterView<?> arg0, 
-					View view, int arg2, long arg3) 
+					View view, int position, long arg3) 
 			{
 				// The first callback has lastSelected null and so is not counted as a user change.
 				if (lastSelected != null)
@@ -140,7 +140,7 @@ public class AddMedShapeCard extends ViewCard
 				boolean userChange = lastSelected != null;
 				lastSelected = view;
 				
-				selectedShape = shapeNamesList.get(arg2);
+				selectedShape = shapeNamesList.get(position);
 				refreshPillPreview();
 				if (userChange)
 					saveDataToGroup();
@@ -160,7 +160,7 @@ public class AddMedShapeCard extends ViewCard
 			
 			@Override
 			public void onItemSelected(EcoGalleryAdapterView<?> arg0, View arg1,
-					int arg2, long arg3) 
+					int position, long arg3) 
 			{
 				boolean userChange = launched;
 				if (launched)
@@ -177,7 +177,7 @@ public class AddMedShapeCard extends ViewCard
 				else
 					launched = true;
 			
-				selectedColor1 = colorNamesList.get(arg2);
+				selectedColor1 = colorNamesList.get(position);
 				refreshPillPreview();
 				if (userChange)
 					saveDataToGroup();
@@ -199,7 +199,7 @@ public class AddMedShapeCard extends ViewCard
 			
 			@Override
 			public void onItemSelected(EcoGalleryAdapterView<?> arg0, View arg1,
-					int arg2, long arg3) 
+					int position, long arg3) 
 			{
 				boolean userChange = launched;
 				if (launched)
@@ -215,7 +215,7 @@ public class AddMedShapeCard extends ViewCard
 				else
 					launched = true;
 				
-				selectedColor2 = colorNamesList.get(arg2);
+				selectedColor2 = colorNamesList.get(position);
 				refreshPillPreview();
 				// This gallery is first laid out when the user switches the shape to capsule; that
 				// shape change was saved without a second color, so it is saved here too.
@@ -382,17 +382,17 @@ public class AddMedShapeCard extends ViewCard
     private void setShapeAndColor()
     {
 		// A name not in the list gives index -1, which is passed to setSelection as it stands.
-		int indexOf=colorNamesList.indexOf(selectedColor1);
-		colors1gallery.setSelection(indexOf);
+		int index=colorNamesList.indexOf(selectedColor1);
+		colors1gallery.setSelection(index);
 	
 		if (isTwoColorSelected())
 		{
-			indexOf=colorNamesList.indexOf(selectedColor2);
-			colors2gallery.setSelection(indexOf);
+			index=colorNamesList.indexOf(selectedColor2);
+			colors2gallery.setSelection(index);
 		}
 		
-		indexOf=shapeNamesList.indexOf(selectedShape);
-		shapesGallery.setSelection(indexOf);
+		index=shapeNamesList.indexOf(selectedShape);
+		shapesGallery.setSelection(index);
     }
 
 	/**

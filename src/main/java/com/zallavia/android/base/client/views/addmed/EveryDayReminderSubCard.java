@@ -301,9 +301,9 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
      */
     private void sortHoursListFromStartHour() {
         if (!hoursList.isEmpty()) {
-            HoursLineHolder a = hoursList.get(0);
+            HoursLineHolder firstLine = hoursList.get(0);
             Collections.sort(hoursList, new HoursComparator());
-            int index = hoursList.indexOf(a);
+            int index = hoursList.indexOf(firstLine);
             for (int i = 0; i < index; i++) {
                 HoursLineHolder temp = hoursList.get(0);
                 hoursList.remove(temp);
@@ -317,16 +317,16 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
     }
 
     @Override
-    public void onReminderTypeSelected(ReminderTypeObject o) {
-        switch (o.getType()) {
+    public void onReminderTypeSelected(ReminderTypeObject reminderType) {
+        switch (reminderType.getType()) {
             case SPINNER_TYPE_FREQ: {
-                setFreqHours(o.parseFromSpinner());
-                currentGroupReminderType = o.parseFromSpinner();
+                setFreqHours(reminderType.parseFromSpinner());
+                currentGroupReminderType = reminderType.parseFromSpinner();
                 break;
             }
             case SPINNER_TYPE_INTERVAL: {
-                setIntervalHours(o.parseFromSpinner());
-                currentGroupReminderType = o.parseFromSpinner();
+                setIntervalHours(reminderType.parseFromSpinner());
+                currentGroupReminderType = reminderType.parseFromSpinner();
                 break;
             }
             // The dots entry only expands the list; it never becomes the current type.
@@ -340,28 +340,28 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
 
     private float intervalStartingHour;
 
-    private void setFreqHours(ReminderTypeObject obj) {
+    private void setFreqHours(ReminderTypeObject reminderType) {
         hoursList.clear();
         HoursLineHolder start = HoursLineHolder.newInstance((int) startingHour, 0, 1);
         HoursLineHolder end = HoursLineHolder.newInstance((int) END_HOUR, 0, 1);
 
         hoursList.add(start);
 
-        if (obj.getNumber() == 1) {
+        if (reminderType.getNumber() == 1) {
             //now only start hour will appear
             return;
         } else {
             hoursList.add(end);
 
             //in case there are at least 3 reminders, spread the rest between start and end
-            if (obj.getNumber() > 2) {
+            if (reminderType.getNumber() > 2) {
                 //the difference in hours between reminders
-                float hourDiff = (END_HOUR - startingHour) / (obj.getNumber() - 1);
+                float hourDiff = (END_HOUR - startingHour) / (reminderType.getNumber() - 1);
                 // Steps over half an hour are snapped to whole or half hours; smaller steps keep
                 // exact minutes. With start 8 and 6 reminders the step is 2.4, so 10.4 becomes
                 // 10:30 and 12.8 becomes 13:00.
                 boolean isRoundHours = hourDiff > 0.5;
-                for (int i = 2; i <= obj.getNumber() - 1; i++) {
+                for (int i = 2; i <= reminderType.getNumber() - 1; i++) {
                     float fractionHour = startingHour + (i - 1) * hourDiff;
                     int h;
                     int mins;
@@ -382,13 +382,13 @@ public class EveryDayReminderSubCard extends BaseReminderSubCard {
 
     }
 
-    private void setIntervalHours(ReminderTypeObject obj) {
+    private void setIntervalHours(ReminderTypeObject reminderType) {
         float endinAddition = 24 + intervalStartingHour;
         hoursList.clear();
         // Times run for one full day from the interval start and wrap past midnight with h % 24.
         // With start 8 and a step of 6 this gives 8, 14, 20, 2. The step must be positive or the
         // loop never ends.
-        for (float f = intervalStartingHour; f < endinAddition; f += obj.getNumber()) {
+        for (float f = intervalStartingHour; f < endinAddition; f += reminderType.getNumber()) {
             int h = (int) Math.floor(f);
             int mins = Math.round((f - h) * 60);
             HoursLineHolder line = HoursLineHolder.newInstance(h % 24, mins, 1);

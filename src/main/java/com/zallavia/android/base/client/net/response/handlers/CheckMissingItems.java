@@ -83,8 +83,8 @@ public class CheckMissingItems extends DefaultResponseHandler {
 		List<ScheduleGroup> missingGroups = getMissingGroups(groupsWithMedicines, defaultUser, context);
 
 		// A null list is treated as empty.
-		int j = missingGroups == null? 0 : missingGroups.size();
-		for (int i = 0; i < j; i++) {
+		int count = missingGroups == null? 0 : missingGroups.size();
+		for (int i = 0; i < count; i++) {
 			ScheduleGroup group = missingGroups.get(i);
 			// Each missing group is uploaded with an empty medicine list, "[]", and 0; its items
 			// come from the item pass.

@@ -35,18 +35,18 @@ public class GetMedicine extends DefaultResponseHandler {
             handlerResponse.setResultCode(baseResponse.getResultCode());
             handlerResponse.setResultMessage(baseResponse.getResultMessage());
 
-            JSONObject r = new JSONObject(response);
-            Medicine m;
+            JSONObject responseJson = new JSONObject(response);
+            Medicine medicine;
             List<Medicine> medicineList = new ArrayList<>();
             // A missing or empty "Medicine" array yields an empty list, not an error.
-            JSONArray responseArray = r.optJSONArray("Medicine");
+            JSONArray responseArray = responseJson.optJSONArray("Medicine");
             if (responseArray != null && responseArray.length() > 0) {
                 for (int i = 0; i < responseArray.length(); i++) {
-                    m = JsonHelper.jsonToMedicine(responseArray.getJSONObject(i),context);
+                    medicine = JsonHelper.jsonToMedicine(responseArray.getJSONObject(i),context);
                     // Entries converted to null are dropped, so the list can be shorter than the
                     // array.
-                    if (m != null){
-                        medicineList.add(m);
+                    if (medicine != null){
+                        medicineList.add(medicine);
                     }
                 }
             }
