@@ -85,7 +85,7 @@ public class CycleConfigScreen extends DefaultFragmentActivityActionBar {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Overwrites both day counts from the chosen entry, leaving firstPillDate and
                 // showPlacebo unchanged.
-                int[] cycleValues = UIHelper.parseCycleValues((String) cycleSpinnerAdapter.getItem(position));
+                int[] cycleValues = UIHelper.parseCycleValues(cycleSpinnerAdapter.getItem(position));
                 cycleData.pillDaysNum = cycleValues[0];
                 cycleData.breakDaysNum = cycleValues[1];
                 refreshViews();

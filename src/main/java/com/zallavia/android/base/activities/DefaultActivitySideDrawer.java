@@ -1015,10 +1015,8 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 	private class UsersComparator implements Comparator<User> {
 		@Override
 		public int compare(User lhs, User rhs) {
-			User user1 = (User)lhs;
-			User user2 = (User)rhs;
 			// Throws if either name is null.
-			return user1.getName().toLowerCase().compareTo(user2.getName().toLowerCase());
+			return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
 		}
 	}
 	private void openEditMedFriendScreen() {

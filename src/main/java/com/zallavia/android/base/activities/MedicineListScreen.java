@@ -78,7 +78,7 @@ public class MedicineListScreen extends DefaultFragmentActivityActionBar  implem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The tapped item is sent back as the "item" extra with RESULT_OK, and the screen closes.
-		ScheduleItem item = (ScheduleItem)medsAdapter.getItem(position);
+		ScheduleItem item = medsAdapter.getItem(position);
 		
 		Intent intent = new Intent();
 		intent.putExtra("item", item);
@@ -125,7 +125,7 @@ public class MedicineListScreen extends DefaultFragmentActivityActionBar  implem
 			// The status is uppercased with the English locale so the lookup key does not change
 			// with the device language; a null or unmapped status leaves the icon hidden.
 			if (item.getStatus() != null) {
-				imageResId = (Integer) UIHelper.getResourceMap().get(item.getStatus().toUpperCase(Locale.ENGLISH));
+				imageResId = UIHelper.getResourceMap().get(item.getStatus().toUpperCase(Locale.ENGLISH));
 			}
 			if(imageResId != null)
 			{				

@@ -246,7 +246,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 
 		// Register, login and logout rows can each be removed in onCreate depending on account
 		// state. Each listener is attached only if its row still exists.
-		Preference prefScreenPreference = (Preference)findPreference(KEY_REGISTER);
+		Preference prefScreenPreference = findPreference(KEY_REGISTER);
 		if (prefScreenPreference != null)
 		{
 			prefScreenPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -257,7 +257,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 				}
 			});
 		}
-		prefScreenPreference = (Preference)findPreference(KEY_LOGIN);
+		prefScreenPreference = findPreference(KEY_LOGIN);
 		if (prefScreenPreference != null)
 		{
 			prefScreenPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -268,7 +268,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 				}
 			});
 		}
-		prefScreenPreference = (Preference)findPreference(KEY_LOGOUT);
+		prefScreenPreference = findPreference(KEY_LOGOUT);
 		if (prefScreenPreference!= null)
 		{
 			prefScreenPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
