@@ -36,7 +36,7 @@ public class SoundAdapter extends ArrayAdapter<Sound>
 	public boolean isEnabled(int position)
 	{
         // Header rows are not clickable, so only themes and sounds can be selected.
-        Sound sound = (Sound) getItem (position);
+        Sound sound = getItem (position);
         boolean res = true;
         if (sound.isHeader)
         	res = false;
@@ -65,7 +65,7 @@ public class SoundAdapter extends ArrayAdapter<Sound>
         
         ViewHolder holder = (ViewHolder) v.getTag ();
         
-        Sound sound = (Sound) getItem (position);
+        Sound sound = getItem (position);
         
         // 16dp in pixels; halved for vertical padding, so headers and rows get 8dp top and bottom.
         int padding = UIHelper.getDP (getContext (), 16);

@@ -49,7 +49,7 @@ public class takeNtfArrayAdapter extends ArrayAdapter<ScheduleItem> {
 			holder = new ViewHolder();
 			holder.mainLayout =  (RelativeLayout) convertView.findViewById(R.id.new_take_dialog_layout);
 			holder.titleLayout =  (RelativeLayout) convertView.findViewById(R.id.take_dialog_title_wrap);
-			holder.pill = (View) convertView.findViewById(R.id.take_dialog_pill);
+			holder.pill = convertView.findViewById(R.id.take_dialog_pill);
 			holder.medName = (TextView) convertView.findViewById(R.id.take_dialog_pillname);
 			holder.medDose = (TextView) convertView.findViewById(R.id.take_dialog_pill_dosage);
 			convertView.setTag(holder);

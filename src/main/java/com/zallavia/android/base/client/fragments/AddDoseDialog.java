@@ -57,7 +57,7 @@ public class AddDoseDialog extends DialogFragment implements LoaderManager.Loade
 		medList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScheduleGroup group = (ScheduleGroup) mAdapter.getItem(position);
+				ScheduleGroup group = mAdapter.getItem(position);
 				Intent intent = new Intent(getActivity(), AddDoseActivity.class);
 				intent.putExtra("group", group);
 				getActivity().startActivity(intent);

@@ -136,7 +136,7 @@ public class AddDoseMedListFragment
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ScheduleGroup item = (ScheduleGroup) mAdapter.getItem(position);
+		ScheduleGroup item = mAdapter.getItem(position);
 		Intent i = new Intent(getActivity(), AddDoseActivity.class);
 		i.putExtra("group", item);
 		getActivity().startActivity(i);			

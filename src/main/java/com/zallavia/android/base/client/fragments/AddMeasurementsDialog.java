@@ -50,7 +50,7 @@ public class AddMeasurementsDialog extends DialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				VitalsTypeHandler vitalItem = (VitalsTypeHandler) adapter.getItem(position);
+				VitalsTypeHandler vitalItem = adapter.getItem(position);
 				onMeasurementClicked(vitalItem);
 				AddMeasurementsDialog.this.dismiss();
 			}

@@ -58,7 +58,7 @@ public class AppointmentsListFragment extends ListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.appointments_list, container, false);
-        MyApplication app = (MyApplication) ((MyApplication) getActivity().getApplicationContext());
+        MyApplication app = (MyApplication) getActivity().getApplicationContext();
         user = app.getDefaultUser();
         List<AppointmentsManager.AppointmentListAdapterLine> list = new ArrayList<AppointmentsManager.AppointmentListAdapterLine>();
         Bundle bundle = getArguments();
@@ -84,10 +84,10 @@ public class AppointmentsListFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Rows can be of other kinds; only type 0 carries an appointment and opens the details
         // screen, other rows ignore the click.
-        AppointmentsManager.AppointmentListAdapterLine line = (AppointmentsManager.AppointmentListAdapterLine) adapter.getItem(position);
+        AppointmentsManager.AppointmentListAdapterLine line = adapter.getItem(position);
         // item type 0 is an appointment row
         if (line.listItemType == 0) {
-            Appointment appointment = (Appointment) line.appointment;
+            Appointment appointment = line.appointment;
             Intent intent = new Intent(getActivity(), AppointmentDetailsActivity.class);
             intent.putExtra("appointment", appointment);
             startActivity(intent);

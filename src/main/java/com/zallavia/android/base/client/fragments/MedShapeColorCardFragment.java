@@ -312,7 +312,7 @@ public class MedShapeColorCardFragment extends MedBaseCardFragment implements Me
 
 	// shows the pill of the group in the collapsed subheader
 	final void setCollapsedViewData() {
-		View typeColorView = (View) cardView.findViewById(R.id.viewSubHeaderTypeColor);
+		View typeColorView = cardView.findViewById(R.id.viewSubHeaderTypeColor);
 		Bitmap pillBitmap = UIHelper.createPillBitmap(getGroup().getMedicine().getShape(), getGroup().getMedicine().getColor(), getActivity());
 		BitmapDrawable pillDrawable = new BitmapDrawable(pillBitmap);
 		// The subheader pill is drawn at 80% of the shape size, e.g. 50 px becomes 40 px.

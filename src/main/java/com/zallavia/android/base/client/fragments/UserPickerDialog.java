@@ -50,7 +50,7 @@ public class UserPickerDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // The position from the list click indexes the same adapter, so the item matches
                 // the row tapped.
-                User user = (User)adapter.getItem(which);
+                User user = adapter.getItem(which);
                 onUserSelected(user);
             }
         });

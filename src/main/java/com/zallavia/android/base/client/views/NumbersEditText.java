@@ -39,7 +39,7 @@ public class NumbersEditText extends EditText {
 		try {
 			// parse reads a leading number and ignores trailing text, so "1.5kg" gives 1.5.
 			NumberFormat format = NumberFormat.getInstance();
-			number = (float) format.parse(this.getText().toString()).floatValue();
+			number = format.parse(this.getText().toString()).floatValue();
 		} catch (ParseException e) {
 			try {
 				Mlog.e("getNumberFromString","Error - formatting string to float, Trying second attempt");

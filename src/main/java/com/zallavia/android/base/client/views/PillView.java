@@ -52,7 +52,7 @@ public class PillView extends RelativeLayout {
                 if (status != null){
                     // Status names are looked up in upper case; a status with no mapping shows no
                     // status icon.
-                    statusRDrawable = (Integer) UIHelper.getResourceMap().get(status.toUpperCase(Locale.ENGLISH));
+                    statusRDrawable = UIHelper.getResourceMap().get(status.toUpperCase(Locale.ENGLISH));
                 }
 
                 if (statusRDrawable != null) {

@@ -547,8 +547,8 @@ public class VitalsGraphView extends View {
 
             // Integer step; e.g. width 700 and 7 points gives 100 pixels per point, and any
             // remainder is left unused at the right.
-            int xStep = (int) (graphAreaRect.width() / data.size());
-            int currX = (int) graphAreaRect.left;
+            int xStep = graphAreaRect.width() / data.size();
+            int currX = graphAreaRect.left;
             for (VitalLevelsCard.VitalsGraphPoint currPoint : data) {
                 currPoint.x = currX;
                 currX += xStep;
@@ -558,7 +558,7 @@ public class VitalsGraphView extends View {
                     // The minimum maps to the bottom and the maximum to the top; e.g. height 200,
                     // values 10 to 30: scale 10, so 20 lands 100 pixels above the bottom.
                     int yPixels = (int) ((currPoint.value - minYvalue) * yScale);
-                    currPoint.y = (int) (graphAreaRect.bottom - yPixels);
+                    currPoint.y = graphAreaRect.bottom - yPixels;
                 }
             }
         }

@@ -82,7 +82,7 @@ public class AddMedDoctorCard extends ViewCard
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Doctor newItem = (Doctor) adapter.getItem(position);
+				Doctor newItem = adapter.getItem(position);
 
 				// first call or a different doctor
 				if (selectedDoctor == null || !newItem.getId().equalsIgnoreCase(selectedDoctor.getId()) || isFirstTime)

@@ -134,7 +134,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 			hoursContainer = (LinearLayout) getContentView().findViewById(R.id.cardview_hours_list);
 			hoursList = new ArrayList<HoursLineHolder>();
 			
-			startEndInstructions = (View) getContentView().findViewById(R.id.cardview_hours_explain_start_end);			
+			startEndInstructions = getContentView().findViewById(R.id.cardview_hours_explain_start_end);			
 			
 			reminderType = getGroup().getReminderType();
 			frequencyIntervalNumber = getGroup().getReminderNumber();

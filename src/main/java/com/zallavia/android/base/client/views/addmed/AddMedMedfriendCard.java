@@ -66,8 +66,8 @@ public class AddMedMedfriendCard extends ViewCard {
             @Override
             public void onClick(View view) {
                 listener.addMixpanelProperty("_Add MedFriend", "true");
-                ((AloomaWrapper)new AloomaWrapper()).trackEvent("add med friend", "edit medicine");
-                ((AloomaWrapper)new AloomaWrapper()).trackEventAndDescription("addmed user action", "add medfriend");
+                new AloomaWrapper().trackEvent("add med friend", "edit medicine");
+                new AloomaWrapper().trackEventAndDescription("addmed user action", "add medfriend");
 
                 Intent addFriendIntent = new Intent(getContext(), AddMedFriendActivity.class);
                 addFriendIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -97,7 +97,7 @@ public class AddMedMedfriendCard extends ViewCard {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                User user = (User) adapter.getItem(position);
+                User user = adapter.getItem(position);
                 if (selectedUsers.contains(user)) {
                     selectedUsers.remove(user);
                 } else {
@@ -174,7 +174,7 @@ public class AddMedMedfriendCard extends ViewCard {
 
     @Override
     public void expand() {
-        ((AloomaWrapper)new AloomaWrapper()).trackEventAndDescription("addmed user action", "open medfriends");
+        new AloomaWrapper().trackEventAndDescription("addmed user action", "open medfriends");
         listener.addMixpanelProperty("_Open MedFriend", "true");
 
         super.expand();

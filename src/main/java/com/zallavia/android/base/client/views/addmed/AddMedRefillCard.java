@@ -402,7 +402,7 @@ public class AddMedRefillCard extends ViewCard implements NumberPickerDialog.Num
 	
 	@Override
 	public void expand() {
-		((AloomaWrapper)new AloomaWrapper()).trackEventAndDescription("addmed user action", "open refill");
+		new AloomaWrapper().trackEventAndDescription("addmed user action", "open refill");
 		listener.addMixpanelProperty("_Open Refill Remider", "true");
 		
 		super.expand();

@@ -102,9 +102,9 @@ public class EcoGallery extends EcoGalleryAdapterView<SpinnerAdapter> {
             View child = mAdapter.getView(i, null, this);
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             if (lp == null)
-                lp = (LayoutParams) generateDefaultLayoutParams();
+                lp = generateDefaultLayoutParams();
             else if (!checkLayoutParams(lp))
-                lp = (LayoutParams) generateLayoutParams(lp);
+                lp = generateLayoutParams(lp);
             addViewInLayout(child, -1, lp, true);
         }
         mDataChanged = false;

@@ -25,7 +25,7 @@ public class CalendarView extends HumiraWizardView{
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
 		// Inflating with a null parent means the layout root's own layout parameters are not
 		// applied. The view takes the container's default parameters when it is added.
-		View viewSlot = (View) inflater.inflate(getLayoutResId(), null);
+		View viewSlot = inflater.inflate(getLayoutResId(), null);
 		container.addView(viewSlot);
 		
 		// The range and selection below are computed but not applied to any calendar widget.

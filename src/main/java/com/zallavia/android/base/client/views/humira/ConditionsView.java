@@ -29,7 +29,7 @@ public class ConditionsView extends HumiraWizardView{
 	public View inflateLayout(ViewGroup container) {
 		final Context context = container.getContext();
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
-		View viewSlot = (View) inflater.inflate(getLayoutResId(), null);
+		View viewSlot = inflater.inflate(getLayoutResId(), null);
 		container.addView(viewSlot);
 		
 		listView = (ListView) viewSlot.findViewById(R.id.humira_conditions_list);

@@ -24,7 +24,7 @@ public class ReminderView extends HumiraWizardView{
 	@Override
 	public View inflateLayout(ViewGroup container) {
 		LayoutInflater inflater = LayoutInflater.from(container.getContext());
-		View viewSlot = (View) inflater.inflate(getLayoutResId(), null);
+		View viewSlot = inflater.inflate(getLayoutResId(), null);
 		container.addView(viewSlot);
 		
 		// timeFormat and timeText are set only here, so refreshViews must not run before

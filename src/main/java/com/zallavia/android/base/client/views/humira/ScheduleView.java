@@ -52,7 +52,7 @@ public class ScheduleView extends HumiraWizardView{
 	@Override
 	public View inflateLayout(ViewGroup container) {
 		LayoutInflater inflater = LayoutInflater.from(activity);
-		View viewSlot = (View) inflater.inflate(getLayoutResId(), null);
+		View viewSlot = inflater.inflate(getLayoutResId(), null);
 		container.addView(viewSlot);
 		
 		daysContainer = (ViewGroup) viewSlot.findViewById(R.id.humira_shcedule_days_container);
@@ -262,7 +262,7 @@ public class ScheduleView extends HumiraWizardView{
 				}
 			});
 			
-			View content = (View) LayoutInflater.from(getActivity()).inflate(R.layout.quantity_picker, null);
+			View content = LayoutInflater.from(getActivity()).inflate(R.layout.quantity_picker, null);
 			builder.setView(content);
 			
 			numberWidget = (PlusMinusView) content.findViewById(R.id.quantity_picker_widget);
