@@ -800,8 +800,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
 					HumiraData.getConditionNameById(conditionId, ctx));
 			buff.append(conditionSummaryLine);
 		}
-		String result = buff.toString();
-		return result;
+		return buff.toString();
 	}
 
     @Override

@@ -322,8 +322,7 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
       // with a FAB height of 56, an add-med bottom of 400 and a card bottom of 300, y = 300 + 400
       // - 28 = 672.
       float fabDelta = ((container == containerAddMed ? -(fab.getHeight() / 2) : (containerAddMed.getBottom() - fab.getHeight() / 2)));
-      float containerPositionY = container.getBottom() + fabDelta;
-      return containerPositionY;
+      return container.getBottom() + fabDelta;
    }
    
    final void startFabOperation()

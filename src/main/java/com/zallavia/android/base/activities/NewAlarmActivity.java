@@ -514,8 +514,7 @@ public class NewAlarmActivity extends DefaultFragmentActivityActionBar implement
 		
 		String[] snoozeTimesArray = getResources().getStringArray(R.array.snooze_times_minutes);
 		String minutesSel = snoozeTimesArray[snoozeSpinner.getSelectedItemPosition()];
-		int minutes = Integer.parseInt(minutesSel);
-		return minutes;
+		return Integer.parseInt(minutesSel);
 	}
 
 	/***********************************************************************************

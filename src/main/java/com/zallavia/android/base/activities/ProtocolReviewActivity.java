@@ -700,8 +700,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		// The user's AM/PM preference selects a 12-hour or 24-hour clock.
 		SimpleDateFormat dateFormat = Config.loadAMPMPref(this) != false ? new SimpleDateFormat("hh:mm a") : new SimpleDateFormat("HH:mm");
 		// Quantity always shows two decimals, for example 1 becomes 1.00.
-		String str = dateFormat.format(hoursLine.time) + " (" + getResources().getString(R.string.take_dose_quant, String.format(Locale.getDefault(), "%.2f", hoursLine.qunatity)).toLowerCase(Locale.getDefault()) + ")";
-		return str;
+		return dateFormat.format(hoursLine.time) + " (" + getResources().getString(R.string.take_dose_quant, String.format(Locale.getDefault(), "%.2f", hoursLine.qunatity)).toLowerCase(Locale.getDefault()) + ")";
 	}
 	
 	final void handleNexAction(ProtocolUserActon action) {
