@@ -81,8 +81,7 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
     {
         AppointmentsManager.AppointmentListAdapterLine line = getItem(position);
         
-        int itemViewType = line.listItemType;
-        return itemViewType;
+        return line.listItemType;
     }
     
     @Override
@@ -96,8 +95,7 @@ public class AppointmentsListAdapter extends ArrayAdapter<AppointmentsManager.Ap
     private View createDataView(View convertView, AppointmentsManager.AppointmentListAdapterLine value)
     {
         
-        View view = dataView.setDataView(convertView, value, this.inflator, this.getContext());
-        return view;
+        return dataView.setDataView(convertView, value, this.inflator, this.getContext());
     }
     
     private View createHeaderView(View convertView, AppointmentsManager.AppointmentListAdapterLine value)

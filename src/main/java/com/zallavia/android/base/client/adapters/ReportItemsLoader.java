@@ -43,8 +43,7 @@ public class ReportItemsLoader extends AsyncTaskLoader<List<ScheduleItem>> {
 
         // The date window and user match are applied here after the database query, which only
         // bounds items to before now.
-        List<ScheduleItem> data = adHelper.getFilteredList(itemList, medId, user, daysToPast);
-        return data;
+        return adHelper.getFilteredList(itemList, medId, user, daysToPast);
     }
 
 

@@ -113,8 +113,7 @@ public class ConnectedToUserDialog extends DialogFragment {
 	public static String mfToString(int id, boolean isInviter) {
 		MedFriendObject medFriend = new MedFriendObject(id, isInviter);
 		Gson converter = new Gson();
-		String objStr = converter.toJson(medFriend);
-		return objStr;
+		return converter.toJson(medFriend);
 	}
 	
 	public static class MedFriendObject {		

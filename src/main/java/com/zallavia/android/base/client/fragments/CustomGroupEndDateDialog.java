@@ -23,8 +23,7 @@ public class CustomGroupEndDateDialog extends DialogFragment {
     GroupEndDateDialogCAllback callback;
     
     public static CustomGroupEndDateDialog newInstance(){
-    	CustomGroupEndDateDialog dlg = new CustomGroupEndDateDialog();    	
-    	return dlg;
+    	return new CustomGroupEndDateDialog();
     }
     
     @Override

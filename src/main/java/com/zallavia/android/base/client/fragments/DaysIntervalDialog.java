@@ -138,7 +138,6 @@ public class DaysIntervalDialog extends DialogFragment {
     private DaysIntervalCallback getCallback() {
         int listenerId = getArguments().getInt("listenerResId");
         View rootView = getActivity().findViewById(listenerId);
-        DaysIntervalCallback callback = (rootView != null) ? (DaysIntervalCallback) rootView : (DaysIntervalCallback) getActivity();
-        return callback;
+        return (rootView != null) ? (DaysIntervalCallback) rootView : (DaysIntervalCallback) getActivity();
     }
 }

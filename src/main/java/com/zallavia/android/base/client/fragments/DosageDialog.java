@@ -236,8 +236,7 @@ public class DosageDialog extends DialogFragment {
                 try {
                     // Every edit, including the text written by updateViews, comes back through
                     // here; text that does not parse as a float leaves doseValue unchanged.
-                    float f = Float.valueOf(s.toString());
-                    doseValue = f;
+                    doseValue = Float.valueOf(s.toString());
                 } catch (NumberFormatException exc) {
                     // keep the previous value on unparsable input
                 }

@@ -20,8 +20,7 @@ public class MedMedFriendCardFragment extends MedBaseCardFragment implements
 	OnMedBaseFragmentActivityListener mListener;
 	
 	public static MedMedFriendCardFragment newInstance() {
-		MedMedFriendCardFragment fragment = new MedMedFriendCardFragment();
-		return fragment;
+		return new MedMedFriendCardFragment();
 	}
 
 	public MedMedFriendCardFragment() {

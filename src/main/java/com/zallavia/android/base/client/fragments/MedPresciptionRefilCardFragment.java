@@ -21,8 +21,7 @@ public class MedPresciptionRefilCardFragment extends MedBaseCardFragment impleme
 	OnMedBaseFragmentActivityListener mListener;
 
 	public static MedPresciptionRefilCardFragment newInstance() {
-		MedPresciptionRefilCardFragment fragment = new MedPresciptionRefilCardFragment();
-		return fragment;
+		return new MedPresciptionRefilCardFragment();
 	}
 
 	public MedPresciptionRefilCardFragment() {

@@ -40,8 +40,7 @@ public class MedReminderCardFragment extends MedBaseCardFragment implements
 	private Spinner spinnerHowOften;
 
 	public static MedReminderCardFragment newInstance() {
-		MedReminderCardFragment fragment = new MedReminderCardFragment();
-		return fragment;
+		return new MedReminderCardFragment();
 	}
 
 	/**

@@ -68,8 +68,7 @@ public class MedShapeColorCardFragment extends MedBaseCardFragment implements Me
 	 * @return A new instance of fragment MedShapeColorCardFragment.
 	 */
 	public static MedShapeColorCardFragment newInstance() {
-		final MedShapeColorCardFragment fragment = new MedShapeColorCardFragment();
-		return fragment;
+		return new MedShapeColorCardFragment();
 	}
 
 	public MedShapeColorCardFragment() {

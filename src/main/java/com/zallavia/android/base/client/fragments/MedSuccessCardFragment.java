@@ -30,8 +30,7 @@ public class MedSuccessCardFragment extends MedBaseCardFragment implements
 	 * @return A new instance of fragment MedSuccessCardFragment.
 	 */
 	public static MedSuccessCardFragment newInstance() {
-		MedSuccessCardFragment fragment = new MedSuccessCardFragment();
-		return fragment;
+		return new MedSuccessCardFragment();
 	}
 	
 	public static final String FRAGMENT_TAG = "MedSuccessCardFragment";

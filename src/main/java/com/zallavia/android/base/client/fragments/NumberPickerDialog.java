@@ -114,9 +114,8 @@ public class NumberPickerDialog extends DialogFragment {
 	Activity activity = getActivity();
 	// The callback is the view in the activity with the saved id, not the activity itself. If no
 	// view has that id, the callback is null and the callback calls will fail.
-	NumberPickerCallback callback = (NumberPickerCallback) activity
+	return (NumberPickerCallback) activity
 		.findViewById(getArguments().getInt("listenerResId"));
-	return callback;
     }
 
     /**

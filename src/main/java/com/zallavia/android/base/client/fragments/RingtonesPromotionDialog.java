@@ -141,9 +141,7 @@ public class RingtonesPromotionDialog extends DialogFragment {
         messageTV.setText(messageText);
         actionBtn.setText(buttonText);
         
-        String full[] = {subjectText, fullEmailMessage};
-        
-        return full;
+        return new String[] {subjectText, fullEmailMessage};
     }
 	
 	public RingtonesPromotionDialog() { }

@@ -207,8 +207,7 @@ public class TakeDialogFragment extends DialogFragment {
 		Date now = Calendar.getInstance().getTime();
 		Date scheduled = item.getActualDateTime();
 
-		boolean sameDay = GeneralHelper.isSameDay(now, scheduled);
-		return sameDay;
+		return GeneralHelper.isSameDay(now, scheduled);
 	}
 
 	private void setupViews() {
@@ -428,8 +427,7 @@ public class TakeDialogFragment extends DialogFragment {
 		TextView scheduledText = (TextView) root.findViewById(R.id.take_dialog_shceduld);
 
 		String label_time = getString(R.string.label_scheduled_for, timeFormat.format(item.getOriginalDateTime()));
-		String timeStr = label_time;
-		scheduledText.setText(Html.fromHtml(timeStr));
+		scheduledText.setText(Html.fromHtml(label_time));
 
 		if (isTaken && isPast) {
 			String timeSched = timeFormat.format(item.getActualDateTime());

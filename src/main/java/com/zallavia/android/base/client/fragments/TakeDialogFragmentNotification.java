@@ -265,9 +265,7 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 	}
 
     private boolean isConfirmTakeNeeded_THINK_IF_KEEP_THIS() {
-        boolean result;
-        result = !GeneralHelper.isSameDay(Calendar.getInstance().getTime(), item.getActualDateTime());
-        return result;
+        return !GeneralHelper.isSameDay(Calendar.getInstance().getTime(), item.getActualDateTime());
     }
 
     /**

@@ -312,8 +312,7 @@ public class PlusMinusView extends RelativeLayout {
 	 */
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		Parcelable p = super.onSaveInstanceState();
-		return p;
+		return super.onSaveInstanceState();
 	}
 
 }

@@ -269,9 +269,7 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		Parcelable superState = super.onSaveInstanceState();
-
-		return superState;
+		return super.onSaveInstanceState();
 	}
 
 	public void subscribeToBus(){

@@ -397,7 +397,7 @@ public class AddMedNameCard extends ViewCard {
 
 		@Override
 		public Filter getFilter() {
-	        Filter myFilter = new Filter() {
+	        return new Filter() {
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults filterResults = new FilterResults();
@@ -439,7 +439,6 @@ public class AddMedNameCard extends ViewCard {
 					}
 				}
 			};
-			return myFilter;
 		}
 	}
 	
@@ -512,7 +511,7 @@ public class AddMedNameCard extends ViewCard {
 
 		@Override
 		public Filter getFilter() {
-	        Filter myFilter = new Filter() {
+	        return new Filter() {
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults filterResults = new FilterResults();
@@ -551,7 +550,6 @@ public class AddMedNameCard extends ViewCard {
 					}
 				}
 			};
-			return myFilter;
 		}
 	}
 	

@@ -61,8 +61,7 @@ public class ReminderView extends HumiraWizardView{
 
 	@Override
 	public String getPageName() {
-		String settingsStr = activity.getString(R.string.humira_page_title_schedule);
-		return settingsStr;
+		return activity.getString(R.string.humira_page_title_schedule);
 	}
 
 	public ReminderView(HumiraData data, HumiraWizard activity){

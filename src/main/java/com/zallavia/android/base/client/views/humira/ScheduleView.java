@@ -238,8 +238,7 @@ public class ScheduleView extends HumiraWizardView{
 
 	@Override
 	public String getPageName() {
-		String settingsStr = activity.getString(R.string.humira_page_title_schedule);
-		return settingsStr;
+		return activity.getString(R.string.humira_page_title_schedule);
 	}
 	
 	/**

@@ -80,8 +80,7 @@ public class ProtocolSync extends DefaultResponseHandler {
 
         result.setResponseDetails(handlerResponse);
         Mlog.v(tag, this.getClass().getSimpleName() + ".handleResponse() done: " + result);
-        REQUEST_RESULT returnResult = returnResultCheckAuthError(response, result);
-        return returnResult;
+        return returnResultCheckAuthError(response, result);
     }
 
 }
