@@ -176,7 +176,7 @@ public class TakeDialogFragment extends DialogFragment {
 		return root;
 	}
 
-	private boolean isConfirmTakeNeeded_THINK_IF_KEEP_THIS() {
+	private boolean isConfirmTakeNeeded() {
 		Date now = Calendar.getInstance().getTime();
 		Date scheduled = item.getActualDateTime();
 

@@ -264,7 +264,7 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 		return root;
 	}
 
-    private boolean isConfirmTakeNeeded_THINK_IF_KEEP_THIS() {
+    private boolean isConfirmTakeNeeded() {
         return !GeneralHelper.isSameDay(Calendar.getInstance().getTime(), item.getActualDateTime());
     }
 
