@@ -128,13 +128,13 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
             public void run() {
                 try {
                     Intent intent = new Intent(SplashActivity.this, QuickStart.class);
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Launch extras are forwarded only when present and non-empty.
                     if (SplashActivity.this.getIntent().getExtras() != null && !SplashActivity.this.getIntent().getExtras().isEmpty()) {
                         intent.putExtras(SplashActivity.this.getIntent().getExtras());
                     }
                     SplashActivity.this.startActivity(intent);
-                    SplashActivity.this.overridePendingTransition(17432576, 17432577);
+                    SplashActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     // Finishing removes the splash from the back stack, so Back does not return to
                     // it.
                     SplashActivity.this.finish();
@@ -153,9 +153,9 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
             public void run() {
                 try {
                     Intent intent = new Intent(SplashActivity.this, IntroductionActivity.class);
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     SplashActivity.this.startActivity(intent);
-                    SplashActivity.this.overridePendingTransition(17432576, 17432577);
+                    SplashActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     SplashActivity.this.finish();
                 } catch (Exception e) {
                 }
@@ -169,13 +169,13 @@ public class SplashActivity extends DefaultFragmentActivityActionBar {
     final void startMainActivity(boolean withTransition) {
         try {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
                 intent.putExtras(getIntent().getExtras());
             }
             startActivity(intent);
             if (withTransition) {
-                overridePendingTransition(17432576, 17432577);
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
             finish();
         } catch (Exception e) {

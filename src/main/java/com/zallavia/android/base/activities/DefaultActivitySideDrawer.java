@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -751,7 +752,7 @@ public class DefaultActivitySideDrawer extends DefaultFragmentActivityActionBar 
 		boolean isSwitchedOnce = Config.loadBooleanPref("PREF_KEY_SIDE_DRAWER_TOGGLED_ONCE", getApplicationContext());
 		// Hours since the first launch. Example: 10 hours is 36000000 ms, giving 10, which is
 		// under 14.
-		if (((int)(timeFromFirstLaunch/3600000)) < 14 && !isSwitchedOnce) {	
+		if (((int)(timeFromFirstLaunch/DateUtils.HOUR_IN_MILLIS)) < 14 && !isSwitchedOnce) {	
 			MixpanelWrapper mMixpanelWrapper = new MixpanelWrapper(getApplicationContext());
 			mMixpanelWrapper.trackEvent("Switch side drawer tab");
 			// Saving the flag makes this tracking event fire at most once per install.

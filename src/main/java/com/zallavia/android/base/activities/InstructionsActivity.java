@@ -374,7 +374,7 @@ public class InstructionsActivity extends DefaultFragmentActivityActionBar {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(INSTRUCTIONS, true);
 		intent.putExtra("INITIATOR", INSTRUCTIONS);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, DefaultActivitySideDrawer.REQUEST_ADD_MED);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -409,13 +410,13 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         // Page 35 is today. Every position is turned into a day offset as position - 35, so page
         // 34 is yesterday and page 36 is tomorrow; the same constant is used in updateDateWidget,
         // highlightCurrentHour and getCurrentTime.
-        pager.setCurrentItem(35);
+        pager.setCurrentItem(PillFragmentsAdapter.CENTER_POSITION);
 
         ViewPager.OnPageChangeListener pageChangeListener = new MainActivityPagerChangeListener(this);
         pager.setOnPageChangeListener(pageChangeListener);
 
         // select the initial page manually
-        pageChangeListener.onPageSelected(35);
+        pageChangeListener.onPageSelected(PillFragmentsAdapter.CENTER_POSITION);
         // Rebinds the adapter for the current user, with data loading off during the rebind.
         onUserSelected(getCurrentUser());
     }
@@ -495,13 +496,13 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
 
             Calendar validStart = Calendar.getInstance();
-            validStart.set(Calendar.MONTH, 11);
+            validStart.set(Calendar.MONTH, Calendar.DECEMBER);
             validStart.set(Calendar.DAY_OF_MONTH, 1);
             validStart.set(Calendar.HOUR_OF_DAY, 0);
             validStart.set(Calendar.MINUTE, 0);
 
             Calendar validEnd = Calendar.getInstance();
-            validEnd.set(Calendar.MONTH, 11);
+            validEnd.set(Calendar.MONTH, Calendar.DECEMBER);
             validEnd.set(Calendar.DAY_OF_MONTH, 1);
             validEnd.set(Calendar.HOUR_OF_DAY, 23);
             validEnd.set(Calendar.MINUTE, 59);
@@ -796,7 +797,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
     protected void updateDateWidget(int position) {
         if (dateWidgetBigText != null) {
             Calendar c = Calendar.getInstance();
-            c.add(Calendar.DAY_OF_MONTH, position - 35);
+            c.add(Calendar.DAY_OF_MONTH, position - PillFragmentsAdapter.CENTER_POSITION);
             morningStartHour = Config.loadMorningStartHourPref(this);
             // HOUR_OF_DAY is never negative, so the first test always passes; only the comparison
             // with morningStartHour matters.
@@ -829,7 +830,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         hoursEveningIcon.setSelected(false);
         // Only today's page gets a highlighted part of day; other days are left with all four
         // parts off.
-        int deltaDays = (position - 35);
+        int deltaDays = (position - PillFragmentsAdapter.CENTER_POSITION);
         if (deltaDays == 0) { //currently istance of pillbox for today
             Calendar c = Calendar.getInstance();
             c.add(Calendar.DAY_OF_MONTH, deltaDays);
@@ -865,7 +866,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         c.set(Calendar.MILLISECOND, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MINUTE, 0);
-        c.add(Calendar.DAY_OF_MONTH, position - 35); // day shift
+        c.add(Calendar.DAY_OF_MONTH, position - PillFragmentsAdapter.CENTER_POSITION); // day shift
         if (dateTime.get(Calendar.HOUR_OF_DAY) >= 0 && dateTime.get(Calendar.HOUR_OF_DAY) < morningStartHour) {
             c.add(Calendar.DAY_OF_MONTH, -1);
         }
@@ -943,7 +944,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
             }
             // 71 is the page count used here: today at 35 with 35 pages on each side. Only the
             // current page and its two neighbours are refreshed, as ViewPager keeps those loaded.
-            if (pager.getCurrentItem() + 1 < 71) {
+            if (pager.getCurrentItem() + 1 < PillFragmentsAdapter.COUNT) {
                 fragments.add((PillBoxFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem() + 1));
             }
 
@@ -1017,7 +1018,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         if (!isAllowAddMedsForCurrentUser()) {
             Toast.makeText(this, "You can not add medicine for this user", Toast.LENGTH_SHORT).show();
         } else {
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, REQUEST_ADD_MED);
         }
     }
 
@@ -1450,9 +1451,9 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 timesRingtonesPromotionDialogHasBeenShownSoFar = 0;
             }
 
-            if (TimeHelper.isMinDurationPeriodPassed(TimeHelper.getTimeFirstLaunchedInMilliseconds(this), 86400000L) &&
+            if (TimeHelper.isMinDurationPeriodPassed(TimeHelper.getTimeFirstLaunchedInMilliseconds(this), DateUtils.DAY_IN_MILLIS) &&
                     !Config.loadBooleanPref("show_ringtones_promotion", this) &&
-                    (TimeHelper.getTimePassedInMilliseconds(Config.loadRingtonesPromotionTimeStampDialog(this)) > 86400000L) &&
+                    (TimeHelper.getTimePassedInMilliseconds(Config.loadRingtonesPromotionTimeStampDialog(this)) > DateUtils.DAY_IN_MILLIS) &&
                     Config.isUserTaggedWith("ringtones", getBaseContext()) && (timesRingtonesPromotionDialogHasBeenShownSoFar < 3)) {
 
 
@@ -1477,7 +1478,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
     private boolean showViralSharePromoDialog() {
         try {
-            if ((Config.loadViralSharePromoDialog(this)) && (TimeHelper.getTimePassedInMilliseconds(Config.loadViralSharePromoTimeStampDialog(this)) > 86400000L)) {
+            if ((Config.loadViralSharePromoDialog(this)) && (TimeHelper.getTimePassedInMilliseconds(Config.loadViralSharePromoTimeStampDialog(this)) > DateUtils.DAY_IN_MILLIS)) {
 
                 ContestInfoDialog contestDialogFragment = ContestInfoDialog.newInstance();
                 contestDialogFragment.show(getFragmentManager(), contestDialogFragment.getClass().getSimpleName());
@@ -1601,7 +1602,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 break;
             // Codes 4 and 5 both mean the add-medicine wizard returned; 4 is what
             // openAddMedicineWizardScreen uses.
-            case 4:
+            case REQUEST_ADD_MED:
             case 5:
                 Mlog.v(tag, "onResult: Add Med");
                 if (Activity.RESULT_OK == resultCode && data != null) {
@@ -1622,7 +1623,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
                 }
 
                 break;
-            case 6:
+            case REQUEST_MED_INFO:
                 refreshMedicationList();
                 closeLeftDrawer();
                 break;
@@ -1954,7 +1955,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
         try {
             int status = Config.loadIntPref("human_api_data_available", this);
             if (getFragmentManager().findFragmentByTag(WeldeNorDialog.class.getSimpleName()) == null
-                    && status == 2) {
+                    && status == WeldeNorImportMedsActivity.WELDENOR_DATA_STATUS_AVAILABLE) {
                 WeldeNorDialog.newInstance(
                         getString(R.string.meds_summary_success_title),
                         getString(R.string.meds_summary_success_subtitle),
@@ -1987,7 +1988,7 @@ public class MainActivity extends DefaultActivitySideDrawer implements GoogleApi
 
     @Subscribe
     public void onWeldeNorDataReceived(WeldeNorEvent event) {
-        if (event.weldeNorDataAvailable == 2) {
+        if (event.weldeNorDataAvailable == WeldeNorImportMedsActivity.WELDENOR_DATA_STATUS_AVAILABLE) {
             showWeldeNorGotMedsDialog();
         }
     }

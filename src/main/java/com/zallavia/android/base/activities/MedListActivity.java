@@ -187,7 +187,7 @@ public class MedListActivity extends DefaultActivitySideDrawer implements MedLis
 				break;
 			}
 			// Request code 6 only reloads the list, whatever the result code.
-			case 6 : {
+			case REQUEST_MED_INFO : {
 				medListFragment.reloadData();
 				break;
 			}

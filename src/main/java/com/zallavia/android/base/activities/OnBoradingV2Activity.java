@@ -481,7 +481,7 @@ public class OnBoradingV2Activity extends DefaultFragmentActivityActionBar imple
         intent.putExtra("INITIATOR", "instructions");
         // The instructions extra and the initiator string tell the wizard it was opened from this
         // tour.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, DefaultActivitySideDrawer.REQUEST_ADD_MED);
     }
 
     /**
