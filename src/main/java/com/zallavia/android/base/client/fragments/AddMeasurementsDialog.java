@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallavia.android.base.activities.EditVitalActivity;
+import com.zallavia.android.base.activities.MainActivity;
 import com.zallavia.android.base.helpers.AnalyticsHelper;
 import com.zallavia.android.base.helpers.Config;
 import com.zallavia.android.base.helpers.VitalsTypeHandler;
@@ -65,7 +66,7 @@ public class AddMeasurementsDialog extends DialogFragment {
 		i.putExtra(VITAL_ITEM_TYPE, vitalItem);
 		// Started through the activity with request code 11, so the host activity, not this
 		// fragment, gets the result, because the dialog is dismissed right after.
-		getActivity().startActivityForResult(i, 11);
+		getActivity().startActivityForResult(i, MainActivity.REQUEST_ADD_MEASUREMENT);
 	}
 
 	public static class MeasurementsListAdapter extends ArrayAdapter<VitalsTypeHandler> {

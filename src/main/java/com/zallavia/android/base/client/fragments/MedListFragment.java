@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallavia.android.base.activities.AddDoseActivity;
+import com.zallavia.android.base.activities.DefaultActivitySideDrawer;
 import com.zallavia.android.base.activities.MedDetailsActivity;
 import com.zallavia.android.base.client.adapters.UserGroupsLoader;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
@@ -112,7 +113,7 @@ public class MedListFragment extends ListFragment implements LoaderManager.Loade
             intent.putExtra("group", group);
             // Started from the activity, so the result for request code 6 arrives at the activity,
             // not this fragment.
-            getActivity().startActivityForResult(intent, 6);
+            getActivity().startActivityForResult(intent, DefaultActivitySideDrawer.REQUEST_MED_INFO);
         } else {
             Intent i = new Intent(getActivity(), AddDoseActivity.class);
             i.putExtra("group", group);

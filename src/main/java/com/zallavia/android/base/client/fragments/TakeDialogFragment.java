@@ -40,6 +40,7 @@ import android.widget.TimePicker.OnTimeChangedListener;
 
 import com.apptimize.Apptimize;
 import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.activities.DefaultActivitySideDrawer;
 import com.zallavia.android.base.activities.MainActivity;
 import com.zallavia.android.base.activities.MedDetailsActivity;
 import com.zallavia.android.base.activities.NewAlarmActivity;
@@ -845,7 +846,7 @@ public class TakeDialogFragment extends DialogFragment {
 
 		Intent i = new Intent(getActivity(), MedDetailsActivity.class);
 		i.putExtra("group", item.getGroup());
-		getActivity().startActivityForResult(i, 6);
+		getActivity().startActivityForResult(i, DefaultActivitySideDrawer.REQUEST_MED_INFO);
 		dismiss();
 	}
 

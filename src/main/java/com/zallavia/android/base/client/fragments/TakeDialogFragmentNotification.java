@@ -36,6 +36,7 @@ import android.widget.TimePicker;
 
 import com.apptimize.Apptimize;
 import com.google.zxing.client.android.AlarmService;
+import com.zallavia.android.base.activities.DefaultActivitySideDrawer;
 import com.zallavia.android.base.activities.MedDetailsActivity;
 import com.zallavia.android.base.client.adapters.SimpleSpinnerTextAdapterTwoViews;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
@@ -555,7 +556,7 @@ public class TakeDialogFragmentNotification extends DialogFragment {
 		// Start Edit MedDetails Activity
 		Intent intent = new Intent(getActivity(), MedDetailsActivity.class);
 		intent.putExtra("group", item.getGroup());
-		getActivity().startActivityForResult(intent, 6);
+		getActivity().startActivityForResult(intent, DefaultActivitySideDrawer.REQUEST_MED_INFO);
 		dismiss();
 	}
 	

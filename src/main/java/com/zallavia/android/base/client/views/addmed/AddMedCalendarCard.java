@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
 import com.zallavia.android.base.activities.CycleConfigScreen;
+import com.zallavia.android.base.activities.WizardActivity;
 import com.zallavia.android.base.client.fragments.DaysIntervalDialog;
 import com.zallavia.android.base.client.fragments.DaysIntervalDialog.DaysIntervalCallback;
 import com.zallavia.android.base.client.fragments.NumberPickerDialog;
@@ -264,7 +265,7 @@ public class AddMedCalendarCard extends ViewCard implements DaysIntervalCallback
 		// The group travels as an extra; the result comes back to the hosting activity under
 		// request code 3, not to this card.
 		intent.putExtra("group", getGroup());
-		((FragmentActivity)getContext()).startActivityForResult(intent, 3);
+		((FragmentActivity)getContext()).startActivityForResult(intent, WizardActivity.LAUNCH_CONFIGURE_CYCLE);
 	}
 
 	@Override
