@@ -77,7 +77,7 @@ public class AddDoseActivity extends DefaultFragmentActivityActionBar implements
 		View barShadow = findViewById(R.id.barShadow);
 		// On API 21 and above the shadow strip takes the medicine's header colour; older versions
 		// use the fixed shadow colour resource.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			barShadow.setBackgroundColor(group.getMedicine().getColorValueForHeader(this));
 		} else {
 			barShadow.setBackgroundColor(getResources().getColor(R.color.sgShadowColor));

@@ -107,7 +107,7 @@ public class CycleConfigScreen extends DefaultFragmentActivityActionBar {
 
         // setMaxDate exists only from API 11. On older devices the picker is not limited, while
         // newer ones cannot pick a date after today.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             cycleCalendar.setMaxDate(System.currentTimeMillis());
         }
 

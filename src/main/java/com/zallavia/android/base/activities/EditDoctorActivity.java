@@ -333,7 +333,7 @@ public class EditDoctorActivity extends DefaultFragmentActivityActionBar impleme
     @SuppressLint("NewApi")
     private int generateViewId() {
         // View.generateViewId exists from API 17 onwards.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return View.generateViewId();
         else
             return new Random().nextInt();

@@ -131,7 +131,7 @@ public class EditMedFriendActivity extends DefaultFragmentActivityActionBar impl
 		View shadow = findViewById(R.id.barShadow);
 		// On API 21 and above the bar shadow takes the user's colour; older versions get a fixed
 		// shadow colour.
-		if(android.os.Build.VERSION.SDK_INT >= 21){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			shadow.setBackgroundResource(UIHelper.getUserBackgroundColor(this, user.getColorId()));
 		}else{
 			shadow.setBackgroundResource(R.color.sgShadowColor);

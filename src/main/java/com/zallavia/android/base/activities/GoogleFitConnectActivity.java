@@ -102,9 +102,9 @@ public class GoogleFitConnectActivity extends DefaultFragmentActivityActionBar {
 				@Override
 				public void onConnectionSuspended(int cause) {
 					// Only logs the reason the connection was lost.
-					if (cause == 2) {
+					if (cause == ConnectionCallbacks.CAUSE_NETWORK_LOST) {
 						Mlog.d(GoogleFitConnectActivity.tag, "Google Fit: Connection lost.  Cause: Network Lost.");
-					} else if (cause == 1) {
+					} else if (cause == ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED) {
 						Mlog.d(GoogleFitConnectActivity.tag, "Google Fit: Connection lost.  Reason: Service Disconnected");
 					}
 				}

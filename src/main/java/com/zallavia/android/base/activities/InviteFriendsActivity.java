@@ -84,7 +84,7 @@ public class InviteFriendsActivity extends FragmentActivity implements LoaderMan
 
         // The order of these fields shown on the list item.
         String nameColumn = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
         // Display name goes to name_entry and number to phone_entry. getPhoneByPosition reads
         // index 1 of this array to find the number column.

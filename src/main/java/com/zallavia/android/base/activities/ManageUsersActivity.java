@@ -190,7 +190,7 @@ public final class ManageUsersActivity extends DefaultFragmentActivityActionBar 
         // type 1 is a header line, which is not clickable
         @Override
         public boolean isEnabled(int position) {
-            return this.getItem(position).type != 1;
+            return this.getItem(position).type != UsersManager.TYPE_HEADER;
         }
 
         @Override
@@ -198,7 +198,7 @@ public final class ManageUsersActivity extends DefaultFragmentActivityActionBar 
             UsersManager.UsersListAdapterLine line = this.getItem(position);
 
             // type 0 is a user line
-            return getItemViewType(position) == 0
+            return getItemViewType(position) == UsersManager.TYPE_DATA
                     ? createDataView(convertView, parent, line)
                     : createHeaderView(convertView, parent, line);
 

@@ -140,7 +140,7 @@ public class MedDetailsActivity extends DefaultFragmentActivityActionBar impleme
         View shadow = findViewById(R.id.barShadow);
         // Below API 21 the bar shadow gets a fixed shadow color. From 21 on it takes the
         // medicine's header color instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             shadow.setBackgroundColor(getResources().getColor(R.color.sgShadowColor));
         } else {
             shadow.setBackgroundColor(group.getMedicine().getColorValueForHeader(this));

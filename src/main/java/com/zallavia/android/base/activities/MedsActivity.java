@@ -560,7 +560,7 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
       scheduleGroup.setDaysToTake(30);
       scheduleGroup.setType(4);
       scheduleGroup.setDose(-1);
-      scheduleGroup.setFoodInstructions(3);
+      scheduleGroup.setFoodInstructions(Medicine.NM_FOOD);
       scheduleGroup.setFreeInstructions("");
       scheduleGroup.setConsumptionHoursString("");
 

@@ -238,10 +238,10 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
         // populating the sex spinner
         sexData = new ArrayList<>();
         // type 0 is the "not selected" placeholder
-        sexData.add(new Gender(0));
-        sexData.add(new Gender(1));
-        sexData.add(new Gender(2));
-        sexData.add(new Gender(3));
+        sexData.add(new Gender(User.SEX_UNDEFINED));
+        sexData.add(new Gender(User.SEX_FEMALE));
+        sexData.add(new Gender(User.SEX_MALE));
+        sexData.add(new Gender(User.SEX_OTHER));
 
         GenderAdapter adapter = new GenderAdapter(this, sexData);
         sexSpinner.setAdapter(adapter);
@@ -792,16 +792,16 @@ public class MyProfileActivity extends DefaultFragmentActivityActionBar implemen
             // Codes outside 0 to 3 leave genderText null.
             switch(code)
             {
-                case 0:  // type 0 means the sex was not selected
+                case User.SEX_UNDEFINED:  // type 0 means the sex was not selected
                     this.genderText = getString(R.string.label_sex);
                     break;
-                case 1:
+                case User.SEX_FEMALE:
                     this.genderText = getString(R.string.sex_female);
                     break;
-                case 2:
+                case User.SEX_MALE:
                     this.genderText = getString(R.string.sex_male);
                     break;
-                case 3:
+                case User.SEX_OTHER:
                     this.genderText = getString(R.string.sex_other);
                     break;
             }

@@ -153,7 +153,7 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 		//remove app category
 		final PreferenceCategory appCategory = (PreferenceCategory) getPreferenceScreen().findPreference("settings_category_app");
 		// A user whose platform id is 0 gets an app category with no rows and an empty title.
-		if (curUser.getPlatformId() == 0) {
+		if (curUser.getPlatformId() == User.PLATFORM_ZALLAVIA) {
 			appCategory.removeAll();
 			appCategory.setTitle("");
 		}		
@@ -637,11 +637,11 @@ public class PreferencesScreenActivity extends PreferenceActivity implements App
 				// screen starts.
 				edit.commit();
 				
-				SharedPreferences.Editor editor = getSharedPreferences("MediAppsLauncherPrefs", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("MediAppsLauncherPrefs", Context.MODE_PRIVATE).edit();
 				editor.clear();
 				editor.commit();
 								
-				editor = getSharedPreferences("apprater", 0).edit();
+				editor = getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
 				editor.clear();
 				editor.commit();
 			

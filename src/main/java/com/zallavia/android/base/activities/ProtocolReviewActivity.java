@@ -180,7 +180,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	private void checkRheumatologyProtocolStatus(ProtocolUserActon action) {
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
 		// Platform id 3 selects the rheumatology flow here and in the other checks in this class.
-		if (defaultUser.getPlatformId() == 3) {
+		if (defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			action.setRheumatology(true);
 			Date now = new Date();
 			// Example: original start tomorrow gives not same day and not before now, so
@@ -387,7 +387,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
 		ViewGroup infoBox = (ViewGroup) findViewById(R.id.protocol_review_general_root);
-		if (defaultUser.getPlatformId() == 3) {
+		if (defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			String preTreatmentDate = dateFormat.format(protocol.getTreatmentStartDateOriginal());
 			TextView helpText = (TextView) infoBox.findViewById(R.id.protocol_review_general_text);
 			helpText.setText(getString(R.string.protocol_review_info_pre_treatment, preTreatmentDate));
@@ -403,7 +403,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
 		ViewGroup infoBox = (ViewGroup) findViewById(R.id.protocol_review_general_root);
-		if (defaultUser.getPlatformId() == 3) {
+		if (defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			String infoTxt;
 			if (GeneralHelper.isSameDay(treatmentDate, new Date())) {
 				infoTxt = getString(R.string.protocol_review_info_activate_treatment_today);
@@ -552,7 +552,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 		
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
 		// The groups argument is only null-checked; filtering reads protocol.getGroups() again.
-		if (groups != null && defaultUser.getPlatformId() == 3) {
+		if (groups != null && defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			// We deactivate the start treatment groups by setting their status to 'deleted'
 			List<ScheduleGroup> treatmentGroups = filterTreatmentGroups(protocol.getGroups(), protocol.getTreatmentStartDateOriginal());
 			for (ScheduleGroup group : treatmentGroups) {
@@ -564,7 +564,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	private void deactivateRheumatologyPreTreatmentGroups(List<ScheduleGroup> groups, Protocol protocol) {
 		
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
-		if (groups != null && defaultUser.getPlatformId() == 3) {
+		if (groups != null && defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			// activate all groups
 			for (ScheduleGroup group : protocol.getGroups()) {
 				group.setStatus(GroupStatus.ACTIVE);
@@ -612,7 +612,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	private List<ApiAppointment> getAppointmentsBeforeDate(List<ApiAppointment> appointments, Date toDate) {
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
 		// Outside the rheumatology platform, or for a null list, the input is returned unfiltered.
-		if (appointments != null && defaultUser.getPlatformId() == 3) {
+		if (appointments != null && defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			// Filtering a copy leaves the protocol's own appointment list untouched.
 			List<ApiAppointment> appoints = new ArrayList<ApiAppointment>();
 			if (!appointments.isEmpty()) {
@@ -637,7 +637,7 @@ public class ProtocolReviewActivity extends FragmentActivity {
 	
 	private List<ApiAppointment> getAppointmentsAfterDate(List<ApiAppointment> appointments, Date fromDate) {
 		User defaultUser = ((MyApplication)getApplication()).getDefaultUser();
-		if (appointments != null && defaultUser.getPlatformId() == 3) {
+		if (appointments != null && defaultUser.getPlatformId() == User.PLATFORM_RHEUMATOLOGY) {
 			List<ApiAppointment> appoints = new ArrayList<ApiAppointment>();
 			if (!appointments.isEmpty()) {
 				appoints.addAll(appointments);

@@ -210,8 +210,8 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
 	         .build();
         
         SignInButton signInB = (SignInButton)findViewById(R.id.register_btn_google);
-        signInB.setColorScheme(1);
-		signInB.setSize(1);
+        signInB.setColorScheme(SignInButton.COLOR_LIGHT);
+		signInB.setSize(SignInButton.SIZE_WIDE);
         signInB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -360,12 +360,12 @@ public class RegisterNew extends DefaultFragmentActivityActionBar
     			localFbUserInfo.setEmail(email);
     			localFbUserInfo.setName(ppl.getDisplayName());
     			localFbUserInfo.setFacebookId(ppl.getId());
-    			if(1 == ppl.getGender()) {
-    				localFbUserInfo.setGender(1);
-    			} else if(ppl.getGender() == 0) {
-    				localFbUserInfo.setGender(2);
-    			} else if(2 == ppl.getGender()) {
-    				localFbUserInfo.setGender(3);
+    			if(Person.Gender.FEMALE == ppl.getGender()) {
+    				localFbUserInfo.setGender(User.SEX_FEMALE);
+    			} else if(ppl.getGender() == Person.Gender.MALE) {
+    				localFbUserInfo.setGender(User.SEX_MALE);
+    			} else if(Person.Gender.OTHER == ppl.getGender()) {
+    				localFbUserInfo.setGender(User.SEX_OTHER);
     			}
     			if(ppl.hasGender()) {
     			}

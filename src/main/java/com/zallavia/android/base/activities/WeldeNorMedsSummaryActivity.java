@@ -181,13 +181,13 @@ public class WeldeNorMedsSummaryActivity extends DefaultFragmentActivityActionBa
                     // Reminder type 0 makes setGroupHours use IntervalType.FREQUENCY with the
                     // imported number; for example, 3 per day asks for three default hours.
                     if (frequencyUnit.equalsIgnoreCase(FREQUENCY_DAY)) {
-                        scheduleGroupLine.scheduleGroup.setReminderType(0);
+                        scheduleGroupLine.scheduleGroup.setReminderType(ScheduleGroup.REMINDER_TYPE_FREQUENCY);
                         scheduleGroupLine.scheduleGroup.setReminderNumber(frequencyNumber);
                         scheduleGroupLine = setGroupHours(scheduleGroupLine, frequencyNumber);
                     } else if (frequencyUnit.equalsIgnoreCase(FREQUENCY_EVERY_OTHER_DAY)) {
                         // Every other day is stored as one reminder repeated every 2 days, yet the
                         // hours are still generated from the imported number.
-                        scheduleGroupLine.scheduleGroup.setReminderType(0);
+                        scheduleGroupLine.scheduleGroup.setReminderType(ScheduleGroup.REMINDER_TYPE_FREQUENCY);
                         scheduleGroupLine.scheduleGroup.setReminderNumber(1.0f);
                         scheduleGroupLine.scheduleGroup.setEveryXDays(2);
                         scheduleGroupLine = setGroupHours(scheduleGroupLine, frequencyNumber);
@@ -197,7 +197,7 @@ public class WeldeNorMedsSummaryActivity extends DefaultFragmentActivityActionBa
                         // of exactly 1 hour, the group is replaced by fresh scheduled defaults
                         // that skip the save helper, and the line is flagged.
                         if (frequencyNumber != 1) {
-                            scheduleGroupLine.scheduleGroup.setReminderType(1);
+                            scheduleGroupLine.scheduleGroup.setReminderType(ScheduleGroup.REMINDER_TYPE_INTERVAL);
                             scheduleGroupLine.scheduleGroup.setReminderNumber(frequencyNumber);
                             scheduleGroupLine = setGroupHours(scheduleGroupLine, 24 / frequencyNumber);
                         } else {
@@ -378,7 +378,7 @@ public class WeldeNorMedsSummaryActivity extends DefaultFragmentActivityActionBa
      * quantities and the display text onto the line, then returns the same line object.
      */
     private ScheduleGroupLine setGroupHours(ScheduleGroupLine scheduleGroupLine, float number) {
-        ArrayList<HourLine> consHours = HoursHelper.getDefaultConsumptionHours((scheduleGroupLine.scheduleGroup.getReminderType() == 0) ? HoursHelper.IntervalType.FREQUENCY : HoursHelper.IntervalType.INTERVAL,
+        ArrayList<HourLine> consHours = HoursHelper.getDefaultConsumptionHours((scheduleGroupLine.scheduleGroup.getReminderType() == ScheduleGroup.REMINDER_TYPE_FREQUENCY) ? HoursHelper.IntervalType.FREQUENCY : HoursHelper.IntervalType.INTERVAL,
                 number);
 
         String[] consumptionHoursArr = HoursHelper.convertHoursToLocale(WeldeNorMedsSummaryActivity.this, consHours);
