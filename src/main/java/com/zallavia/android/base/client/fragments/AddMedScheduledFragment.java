@@ -400,7 +400,7 @@ public class AddMedScheduledFragment extends Fragment implements AddMedFragmentC
         scheduleGroup.setDose(-1.0F);
 
 
-        scheduleGroup.setFoodInstructions(3);
+        scheduleGroup.setFoodInstructions(Medicine.NM_FOOD);
         scheduleGroup.setFreeInstructions("");
 
         scheduleGroup.setConsumptionHoursString("");

@@ -205,9 +205,9 @@ public class PillBoxFragment extends Fragment implements PillInteractionListener
         
         // Badges show only for the default user with a non-zero platform id. Platform 3 checks
         // treatment starts first, and a treatment badge suppresses the appointment badge.
-        if (user.isDefaultUser() && user.getPlatformId() != 0) {
+        if (user.isDefaultUser() && user.getPlatformId() != User.PLATFORM_ZALLAVIA) {
             boolean hasTreatmentContent = false;
-            if (3 == user.getPlatformId()) {
+            if (User.PLATFORM_RHEUMATOLOGY == user.getPlatformId()) {
                 List<Protocol> results = DatabaseManager.getInstance().getProtocolsWithTreamentStartForDate(mDate.getTime());
                 if (!results.isEmpty()) {
                     hasTreatmentContent = true;

@@ -378,7 +378,7 @@ public class TakeDialogFragment extends DialogFragment {
 			int androidVersion = Build.VERSION.SDK_INT;
 			// On API levels below 11 the edit button is also hidden when the dialog comes from a
 			// notification.
-			if (!showEdit || deleted || (androidVersion < 11 && isNotificationDialog)) {
+			if (!showEdit || deleted || (androidVersion < Build.VERSION_CODES.HONEYCOMB && isNotificationDialog)) {
 				editBtn.setVisibility(View.GONE);
 			}
 
@@ -394,7 +394,7 @@ public class TakeDialogFragment extends DialogFragment {
 			}
 
 			// notification dialog doesn't have edit button
-			if (androidVersion < 11) {
+			if (androidVersion < Build.VERSION_CODES.HONEYCOMB) {
 				if (!isNotificationDialog && showEdit && !deleted) {
 					editBtn.setImageResource(R.drawable.ic_edit);
 				}

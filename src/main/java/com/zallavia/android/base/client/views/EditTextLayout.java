@@ -2,6 +2,7 @@ package com.zallavia.android.base.client.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -71,24 +72,22 @@ public class EditTextLayout extends LinearLayout{
 	}
 
 	private void getAttr(Context context, AttributeSet attrs) {
-		// Indexes follow the styleable's attribute order; a change in the attrs file breaks these
-		// lookups.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, com.zallavia.android.client.R.styleable.EditTextLayout, 0, 0);
 
 		try {
 			// Extract the values from attrs
-			this.text = a.getString(7);
-			this.textSize = a.getFloat(9, 16);
-			this.textColor = a.getColor(8, 0xff000000);
-			this.hint = a.getString(4);
-			this.hintColor = a.getColor(5, 0xffcccccc);
-			this.imgResId = a.getResourceId(6, 0);
+			this.text = a.getString(com.zallavia.android.client.R.styleable.EditTextLayout_text);
+			this.textSize = a.getFloat(com.zallavia.android.client.R.styleable.EditTextLayout_textSize, 16);
+			this.textColor = a.getColor(com.zallavia.android.client.R.styleable.EditTextLayout_textColor, Color.BLACK);
+			this.hint = a.getString(com.zallavia.android.client.R.styleable.EditTextLayout_hint);
+			this.hintColor = a.getColor(com.zallavia.android.client.R.styleable.EditTextLayout_hintColor, Color.LTGRAY);
+			this.imgResId = a.getResourceId(com.zallavia.android.client.R.styleable.EditTextLayout_iconSrc, 0);
 			// Zero means no length limit and maxLines 0 means no line limit; see setMaxLength and
 			// setMaxLines.
-			this.maxLength = a.getInt(1, 0);
-			this.inputType = a.getInt(2, EditorInfo.TYPE_CLASS_TEXT);
-			this.imeOptions = a.getInt(3, 0);
-			this.maxLines = a.getInt(0, 0);
+			this.maxLength = a.getInt(com.zallavia.android.client.R.styleable.EditTextLayout_maxLength, 0);
+			this.inputType = a.getInt(com.zallavia.android.client.R.styleable.EditTextLayout_inputType, EditorInfo.TYPE_CLASS_TEXT);
+			this.imeOptions = a.getInt(com.zallavia.android.client.R.styleable.EditTextLayout_imeOptions, 0);
+			this.maxLines = a.getInt(com.zallavia.android.client.R.styleable.EditTextLayout_maxLines, 0);
 		} finally {
 			a.recycle();
 		}
@@ -133,7 +132,7 @@ public class EditTextLayout extends LinearLayout{
 		// Width 0 with weight 1 lets the field fill all room left after the icon.
 		LinearLayout.LayoutParams editParems = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 		editParems.leftMargin = UIHelper.getDP(getContext(), 32);
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			editParems.setMarginStart(UIHelper.getDP(getContext(), 32));
 		}

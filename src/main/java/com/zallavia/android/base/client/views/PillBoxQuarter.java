@@ -424,7 +424,7 @@ public class PillBoxQuarter extends RelativeLayout {
 
     private void initQuarterPostition(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, styleable.pillbox_quarter);
-        CharSequence s = a.getString(0);
+        CharSequence s = a.getString(styleable.pillbox_quarter_quarter);
         if (s != null) {
             // The attribute must match a QUARTER name, ignoring case; any other text makes valueOf
             // throw. With no attribute, quarterPos stays null and there is no background.

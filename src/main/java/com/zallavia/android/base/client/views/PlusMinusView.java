@@ -108,11 +108,10 @@ public class PlusMinusView extends RelativeLayout {
 		if (attrs != null) {
 			TypedArray ta = getContext().obtainStyledAttributes(attrs, com.zallavia.android.client.R.styleable.PlusMinusView);
 			
-			// styleable indices: 0 value, 1 min, 2 max, 3 step
-			value = ta.getFloat(0, 1.0f);
-			stepValue = ta.getFloat(3, 0.25f);
-			minValue = ta.getFloat(1, 0.25f);
-			maxValue = ta.getFloat(2, 10000.0f);
+			value = ta.getFloat(com.zallavia.android.client.R.styleable.PlusMinusView_value, 1.0f);
+			stepValue = ta.getFloat(com.zallavia.android.client.R.styleable.PlusMinusView_step, 0.25f);
+			minValue = ta.getFloat(com.zallavia.android.client.R.styleable.PlusMinusView_min, 0.25f);
+			maxValue = ta.getFloat(com.zallavia.android.client.R.styleable.PlusMinusView_max, 10000.0f);
 			
 			ta.recycle();
 		}

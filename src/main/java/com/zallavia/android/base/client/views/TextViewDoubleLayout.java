@@ -60,14 +60,12 @@ public class TextViewDoubleLayout extends LinearLayout{
 	}
 	
 	private void getAttr(Context context, AttributeSet attributeSet){
-		// Indices follow the order of the TextViewDoubleLayout styleable: 0 icon, 1 left text, 2
-		// right text.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet,styleable.TextViewDoubleLayout,0, 0);
 		
 		try {
-			textRight =  a.getString(2);
-			textLeft = a.getString(1);
-			imgResId = a.getResourceId(0, 0);
+			textRight =  a.getString(styleable.TextViewDoubleLayout_right);
+			textLeft = a.getString(styleable.TextViewDoubleLayout_left);
+			imgResId = a.getResourceId(styleable.TextViewDoubleLayout_iconSrc, 0);
 			
 		} finally {
 			a.recycle();

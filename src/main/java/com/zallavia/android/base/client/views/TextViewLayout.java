@@ -74,13 +74,10 @@ public class TextViewLayout extends LinearLayout {
      * load attributes from xml file
      */
     private void getAttr(Context context, AttributeSet attrs) {
-        // Index 1 holds the text and index 0 the icon resource; the order must match the styleable
-        // declaration.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, styleable.TextViewLayout, 0, 0);
         try {
-            // index 1: text, index 0: icon resource
-            text = a.getString(1);
-            imgResId = a.getResourceId(0, 0);
+            text = a.getString(styleable.TextViewLayout_text);
+            imgResId = a.getResourceId(styleable.TextViewLayout_iconSrc, 0);
 
 
         } finally {

@@ -155,9 +155,9 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 			}
 			else {
 				changeSpinnerNoTimes = true;
-				if(reminderType == 0)
+				if(reminderType == ScheduleGroup.REMINDER_TYPE_FREQUENCY)
 					freqExpand = true;
-				else if (reminderType == 1)
+				else if (reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL)
 					intervalExpand = true;
 				loadFrequencyIntervalArray();
 			}
@@ -236,11 +236,11 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 		hourOfReturnedData = returnedHourLine.time.getHours() + (returnedHourLine.time.getMinutes() / 60f);
 
 						
-		if (reminderType == 0) {
+		if (reminderType == ScheduleGroup.REMINDER_TYPE_FREQUENCY) {
 			
 			listener.onDataChangedByUser(true, "3.hours(f)");
 		}
-		else if (reminderType == 1) {
+		else if (reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL) {
 	
 			listener.onDataChangedByUser(true, "3.hours(i)");
 		}
@@ -250,7 +250,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 		if (hoursList.contains(returnedHourLine)) {
 			
 			// It is the same hour
-			if (reminderType == 0) {
+			if (reminderType == ScheduleGroup.REMINDER_TYPE_FREQUENCY) {
 				// In frequency mode the duplicate replaces the existing entry. The daily count
 				// drops by one because the edited line is not put back.
 				int indx = hoursList.indexOf(returnedHourLine);
@@ -264,7 +264,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 				Toast.makeText(getContext(), getContext().getString(R.string.frequency_update), Toast.LENGTH_LONG).show();
 			}
 
-			else if (reminderType == 1) {
+			else if (reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL) {
 				
 				if (!firstChanged && !lastChanged){
 					
@@ -457,7 +457,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 			}
 		}
 		
-		if(hourCreated && reminderType == 1) {
+		if(hourCreated && reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL) {
 			
 			createIntervalRemindersList();			
 			hoursContainer.removeAllViews();
@@ -475,7 +475,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 			listener.addMixpanelProperty("_Daily reminders No.", Integer.toString(listSize));
 			
 			CharSequence typeAndNumber = "Frequency";
-			if(reminderType == 1)
+			if(reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL)
 				typeAndNumber = "Interval";
 
 			listener.addMixpanelProperty("_Reminder Type", typeAndNumber.toString());
@@ -516,7 +516,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 		startFuncTile.setVisibility(View.GONE);
 		// Interval mode labels the first row as start and the last as end. This depends on
 		// hoursList already being sorted.
-		if (1 == reminderType) {
+		if (ScheduleGroup.REMINDER_TYPE_INTERVAL == reminderType) {
 	
 			if (line.equals(hoursList.get(0))) {
 				startFuncTile.setText(R.string.start_hour);
@@ -863,7 +863,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 		
 		if (lineToEdit.isFirstChanged() && hour != startHour && (hour < endHour)) {
 
-			if (reminderType == 1) {
+			if (reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL) {
 				
 				float fillEndInterval = hour + frequencyIntervalNumber;
 				
@@ -901,7 +901,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 
 		else if (hour != endHour && hour > startHour) {
 
-			if (reminderType == 1) {
+			if (reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL) {
 				
 				float fillStartInterval = hour - frequencyIntervalNumber;
 				
@@ -972,9 +972,9 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
     		
     		// Switching from interval to frequency resets the bounds to 8 to 20 before the list is
     		// regenerated.
-    		if(reminderType == 1) {
+    		if(reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL) {
     			
-    			reminderType = 0;
+    			reminderType = ScheduleGroup.REMINDER_TYPE_FREQUENCY;
         		resetStartEndHourToDefault();
     		}
     		
@@ -997,9 +997,9 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
     			aloomaWrapper.trackEventAndDescription("addmed user action", "spinner select interval");
     		}
     		
-    		if (reminderType == 0) {
+    		if (reminderType == ScheduleGroup.REMINDER_TYPE_FREQUENCY) {
     			
-    			reminderType = 1;
+    			reminderType = ScheduleGroup.REMINDER_TYPE_INTERVAL;
     			resetStartEndHourToDefault();
     		}
     		
@@ -1024,10 +1024,10 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
     		switch (nextView.getType()) {
     		
     		case SPINNER_TYPE_FREQ:
-    			reminderType = 0;
+    			reminderType = ScheduleGroup.REMINDER_TYPE_FREQUENCY;
     			break;
     		case SPINNER_TYPE_INTERVAL:
-    			reminderType = 1;
+    			reminderType = ScheduleGroup.REMINDER_TYPE_INTERVAL;
     			break;
     		default:
     			;
@@ -1114,7 +1114,7 @@ public class AddMedHoursCard extends ViewCard implements HoursPickerCallback{
 			
 		// Only interval mode regenerates the list; in frequency mode the added reminder is simply
 		// kept.
-		if (reminderType == 1)
+		if (reminderType == ScheduleGroup.REMINDER_TYPE_INTERVAL)
 			createIntervalRemindersList();
 	}
 	

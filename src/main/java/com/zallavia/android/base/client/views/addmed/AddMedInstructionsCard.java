@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.helpers.AloomaWrapper;
 import com.zallavia.android.base.helpers.GeneralHelper;
 import com.zallavia.android.pain.R;
@@ -63,19 +64,19 @@ public class AddMedInstructionsCard extends ViewCard
 					case R.id.cardview_instr_radio_before:
 						// Codes: 0 before food, 1 with food, 2 after food, 3 none;
 						// setFoodDataOnLoad reads them back the same way.
-						getGroup().setFoodInstructions(0);
+						getGroup().setFoodInstructions(Medicine.BEFORE_FOOD);
 						break;
 
 					case R.id.cardview_instr_radio_with:
-						getGroup().setFoodInstructions(1);
+						getGroup().setFoodInstructions(Medicine.WITH_FOOD);
 						break;
 
 					case R.id.cardview_instr_radio_after:
-						getGroup().setFoodInstructions(2);
+						getGroup().setFoodInstructions(Medicine.AFTER_FOOD);
 						break;
 
 					case R.id.cardview_instr_radio_none:
-						getGroup().setFoodInstructions(3);
+						getGroup().setFoodInstructions(Medicine.NM_FOOD);
 						break;
 				}
 
@@ -126,15 +127,15 @@ public class AddMedInstructionsCard extends ViewCard
 
 		switch (getGroup().getFoodInstructions())
 		{
-			case 0:
+			case Medicine.BEFORE_FOOD:
 				rb = (RadioButton) findViewById(R.id.cardview_instr_radio_before);
 				break;
 
-			case 1:
+			case Medicine.WITH_FOOD:
 				rb = (RadioButton) findViewById(R.id.cardview_instr_radio_with);
 				break;
 
-			case 2:
+			case Medicine.AFTER_FOOD:
 				rb = (RadioButton) findViewById(R.id.cardview_instr_radio_after);
 				break;
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.squareup.otto.Bus;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
+import com.zallavia.android.base.activities.WeldeNorImportMedsActivity;
 import com.zallavia.android.base.client.fragments.ConnectedToUserDialog;
 import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
@@ -221,7 +222,7 @@ public class FullsyncNotSelf extends DefaultResponseHandler {
 		// sync.
 		int dataStatus = json.getInt("weldeNorDataStatus");
 		
-		if (2 == dataStatus) {
+		if (WeldeNorImportMedsActivity.WELDENOR_DATA_STATUS_AVAILABLE == dataStatus) {
 			Config.saveIntPref("human_api_data_available", dataStatus, context);
 			
 			if (null != bus) {
