@@ -42,23 +42,23 @@ abstract class EventRule {
 		this.timeToActivate=object.optLong("timeToActivateInSeconds");
 		this.type=type;
 		if(!object.isNull("D")) {
-			JSONArray i=object.optJSONArray("D");
-			if(i!=null && i.length()>0) {
-				this.includeValues=new HashSet<String>(i.length());
-				for(int k=0;k<i.length();k++) {
-					if(!TextUtils.isEmpty(i.optString(k))) {
-						this.includeValues.add(i.optString(k));
+			JSONArray includeArray=object.optJSONArray("D");
+			if(includeArray!=null && includeArray.length()>0) {
+				this.includeValues=new HashSet<String>(includeArray.length());
+				for(int k=0;k<includeArray.length();k++) {
+					if(!TextUtils.isEmpty(includeArray.optString(k))) {
+						this.includeValues.add(includeArray.optString(k));
 					}
 				}
 			}
 		}
 		if(!object.isNull("E")) {
-			JSONArray j=object.optJSONArray("E");
-			if(j!=null && j.length()>0) {
-				this.excludeValues=new HashSet<String>(j.length());
-				for(int k=0;k<j.length();k++) {
-					if(!TextUtils.isEmpty(j.optString(k))) {
-						this.excludeValues.add(j.optString(k));
+			JSONArray excludeArray=object.optJSONArray("E");
+			if(excludeArray!=null && excludeArray.length()>0) {
+				this.excludeValues=new HashSet<String>(excludeArray.length());
+				for(int k=0;k<excludeArray.length();k++) {
+					if(!TextUtils.isEmpty(excludeArray.optString(k))) {
+						this.excludeValues.add(excludeArray.optString(k));
 					}
 				}
 			}
@@ -125,23 +125,23 @@ abstract class EventRule {
 
 	// Checks the class name against the include ("D") and exclude ("E") lists
 	boolean matches(ClassInfo cr) {
-		boolean exclude=true;
+		boolean matched=true;
 		try {
 			if((this.includeValues!=null || this.excludeValues!=null)
 			&& (!(this.includeValues!=null && this.includeValues.isEmpty() && this.excludeValues!=null && this.excludeValues.isEmpty()))
 			&& !(this.includeValues!=null && !this.includeValues.isEmpty() && containsAny(this.includeValues, cr.getClassName()) && (this.excludeValues==null || this.excludeValues.isEmpty()))
 			&& !(((this.includeValues==null || this.includeValues.isEmpty()) && this.excludeValues!=null && !this.excludeValues.isEmpty() && !containsAny(this.excludeValues,cr.getClassName())))
 			&& !(this.includeValues!=null && !this.includeValues.isEmpty() && containsAny(this.includeValues, cr.getClassName()) && this.excludeValues!=null && !this.excludeValues.isEmpty() && !containsAny(this.excludeValues, cr.getClassName()))) {
-				exclude=false;
+				matched=false;
 			}
 		} catch(Throwable e) {
 			ErrorLogger.logException(e);
-			exclude=false;
+			matched=false;
 		}
 		if(ErrorLogger.isDebugEnabled()) {
-			ErrorLogger.debug(cr.getClassName()+'-'+"[a]"+'-'+exclude);
+			ErrorLogger.debug(cr.getClassName()+'-'+"[a]"+'-'+matched);
 		}
-		return exclude;
+		return matched;
 	}
 
 	/**
@@ -172,35 +172,35 @@ abstract class EventRule {
 		if(this.criteria==null || this.criteria.isEmpty()) {
 			return true;
 		}
-		boolean s=true;
+		boolean passed=true;
 		for(RuleCondition condition : criteria) {
-			boolean seat=false;
+			boolean found=false;
 			if(actionComplete!=null) {
 				for(RuleCondition t : actionComplete) {
 					if(t.matchesRule(condition)) {
-						seat=true;
+						found=true;
 						break;
 					}
 				}
 			}
-			if(seat) {
-				// s can only turn false, and once false the loop breaks.
-				s&=true;
+			if(found) {
+				// passed can only turn false, and once false the loop breaks.
+				passed&=true;
 			} else {
-				seat=false;
+				found=false;
 				if(actionFailed!=null) {
 					for(RuleCondition t : actionFailed) {
 						if(t.matchesRule(condition)) {
-							seat=true;
+							found=true;
 							break;
 						}
 					}
 				}
-				if(seat) {
-					s&=false;
+				if(found) {
+					passed&=false;
 				} else {
-					s&=condition.matches((EventItem) null);
-					if(s) {
+					passed&=condition.matches((EventItem) null);
+					if(passed) {
 						actionComplete.add(condition);
 					} else {
 						actionFailed.add(condition);
@@ -208,17 +208,17 @@ abstract class EventRule {
 				}
 			}
 			if(ErrorLogger.isDebugEnabled()) {
-				if(s) {
+				if(passed) {
 					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getTimestamp()+" [t] "+(int)condition.getStepType()+" [PASS]");
 				} else {
 					ErrorLogger.debug(type+" [r] "+this.id+" [s] "+condition.getTimestamp()+" [t] "+(int)condition.getStepType()+" [NOT PASS]");
 				}
 			}
-			if(!s) {
+			if(!passed) {
 				new EventReport(ImageLoaderHolder.getInstance().getContext(), this.id, (byte) 3, condition.getTimestamp()).execute();
 				break;
 			}
 		}
-		return s;
+		return passed;
 	}
 }

@@ -13,9 +13,9 @@ class Factory {
 	static EventRule create(JSONObject obj) {
 		EventRule rule=null;
 		try {
-			int i=obj.optInt("ruleActionType");
-			if(NormeZoEventTypes.isValidType(i)) {
-				NormeZoEventTypes type=NormeZoEventTypes.getById(i);
+			int typeId=obj.optInt("ruleActionType");
+			if(NormeZoEventTypes.isValidType(typeId)) {
+				NormeZoEventTypes type=NormeZoEventTypes.getById(typeId);
 				switch(type) {
 					case FEEDBACK_EVENT:
 						rule=new FeedbackRule();

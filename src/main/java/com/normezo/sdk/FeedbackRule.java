@@ -23,12 +23,12 @@ final class FeedbackRule extends EventRule {
 			setActive(false);
 		} else  {
 			if(!object.isNull("B")) {
-				JSONArray i=object.optJSONArray("B");
-				if(i!=null && i.length()>0) {
-					values=new ArrayList<String>(i.length());
-					for(int k=0;k<i.length();k++) {
+				JSONArray valuesArray=object.optJSONArray("B");
+				if(valuesArray!=null && valuesArray.length()>0) {
+					values=new ArrayList<String>(valuesArray.length());
+					for(int k=0;k<valuesArray.length();k++) {
 						// Unlike "D" and "E", empty strings are kept, in array order.
-						values.add(k, i.optString(k));
+						values.add(k, valuesArray.optString(k));
 					}
 				}
 			}

@@ -23,27 +23,27 @@ public final class NormeZo {
 	public static void init(String secretKey,String sdkVersion,WeakReference<Context> ctx,String appId) {
 		// The start time is taken before delegating, so the logged duration covers the whole call.
 		// It is logged only in debug mode.
-		final long s=System.currentTimeMillis();
+		final long startMs=System.currentTimeMillis();
 		ImageLoaderHolder.getInstance().init(secretKey,sdkVersion,ctx,appId);
 		if(ErrorLogger.isDebugEnabled()) {
-			ErrorLogger.logDuration("init", s);
+			ErrorLogger.logDuration("init", startMs);
 		}
 	}
 
 	public static void register(Activity activity) {
-		final long s=System.currentTimeMillis();
+		final long startMs=System.currentTimeMillis();
 		ImageLoaderHolder.getInstance().register(activity);
 		if(ErrorLogger.isDebugEnabled()) {
 			// The name is read after registering and only when debug is on.
-			ErrorLogger.logDuration(activity.getClass().getName()+" register", s);
+			ErrorLogger.logDuration(activity.getClass().getName()+" register", startMs);
 		}
 	}
 
 	public static void unRegister(Activity activity) {
-		final long s=System.currentTimeMillis();
+		final long startMs=System.currentTimeMillis();
 		ImageLoaderHolder.getInstance().unRegister(activity);
 		if(ErrorLogger.isDebugEnabled()) {
-			ErrorLogger.logDuration(activity.getClass().getName()+" unRegister", s);
+			ErrorLogger.logDuration(activity.getClass().getName()+" unRegister", startMs);
 		}
 	}
 	 
@@ -82,10 +82,10 @@ public final class NormeZo {
 	 * @param activity - the parent activity of the fragment
 	 */
 	public static void registerFragment(NormeZoFragment fragment, Activity activity) {
-		final long s=System.currentTimeMillis();
+		final long startMs=System.currentTimeMillis();
 		ImageLoaderHolder.getInstance().registerFragment(fragment, activity);
 		if(ErrorLogger.isDebugEnabled()) {
-			ErrorLogger.logDuration(fragment.getClass().getName()+" registerFragment", s);
+			ErrorLogger.logDuration(fragment.getClass().getName()+" registerFragment", startMs);
 		}
 	}
 
@@ -95,10 +95,10 @@ public final class NormeZo {
 	 * @param activity - the parent activity of the fragment
 	 */
 	public static void unRegisterFragment(NormeZoFragment fragment, Activity activity) {
-		final long s=System.currentTimeMillis();
+		final long startMs=System.currentTimeMillis();
 		ImageLoaderHolder.getInstance().unRegisterFragment(fragment, activity);
 		if(ErrorLogger.isDebugEnabled()) {
-			ErrorLogger.logDuration(fragment.getClass().getName()+" unRegisterFragment", s);
+			ErrorLogger.logDuration(fragment.getClass().getName()+" unRegisterFragment", startMs);
 		}
 	}
 

@@ -1136,12 +1136,12 @@ final class SdkCore {
 		}
 		
 		SharedPreferences preferences = contextRef.get().getSharedPreferences("NormeZoSharedPreferences", Context.MODE_PRIVATE);
-		String identifierIdentifier = preferences.getString("NormeZoUserIdParam", null);
-		if (identifierIdentifier == null || identifierIdentifier.length() == 0) {
-			identifierIdentifier = createUserId();
+		String userId = preferences.getString("NormeZoUserIdParam", null);
+		if (userId == null || userId.length() == 0) {
+			userId = createUserId();
 		}
 
-		return identifierIdentifier;
+		return userId;
 
 	}
 
@@ -1157,9 +1157,9 @@ final class SdkCore {
 		
 		// read from preferences userId, if exists return it
 		SharedPreferences readPreferences = contextRef.get().getSharedPreferences("NormeZoSharedPreferences", Context.MODE_PRIVATE);
-		String identifierIdentifier = readPreferences.getString("NormeZoUserIdParam", null);
-		if (identifierIdentifier != null && identifierIdentifier.length() != 0) {
-			return identifierIdentifier;
+		String userId = readPreferences.getString("NormeZoUserIdParam", null);
+		if (userId != null && userId.length() != 0) {
+			return userId;
 		}
 
 		UserIdGenerator generator;
@@ -1169,14 +1169,14 @@ final class SdkCore {
 		} else {
 			generator = new LegacyUserIdGenerator(contextRef.get());
 		}
-		identifierIdentifier = generator.generate();
+		userId = generator.generate();
 
 		// persist value
 		SharedPreferences.Editor editor = readPreferences.edit();
-		editor.putString("NormeZoUserIdParam", identifierIdentifier);
+		editor.putString("NormeZoUserIdParam", userId);
 		// commit writes synchronously, so the next read sees the new id.
 		editor.commit();
-		return identifierIdentifier;
+		return userId;
 	}
 	
 	private void saveUserToken(long token){

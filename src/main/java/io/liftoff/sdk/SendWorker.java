@@ -81,9 +81,9 @@ class SendWorker implements Runnable {
                 }
             }
 
-            boolean isFirstParty = evt.path.equals("first_session");
+            boolean isFirstSession = evt.path.equals("first_session");
 
-            if (isFirstParty && !LiftoffTracker.isEmpty(owner.userId)) {
+            if (isFirstSession && !LiftoffTracker.isEmpty(owner.userId)) {
                 owner.requestQueue.remove();
                 owner.writeFile("liftoff_request_queue", owner.requestQueue);
                 continue;
@@ -92,7 +92,7 @@ class SendWorker implements Runnable {
             if (LiftoffTracker.isEmpty(owner.userId)) {
                 String userId = loadUserId();
                 if (userId == null) { // User id not found on disk; a first_session event is needed
-                    if (!isFirstParty) {
+                    if (!isFirstSession) {
                         // Event sent before the first_session event? Force a first_session event
                         evt = new LiftoffEvent("first_session");
                         LiftoffTracker.log("First event was not a first_session event; forcing first_session event");
@@ -107,7 +107,7 @@ class SendWorker implements Runnable {
                     LiftoffTracker.log("Existing user ID not found; sending first_session event");
                 } else {
                     owner.setUserId(userId); // User id already on disk
-                    if (isFirstParty) {
+                    if (isFirstSession) {
                         LiftoffTracker.log("Existing user ID found; not sending first_session event");
                         continue;
                     }
