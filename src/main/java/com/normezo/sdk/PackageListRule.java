@@ -1,6 +1,5 @@
 package com.normezo.sdk;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import java.util.Map;
@@ -64,7 +63,7 @@ class PackageListRule extends RuleCondition {
         boolean result = false;
         try {
             for (String packageName : packageNames.getValue()) {
-                if (ConfigValueParser.isPackageInstalled((Context) SdkCore.getInstance().getContextRef().get(), packageName)) {
+                if (ConfigValueParser.isPackageInstalled(SdkCore.getInstance().getContextRef().get(), packageName)) {
                     result = true;
                     break;
                 }
