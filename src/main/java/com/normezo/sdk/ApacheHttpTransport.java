@@ -6,6 +6,7 @@ import android.os.Build;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -105,7 +106,7 @@ final class ApacheHttpTransport implements HttpTransport
             // The body is read for every status, so error responses keep their body too.
             responseBody = readBody(response, readBuffer);
 
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 if (responseBody == null)
                 {
