@@ -150,8 +150,8 @@ public class Protocol implements Serializable {
 		return startDateActual;
 	}
 
-	public void setStartDateActual(Date treatmentStartDateActual) {
-		this.startDateActual = treatmentStartDateActual;
+	public void setStartDateActual(Date startDateActual) {
+		this.startDateActual = startDateActual;
 		if(this.startDateActual != null){
 			this.startDateActualUnix = this.startDateActual.getTime()/1000;
 		}

@@ -222,8 +222,8 @@ public class ScheduleGroup implements Serializable {
     }
 
 
-    public void setDaysToTake( int daysToReminder ) {
-        this.daysToTake = daysToReminder;
+    public void setDaysToTake( int daysToTake ) {
+        this.daysToTake = daysToTake;
     }
 
 
@@ -440,8 +440,8 @@ public class ScheduleGroup implements Serializable {
     }
 
 
-    public void setLastInternalScheduleBeforeDelete( ScheduleItem lastScheduleIdBeforeDelete ) {
-        this.lastInternalScheduleBeforeDelete = lastScheduleIdBeforeDelete;
+    public void setLastInternalScheduleBeforeDelete( ScheduleItem lastScheduleBeforeDelete ) {
+        this.lastInternalScheduleBeforeDelete = lastScheduleBeforeDelete;
     }
 
 
