@@ -242,7 +242,7 @@ public class Doctor implements Serializable {
             types.put(TYPE_OFFICE, context.getString(R.string.doctor_phone_type_office));
             types.put(TYPE_EMERGENCY, context.getString(R.string.doctor_phone_type_emergency));
 
-            return (String)types.get(type);
+            return types.get(type);
         }
 
         /**
@@ -254,7 +254,7 @@ public class Doctor implements Serializable {
             types.put(context.getString(R.string.doctor_phone_type_office), TYPE_OFFICE);
             types.put(context.getString(R.string.doctor_phone_type_emergency), TYPE_EMERGENCY);
 
-            return (String)types.get(displayType);
+            return types.get(displayType);
         }
 
         /**

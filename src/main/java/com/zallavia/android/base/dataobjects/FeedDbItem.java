@@ -130,7 +130,7 @@ public class FeedDbItem implements Serializable {
 
         try
         {
-            FeedCard feedCard = ((FeedCard)getType().getCardClass().newInstance()).createFromJson(getJsonData());
+            FeedCard feedCard = getType().getCardClass().newInstance().createFromJson(getJsonData());
 
             feedCard.setSortIndex(getSortOrder());
             feedCard.setUniqueId(getUniqueId());

@@ -992,7 +992,7 @@ public class ScheduleGroup implements Serializable {
             String label = context.getString( R.string.label_pills );
             if( this.getType() >= 0 ) {
                 try {
-                    MedType medType = (MedType) MedTypeArray.getInstance( context ).getMedArr().get( this.getType() );
+                    MedType medType = MedTypeArray.getInstance( context ).getMedArr().get( this.getType() );
                     if( medType.isCountable ) {
                         label = StringHelper.getDoseString( this.getType(), context );
                     }
