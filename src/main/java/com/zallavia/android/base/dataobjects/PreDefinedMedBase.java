@@ -224,13 +224,13 @@ public abstract class PreDefinedMedBase implements Serializable {
 		PreDefinedMedBase medHumira2 = new PreDefinedMedHumira("\u05d9\u05d5\u05de\u05d9\u05e8\u05d4", "pen_injection", "white");
 		ret.put(medHumira2.name, medHumira2);
 		
-		PreDefinedMedNuvaring medNuvaringEng = new PreDefinedMedNuvaring("NuvaRing", "nuvaring", "white", 21, 7, false);
+		PreDefinedMedNuvaring medNuvaringEng = new PreDefinedMedNuvaring("NuvaRing", "nuvaring", "white", NUVARING_CYCLE_PILL_DAYS, NUVARING_CYCLE_BREAK_DAYS, false);
 		ret.put(medNuvaringEng.name.toLowerCase(Locale.US), medNuvaringEng);
-		PreDefinedMedNuvaring medNuvaringHeb = new PreDefinedMedNuvaring("\u05e0\u05d5\u05d1\u05e8\u05d9\u05e0\u05d2", "nuvaring", "white", 21, 7, false);
+		PreDefinedMedNuvaring medNuvaringHeb = new PreDefinedMedNuvaring("\u05e0\u05d5\u05d1\u05e8\u05d9\u05e0\u05d2", "nuvaring", "white", NUVARING_CYCLE_PILL_DAYS, NUVARING_CYCLE_BREAK_DAYS, false);
 		ret.put(medNuvaringHeb.name, medNuvaringHeb);
-		PreDefinedMedNuvaring medNuvaringRu = new PreDefinedMedNuvaring("\u041d\u043e\u0432\u0430\u0420\u0438\u043d\u0433", "nuvaring", "white", 21, 7, false);
+		PreDefinedMedNuvaring medNuvaringRu = new PreDefinedMedNuvaring("\u041d\u043e\u0432\u0430\u0420\u0438\u043d\u0433", "nuvaring", "white", NUVARING_CYCLE_PILL_DAYS, NUVARING_CYCLE_BREAK_DAYS, false);
 		ret.put(medNuvaringRu.name.toLowerCase(Locale.US), medNuvaringRu);
-		PreDefinedMedNuvaring medNuvaringAr = new PreDefinedMedNuvaring("\u0646\u0648\u0641\u0627 \u0631\u064a\u0646\u062c", "nuvaring", "white", 21, 7, false);
+		PreDefinedMedNuvaring medNuvaringAr = new PreDefinedMedNuvaring("\u0646\u0648\u0641\u0627 \u0631\u064a\u0646\u062c", "nuvaring", "white", NUVARING_CYCLE_PILL_DAYS, NUVARING_CYCLE_BREAK_DAYS, false);
 		ret.put(medNuvaringAr.name, medNuvaringAr);
 		
 		PreDefinedMedPuregon medPuregon = new PreDefinedMedPuregon("Puregon");
