@@ -631,15 +631,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private void updateGroupStatus(SQLiteDatabase db) {
 		try {
             Mlog.i("upgrade.groups.service", "DatabaseHelper: running group status update SQL");
-			ContentValues cv = new ContentValues();
-			cv.put("status", "DELETED");
+			ContentValues deletedValues = new ContentValues();
+			deletedValues.put("status", "DELETED");
 			
-			int num = db.update("scheduleGroup", cv, "activeItem = 0", null);
+			int num = db.update("scheduleGroup", deletedValues, "activeItem = 0", null);
             Mlog.i("upgrade.groups.service", "DatabaseHelper: converted 'deleted' groups: " + num);
 
-			ContentValues cv_2 = new ContentValues();
-			cv_2.put("status", "ACTIVE");
-			num = db.update("scheduleGroup", cv_2, "activeItem = 1", null);
+			ContentValues activeValues = new ContentValues();
+			activeValues.put("status", "ACTIVE");
+			num = db.update("scheduleGroup", activeValues, "activeItem = 1", null);
             Mlog.i("upgrade.groups.service", "DatabaseHelper: converted 'active' groups: " + num);
 
 		} catch (Exception e) {

@@ -739,9 +739,9 @@ public class DatabaseManager {
     public List<Medicine> getAllMedicinesNames(User user) {
         List<Medicine> res = new ArrayList<Medicine>();
         try {
-            PreparedQuery<ScheduleGroup> scheduleGroup = getHelper().getScheduleGroupDao().queryBuilder()
+            PreparedQuery<ScheduleGroup> groupsQuery = getHelper().getScheduleGroupDao().queryBuilder()
                     .where().eq("user_id", user.getId()).and().ne("status", ScheduleGroup.GroupStatus.DELETED).prepare();
-            List<ScheduleGroup> groupList = getHelper().getScheduleGroupDao().query(scheduleGroup);
+            List<ScheduleGroup> groupList = getHelper().getScheduleGroupDao().query(groupsQuery);
             if(groupList != null){
                 for (ScheduleGroup scheduleGroupRes : groupList) {
                     getGroupData(scheduleGroupRes);
@@ -1203,10 +1203,10 @@ public class DatabaseManager {
 	 */
 	public List<ScheduleItem> getMissedScheduleByDate(long after, long before) {
 		Mlog.v(tag, "checking missed items between " + after + " and " + before);
-		List<ScheduleItem> debug = getAllScheduleByActualDate(new Date(after), new Date(before));
+		List<ScheduleItem> itemsInRange = getAllScheduleByActualDate(new Date(after), new Date(before));
 		List<ScheduleItem> res = new ArrayList<ScheduleItem>();
-		if (debug != null) {
-			for (ScheduleItem sitem : debug) {
+		if (itemsInRange != null) {
+			for (ScheduleItem sitem : itemsInRange) {
 				if (!sitem.getStatus().equals("taken") && !sitem.getStatus().equals("dismissed")
 						&& !sitem.getStatus().equals("deleted")) {
 					res.add(sitem);
@@ -1296,13 +1296,13 @@ public class DatabaseManager {
 			PreparedQuery<ScheduleItem> prepared = scheduIQB.where().between("originalDateTime", startDate, endDate)
 					.and().eq("status", "pending").and().gt("snoozeCounter", 0).prepare();
 
-			List<ScheduleItem> dbChecker = getHelper().getScheduleDao().query(prepared);
-			Mlog.d(tag, "FOUND " + dbChecker.size() + " PENDING ITEMS WITH SNOOZECOUNTER>0");
+			List<ScheduleItem> pendingItems = getHelper().getScheduleDao().query(prepared);
+			Mlog.d(tag, "FOUND " + pendingItems.size() + " PENDING ITEMS WITH SNOOZECOUNTER>0");
 			res = new ArrayList<ScheduleItem>();
 
 			if (user != null) {
 
-				for (ScheduleItem scheduleItem : dbChecker) {
+				for (ScheduleItem scheduleItem : pendingItems) {
 					ScheduleItem itemData = getScheduleData(scheduleItem);
 					if (itemData.getGroup().getUser().getId() == user.getId()) {
 						res.add(itemData);
@@ -1311,7 +1311,7 @@ public class DatabaseManager {
 
 			}
 
-			Mlog.v(tag, "found alarms: " + dbChecker.size());
+			Mlog.v(tag, "found alarms: " + pendingItems.size());
 		} catch (SQLException e) {
 			Mlog.e(tag, "getAllScheduleByActualDate", e);
 		}
@@ -1855,11 +1855,11 @@ public class DatabaseManager {
 	 * Returns null when no appointments exist for the protocol.
 	 */
 	public List<ApiAppointment> getApiAppointmentsByProtocol(Protocol protocol) {
-		QueryBuilder<ApiAppointment, Integer> groupsQB = getHelper().getApiAppointmentDao().queryBuilder();
+		QueryBuilder<ApiAppointment, Integer> appointmentsQB = getHelper().getApiAppointmentDao().queryBuilder();
 		List<ApiAppointment> res = null;
 		List<ApiAppointment> subres = null;
 		try {
-			PreparedQuery<ApiAppointment> prepared = groupsQB.where().eq("protocol_id", protocol.getId()).prepare();
+			PreparedQuery<ApiAppointment> prepared = appointmentsQB.where().eq("protocol_id", protocol.getId()).prepare();
 			res = getHelper().getApiAppointmentDao().query(prepared);
 
 		} catch (SQLException e) {
@@ -1877,11 +1877,11 @@ public class DatabaseManager {
 	 * Never returns null: a failure or no rows both give an empty list.
 	 */
 	public List<ApiAppointment> getAllApiAppointments() {
-		QueryBuilder<ApiAppointment, Integer> groupsQB = getHelper().getApiAppointmentDao().queryBuilder();
+		QueryBuilder<ApiAppointment, Integer> appointmentsQB = getHelper().getApiAppointmentDao().queryBuilder();
 		List<ApiAppointment> res = null;
 
 		try {
-			PreparedQuery<ApiAppointment> prepared = groupsQB.orderBy("appointmentDate", true).prepare();
+			PreparedQuery<ApiAppointment> prepared = appointmentsQB.orderBy("appointmentDate", true).prepare();
 			res = getHelper().getApiAppointmentDao().query(prepared);
 
 		} catch (SQLException e) {
@@ -1901,7 +1901,7 @@ public class DatabaseManager {
 	 * @param forDay
 	 */
 	public List<ApiAppointment> getAllApiAppointmentsForDay(Date forDay) {
-		QueryBuilder<ApiAppointment, Integer> groupsQB = getHelper().getApiAppointmentDao().queryBuilder();
+		QueryBuilder<ApiAppointment, Integer> appointmentsQB = getHelper().getApiAppointmentDao().queryBuilder();
 		List<ApiAppointment> res = null;
 
 		try {
@@ -1918,7 +1918,7 @@ public class DatabaseManager {
 			endDate.setMinutes(59);
 			endDate.setSeconds(59);
 
-			PreparedQuery<ApiAppointment> prepared = groupsQB.orderBy("appointmentDate", true).where().le("appointmentDate", endDate).and()
+			PreparedQuery<ApiAppointment> prepared = appointmentsQB.orderBy("appointmentDate", true).where().le("appointmentDate", endDate).and()
 					.ge("appointmentDate", startDate).prepare();
 			res = getHelper().getApiAppointmentDao().query(prepared);
 
@@ -1934,11 +1934,11 @@ public class DatabaseManager {
 	}
 
 	public ApiDoctor getApiDoctorByServerId(int docId) {
-		QueryBuilder<ApiDoctor, Integer> groupsQB = getHelper().getApiDoctorDao().queryBuilder();
+		QueryBuilder<ApiDoctor, Integer> doctorsQB = getHelper().getApiDoctorDao().queryBuilder();
 		List<ApiDoctor> res = null;
 		ApiDoctor subres = null;
 		try {
-			PreparedQuery<ApiDoctor> prepared = groupsQB.where().eq("serverId", docId).prepare();
+			PreparedQuery<ApiDoctor> prepared = doctorsQB.where().eq("serverId", docId).prepare();
 			res = getHelper().getApiDoctorDao().query(prepared);
 
 		} catch (SQLException e) {
@@ -1953,11 +1953,11 @@ public class DatabaseManager {
 	}
 
 	public ApiAppointment getApiAppointmentByServerId(int appId) {
-		QueryBuilder<ApiAppointment, Integer> groupsQB = getHelper().getApiAppointmentDao().queryBuilder();
+		QueryBuilder<ApiAppointment, Integer> appointmentsQB = getHelper().getApiAppointmentDao().queryBuilder();
 		List<ApiAppointment> res = null;
 		ApiAppointment subres = null;
 		try {
-			PreparedQuery<ApiAppointment> prepared = groupsQB.where().eq("serverId", appId).prepare();
+			PreparedQuery<ApiAppointment> prepared = appointmentsQB.where().eq("serverId", appId).prepare();
 			res = getHelper().getApiAppointmentDao().query(prepared);
 
 		} catch (SQLException e) {
