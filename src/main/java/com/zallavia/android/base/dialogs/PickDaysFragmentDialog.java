@@ -66,15 +66,15 @@ public class PickDaysFragmentDialog extends DialogFragment {
 		// getShortWeekdays() leaves slot 0 empty and puts Sunday in slot 1, so dropping slot 0
 		// gives seven entries with Sunday at index 0.
 		list = list.subList(1,daysToPick.length);
-		boolean[] mSnoozeDaysState = new boolean[list.size()];
+		boolean[] checkedDays = new boolean[list.size()];
 
 		// cycle for marking selected days
 		for (int selected : mSelectedItems)
-			mSnoozeDaysState[selected] = true;
+			checkedDays[selected] = true;
 
 		builder.setTitle(getString(R.string.button_pick_days))
 
-		.setMultiChoiceItems(list.toArray(new String[list.size()]), mSnoozeDaysState,
+		.setMultiChoiceItems(list.toArray(new String[list.size()]), checkedDays,
 				new DialogInterface.OnMultiChoiceClickListener() {
 
 					@Override

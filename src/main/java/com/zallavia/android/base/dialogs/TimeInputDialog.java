@@ -169,9 +169,8 @@ public class TimeInputDialog extends Activity {
 		mDaysLayout = (LinearLayout)findViewById(R.id.days);
 		mTvLongMsg = (TextView)findViewById(R.id.si_tv_long_message);
 		this.toggleMap = new HashMap<String, ToggleButton>();
-		// Despite the name, true means the AM/PM preference is on, so labels below switch to
-		// 12-hour form.
-		boolean is24 = Config.loadAMPMPref(this);
+		// With the AM/PM preference on, labels below switch to 12-hour form.
+		boolean isAmPm = Config.loadAMPMPref(this);
 		for (int i=0; i<this.mParentLayout.getChildCount(); i++) {
 			if ((this.mParentLayout.getChildAt(i) instanceof LinearLayout)
 					&& (this.mParentLayout.getChildAt(i).getId() != R.id.days)) {
@@ -204,7 +203,7 @@ public class TimeInputDialog extends Activity {
 								return false;
 							}
 						});
-						if (is24) {
+						if (isAmPm) {
 							// AM/PM preference: show the hour in 12-hour form with AM/PM
 							String temp = ((String)curRow.getChildAt(j).getTag());
 							String hourString = temp.split(":")[0];
