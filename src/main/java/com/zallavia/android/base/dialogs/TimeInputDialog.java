@@ -348,7 +348,7 @@ public class TimeInputDialog extends Activity {
 						}
 					// find proper toggle button and fill it in
 					for(int i=0; i<24; i++) {
-						ToggleButton toggle = (ToggleButton)toggleMap.get(String.valueOf(i));
+						ToggleButton toggle = toggleMap.get(String.valueOf(i));
 						if ((toggle!=null) 
 								&& toggle.getTag().toString().split(":")[0].equals(String.valueOf((picker.getCurrentHour())))) {
 							

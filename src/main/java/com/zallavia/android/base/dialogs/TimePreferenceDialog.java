@@ -121,8 +121,7 @@ public class TimePreferenceDialog extends DialogPreference {
 		}
 
 		DateFormat sdf = UIHelper.createTimeFormat(getContext(), null);		
-		final String s = sdf.format(new Date(calendar.getTimeInMillis()));
-		return(s);
+		return sdf.format(new Date(calendar.getTimeInMillis()));
 	}
 
 }
