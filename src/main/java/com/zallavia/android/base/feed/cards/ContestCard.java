@@ -57,12 +57,8 @@ public class ContestCard extends LocalFeedCard {
     @Override
     public FeedCard createFromJson(String jsonData) {
 
-        FeedCard res = null;
-
         //just create a new instance of the card this card has no data
-        res = new ContestCard();
-
-        return res;
+        return new ContestCard();
     }
 
     @Override

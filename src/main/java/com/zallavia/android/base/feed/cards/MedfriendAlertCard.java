@@ -106,9 +106,8 @@ public class MedfriendAlertCard extends LocalFeedCard {
             Button emailBtn = (Button) currentCardView.findViewById(R.id.feed_medfr_alert_btn_email);
             emailBtn.setText(R.string.button_email);
             // Three leading newlines leave room above the footer for the user's own message.
-            String body = "\n\n\n" +
+            final String textBody = "\n\n\n" +
                     context.getString(R.string.email_footer_line, context.getString(R.string.download_link_settings_share));
-            final String textBody = body;
 
             emailBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
