@@ -58,7 +58,7 @@ public class MedfriendAlertCard extends LocalFeedCard {
     }
 
     @Override
-    public View createLayout(final Context context, ViewGroup feedList, ImageLoader requestQueue) {
+    public View createLayout(final Context context, ViewGroup feedList, ImageLoader imageLoader) {
         ViewGroup currentCardView = null;
         try {
             LayoutInflater mInflater = LayoutInflater.from(context);
@@ -75,9 +75,9 @@ public class MedfriendAlertCard extends LocalFeedCard {
             String strPill = StringHelper.getPillNameWithDosage(group.getMedicine(), group, context);
             // The pill line combines the dose name with the item's original scheduled time, e.g.
             // "Aspirin 100mg, 8:00".
-            String strThere = UIHelper.createTimeFormat(context, null).format(this.item.getOriginalDateTime());
+            String strTime = UIHelper.createTimeFormat(context, null).format(this.item.getOriginalDateTime());
             ((TextView) currentCardView.findViewById(R.id.feed_medfr_alert_pillinfo))
-                        .setText(strPill + ", " + strThere);
+                        .setText(strPill + ", " + strTime);
 
             final String action_email_subject = context.getString(R.string.crossalarm_action_email_subject);
             

@@ -140,9 +140,9 @@ public class ReminderCard extends LocalFeedCard {
 		//
 		// setup the snooze button
 		//
-		Button b1 = (Button) layout.findViewById(R.id.feed_reminder_btn_snooze);
-		b1.setText(capitalizeFirstLetter(R.string.button_snooze, layout.getContext()));
-		b1.setOnClickListener(new OnClickListener() {
+		Button btnSnooze = (Button) layout.findViewById(R.id.feed_reminder_btn_snooze);
+		btnSnooze.setText(capitalizeFirstLetter(R.string.button_snooze, layout.getContext()));
+		btnSnooze.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				onSnoozeClick(v.getContext()); 
 				// Each button dismisses the card right after the service call, whatever the

@@ -151,22 +151,22 @@ public class RingtonesPromotionCard extends LocalFeedCard
 	public FeedDbItem toDbItem()
 	{
 		// Stays null if building the item throws, so callers can receive null.
-		FeedDbItem FeedDbItem = null;
+		FeedDbItem dbItem = null;
 
 		try
 		{
 			JSONObject jsonObj = new JSONObject();
 
-			FeedDbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
-			FeedDbItem.setSortOrder(getSortIndex());
-			FeedDbItem.setJsonData(jsonObj.toString());
+			dbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
+			dbItem.setSortOrder(getSortIndex());
+			dbItem.setJsonData(jsonObj.toString());
 		}
 		catch (Exception e)
 		{
 			Mlog.e("feed.local.ringtonesPromotion", "toDbItem", e);
 		}
 
-		return FeedDbItem;
+		return dbItem;
 	}
 
 	@Override

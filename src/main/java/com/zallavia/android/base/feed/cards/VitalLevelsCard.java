@@ -286,7 +286,7 @@ public class VitalLevelsCard extends LocalFeedCard
 	@Override
 	public FeedDbItem toDbItem()
 	{
-		FeedDbItem FeedDbItem = null;
+		FeedDbItem dbItem = null;
 
 		try
 		{
@@ -299,16 +299,16 @@ public class VitalLevelsCard extends LocalFeedCard
 
 			String json = gson.toJson(pd);
 
-			FeedDbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
-			FeedDbItem.setSortOrder(getSortIndex());
-			FeedDbItem.setJsonData(json);
+			dbItem = new FeedDbItem(getUniqueId(), getType(), isUnread());
+			dbItem.setSortOrder(getSortIndex());
+			dbItem.setJsonData(json);
 		}
 		catch (Exception e)
 		{
 			Mlog.e("feed.local.glucose", "toDbItem", e);
 		}
 
-		return FeedDbItem;
+		return dbItem;
 	}
 
 	@Override

@@ -96,7 +96,7 @@ public class WeldeNorCard extends LocalFeedCard {
 
     @Override
     public View createLayout(final Context context, ViewGroup parent,
-                             ImageLoader requestQueue) {
+                             ImageLoader imageLoader) {
         ViewGroup card = null;
 
         try {
