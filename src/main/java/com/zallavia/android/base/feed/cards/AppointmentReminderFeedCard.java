@@ -48,7 +48,7 @@ public class AppointmentReminderFeedCard extends LocalFeedCard {
     }
 
     public AppointmentReminderFeedCard() {
-        sortIndex = 3;
+        sortIndex = FeedCardType.SORT_ORDER_APPOINTMENT_REMINDER;
     }
 
     /**
@@ -57,7 +57,7 @@ public class AppointmentReminderFeedCard extends LocalFeedCard {
      */
     public AppointmentReminderFeedCard(Appointment appointment){
         this.appointment = appointment;
-        sortIndex = 3;
+        sortIndex = FeedCardType.SORT_ORDER_APPOINTMENT_REMINDER;
     }
 
     @Override

@@ -120,7 +120,7 @@ public class ConnectGoogleFitCard extends LocalFeedCard {
     @Override
     public int getSortIndex() {
         // Sort index is fixed at 8; the setter ignores its value.
-        return 8;
+        return FeedCardType.SORT_ORDER_CONNECT_GOOGLE_FIT;
     }
 
     @Override

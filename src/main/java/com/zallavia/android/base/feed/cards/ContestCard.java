@@ -30,7 +30,7 @@ public class ContestCard extends LocalFeedCard {
      * A fixed id, so add replaces and remove deletes the single stored contest card.
      */
     private String uniqueId = "546318";
-    private int sortIndex = 6;
+    private int sortIndex = FeedCardType.SORT_ORDER_CONTEST_SIGNUP;
 
     public static void addContestCard(){
         ContestCard contestCard = new ContestCard();

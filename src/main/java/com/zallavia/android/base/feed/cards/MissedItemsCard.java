@@ -30,7 +30,7 @@ public class MissedItemsCard extends LocalFeedCard {
 	private User user;
 	private List<ScheduleItem> items;
 	private String uniqueId;
-	private int sortIndex = 10;
+	private int sortIndex = FeedCardType.SORT_ORDER_MISSED_ITEMS;
 	
 	@Override
 	public boolean isUnread() {
@@ -136,11 +136,11 @@ public class MissedItemsCard extends LocalFeedCard {
 		// Fixed id, so every missed-items card built with this constructor shares one identity in
 		// the feed.
 		this.uniqueId = "local_missed_doses";
-		this.sortIndex = 10;
+		this.sortIndex = FeedCardType.SORT_ORDER_MISSED_ITEMS;
 	}
 
 	public MissedItemsCard() {
 		super();
-		this.sortIndex = 10;
+		this.sortIndex = FeedCardType.SORT_ORDER_MISSED_ITEMS;
 	}
 }

@@ -40,7 +40,7 @@ public class RefillCard extends LocalFeedCard implements GoodRxListener {
     private Context ctx;
     private boolean isUnread;
     private ScheduleGroup group;
-    private int sortIndex = 11;
+    private int sortIndex = FeedCardType.SORT_ORDER_REFILL;
 
     private ViewGroup root;
 
@@ -150,12 +150,12 @@ public class RefillCard extends LocalFeedCard implements GoodRxListener {
     public RefillCard(ScheduleGroup group) {
         super();
         this.group = group;
-        this.sortIndex = 11;
+        this.sortIndex = FeedCardType.SORT_ORDER_REFILL;
     }
 
     public RefillCard() {
         super();
-        this.sortIndex = 11;
+        this.sortIndex = FeedCardType.SORT_ORDER_REFILL;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ReminderCard extends LocalFeedCard {
 
 	@Override
 	public int getSortIndex() {
-		return 1;
+		return FeedCardType.SORT_ORDER_REMINDER;
 	}
 
 	@Override

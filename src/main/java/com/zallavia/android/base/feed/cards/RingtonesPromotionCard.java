@@ -31,7 +31,7 @@ public class RingtonesPromotionCard extends LocalFeedCard
 	 * Fixed id, so adding the card again replaces the stored row instead of creating a duplicate.
 	 */
 	private String uniqueId = "local_ringtones_promotion";
-	private int sortIndex = 7;
+	private int sortIndex = FeedCardType.SORT_ORDER_RINGTONES_PROMOTIONS;
 
 	/**
 	 * Stores the card as unread through replaceFeedDbItem, so calling this repeatedly keeps a

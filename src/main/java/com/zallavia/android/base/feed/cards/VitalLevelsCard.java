@@ -343,7 +343,7 @@ public class VitalLevelsCard extends LocalFeedCard
 	public int getSortIndex()
 	{
 		// Fixed sort position; setSortIndex below has no effect.
-		return 12;
+		return FeedCardType.SORT_ORDER_VITAL_LEVELS;
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class VitalsWelcomeCard extends LocalFeedCard
 	public int getSortIndex()
 	{
 		// Fixed sort position, ahead of the vitals level card's 12; setSortIndex has no effect.
-		return 9;
+		return FeedCardType.SORT_ORDER_VITALS_CHOOSE;
 	}
 
 	@Override
