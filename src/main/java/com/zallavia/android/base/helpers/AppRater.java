@@ -214,12 +214,9 @@ public class AppRater {
 	 * "Later" moves the next prompt one day ahead.
 	 */
 	private AlertDialog CreateRateDialog() {
-		AlertDialog alertDialog;
-	    alertDialog = new AlertDialog.Builder(mContext, R.style.AlertDialogRate).create();
+		final AlertDialog dialog = new AlertDialog.Builder(mContext, R.style.AlertDialogRate).create();
 
-		final AlertDialog dialog = alertDialog;
-
-		LayoutInflater inflater = (LayoutInflater) mContext.getLayoutInflater();
+		LayoutInflater inflater = mContext.getLayoutInflater();
 		ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.rate_us, null);
 
 		TextView msgText = (TextView) viewGroup.findViewById(R.id.textViewBody);

@@ -39,10 +39,7 @@ public class DevLogHelper {
         String retVal = null;
         
         try {
-            Gson gson;
-            gson = new Gson();
-            
-            retVal = gson.toJson(data);
+            retVal = new Gson().toJson(data);
             Mlog.v(tag, retVal);
         } catch (Exception e) {
             Mlog.e(tag, "json parsing", e);

@@ -45,7 +45,7 @@ public class FloatingTips {
     public void clearAll() {
         if (!this.map.isEmpty()) {
             for (Map.Entry<String, View> entry : this.map.entrySet()) {
-                dismiss((View) entry.getValue());
+                dismiss(entry.getValue());
             }
         }
         this.map.clear();
@@ -73,7 +73,7 @@ public class FloatingTips {
             Mlog.e(TAG, "Unable to create a tip");
             return null;
         } else if (this.map.containsKey(fixedObject.toString())) {
-            return (View) this.map.get(fixedObject.toString());
+            return this.map.get(fixedObject.toString());
         } else {
             final TextView tipView = (TextView) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.hint, rootLayout, false);
             POS pos = _pos;
@@ -130,7 +130,7 @@ public class FloatingTips {
         if (!this.map.containsKey(view.toString())) {
             return false;
         }
-        dismiss((View) this.map.get(view.toString()));
+        dismiss(this.map.get(view.toString()));
         this.map.remove(view.toString());
         return true;
     }
@@ -143,7 +143,7 @@ public class FloatingTips {
         if (TextUtils.isEmpty(id) || !this.map.containsKey(id)) {
             return false;
         }
-        AnimationHelper.popout((View) this.map.get(id), 400).start();
+        AnimationHelper.popout(this.map.get(id), 400).start();
         return true;
     }
 
@@ -164,7 +164,7 @@ public class FloatingTips {
     }
 
     public View find(String id) {
-        return this.map.containsKey(id) ? (View) this.map.get(id) : null;
+        return this.map.containsKey(id) ? this.map.get(id) : null;
     }
 
     /**

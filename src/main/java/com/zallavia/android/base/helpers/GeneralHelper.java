@@ -538,9 +538,8 @@ public class GeneralHelper {
 		}
 
 		// The built query string is used as is.
-		String uriString = uriBegin;
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-				Uri.parse(uriString));
+				Uri.parse(uriBegin));
 		ctx.startActivity(intent);
 	}
 

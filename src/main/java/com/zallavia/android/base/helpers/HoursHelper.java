@@ -207,9 +207,8 @@ public class HoursHelper {
         }
 
         float fMinutes = ((float) fmin)/60f;
-        float hourFloat = fhour + fMinutes;
 
-        return hourFloat;
+        return fhour + fMinutes;
     }
 
 
@@ -278,8 +277,7 @@ public class HoursHelper {
         }
 
         for (int i = 0; i < hours.size(); i++) {
-            String timeStr = parser.format(hours.get(i).getTime());
-            hoursStr[i] = timeStr;
+            hoursStr[i] = parser.format(hours.get(i).getTime());
         }
 
         return hoursStr;

@@ -270,9 +270,8 @@ public class StringHelper {
             Mlog.d("getCourseLeftStringByGroup", "calculating last item date: " + lastItem.getActualDateTime() + " days left: " + days);
 
             if (!sGroup.isContinues()) {
-                int startExpTxt = R.string.label_days;
                 if (!shortPhrase) {
-                    courseLeft = String.valueOf(sGroup.getDaysToTake()) + " " + context.getString(startExpTxt) + " \n(" + days + " " + context.getString(R.string.label_left) + ")";
+                    courseLeft = String.valueOf(sGroup.getDaysToTake()) + " " + context.getString(R.string.label_days) + " \n(" + days + " " + context.getString(R.string.label_left) + ")";
                 } else {
                     courseLeft = days + "d left";
                 }
@@ -283,8 +282,7 @@ public class StringHelper {
             }
         } catch (Exception e) {
             Mlog.e("getCourseLeftStringByGroup", "error getting last item data", e);
-            int startExpTxt = R.string.label_days;
-            courseLeft = String.valueOf(sGroup.getDaysToTake()) + " " + context.getString(startExpTxt);
+            courseLeft = String.valueOf(sGroup.getDaysToTake()) + " " + context.getString(R.string.label_days);
         }
 
         return courseLeft;
