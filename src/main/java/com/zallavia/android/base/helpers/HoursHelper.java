@@ -48,16 +48,16 @@ public class HoursHelper {
     }
 
     /**
-     * Returns the spacing in hours between doses, not a count: the window is cut into interval - 1
+     * Returns the spacing in hours between doses: the window is cut into frequency - 1
      * gaps so doses land on both ends, e.g. 3 doses over 8 to 20 gives 12/2 = 6 (8, 14, 20). A
      * full day has no separate end dose, so 3 doses give 24/3 = 8.
      */
-    private static float getFrequencyTimesInAPeriod(float startHour, float endHour, float interval) {
+    private static float getFrequencyInterval(float startHour, float endHour, float frequency) {
         float diff = hoursBetween(startHour, endHour);
         if (diff == 24) {
-            return (diff / interval);
+            return (diff / frequency);
         } else {
-            return (diff / (interval - 1));
+            return (diff / (frequency - 1));
         }
     }
 
@@ -95,7 +95,7 @@ public class HoursHelper {
      */
     public static ArrayList<HourLine> getIntervalConsumptionsHours(float startHour, float endHour, float interval, float defaultQuantity) {
 
-        ArrayList<HourLine> hoursFloat = new ArrayList<>();
+        ArrayList<HourLine> hourLines = new ArrayList<>();
 
         // Reducing both ends modulo 24 lets inputs such as 26 count as 2 before the window is
         // measured.
@@ -108,13 +108,13 @@ public class HoursHelper {
             int hour = (int) Math.floor(curHour);
             int min = Math.round((curHour - hour) * 60);
             HourLine hourLine = new HourLine(hour, min, defaultQuantity);
-            hoursFloat.add(hourLine);
+            hourLines.add(hourLine);
             curHour = (curHour + interval) % 24;
         }
 
-        Mlog.d(TAG, "Hours list = " + hoursFloat.toString());
+        Mlog.d(TAG, "Hours list = " + hourLines.toString());
 
-        return hoursFloat;
+        return hourLines;
     }
 
     /**
@@ -125,19 +125,19 @@ public class HoursHelper {
     public static ArrayList<HourLine> getFrequencyConsumptionHours(float startHour, float endHour, float frequency, float defaultQuantity) {
 
 
-        ArrayList<HourLine> hoursFloat = new ArrayList<>();
+        ArrayList<HourLine> hourLines = new ArrayList<>();
         float curHour = startHour % 24;
         float endHourInRange = endHour % 24;
 
 
-        float interval = getFrequencyTimesInAPeriod(curHour, endHourInRange, frequency);
+        float interval = getFrequencyInterval(curHour, endHourInRange, frequency);
 
         for (int i = 0; i < frequency; i++) {
             int hour = (int) Math.floor(curHour);
 
-            float min = curHour - hour;
+            float hourFraction = curHour - hour;
 
-            int minOut = convertFractionToMinutes(min);
+            int minOut = convertFractionToMinutes(hourFraction);
 
             // A fraction of 0.923 or more snaps to 60 minutes, which is carried into the hour, so
             // 10.95 becomes 11:00.
@@ -147,13 +147,13 @@ public class HoursHelper {
             }
 
             HourLine line = new HourLine(hour, minOut, defaultQuantity);
-            hoursFloat.add(line);
+            hourLines.add(line);
             curHour = (curHour + interval) % 24;
         }
 
-        Mlog.d(TAG, "Hours list = " + hoursFloat.toString());
+        Mlog.d(TAG, "Hours list = " + hourLines.toString());
 
-        return hoursFloat;
+        return hourLines;
     }
 
     /**
@@ -413,9 +413,9 @@ public class HoursHelper {
          * e.g. 14:45 gives 14 + 45/60 = 14.75.
          */
         public float getHourToFloat() {
-            float minAsQuarter = ((float)getMinutesValue())/60f;
+            float minutesAsHourFraction = ((float)getMinutesValue())/60f;
 
-            return getHourValue()+minAsQuarter;
+            return getHourValue()+minutesAsHourFraction;
         }
 
         public String getStringQuantity() {

@@ -18,20 +18,19 @@ public class NotificationHelper
 {
 	final private static String TAG = "NotificationHelper";
 
-	public static void showNotification(String notifTitle, String mainText, int notifId,
-	                                    int smallIconResourceId, Bitmap largeIconResourceId,
+	public static void showNotification(String message, String title, int notifId,
+	                                    int smallIconResourceId, Bitmap largeIcon,
 	                                    String soundUri, Context context, PendingIntent contentIntent,
-	                                    boolean lightThemeWhiteBkg, int minutes)
+	                                    boolean showWhen, int minutes)
 	{
-		Mlog.d(TAG, mainText);
+		Mlog.d(TAG, title);
 
 		final NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context);
-		// Callers pass the message first and the title second.
-		mNotifyBuilder.setContentTitle(mainText);
-		mNotifyBuilder.setContentText(notifTitle);
-        mNotifyBuilder.setTicker(mainText);
+		mNotifyBuilder.setContentTitle(title);
+		mNotifyBuilder.setContentText(message);
+        mNotifyBuilder.setTicker(title);
 		mNotifyBuilder.setSmallIcon(smallIconResourceId);
-		mNotifyBuilder.setLargeIcon(largeIconResourceId);
+		mNotifyBuilder.setLargeIcon(largeIcon);
 
 		Uri uriToPlay = null;
 
@@ -100,7 +99,7 @@ public class NotificationHelper
 		mNotifyBuilder.setAutoCancel(true);
         mNotifyBuilder.setPriority(1);
         mNotifyBuilder.setWhen(System.currentTimeMillis());
-		mNotifyBuilder.setShowWhen(lightThemeWhiteBkg);
+		mNotifyBuilder.setShowWhen(showWhen);
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 		notificationManager.notify(notifId, mNotifyBuilder.build());
 
@@ -129,21 +128,21 @@ public class NotificationHelper
 	}
 
 
-	public static void showNotification(String notifTitle, String mainText, int notifId, int smallIconResourceId,
+	public static void showNotification(String message, String title, int notifId, int smallIconResourceId,
 	                                    String soundUri, Context context, PendingIntent contentIntent)
 	{
 		// Uses the small icon resource as the large icon too.
 		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), smallIconResourceId);
 
-        showNotification(notifTitle, mainText, notifId, smallIconResourceId, largeIcon, soundUri, context, contentIntent, true, 0);
+        showNotification(message, title, notifId, smallIconResourceId, largeIcon, soundUri, context, contentIntent, true, 0);
 	}
 
-	public static void showNotification(String notifTitle, String mainText, int notifId, int smallIconResourceId, int largeIconResourceId,
+	public static void showNotification(String message, String title, int notifId, int smallIconResourceId, int largeIconResourceId,
             String soundUri, Context context, PendingIntent contentIntent)
 	{
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconResourceId);
 
-        showNotification(notifTitle, mainText, notifId, smallIconResourceId, largeIcon, soundUri, context, contentIntent, true, 0);
+        showNotification(message, title, notifId, smallIconResourceId, largeIcon, soundUri, context, contentIntent, true, 0);
 	}
 
 

@@ -59,18 +59,18 @@ public class PickContactsHelper {
         cursor.close();
 
         // Emails are looked up separately by contact id, because the picked row is a phone row.
-        Cursor phones = context.getContentResolver().query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
-        if (phones.moveToFirst()) {
+        Cursor emails = context.getContentResolver().query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
+        if (emails.moveToFirst()) {
             try {
                 // Only the first email row is used when a contact has several.
-                int emailIndex = phones.getColumnIndex(Email.DATA);
-                String email = phones.getString(emailIndex);
+                int emailIndex = emails.getColumnIndex(Email.DATA);
+                String email = emails.getString(emailIndex);
                 user.setMedFriendEmail(email);
             } catch (CursorIndexOutOfBoundsException e) {
                 Mlog.e("no email","",e);
             }
         }
-        phones.close();
+        emails.close();
 
         return user;
     }

@@ -25,9 +25,9 @@ public class Prefs {
 		Map<String, ?> p = get(context).getAll();
 		Iterator iterator = p.entrySet().iterator();
 		while (iterator.hasNext())  {
-			Map.Entry<String,?> j = (Map.Entry<String,?>)iterator.next();
+			Map.Entry<String,?> entry = (Map.Entry<String,?>)iterator.next();
 			// A null stored value would throw here.
-			Mlog.d("pref", "  " + j.getKey() + " = " + j.getValue().toString());
+			Mlog.d("pref", "  " + entry.getKey() + " = " + entry.getValue().toString());
 		}
 	}
 	

@@ -619,7 +619,7 @@ public class ScheduleHelper {
     }
 
 
-    public ScheduleGroup isActiveTreatmentForUser(String medName, User userName) {
+    public ScheduleGroup isActiveTreatmentForUser(String medName, User user) {
         ScheduleGroup existingGroup = null;
         List<ScheduleGroup> activeGroups = getCurrentNotDeletedGroups();
         for (ScheduleGroup group : activeGroups) {
@@ -627,7 +627,7 @@ public class ScheduleHelper {
             Mlog.d("isActiveTreatmentForUser", "my medname: " + medName + " comapre to: " + med.getName());
             // Returns the first matching group for this user, using exact, case-sensitive name
             // equality.
-            if (group.getUser().getId() == userName.getId() && compareMedicineNames(med.getName(), medName)) {
+            if (group.getUser().getId() == user.getId() && compareMedicineNames(med.getName(), medName)) {
                 Mlog.d("isActiveTreatmentForUser", "return true");
                 existingGroup = group;
                 break;
@@ -718,11 +718,11 @@ public class ScheduleHelper {
         pattern.setStatus("pending");
 
         Date now = new Date();
-        List<ScheduleItem> scheduleItem = DatabaseManager.getInstance().getNextPills(now) ;
-        if (scheduleItem != null) {
-            Mlog.d("findNextPills", "found " + scheduleItem.size() +" pills to take");
+        List<ScheduleItem> scheduleItems = DatabaseManager.getInstance().getNextPills(now) ;
+        if (scheduleItems != null) {
+            Mlog.d("findNextPills", "found " + scheduleItems.size() +" pills to take");
         }
-        return scheduleItem;
+        return scheduleItems;
     }
 
     public ScheduleItem getScheduleData(ScheduleItem item) throws SQLException{
@@ -822,27 +822,27 @@ public class ScheduleHelper {
         List <ScheduleItem> scheduleItems = DatabaseManager.getInstance().getNextNotHandledPills(date);
         if (scheduleItems != null && scheduleItems.size() > 0) {
             List<ScheduleItem> itemsToReturn = new ArrayList<ScheduleItem>();
-            for (ScheduleItem item1:scheduleItems) {
+            for (ScheduleItem item:scheduleItems) {
                 try {
-                    item1 = DatabaseManager.getInstance().getScheduleData(item1);
-                    if (item1.getGroup().isDeleted()){
+                    item = DatabaseManager.getInstance().getScheduleData(item);
+                    if (item.getGroup().isDeleted()){
                         continue;
                     }
                     // Collects items at exactly this date and stops at the first one that differs.
                     // Deleted groups are skipped before that test is made.
-                    if (item1.getActualDateTime().compareTo(date) == 0) {
+                    if (item.getActualDateTime().compareTo(date) == 0) {
                         if (alertUser) {
-                            if (item1.getGroup().isAlertUser()) {
-                                itemsToReturn.add(item1);
+                            if (item.getGroup().isAlertUser()) {
+                                itemsToReturn.add(item);
                             }
                         } else {
-                            itemsToReturn.add(item1);
+                            itemsToReturn.add(item);
                         }
                     } else {
                         break;
                     }
                 } catch (SQLException e1) {
-                    Mlog.e("getNotHandledScheduleByDate", "error getting item id=" + item1.getId() + " data");
+                    Mlog.e("getNotHandledScheduleByDate", "error getting item id=" + item.getId() + " data");
                 }
             }
 
@@ -859,21 +859,21 @@ public class ScheduleHelper {
         List <ScheduleItem> notHandledItems = DatabaseManager.getInstance().getNextNotHandledPills(new Date());
         List<ScheduleItem> itemsToReturn = new ArrayList<ScheduleItem>();
         if (notHandledItems != null && notHandledItems.size() > 0) {
-            for (ScheduleItem item1:notHandledItems) {
+            for (ScheduleItem item:notHandledItems) {
                 // Only items that are due on or before now are synced, and only those whose group
                 // is live and has alerts on.
-                if(!item1.getActualDateTime().after(now.getTime())) {
+                if(!item.getActualDateTime().after(now.getTime())) {
                     try {
-                        item1 = DatabaseManager.getInstance().getScheduleData(item1);
-                        if (item1.getGroup().isDeleted()){
+                        item = DatabaseManager.getInstance().getScheduleData(item);
+                        if (item.getGroup().isDeleted()){
                             continue;
                         }
 
-                        if (item1.getGroup().isAlertUser()) {
-                            itemsToReturn.add(item1);
+                        if (item.getGroup().isAlertUser()) {
+                            itemsToReturn.add(item);
                         }
                     } catch (SQLException e1) {
-                        Mlog.e("getItemsForWatchSync", "error getting item id=" + item1.getId() + " data");
+                        Mlog.e("getItemsForWatchSync", "error getting item id=" + item.getId() + " data");
                     }
                 }
             }
@@ -887,26 +887,26 @@ public class ScheduleHelper {
         List <ScheduleItem> scheduleItems = DatabaseManager.getInstance().getEqualPills(date);
         if (scheduleItems != null && scheduleItems.size() > 0) {
             List<ScheduleItem> itemsToReturn = new ArrayList<ScheduleItem>();
-            for (ScheduleItem item1:scheduleItems) {
+            for (ScheduleItem item:scheduleItems) {
                 try {
-                    item1 = DatabaseManager.getInstance().getScheduleData(item1);
-                    if (item1.getGroup().isDeleted()){
+                    item = DatabaseManager.getInstance().getScheduleData(item);
+                    if (item.getGroup().isDeleted()){
                         continue;
                     }
-                    if (item1.getActualDateTime().compareTo(date) == 0) {
-                        Mlog.d("getScheduleByDate", "found alarm, date:" + item1.getActualDateTime() + " equal to " + date);
+                    if (item.getActualDateTime().compareTo(date) == 0) {
+                        Mlog.d("getScheduleByDate", "found alarm, date:" + item.getActualDateTime() + " equal to " + date);
                         if (alertUser) {
-                            if (item1.getGroup().isAlertUser()) {
-                                itemsToReturn.add(item1);
+                            if (item.getGroup().isAlertUser()) {
+                                itemsToReturn.add(item);
                             }
                         } else {
-                            itemsToReturn.add(item1);
+                            itemsToReturn.add(item);
                         }
-                    } else if (item1.getActualDateTime().compareTo(date) == 1) {
+                    } else if (item.getActualDateTime().compareTo(date) == 1) {
                         break;
                     }
                 } catch (SQLException e1) {
-                    Mlog.e("getScheduleByDate", "error getting item id=" + item1.getId() + " data");
+                    Mlog.e("getScheduleByDate", "error getting item id=" + item.getId() + " data");
                 }
 
             }
@@ -924,27 +924,27 @@ public class ScheduleHelper {
         List <ScheduleItem> scheduleItems = DatabaseManager.getInstance().getEqualOriginalPills(date);
         if (scheduleItems != null && scheduleItems.size() > 0) {
             List<ScheduleItem> itemsToReturn = new ArrayList<ScheduleItem>();
-            for (ScheduleItem item1:scheduleItems) {
+            for (ScheduleItem item:scheduleItems) {
                 try {
-                    item1 = DatabaseManager.getInstance().getScheduleData(item1);
+                    item = DatabaseManager.getInstance().getScheduleData(item);
                     // Here the filter is on inactive groups rather than deleted ones.
-                    if (!item1.getGroup().isActive()){
+                    if (!item.getGroup().isActive()){
                         continue;
                     }
 
-                    if (item1.getOriginalDateTime().compareTo(date) == 0) {
+                    if (item.getOriginalDateTime().compareTo(date) == 0) {
                         if (alertUser) {
-                            if (item1.getGroup().isAlertUser()) {
-                                itemsToReturn.add(item1);
+                            if (item.getGroup().isAlertUser()) {
+                                itemsToReturn.add(item);
                             }
                         } else {
-                            itemsToReturn.add(item1);
+                            itemsToReturn.add(item);
                         }
-                    } else if (item1.getOriginalDateTime().compareTo(date) == 1) {
+                    } else if (item.getOriginalDateTime().compareTo(date) == 1) {
                         break;
                     }
                 } catch (SQLException e1) {
-                    Mlog.e("getScheduleByOriginalDate", "error getting item id=" + item1.getId() + " data");
+                    Mlog.e("getScheduleByOriginalDate", "error getting item id=" + item.getId() + " data");
                 }
 
             }

@@ -146,15 +146,15 @@ public class StringHelper {
         String clientHours = "";
         String split[] = serverHours.split(",");
         for (String hour : split) {
-            float f1 = Float.valueOf(hour);
+            float hourValue = Float.valueOf(hour);
             // The fractional part is turned into minutes, so 0.25 hours gives 15.
-            int minutes = (int) Math.round((f1 - Math.floor(f1)) * 60.0);
+            int minutes = (int) Math.round((hourValue - Math.floor(hourValue)) * 60.0);
             // Pad minutes to two digits
             String sMinutes = String.valueOf(minutes);
             if (minutes < 10) {
                 sMinutes = "0" + sMinutes;
             }
-            clientHours += String.valueOf((int) f1) + ":" + sMinutes + ", ";
+            clientHours += String.valueOf((int) hourValue) + ":" + sMinutes + ", ";
         }
         // Removes the trailing ", " separator only when at least one entry was written.
         if (!TextUtils.isEmpty(clientHours)) {
@@ -548,10 +548,10 @@ public class StringHelper {
         return sb.toString();
     }
 
-    public static void writeStream(String data, OutputStream is) throws IOException {
+    public static void writeStream(String data, OutputStream out) throws IOException {
         DataOutputStream dos = null;
 
-        dos = new DataOutputStream(is);
+        dos = new DataOutputStream(out);
         // writeBytes keeps only the low byte of each char; the stream passed in is closed
         // afterwards.
         dos.writeBytes(data);
@@ -655,14 +655,14 @@ public class StringHelper {
 
             if (rxType == ScheduleGroup.RX_TYPE.DAYS) {
 
-                Stock dd = sGroup.getStock();
+                Stock stock = sGroup.getStock();
                 int amount = 0;
-                if (dd.getNextStockReminder() != null) {
+                if (stock.getNextStockReminder() != null) {
 
-                    Integer daysLeft = StringHelper.getDaysLeft(dd.getNextStockReminder(), ctx);
+                    Integer daysLeft = StringHelper.getDaysLeft(stock.getNextStockReminder(), ctx);
                     // If the days cannot be computed, the default stock is shown; with no reminder
                     // date the amount is 0.
-                    amount = (daysLeft != null) ? daysLeft : dd.getDefaultStock();
+                    amount = (daysLeft != null) ? daysLeft : stock.getDefaultStock();
                 }
 
                 return ctx.getString(R.string.medinfo_refill_days_left, String.valueOf(amount));
@@ -783,11 +783,11 @@ public class StringHelper {
         return str;
     }
 
-    private static int getFormatDateChoice(Calendar cal2, Calendar now) {
+    private static int getFormatDateChoice(Calendar cal, Calendar now) {
         int choice;
-        if (now.get(Calendar.YEAR) != cal2.get(Calendar.YEAR)) {
+        if (now.get(Calendar.YEAR) != cal.get(Calendar.YEAR)) {
             choice = DATE_WITH_YEAR;
-        } else if (cal2.getTimeInMillis() - now.getTimeInMillis() > WEEK) {
+        } else if (cal.getTimeInMillis() - now.getTimeInMillis() > WEEK) {
             choice = DATE_WITHOUT_DAY_NAME;
         } else {
             choice = DATE_WITH_DAY_NAME;
@@ -864,11 +864,11 @@ public class StringHelper {
         return dateFormatter.format(cal.getTime()) + "";
     }
 
-    private static int getFormatDateChoiceNew(Calendar cal2, Calendar now) {
+    private static int getFormatDateChoiceNew(Calendar cal, Calendar now) {
         int choice;
-        if (now.get(Calendar.YEAR) != cal2.get(Calendar.YEAR)) {
+        if (now.get(Calendar.YEAR) != cal.get(Calendar.YEAR)) {
             choice = DATE_WITH_YEAR;
-        } else if (cal2.getTimeInMillis() - now.getTimeInMillis() > WEEK) {
+        } else if (cal.getTimeInMillis() - now.getTimeInMillis() > WEEK) {
             choice = DATE_WITHOUT_DAY_NAME;
         } else {
             choice = DATE_WITH_DAY_NAME;
