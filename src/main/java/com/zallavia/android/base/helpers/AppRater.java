@@ -2,6 +2,7 @@ package com.zallavia.android.base.helpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class AppRater {
 	}
 
 	private void init() {
-		prefs = mContext.getSharedPreferences(PREF_FILE_NAME, 0);    // 0 - for private mode
+		prefs = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 
 		// Increment launch counter
@@ -116,7 +117,7 @@ public class AppRater {
 	 */
 	private long getTimeInMillisFromLaunch(int days)
 	{
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, 0);    // 0 - for private mode
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		Long firstLaunch = prefs.getLong("date_firstlaunch", 0);
 
 		Calendar calendar = Calendar.getInstance();

@@ -197,7 +197,7 @@ public class DevLogHelper {
         }
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences(AppRater.PREF_FILE_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(AppRater.PREF_FILE_NAME, Context.MODE_PRIVATE);
             // -1 marks that the AppRater launch counter was never written.
             data.appLaunchCount = prefs.getLong("launch_count", -1);
         } catch (Exception e) {

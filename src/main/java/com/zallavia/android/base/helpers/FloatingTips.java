@@ -56,7 +56,7 @@ public class FloatingTips {
         if (tipView == null) {
             return null;
         }
-        AnimationHelper.popup(tipView, 400).start();
+        AnimationHelper.popup(tipView, ANIM_DURATION).start();
         return tipView;
     }
 
@@ -88,7 +88,7 @@ public class FloatingTips {
             }
             setToolTipType(tipView, pos, type, noBackground);
             tipView.setText(txt);
-            // 4 is INVISIBLE. The tip is added and laid out hidden, then revealed later by the
+            // The tip is added and laid out hidden, then revealed later by the
             // popup animation.
             tipView.setVisibility(View.INVISIBLE);
             rootLayout.addView(tipView);
@@ -118,7 +118,7 @@ public class FloatingTips {
         if (tipView == null || !isVisible(tipView)) {
             return false;
         }
-        AnimationHelper.popout(tipView, 400).start();
+        AnimationHelper.popout(tipView, ANIM_DURATION).start();
         return true;
     }
 
@@ -143,21 +143,21 @@ public class FloatingTips {
         if (TextUtils.isEmpty(id) || !this.map.containsKey(id)) {
             return false;
         }
-        AnimationHelper.popout(this.map.get(id), 400).start();
+        AnimationHelper.popout(this.map.get(id), ANIM_DURATION).start();
         return true;
     }
 
     public void open(View tipView) {
         if (tipView != null) {
-            AnimationHelper.popup(tipView, 400).start();
+            AnimationHelper.popup(tipView, ANIM_DURATION).start();
         }
     }
 
     /**
-     * 0 is VISIBLE. INVISIBLE and GONE both count as not visible.
+     * INVISIBLE and GONE both count as not visible.
      */
     public static boolean isVisible(View v) {
-        if (v.getVisibility() == 0) {
+        if (v.getVisibility() == View.VISIBLE) {
             return true;
         }
         return false;

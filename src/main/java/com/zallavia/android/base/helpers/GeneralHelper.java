@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.zallavia.android.base.client.adapters.HoursLineHolder;
 import com.zallavia.android.base.client.enums.WebRequestType;
+import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.User;
 import com.zallavia.android.base.db.DatabaseManager;
@@ -274,9 +275,9 @@ public class GeneralHelper {
 	public static String getInstructionsSummary(ScheduleGroup medicationGroup, Context context)
 	{
 		StringBuilder ret = new StringBuilder();
-		// food instruction 3 means "none"
-		boolean shouldAppendComma = medicationGroup.getFoodInstructions() != 3;
-		if (medicationGroup.getFoodInstructions() != 3)
+		// food instruction NM_FOOD means "none"
+		boolean shouldAppendComma = medicationGroup.getFoodInstructions() != Medicine.NM_FOOD;
+		if (medicationGroup.getFoodInstructions() != Medicine.NM_FOOD)
 			ret.append(getFoodOptionText(medicationGroup.getFoodInstructions(), context));
 
 		if (!TextUtils.isEmpty(medicationGroup.getFreeInstructions()))
@@ -297,15 +298,15 @@ public class GeneralHelper {
 		String ret = "";
 		switch (foodOption)
 		{
-			case 0:
+			case Medicine.BEFORE_FOOD:
 				ret = context.getResources().getString(R.string.label_beforefood);
 				break;
 
-			case 1:
+			case Medicine.WITH_FOOD:
 				ret = context.getResources().getString(R.string.label_withfood);
 				break;
 
-			case 2:
+			case Medicine.AFTER_FOOD:
 				ret = context.getResources().getString(R.string.label_afterfood);
 				break;
 		}
@@ -612,7 +613,7 @@ public class GeneralHelper {
 	{
 		// Falls back to 0 when the first-launch time was never stored, which makes the result the
 		// time since the epoch.
-		Long firstLaunch = context.getSharedPreferences("apprater", 0).getLong("date_firstlaunch", 0L);
+		Long firstLaunch = context.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("date_firstlaunch", 0L);
 		Calendar cal = Calendar.getInstance();
 		long timeNow = cal.getTimeInMillis();
 		return timeNow - firstLaunch;

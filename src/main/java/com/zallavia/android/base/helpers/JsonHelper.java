@@ -312,7 +312,7 @@ public class JsonHelper {
 			}
 			// reminder values missing: derive them from the hours string
 			if ((group.getReminderType() == -1 || group.getReminderNumber() == -1) && !TextUtils.isEmpty(group.getConsumptionHoursString())) {
-				group.setReminderType(0);
+				group.setReminderType(ScheduleGroup.REMINDER_TYPE_FREQUENCY);
 				ScheduleHelper scheduleHelper = new ScheduleHelper((Application) context.getApplicationContext());
 				group.setReminderNumber(scheduleHelper.getConsumptionHoursArrFromString(group.getConsumptionHoursString()).length);
 			}

@@ -97,7 +97,7 @@ public class NotificationHelper
 
 		mNotifyBuilder.setContentIntent(contentIntent);
 		mNotifyBuilder.setAutoCancel(true);
-        mNotifyBuilder.setPriority(1);
+        mNotifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         mNotifyBuilder.setWhen(System.currentTimeMillis());
 		mNotifyBuilder.setShowWhen(showWhen);
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);

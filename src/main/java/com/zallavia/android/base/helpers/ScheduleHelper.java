@@ -13,6 +13,7 @@ import com.google.zxing.client.android.AlarmService;
 import com.google.zxing.client.android.MorningAlarmReciever;
 import com.google.zxing.client.android.SingleMorningAlarmReceiver;
 import com.zallavia.android.base.dataobjects.Medicine;
+import com.zallavia.android.base.dataobjects.PreDefinedMedBase;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleGroup.CycleData;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
@@ -249,7 +250,7 @@ public class ScheduleHelper {
                         // placebos are shown.
                         if (pillNumCycle > cycleData.pillDaysNum) {
                             // item falls in the break part of the cycle
-                            item.setItemType(1);
+                            item.setItemType(ScheduleItem.TYPE_PLACEEBO);
                             isAddItem = cycleData.showPlacebo;
                         }
 
@@ -365,9 +366,9 @@ public class ScheduleHelper {
                 cal.setTime(lastCreatedItem.getActualDateTime());
                 // After a type-3 break item, the next cycle begins breakDaysNum days later. After
                 // a type-2 item, that regular item already exists, so the first one is skipped.
-                if (lastCreatedItem.getItemType() == 3)
+                if (lastCreatedItem.getItemType() == ScheduleItem.TYPE_NUVARING_REMOVE)
                     cal.add(Calendar.DAY_OF_MONTH, cycleData.breakDaysNum);
-                else if (lastCreatedItem.getItemType() == 2)
+                else if (lastCreatedItem.getItemType() == ScheduleItem.TYPE_NUVARING_INSERT)
                     skipPlacebo = true; // the first cycle's regular item already exists
             }
         }
@@ -385,7 +386,7 @@ public class ScheduleHelper {
                 itemsToCreate.add(item);
             skipPlacebo = false;
 
-            item.setItemType(2);
+            item.setItemType(ScheduleItem.TYPE_NUVARING_INSERT);
             item.setGroup(group);
             item.setQuantity(1f);
             item.setNextAlarm(false);
@@ -405,7 +406,7 @@ public class ScheduleHelper {
             ScheduleItem placeboItem = new ScheduleItem();
             itemsToCreate.add(placeboItem);
 
-            placeboItem.setItemType(3);
+            placeboItem.setItemType(ScheduleItem.TYPE_NUVARING_REMOVE);
             placeboItem.setGroup(group);
             placeboItem.setQuantity(1f);
             placeboItem.setNextAlarm(false);
@@ -452,7 +453,7 @@ public class ScheduleHelper {
         if (cycleData != null) {
             // Only a 21/7 cycle counts. The non-short-circuit & still gives the right boolean
             // result here.
-            isCycle = cycleData.pillDaysNum == 21 & cycleData.breakDaysNum == 7;
+            isCycle = cycleData.pillDaysNum == PreDefinedMedBase.NUVARING_CYCLE_PILL_DAYS & cycleData.breakDaysNum == PreDefinedMedBase.NUVARING_CYCLE_BREAK_DAYS;
         }
         return isMedNameNuvaRing && isCycle;
     }

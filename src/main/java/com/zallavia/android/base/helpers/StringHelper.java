@@ -70,16 +70,16 @@ public class StringHelper {
     public static String instructions2String(int instructions, Context ctx) {
         String retInst = "";
         switch (instructions) {
-            case 0:
+            case Medicine.BEFORE_FOOD:
                 retInst = ctx.getString(R.string.label_before);
                 break;
-            case 1:
+            case Medicine.WITH_FOOD:
                 retInst = ctx.getString(R.string.label_with);
                 break;
-            case 2:
+            case Medicine.AFTER_FOOD:
                 retInst = ctx.getString(R.string.label_after);
                 break;
-            case 3:
+            case Medicine.NM_FOOD:
                 retInst = "";
                 break;
             default:
@@ -410,16 +410,16 @@ public class StringHelper {
     public static String getFoodInstructionsText(int instIntVal, Context context) {
         String text = "";
         switch (instIntVal) {
-            case 0:
+            case Medicine.BEFORE_FOOD:
                 text = context.getString(R.string.label_beforefood);
                 break;
-            case 1:
+            case Medicine.WITH_FOOD:
                 text = context.getString(R.string.label_withfood);
                 break;
-            case 2:
+            case Medicine.AFTER_FOOD:
                 text = context.getString(R.string.label_afterfood);
                 break;
-            case 3:
+            case Medicine.NM_FOOD:
                 text = context.getString(R.string.label_nmfood);
                 break;
             default:
@@ -640,8 +640,8 @@ public class StringHelper {
             detail.append(quantity_txt.toLowerCase(Locale.getDefault())).append(' ');
         }
 
-        // Food instruction 3 has no text, so it is skipped.
-        if (sg.getFoodInstructions() != 3) {
+        // Food instruction NM_FOOD has no text, so it is skipped.
+        if (sg.getFoodInstructions() != Medicine.NM_FOOD) {
             detail.append(instructions2String(sg.getFoodInstructions(), ctx));
         }
 

@@ -2,6 +2,7 @@ package com.zallavia.android.base.helpers.schedule;
 
 import android.content.Context;
 
+import com.zallavia.android.base.dataobjects.Medicine;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
@@ -85,7 +86,7 @@ public class HumiraSchedule implements CustomSchedule {
                 item.setOriginalDateTime(day.dateTime.getTime());
                 item.setActualDateTime(day.dateTime.getTime());
                 item.setStatus("pending");
-                item.setItemType(0);
+                item.setItemType(ScheduleItem.TYPE_NORMAL);
                 item.setSnoozeCounter(0);
                 item.setNotes(day.instructions);
 
@@ -122,7 +123,7 @@ public class HumiraSchedule implements CustomSchedule {
                     item.setOriginalDateTime(nextDate.getTime());
                     item.setActualDateTime(nextDate.getTime());
                     item.setStatus("pending");
-                    item.setItemType(0);
+                    item.setItemType(ScheduleItem.TYPE_NORMAL);
                     item.setSnoozeCounter(0);
                     item.setNotes(continuing.instructions);
 
@@ -209,7 +210,7 @@ public class HumiraSchedule implements CustomSchedule {
         group.setType(4);
 
         group.setDose(-1f);
-        group.setFoodInstructions(3);
+        group.setFoodInstructions(Medicine.NM_FOOD);
         group.setFreeInstructions("");
         group.setUser(user);
 

@@ -50,7 +50,7 @@ public class AdditiveDataProcessor implements VitalsDataProcessor {
                     vp.value +=f;
                 }
             } else {
-                vp.value = -1;
+                vp.value = VitalsGraphPoint.NO_VALUE;
             }
         }
 

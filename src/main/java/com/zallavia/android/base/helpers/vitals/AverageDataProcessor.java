@@ -50,7 +50,7 @@ public class AverageDataProcessor implements VitalsDataProcessor {
                 // to be non-empty here, so there is no division by zero.
                 vp.value = res / vitalsItemList.size();
             } else {
-                vp.value = -1;
+                vp.value = VitalsGraphPoint.NO_VALUE;
             }
         }
 
