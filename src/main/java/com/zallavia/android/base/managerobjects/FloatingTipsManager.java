@@ -120,12 +120,12 @@ public class FloatingTipsManager {
 
     public void dismiss(int key) {
         if (map.containsKey(key)){
-            String md5 = map.get(key);
+            String anchorKey = map.get(key);
             boolean res = false;
             // dismiss is keyed by the view string stored in show; the entry is removed only if
             // FloatingTips reports success, so a failed dismiss can be retried.
-            if (!TextUtils.isEmpty(md5)){
-                res = floatingTips.dismiss(md5);
+            if (!TextUtils.isEmpty(anchorKey)){
+                res = floatingTips.dismiss(anchorKey);
             }
             if (res) {
                 map.remove(key);

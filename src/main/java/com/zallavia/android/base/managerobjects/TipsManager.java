@@ -77,13 +77,13 @@ public class TipsManager {
         }
 
         @Override
-        public T getItem(int arg0) {
-            return mObjects.get(arg0);
+        public T getItem(int position) {
+            return mObjects.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
