@@ -175,32 +175,23 @@ public class SoundThemesManager {
      */
     public void loadThemes(Context context) {
 
-        SoundTheme theme1 = getTheme(context, THEME_SHAKING_PILLBOX);
-        this.soundThemes.add(theme1);
+        this.soundThemes.add(getTheme(context, THEME_SHAKING_PILLBOX));
 
-        SoundTheme theme2 = getTheme(context, THEME_OBAMA);
-        this.soundThemes.add(theme2);
+        this.soundThemes.add(getTheme(context, THEME_OBAMA));
 
-        SoundTheme theme3 = getTheme(context, THEME_AUSTIN_POWERS);
-        this.soundThemes.add(theme3);
+        this.soundThemes.add(getTheme(context, THEME_AUSTIN_POWERS));
 
-        SoundTheme theme4 = getTheme(context, THEME_DR_EVIL);
-        this.soundThemes.add(theme4);
+        this.soundThemes.add(getTheme(context, THEME_DR_EVIL));
 
-        SoundTheme theme5 = getTheme(context, THEME_STAR_WARS);
-        this.soundThemes.add(theme5);
+        this.soundThemes.add(getTheme(context, THEME_STAR_WARS));
 
-        SoundTheme theme6 = getTheme(context, THEME_NAGGIN_MOM);
-        this.soundThemes.add(theme6);
+        this.soundThemes.add(getTheme(context, THEME_NAGGIN_MOM));
 
-        SoundTheme theme7 = getTheme(context, THEME_ELSA);
-        this.soundThemes.add(theme7);
+        this.soundThemes.add(getTheme(context, THEME_ELSA));
 
-        SoundTheme theme8 = getTheme(context, THEME_BOSTON);
-        this.soundThemes.add(theme8);
+        this.soundThemes.add(getTheme(context, THEME_BOSTON));
 
-        SoundTheme theme9 = getTheme(context, THEME_BASEBALL);
-        this.soundThemes.add(theme9);
+        this.soundThemes.add(getTheme(context, THEME_BASEBALL));
     }
 
     /**
