@@ -361,12 +361,12 @@ public class GcmIntentService extends IntentService
         {
             // Nothing is stored here; AlarmService receives the group's server id as an Integer
             // under "handledScheduledGroup" and acts on the "set_external_med_and_group" action.
-            Intent gcm2 = new Intent(context, AlarmService.class);
-            gcm2.putExtra("handledScheduledGroup",
+            Intent alarmServiceIntent = new Intent(context, AlarmService.class);
+            alarmServiceIntent.putExtra("handledScheduledGroup",
                     Integer.valueOf(intent.getExtras().getString("groupServerId")));
-            gcm2.putExtra("newuser", false);
-            gcm2.setAction("set_external_med_and_group");
-            context.startService(gcm2);
+            alarmServiceIntent.putExtra("newuser", false);
+            alarmServiceIntent.setAction("set_external_med_and_group");
+            context.startService(alarmServiceIntent);
         }
         catch (Exception e)
         {
@@ -380,14 +380,14 @@ public class GcmIntentService extends IntentService
     {
         try
         {
-            Intent gcm2 = new Intent(context, AlarmService.class);
+            Intent alarmServiceIntent = new Intent(context, AlarmService.class);
             // "actualDateTime" must be a decimal long and is passed as the alarm time in
             // milliseconds; a non-numeric value throws NumberFormatException, which is logged, and
             // no service starts.
-            gcm2.putExtra("nextAlarmDateInMillis",
+            alarmServiceIntent.putExtra("nextAlarmDateInMillis",
                     Long.valueOf(intent.getExtras().getString("actualDateTime")).longValue());
-            gcm2.setAction("launch_alarm");
-            context.startService(gcm2);
+            alarmServiceIntent.setAction("launch_alarm");
+            context.startService(alarmServiceIntent);
         }
         catch (Exception e)
         {
@@ -440,9 +440,9 @@ public class GcmIntentService extends IntentService
         if (newVersion > currentVersion) {
             // Tapping opens the store path built by Config through ACTION_VIEW instead of an app
             // activity.
-            Intent gcm2 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(Config.createStoreRatePath(this)));
-            gcm2.putExtra("stop_service_from_notification", true);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 1, gcm2, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent storeIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(Config.createStoreRatePath(this)));
+            storeIntent.putExtra("stop_service_from_notification", true);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 1, storeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             String title = context.getString(R.string.title_newversion, context.getString(R.string.app_inapp_name));
             String message = context.getString(R.string.message_newversion);
             String sound = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
@@ -461,13 +461,13 @@ public class GcmIntentService extends IntentService
             group = DatabaseManager.getInstance().getScheduleGroupByServerId(
                     Integer.valueOf(intent.getExtras().getString("groupServerId")));
             if(group!=null) {
-                Intent gcm2 = new Intent(context, AlarmService.class);
+                Intent alarmServiceIntent = new Intent(context, AlarmService.class);
                 // The same "handledScheduledGroup" key that handleAddMessage fills with an Integer
                 // carries a whole ScheduleGroup here, so AlarmService must read it according to
                 // the action.
-                gcm2.putExtra("handledScheduledGroup", group);
-                gcm2.setAction("remove_external_group");
-                context.startService(gcm2);
+                alarmServiceIntent.putExtra("handledScheduledGroup", group);
+                alarmServiceIntent.setAction("remove_external_group");
+                context.startService(alarmServiceIntent);
             }
         }
         catch (Exception e)
@@ -790,9 +790,9 @@ public class GcmIntentService extends IntentService
         // The stored value and the value carried by the WeldeNorEvent posted below are the same 2.
         Config.saveIntPref("human_api_data_available", 2, context);
 
-        Intent gcm2 = new Intent(this, MainActivity.class);
-        gcm2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, gcm2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String title = getString(R.string.meds_summary_success_title);
         String message = getString(R.string.human_api_notification_message);
         String sound = Settings.System.DEFAULT_NOTIFICATION_URI.toString();

@@ -146,9 +146,9 @@ public class GoogleFitService extends IntentService {
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS).build();
 
         // Blocks for up to CONNECTION_TIMEOIT_SEC seconds waiting for the result.
-        DataReadResult stepsResults = Fitness.HistoryApi.readData(apiClient, sessionReadRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
+        DataReadResult activityResults = Fitness.HistoryApi.readData(apiClient, sessionReadRequest).await(CONNECTION_TIMEOIT_SEC, TimeUnit.SECONDS);
 
-        for (DataSet dataSet : stepsResults.getDataSets()) {
+        for (DataSet dataSet : activityResults.getDataSets()) {
 
             for (DataPoint dp : dataSet.getDataPoints()) {
 
@@ -347,18 +347,18 @@ public class GoogleFitService extends IntentService {
             if (dataReadResult != null) {
 
                 List<DataSet> dataSets = combineDataSets(dataReadResult);
-                List<VitalsItem> weightItems = new ArrayList<VitalsItem>();
+                List<VitalsItem> vitalItems = new ArrayList<VitalsItem>();
 
                 for (DataSet dataSet : dataSets) {
 
-                    List<VitalsItem> batchWeightItems = processSingleStepsRecord(dataSet);
-                    if (!batchWeightItems.isEmpty()) {
-                        weightItems.addAll(batchWeightItems);
+                    List<VitalsItem> batchItems = processSingleStepsRecord(dataSet);
+                    if (!batchItems.isEmpty()) {
+                        vitalItems.addAll(batchItems);
                     }
                 }
 
                 //Replace the stored steps of the range
-                saveVitalItems(VitalsType.STEPS_COUNT, endTime, startTime, weightItems);
+                saveVitalItems(VitalsType.STEPS_COUNT, endTime, startTime, vitalItems);
 
 
             }
@@ -389,18 +389,18 @@ public class GoogleFitService extends IntentService {
             if (dataReadResult != null) {
 
                 List<DataSet> dataSets = combineDataSets(dataReadResult);
-                List<VitalsItem> weightItems = new ArrayList<VitalsItem>();
+                List<VitalsItem> vitalItems = new ArrayList<VitalsItem>();
 
                 for (DataSet dataSet : dataSets) {
 
-                    List<VitalsItem> batchWeightItems = processSinglePulseRecord(dataSet);
-                    if (!batchWeightItems.isEmpty()) {
-                        weightItems.addAll(batchWeightItems);
+                    List<VitalsItem> batchItems = processSinglePulseRecord(dataSet);
+                    if (!batchItems.isEmpty()) {
+                        vitalItems.addAll(batchItems);
                     }
                 }
 
                 //Replace the stored pulse readings of the range
-                saveVitalItems(VitalsType.PULSE, endTime, startTime, weightItems);
+                saveVitalItems(VitalsType.PULSE, endTime, startTime, vitalItems);
 
 
             }
@@ -430,18 +430,18 @@ public class GoogleFitService extends IntentService {
             if (dataReadResult != null) {
 
                 List<DataSet> dataSets = combineDataSets(dataReadResult);
-                List<VitalsItem> weightItems = new ArrayList<VitalsItem>();
+                List<VitalsItem> vitalItems = new ArrayList<VitalsItem>();
 
                 for (DataSet dataSet : dataSets) {
 
-                    List<VitalsItem> batchWeightItems = processSingleCaloriesIntRecord(VitalsType.CALORIES_SPENT, dataSet);
-                    if (!batchWeightItems.isEmpty()) {
-                        weightItems.addAll(batchWeightItems);
+                    List<VitalsItem> batchItems = processSingleCaloriesIntRecord(VitalsType.CALORIES_SPENT, dataSet);
+                    if (!batchItems.isEmpty()) {
+                        vitalItems.addAll(batchItems);
                     }
                 }
 
                 //Replace the stored calories spent of the range
-                saveVitalItems(VitalsType.CALORIES_SPENT, endTime, startTime, weightItems);
+                saveVitalItems(VitalsType.CALORIES_SPENT, endTime, startTime, vitalItems);
 
 
             }
@@ -472,18 +472,18 @@ public class GoogleFitService extends IntentService {
             if (dataReadResult != null) {
 
                 List<DataSet> dataSets = combineDataSets(dataReadResult);
-                List<VitalsItem> weightItems = new ArrayList<VitalsItem>();
+                List<VitalsItem> vitalItems = new ArrayList<VitalsItem>();
 
                 for (DataSet dataSet : dataSets) {
 
-                    List<VitalsItem> batchWeightItems = processSingleCaloriesIntRecord(VitalsType.CALORIES, dataSet);
-                    if (!batchWeightItems.isEmpty()) {
-                        weightItems.addAll(batchWeightItems);
+                    List<VitalsItem> batchItems = processSingleCaloriesIntRecord(VitalsType.CALORIES, dataSet);
+                    if (!batchItems.isEmpty()) {
+                        vitalItems.addAll(batchItems);
                     }
                 }
 
                 //Replace the stored calories taken of the range
-                saveVitalItems(VitalsType.CALORIES, endTime, startTime, weightItems);
+                saveVitalItems(VitalsType.CALORIES, endTime, startTime, vitalItems);
 
 
             }

@@ -176,8 +176,8 @@ public class NotificationSoundService extends Service implements MediaPlayer.OnC
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        Mlog.e(tag,"Playback error code= "+i);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Mlog.e(tag,"Playback error code= "+what);
         // Returning false lets MediaPlayer call onCompletion, which restores the audio settings
         // and stops the service.
         return false;

@@ -90,16 +90,16 @@ public class QueueService extends IntentService {
 
 
                 //process queue item
-                WebServiceHelper.REQUEST_RESULT runBlocking;
+                WebServiceHelper.REQUEST_RESULT result;
 
                 crashlyticsSetLog(queueItem, attempt);
 
                 if (validateItem(queueItem)) {
 
                 //start processing
-                    runBlocking = queueItem.runBlocking(this);
+                    result = queueItem.runBlocking(this);
 
-                    switch (runBlocking) {
+                    switch (result) {
                         case SUCCESS:
                             removeItemFromQueue(queueItem, true);
                             proceedWithQueue = true;

@@ -110,15 +110,15 @@ public class WidgetDailyListViewsService extends RemoteViewsService{
                 if (todaysItems == null)
                     return;
 
-                    for (ScheduleItem scs : todaysItems) {
+                    for (ScheduleItem item : todaysItems) {
                         try {
 
                             // pending / snooze / missed
-                            if (allowed_status_set.contains(scs.getStatus())) {
+                            if (allowed_status_set.contains(item.getStatus())) {
                                 // Loads the group data for the item; only items with an allowed
                                 // status pay for this lookup.
-                                scs = DatabaseManager.getInstance().getScheduleData(scs);
-                                ScheduleGroup scheduleGroup = scs.getGroup();
+                                item = DatabaseManager.getInstance().getScheduleData(item);
+                                ScheduleGroup scheduleGroup = item.getGroup();
 
                                 // only groups of the default user
 
@@ -129,7 +129,7 @@ public class WidgetDailyListViewsService extends RemoteViewsService{
                                         PillWidgetData data = new PillWidgetData();
                                         data.group = scheduleGroup;
                                         data.medicine = scheduleGroup.getMedicine();
-                                        data.item = scs;
+                                        data.item = item;
                                         mWidgetItems.add(data);
                                     }
                                 }
@@ -137,7 +137,7 @@ public class WidgetDailyListViewsService extends RemoteViewsService{
                             }
 
                         } catch (Exception ex) {
-                            Mlog.e(tag, "error loading widget item: " + scs.getId(), ex);
+                            Mlog.e(tag, "error loading widget item: " + item.getId(), ex);
                             Crashlytics.logException(ex);
                         }
                 }
