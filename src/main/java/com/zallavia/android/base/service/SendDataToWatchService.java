@@ -59,7 +59,7 @@ public class SendDataToWatchService extends IntentService {
 
             // Blocking wait on the put result, allowed here because onHandleIntent runs off the
             // main thread.
-            DataApi.DataItemResult dataItemResult = (DataApi.DataItemResult) Wearable.DataApi.putDataItem(googleApiClient, request).await();
+            DataApi.DataItemResult dataItemResult = Wearable.DataApi.putDataItem(googleApiClient, request).await();
             // A failed put is only logged, and the success log below still runs.
             if (!dataItemResult.getStatus().isSuccess()) {
                 Mlog.e(tag, "ERROR: failed to putDataItem: " + dataItemResult.getStatus());

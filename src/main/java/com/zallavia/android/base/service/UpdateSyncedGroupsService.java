@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.crashlytics.android.Crashlytics;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.User;
-import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper;
@@ -77,8 +76,7 @@ public class UpdateSyncedGroupsService extends IntentService {
                     group.setSyncAccounts(newSyncAcc);
 
                     // go save it and sync to server.
-                    WebServiceQueueItem wsh = WebServiceHelper.createUpdateScheduleGroupRequest(dbm.updateScheduleGroup(group), this);
-                    wsh.enqueueAndRun(this);
+                    WebServiceHelper.createUpdateScheduleGroupRequest(dbm.updateScheduleGroup(group), this).enqueueAndRun(this);
                 }
             }
 

@@ -9,7 +9,6 @@ import com.zallavia.android.base.client.views.WidgetDailyListReceiver;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
 import com.zallavia.android.base.dataobjects.ScheduleItem;
 import com.zallavia.android.base.dataobjects.User;
-import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.db.DatabaseManager;
 import com.zallavia.android.base.eventbus.BusProvider;
 import com.zallavia.android.base.eventbus.RefreshPillboxEvent;
@@ -120,8 +119,7 @@ public class UpgradeGroupsService extends IntentService {
             // The deleted status is stored locally before the request is built from the same group
             // object.
             DatabaseManager.getInstance().updateScheduleGroup(group);
-            WebServiceQueueItem wsh = WebServiceHelper.createUpdateScheduleGroupRequest(group, this);
-            wsh.enqueueAndRun(this);
+            WebServiceHelper.createUpdateScheduleGroupRequest(group, this).enqueueAndRun(this);
 
 
         } catch (Exception ex) {

@@ -73,7 +73,7 @@ public class WatchResponseService extends WearableListenerService {
                 // only changed items from the watch outbox
                 if (1 == event.getType() && uri.toString().contains("/watch_outbox")) {
 
-                    DataApi.DataItemResult result = (DataApi.DataItemResult) Wearable.DataApi.getDataItem(googleApiClient, uri).await();
+                    DataApi.DataItemResult result = Wearable.DataApi.getDataItem(googleApiClient, uri).await();
                     if(result.getStatus().isSuccess()) {
 
                         DataMapItem dataItem = DataMapItem.fromDataItem(result.getDataItem());
