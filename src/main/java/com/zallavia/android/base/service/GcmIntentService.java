@@ -30,6 +30,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.zxing.client.android.AlarmService;
 import com.zallavia.android.base.activities.CrossAlarmActivity;
 import com.zallavia.android.base.activities.MainActivity;
+import com.zallavia.android.base.activities.WeldeNorImportMedsActivity;
 import com.zallavia.android.base.c2dm.GcmBroadcastReceiver;
 import com.zallavia.android.base.client.enums.GroupState;
 import com.zallavia.android.base.client.fragments.ConnectedToUserDialog;
@@ -787,8 +788,8 @@ public class GcmIntentService extends IntentService
         Mlog.i(tag, "human api push");
         new AloomaWrapper().trackEvent("human api notification sent");
 
-        // The stored value and the value carried by the WeldeNorEvent posted below are the same 2.
-        Config.saveIntPref("human_api_data_available", 2, context);
+        // The stored value and the value carried by the WeldeNorEvent posted below are the same.
+        Config.saveIntPref("human_api_data_available", WeldeNorImportMedsActivity.WELDENOR_DATA_STATUS_AVAILABLE, context);
 
         Intent mainIntent = new Intent(this, MainActivity.class);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -800,7 +801,7 @@ public class GcmIntentService extends IntentService
 
         // Posted while handleGcmMessage keeps the service registered, after the notification has
         // been shown.
-        BusProvider.getInstance().post(new WeldeNorEvent(2));
+        BusProvider.getInstance().post(new WeldeNorEvent(WeldeNorImportMedsActivity.WELDENOR_DATA_STATUS_AVAILABLE));
     }
 
 }

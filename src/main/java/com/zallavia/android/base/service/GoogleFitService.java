@@ -195,13 +195,13 @@ public class GoogleFitService extends IntentService {
             String guestName = getString(R.string.label_guest) + "  ";
 
             boolean needUserName = me.isNameEmpty() || me.getName().equalsIgnoreCase(guestName);
-            boolean needGender = me.getGender() == 0;
+            boolean needGender = me.getGender() == User.SEX_UNDEFINED;
 
             if (needUserName || needGender) {
                 Mlog.i(tag, "readUserDetails: need user name? " + needUserName + ", need gender? " + needGender);
 
                 String userName = null;
-                int gender = 0;
+                int gender = User.SEX_UNDEFINED;
 
                 // Without a profile, userName stays null and gender 0, so nothing is updated but
                 // the fetched flag is still set below.
@@ -217,16 +217,16 @@ public class GoogleFitService extends IntentService {
 
                         // Profile codes 0, 1 and 2 become app codes 2, 1 and 3; any other code
                         // leaves gender 0, which counts as unknown and is not saved.
-                        case 0:
-                            gender = 2;
+                        case Person.Gender.MALE:
+                            gender = User.SEX_MALE;
                             break;
 
-                        case 1:
-                            gender = 1;
+                        case Person.Gender.FEMALE:
+                            gender = User.SEX_FEMALE;
                             break;
 
-                        case 2:
-                            gender = 3;
+                        case Person.Gender.OTHER:
+                            gender = User.SEX_OTHER;
                             break;
                     }
 
@@ -247,7 +247,7 @@ public class GoogleFitService extends IntentService {
                 }
 
                 if (needGender) {
-                    if (gender != 0) {
+                    if (gender != User.SEX_UNDEFINED) {
                         me.setGender(gender);
                         needUpdate = true;
 
@@ -758,7 +758,7 @@ public class GoogleFitService extends IntentService {
                     .setAppPackageName(this)
                     .setDataType(DataType.TYPE_HEART_RATE_BPM)
                     .setName("ZallaVia - heart rate " + fromCal.getTimeInMillis())
-                    .setType(0)
+                    .setType(DataSource.TYPE_RAW)
                     .build());
 
             DataPoint dataPoint = dataSet.createDataPoint()

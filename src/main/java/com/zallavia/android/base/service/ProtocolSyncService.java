@@ -58,14 +58,14 @@ public class ProtocolSyncService extends IntentService {
 
             // Guest users, users without a platform, and a null user skip syncing, but an empty
             // event is still posted.
-            if (myUser == null || AuthHelper.isGuestUser(myUser) || myUser.getPlatformId() == 0) {
+            if (myUser == null || AuthHelper.isGuestUser(myUser) || myUser.getPlatformId() == User.PLATFORM_ZALLAVIA) {
                 Mlog.v(tag, "ProtocolSyncService: my user is null or guest or not in platform");
                 return;
             }
 
             // Users on platform 3 start a treatment due today without contacting the server; only
             // the first matching protocol is used.
-            if (3 == myUser.getPlatformId()) {
+            if (User.PLATFORM_RHEUMATOLOGY == myUser.getPlatformId()) {
                 Date currentDate = new Date();
 
                 List<Protocol> protocolsToStart = DatabaseManager.getInstance().getProtocolsWithTreamentStartForDate(currentDate);

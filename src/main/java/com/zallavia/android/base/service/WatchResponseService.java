@@ -71,7 +71,7 @@ public class WatchResponseService extends WearableListenerService {
                 Log.v(tag, ">> item uri: " + uri.toString());
 
                 // only changed items from the watch outbox
-                if (1 == event.getType() && uri.toString().contains("/watch_outbox")) {
+                if (DataEvent.TYPE_CHANGED == event.getType() && uri.toString().contains("/watch_outbox")) {
 
                     DataApi.DataItemResult result = Wearable.DataApi.getDataItem(googleApiClient, uri).await();
                     if(result.getStatus().isSuccess()) {
