@@ -98,12 +98,12 @@ public class PillColors {
      */
     public static int getColorResource(String color, Context context) {
         String[] colorsArr = context.getResources().getStringArray(R.array.addmed_color_names);
-        int colorRes = getArrayIndexByShapeOrColor(colorsArr, color);
-        if (colorRes == -1)
-            colorRes = 0;
+        int colorIndex = getArrayIndexByShapeOrColor(colorsArr, color);
+        if (colorIndex == -1)
+            colorIndex = 0;
         TypedArray colors = context.getResources().obtainTypedArray(R.array.addmed_color_values);
         // Gives -1 if the entry at that index is not a resource.
-        int resId = colors.getResourceId(colorRes, -1);
+        int resId = colors.getResourceId(colorIndex, -1);
         colors.recycle();
         return resId;
     }
