@@ -65,12 +65,10 @@ public class PillBitmapHelper {
 				// pixels and the right half 51.
 				Rect src1 = new Rect(0, 0, (shapeWidth /2), pillShapeBitmap.getHeight());
 				// Source and destination match, so each half is drawn in place without scaling.
-				Rect dst1 = src1;
-				atachmentCanvas.drawBitmap(pillShapeBitmap, src1, dst1, colorP);
+				atachmentCanvas.drawBitmap(pillShapeBitmap, src1, src1, colorP);
 
 				Rect src2 = new Rect((shapeWidth /2), 0, shapeWidth , pillShapeBitmap.getHeight());
-				Rect dst2 = src2;
-				atachmentCanvas.drawBitmap(pillShapeBitmap, src2, dst2, colorP2);
+				atachmentCanvas.drawBitmap(pillShapeBitmap, src2, src2, colorP2);
 			} else {
 				atachmentCanvas.drawBitmap(pillShapeBitmap, 0, 0, colorP);
 			}
