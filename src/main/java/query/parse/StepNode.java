@@ -28,7 +28,7 @@ public class StepNode extends BaseNode {
     }
     Object output = null;
     switch (kind) {
-      case 0:
+      case STEPS:
         // evaluate each child step on the output of the previous one
         if (getChildCount() == 0) {
           return output;
@@ -39,11 +39,11 @@ public class StepNode extends BaseNode {
           output = getChild(i).evaluate(output);
         }
         break;
-      case 7:
+      case LITERAL:
         // just return a constant
         output = value;
         break;
-      case 1:
+      case FILTER:
         // is it a positional filter?
         if ((value instanceof Integer)) {
           int index = Integer.class.cast(value);
@@ -72,7 +72,7 @@ public class StepNode extends BaseNode {
           break;
         }
         // any other input is looked up by name as below
-      case 8:
+      case NAME_STEP:
         // attempt to return each element's sub-element by the value of the
         // identifying name in this node
         if (input instanceof query.data.Element) {
