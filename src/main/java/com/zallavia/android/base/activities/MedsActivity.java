@@ -211,29 +211,21 @@ public class MedsActivity extends DefaultFragmentActivityActionBar implements On
       else
       {
          // Restored cards are found by tag; cards not added yet keep fresh instances.
-         addMedCardFragment = MedAddMedCardFragment.newInstance(modeNew);
-         addMedCardFragment = findCard(addMedCardFragment, addMedCardFragment.getFragmentTag());
-         reminderMedCardFragment = MedReminderCardFragment.newInstance();
-         reminderMedCardFragment = findCard(reminderMedCardFragment, reminderMedCardFragment.getFragmentTag());
-         shapeColorCardFragment = MedShapeColorCardFragment.newInstance();
-         shapeColorCardFragment = findCard(shapeColorCardFragment, shapeColorCardFragment.getFragmentTag());
-         doctorMedCardFragment = MedDoctorCardFragment.newInstance();
-         doctorMedCardFragment = findCard(doctorMedCardFragment, doctorMedCardFragment.getFragmentTag());
-         howToUseMedCardFragment = MedHowToUseCardFragment.newInstance();
-         howToUseMedCardFragment = findCard(howToUseMedCardFragment, howToUseMedCardFragment.getFragmentTag());
-         presciptionRefilMedCardFragment = MedPresciptionRefilCardFragment.newInstance();
-         presciptionRefilMedCardFragment = findCard(presciptionRefilMedCardFragment, presciptionRefilMedCardFragment.getFragmentTag());
-         medFriendCardFragment = MedMedFriendCardFragment.newInstance();
-         medFriendCardFragment = findCard(medFriendCardFragment, medFriendCardFragment.getFragmentTag());
-         medSuccessCardFragment = MedSuccessCardFragment.newInstance();
-         medSuccessCardFragment = findCard(medSuccessCardFragment, medSuccessCardFragment.getFragmentTag());
+         addMedCardFragment = findCard(MedAddMedCardFragment.newInstance(modeNew));
+         reminderMedCardFragment = findCard(MedReminderCardFragment.newInstance());
+         shapeColorCardFragment = findCard(MedShapeColorCardFragment.newInstance());
+         doctorMedCardFragment = findCard(MedDoctorCardFragment.newInstance());
+         howToUseMedCardFragment = findCard(MedHowToUseCardFragment.newInstance());
+         presciptionRefilMedCardFragment = findCard(MedPresciptionRefilCardFragment.newInstance());
+         medFriendCardFragment = findCard(MedMedFriendCardFragment.newInstance());
+         medSuccessCardFragment = findCard(MedSuccessCardFragment.newInstance());
       }
    }
 
    @SuppressWarnings("unchecked")
-   private <T extends Fragment> T findCard(T card, String tag)
+   private <T extends MedBaseCardFragment> T findCard(T card)
    {
-      Fragment found = getFragmentManager().findFragmentByTag(tag);
+      Fragment found = getFragmentManager().findFragmentByTag(card.getFragmentTag());
       return found != null ? (T) found : card;
    }
    
