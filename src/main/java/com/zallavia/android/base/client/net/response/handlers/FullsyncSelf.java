@@ -48,6 +48,21 @@ import org.json.JSONObject;
  */
 public class FullsyncSelf extends DefaultResponseHandler {
 
+	/** Reads the protocols' "yyyy-MM-dd'T'HH:mm:ss'Z'" dates as UTC, which the 'Z' says they are. */
+	static final JsonDeserializer<Date> UTC_DATES = new JsonDeserializer<Date>() {
+		@Override
+		public Date deserialize(JsonElement json, Type typeOfT,
+				JsonDeserializationContext ctx) throws JsonParseException {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			try {
+				return format.parse(json.getAsString());
+			} catch (ParseException e) {
+				throw new JsonParseException(e);
+			}
+		}
+	};
+
 	public static final String tag = "queueService.FullsyncSelf";
 
 	/**
@@ -230,19 +245,7 @@ public class FullsyncSelf extends DefaultResponseHandler {
 			// Dates are read in the literal UTC form "yyyy-MM-dd'T'HH:mm:ss'Z'", e.g.
 			// "2020-01-31T08:00:00Z". Other formats fail that protocol.
 			gb.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			gb.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
-				@Override
-				public Date deserialize(JsonElement json, Type typeOfT,
-						JsonDeserializationContext ctx) throws JsonParseException {
-					SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-					format.setTimeZone(TimeZone.getTimeZone("UTC"));
-					try {
-						return format.parse(json.getAsString());
-					} catch (ParseException e) {
-						throw new JsonParseException(e);
-					}
-				}
-			});
+			gb.registerTypeAdapter(Date.class, UTC_DATES);
 			Gson gson = gb.create(); 
 			int size = protocolsJson.length();
 			for (int i = 0; i < size; i++) {				

@@ -4,10 +4,6 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonDeserializer;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
 import com.zallavia.android.base.client.net.response.ProtocolSyncResponse;
 import com.zallavia.android.base.client.net.response.Response;
 import com.zallavia.android.base.dataobjects.ScheduleGroup;
@@ -16,12 +12,7 @@ import com.zallavia.android.base.dataobjects.WebServiceQueueItem;
 import com.zallavia.android.base.helpers.Mlog;
 import com.zallavia.android.base.helpers.WebServiceHelper.REQUEST_RESULT;
 
-import java.lang.reflect.Type;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Deserializes an OK sync response with Gson into ProtocolSyncResponse, using a custom
@@ -45,19 +36,7 @@ public class ProtocolSync extends DefaultResponseHandler {
                 // Dates must be in UTC 'Z' form such as 2020-01-31T08:00:00Z; any other format
                 // throws and takes the error path.
                 gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
-                    @Override
-                    public Date deserialize(JsonElement json, Type typeOfT,
-                            JsonDeserializationContext ctx) throws JsonParseException {
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-                        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        try {
-                            return format.parse(json.getAsString());
-                        } catch (ParseException e) {
-                            throw new JsonParseException(e);
-                        }
-                    }
-                });
+                gsonBuilder.registerTypeAdapter(Date.class, FullsyncSelf.UTC_DATES);
                 gsonBuilder.registerTypeAdapter(ScheduleGroup.class, new ScheduleGroupDeserializer());
                 Gson gson = gsonBuilder.create();
                 // The whole response object is replaced by the parsed one, so its result code
