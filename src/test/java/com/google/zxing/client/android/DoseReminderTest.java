@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /** A dose saved for the next minute is reminded when the clock gets there and is taken on the alarm screen. */
@@ -189,19 +190,21 @@ public class DoseReminderTest {
             shadowOf(am).fireAlarm(alarm);
             runStartedServices();
         }
-        assertEquals(new HashSet<>(Arrays.asList(firstTime, secondTime)), shadowOf(am).getScheduledAlarms().stream()
-                .map(alarm -> shadowOf(alarm.operation).getSavedIntent())
-                .filter(sent -> sent.getBooleanExtra(AlarmService.EXTRA_REPEAT, false))
-                .map(sent -> sent.getLongExtra(AlarmService.EXTRA_NEXT_ALARM_DATE, 0)).collect(Collectors.toSet()));
+        assertEquals(new HashSet<>(Arrays.asList(firstTime, secondTime)), repeatAlarmTimes(am));
 
         // the first alarm's popup is left with back: only its own repeat stops
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent opened = shadowOf(shadowOf(nm).getNotification((int) firstTime).contentIntent).getSavedIntent();
         Robolectric.buildActivity(NewAlarmActivity.class, opened).setup().get().onBackPressed();
         runStartedServices();
-        assertEquals(Collections.singleton(secondTime), shadowOf(am).getScheduledAlarms().stream()
+        assertEquals(Collections.singleton(secondTime), repeatAlarmTimes(am));
+    }
+
+    /** The alarm times whose repeat is scheduled with AlarmManager. */
+    private static Set<Long> repeatAlarmTimes(AlarmManager am) {
+        return shadowOf(am).getScheduledAlarms().stream()
                 .map(alarm -> shadowOf(alarm.operation).getSavedIntent())
                 .filter(sent -> sent.getBooleanExtra(AlarmService.EXTRA_REPEAT, false))
-                .map(sent -> sent.getLongExtra(AlarmService.EXTRA_NEXT_ALARM_DATE, 0)).collect(Collectors.toSet()));
+                .map(sent -> sent.getLongExtra(AlarmService.EXTRA_NEXT_ALARM_DATE, 0)).collect(Collectors.toSet());
     }
 }
