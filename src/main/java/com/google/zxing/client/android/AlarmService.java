@@ -113,7 +113,6 @@ public class AlarmService extends IntentService {
     static final String ADD_FIRST_MED_ACTIVITY = "com.zallavia.android.base.activities.AddFirstMedActivity";
 
     private static final int NEXT_ALARM_REQUEST = 0;
-    private static final int REPEAT_ALARM_REQUEST = 1;
     private static final String PREF_REPEAT_COUNT = "repeat_count_";
 
     /** Hours after the first start when the "add your first medicine" reminder shows. */
