@@ -167,6 +167,7 @@ public class TimeInputDialog extends Activity {
 		
 		mParentLayout = (LinearLayout)findViewById(R.id.layout);
 		mDaysLayout = (LinearLayout)findViewById(R.id.days);
+		mTvShortMsg = (TextView)findViewById(R.id.si_tv_short_message);
 		mTvLongMsg = (TextView)findViewById(R.id.si_tv_long_message);
 		this.toggleMap = new HashMap<String, ToggleButton>();
 		// With the AM/PM preference on, labels below switch to 12-hour form.

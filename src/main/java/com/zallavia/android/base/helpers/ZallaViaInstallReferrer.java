@@ -2,7 +2,7 @@
  * Handles the install-referrer broadcast: the "referrer" extra is logged, sent to analytics and
  * Crashlytics, then parsed as a URL query. When utm_campaign is mf_code_invite, utm_content is the
  * invite code; the receiver then sets the main-activity start flag and the need to register, and
- * either stores the code as pending_invite_code when no default user exists yet or calls
+ * stores the code as pending_invite_code; when a default user exists already it also calls
  * ConnectToUserResponseHandler.addPendingUserRequest.
  */
 package com.zallavia.android.base.helpers;
@@ -60,6 +60,7 @@ public class ZallaViaInstallReferrer extends BroadcastReceiver {
                     Log.i("install", "default user is null");
                     Config.saveStringPref("pending_invite_code", inviteCode, context);
                 } else {
+                    Config.saveStringPref("pending_invite_code", inviteCode, context);
                     ConnectToUserResponseHandler.addPendingUserRequest(context);
                 }
 

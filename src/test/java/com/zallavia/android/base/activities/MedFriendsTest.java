@@ -135,6 +135,28 @@ public class MedFriendsTest {
         assertEquals("Ibuprofen 200 mg", groups.get(0).getMedicine().getName());
     }
 
+    /** A referrer that comes after the start made the local user is kept, and connects once the guest registration answers. */
+    @Test
+    public void installReferrerAfterTheLocalUserIsMadeConnectsOnRegistration() throws Exception {
+        User ann = registerGuest("Ann");
+        assertEquals(REQUEST_RESULT.SUCCESS, new WebServiceQueueItem(WebRequestType.INVITE_MEDFRIEND, "fname=Bob", ann.getId()).runBlocking(app));
+        String code = ((AddMedfriendResponse) REQUEST_RESULT.SUCCESS.getResponseDetails()).inviteCode;
+        int annServerId = ann.getServerId();
+
+        DatabaseManager.getInstance().resetDB();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.setDefaultUser(null);
+        RegisterGuest.createDefaulUser(app);
+        new ZallaViaInstallReferrer().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+                .putExtra("referrer", "utm_campaign=mf_code_invite&utm_content=" + code));
+        assertEquals(REQUEST_RESULT.SUCCESS, RegisterGuest.createRegisterGuestRequest(app).runBlocking(app));
+
+        WebServiceQueueItem connect = DatabaseManager.getInstance().getTopWsQueueItem();
+        assertEquals(WebRequestType.CONNECT_TO_USER, connect.getRequestType());
+        assertEquals(REQUEST_RESULT.SUCCESS, connect.runBlocking(app));
+        assertTrue(DatabaseManager.getInstance().getUserByServerId(annServerId).isMedFriendRelation());
+    }
+
     public static class EventCatcher {
         ConnectedToUserEvent event;
 

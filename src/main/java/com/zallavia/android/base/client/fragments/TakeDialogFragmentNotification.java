@@ -335,6 +335,14 @@ public class TakeDialogFragmentNotification extends DialogFragment {
             }
         });
 
+        takeBtn = (Button) root.findViewById(R.id.take_dialog_btn_take);
+        takeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onTakeBtnClicked();
+            }
+        });
+
         if (isSetExactTimeOpen && root.findViewById(R.id.ntf_hours_root) == null) {
             showConfirmTakeLayout();
         }

@@ -270,8 +270,11 @@ public class VitalsGraphView extends View {
             }
         }
 
-        // Positions are not recalculated here; the invalidate override recalculates them only
-        // while graphAreaRect is still null.
+        // Once laid out, the points and labels are recalculated for the new data; before that,
+        // the invalidate override calculates them while graphAreaRect is still null.
+        if (graphAreaRect != null) {
+            calculateDataPoints();
+        }
         invalidate();
     }
 

@@ -1,11 +1,10 @@
 package com.zallavia.android.base.feed.json;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.zallavia.android.base.feed.cards.RemoteFeedCard;
 
 import java.util.List;
-
-import org.json.JSONObject;
 
 /**
  * Gson target for a feed response; field names follow the JSON keys in each SerializedName.
@@ -16,7 +15,7 @@ public class FeedJsonData {
     }
 
     @SerializedName("buttons")
-    public List<JSONObject> buttons;
+    public List<JsonObject> buttons;
 
     /**
      * May hold nulls straight after Gson parsing for cards with an unknown template; parseFeedJson
