@@ -94,23 +94,7 @@ public class DoseReminderTest {
         // a minute or two ahead, so the dose is still to come when the service has saved it
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, 2);
-        ScheduleGroup group = new ScheduleGroup();
-        group.setUser(me);
-        Medicine medicine = new Medicine();
-        medicine.setName("Aspirin");
-        medicine.setShape("tablet");
-        medicine.setColor("orange3");
-        group.setMedicine(medicine);
-        group.setStartDate(new Date());
-        group.setConsumptionHoursString(at.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", at.get(Calendar.MINUTE)));
-        group.setDayConsumption(1);
-        group.setDaysToTake(3);
-        group.setEveryXDays(1);
-        group.setDays(127);
-        group.setScheduled(true);
-        app.startService(new Intent(app, AlarmService.class).setAction("set_med_and_group")
-                .putExtra(AlarmService.EXTRA_GROUP, group));
-        runStartedServices();
+        saveDailyAspirin(me, at);
 
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
@@ -161,24 +145,7 @@ public class DoseReminderTest {
         first.set(Calendar.MILLISECOND, 0);
         Calendar second = (Calendar) first.clone();
         second.add(Calendar.MINUTE, 1);
-        ScheduleGroup group = new ScheduleGroup();
-        group.setUser(me);
-        Medicine medicine = new Medicine();
-        medicine.setName("Aspirin");
-        medicine.setShape("tablet");
-        medicine.setColor("orange3");
-        group.setMedicine(medicine);
-        group.setStartDate(new Date());
-        group.setConsumptionHoursString(first.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", first.get(Calendar.MINUTE))
-                + "," + second.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", second.get(Calendar.MINUTE)));
-        group.setDayConsumption(2);
-        group.setDaysToTake(3);
-        group.setEveryXDays(1);
-        group.setDays(127);
-        group.setScheduled(true);
-        app.startService(new Intent(app, AlarmService.class).setAction("set_med_and_group")
-                .putExtra(AlarmService.EXTRA_GROUP, group));
-        runStartedServices();
+        saveDailyAspirin(me, first, second);
 
         // both alarms fire as AlarmManager would and neither popup is closed yet: each repeats on its own
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -198,6 +165,32 @@ public class DoseReminderTest {
         Robolectric.buildActivity(NewAlarmActivity.class, opened).setup().get().onBackPressed();
         runStartedServices();
         assertEquals(Collections.singleton(secondTime), repeatAlarmTimes(am));
+    }
+
+    /** Saves a three-day Aspirin taken daily at the given times, through AlarmService as the card wizard does. */
+    private void saveDailyAspirin(User me, Calendar... times) {
+        ScheduleGroup group = new ScheduleGroup();
+        group.setUser(me);
+        Medicine medicine = new Medicine();
+        medicine.setName("Aspirin");
+        medicine.setShape("tablet");
+        medicine.setColor("orange3");
+        group.setMedicine(medicine);
+        group.setStartDate(new Date());
+        StringBuilder hours = new StringBuilder();
+        for (Calendar at : times) {
+            hours.append(hours.length() > 0 ? "," : "").append(at.get(Calendar.HOUR_OF_DAY)).append(":")
+                    .append(String.format("%02d", at.get(Calendar.MINUTE)));
+        }
+        group.setConsumptionHoursString(hours.toString());
+        group.setDayConsumption(times.length);
+        group.setDaysToTake(3);
+        group.setEveryXDays(1);
+        group.setDays(127);
+        group.setScheduled(true);
+        app.startService(new Intent(app, AlarmService.class).setAction("set_med_and_group")
+                .putExtra(AlarmService.EXTRA_GROUP, group));
+        runStartedServices();
     }
 
     /** The alarm times whose repeat is scheduled with AlarmManager. */
